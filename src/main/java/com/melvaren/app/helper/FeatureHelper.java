@@ -1,0 +1,52 @@
+package com.melvaren.app.helper;
+
+import com.melvaren.useragent.AccountSession;
+
+/**
+ * 描述：按渠道和app类型开关功能
+ */
+public class FeatureHelper {
+
+    public static final int APP_TYPE_RETAIL = 1;
+    public static final int APP_TYPE_WHOLESALE = 2;
+    public static final int APP_TYPE_CATERING = 3;
+
+    private static final FeatureHelper INSTANCE = new FeatureHelper();
+
+    private static String channel = "";
+    private static int appType = APP_TYPE_CATERING;
+
+    public static FeatureHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 渠道名里的 retail / wholesale 优先于构建时的app类型
+     */
+    public static void init(String channelId, int type) {
+        channel = channelId == null ? "" : channelId;
+        if (channel.contains("wholesale")) {
+            appType = APP_TYPE_WHOLESALE;
+        } else if (channel.contains("retail")) {
+            appType = APP_TYPE_RETAIL;
+        } else {
+            appType = type;
+        }
+    }
+
+    public static boolean isRetail() {
+        return appType == APP_TYPE_RETAIL;
+    }
+
+    public static boolean isWholesale() {
+        return appType == APP_TYPE_WHOLESALE;
+    }
+
+    public static boolean isCatering() {
+        return appType == APP_TYPE_CATERING;
+    }
+
+    public boolean isLogin() {
+        return AccountSession.isLoggedIn();
+    }
+}

@@ -1,0 +1,38 @@
+package com.melvaren.lib.common.util;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Process;
+import android.provider.Settings;
+
+import java.util.List;
+
+/**
+ * 描述：网络与进程工具
+ */
+public class NetworkUtils {
+
+    /**
+     * 当前进程名与包名相同即为主进程
+     */
+    public static boolean isMainProcess(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am == null ? null : am.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo info : processes) {
+                if (info.pid == Process.myPid()) {
+                    return context.getPackageName().equals(info.processName);
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 设备唯一标识
+     */
+    public static String getDeviceId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+}

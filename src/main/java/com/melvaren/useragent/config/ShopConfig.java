@@ -1,0 +1,62 @@
+package com.melvaren.useragent.config;
+
+/**
+ * 描述：用户中心配置
+ */
+public class ShopConfig {
+
+    private static String deviceId;
+    private static String imei;
+    private static String channel;
+    private static String appName;
+    private static int versionCode;
+    private static boolean debug;
+    private static int appType;
+
+    public static void init(String deviceId, String imei, String channel, String appName) {
+        ShopConfig.deviceId = deviceId;
+        ShopConfig.imei = imei;
+        ShopConfig.channel = channel;
+        ShopConfig.appName = appName;
+    }
+
+    public static String getDeviceId() {
+        return deviceId;
+    }
+
+    public static String getImei() {
+        return imei;
+    }
+
+    public static String getChannel() {
+        return channel;
+    }
+
+    public static String getAppName() {
+        return appName;
+    }
+
+    public static int getVersionCode() {
+        return versionCode;
+    }
+
+    public static void setVersionCode(int versionCode) {
+        ShopConfig.versionCode = versionCode;
+    }
+
+    public static boolean isDebug() {
+        return debug;
+    }
+
+    public static void setDebug(boolean debug) {
+        ShopConfig.debug = debug;
+    }
+
+    public static int getAppType() {
+        return appType;
+    }
+
+    public static void setAppType(int appType) {
+        ShopConfig.appType = appType;
+    }
+}
