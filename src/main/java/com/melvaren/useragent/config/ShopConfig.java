@@ -12,6 +12,10 @@ public class ShopConfig {
     private static int versionCode;
     private static boolean debug;
     private static int appType;
+    /**
+     * 云端服务器根地址，默认是本机上的云端替身（stubs/server/cloud/CloudServer.java）
+     */
+    private static String serverUrl = "http://127.0.0.1:8090";
 
     public static void init(String deviceId, String imei, String channel, String appName) {
         ShopConfig.deviceId = deviceId;
@@ -58,5 +62,13 @@ public class ShopConfig {
 
     public static void setAppType(int appType) {
         ShopConfig.appType = appType;
+    }
+
+    public static String getServerUrl() {
+        return serverUrl;
+    }
+
+    public static void setServerUrl(String serverUrl) {
+        ShopConfig.serverUrl = serverUrl;
     }
 }
