@@ -2,17 +2,32 @@ package com.melvaren.useragent;
 
 import android.content.Context;
 
+import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.UserInfo;
 
 /**
- * 描述：当前会话, 离线或在线
+ * 描述：当前会话, 离线或在线; 每个会话有自己的账本数据库
  */
 public abstract class AppSession {
 
     protected final Context context;
 
+    private ServiceManager serviceManager;
+
     protected AppSession(Context context) {
         this.context = context;
+    }
+
+    /**
+     * 账本数据库文件名
+     */
+    protected abstract String getDatabaseName();
+
+    public synchronized ServiceManager getServiceManager() {
+        if (serviceManager == null) {
+            serviceManager = new ServiceManager(context, getDatabaseName());
+        }
+        return serviceManager;
     }
 
     /**

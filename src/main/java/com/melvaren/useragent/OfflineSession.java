@@ -10,4 +10,9 @@ public class OfflineSession extends AppSession {
     public OfflineSession(Context context) {
         super(context);
     }
+
+    @Override
+    protected String getDatabaseName() {
+        return "offline.db";
+    }
 }

@@ -26,6 +26,13 @@ public class SessionManager {
         return instance;
     }
 
+    /**
+     * 进程启动时建立会话
+     */
+    public static synchronized void init(Context context) {
+        instance = new SessionManager(context.getApplicationContext());
+    }
+
     static synchronized SessionManager peek() {
         return instance;
     }

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
-import com.melvaren.app.fragment.BaseFragment;
+import com.melvaren.app.base.BaseFragment;
 
 /**
  * @brief adapter for fragment tabs with page titles

@@ -2,14 +2,47 @@ package com.melvaren.app.presenter.impl;
 
 import android.content.Context;
 
+import com.melvaren.app.presenter.IPresenter;
+
+import java.lang.reflect.Constructor;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * 描述：创建presenter的工厂
+ * 描述：创建presenter的工厂, 每个presenter接口对应一个实现
  */
 public class PresenterFactory {
+
+    private static final Map<Class<? extends IPresenter>, Class<? extends IPresenter>> IMPLEMENTATIONS = new HashMap<>();
 
     private final Context context;
 
     public PresenterFactory(Context context) {
         this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /**
+     * 用实现类里参数能接收该页面的构造方法创建presenter; 接口没有实现时返回null
+     */
+    public <T extends IPresenter> T create(Class<T> type, Object view) {
+        Class<? extends IPresenter> impl = IMPLEMENTATIONS.get(type);
+        if (impl == null) {
+            return null;
+        }
+        try {
+            for (Constructor<?> constructor : impl.getConstructors()) {
+                Class<?>[] params = constructor.getParameterTypes();
+                if (params.length == 1 && params[0].isInstance(view)) {
+                    return type.cast(constructor.newInstance(view));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("无法创建 " + impl.getName(), e);
+        }
+        return null;
     }
 }

@@ -3,14 +3,17 @@ package com.melvaren.app.ui.main;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
+import com.melvaren.app.adapter.FragmentTabAdapter;
+import com.melvaren.app.base.BaseActivity;
+import com.melvaren.app.base.BaseFragment;
 import com.melvaren.app.catering.R;
 
 /**
  * 描述：主界面, 以标签页承载店长首页、货单、库存、管店
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends BaseActivity {
 
     private ViewPager mPager;
     private TabLayout mTabs;
@@ -19,8 +22,29 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        findWidget();
+        initWidget();
+    }
+
+    @Override
+    protected void findWidget() {
+        super.findWidget();
+        findViewById(R.id.common_title_back_btn).setVisibility(View.GONE);
         mPager = findViewById(R.id.main_pager);
         mTabs = findViewById(R.id.main_tabs);
+    }
+
+    @Override
+    protected void initWidget() {
+        super.initWidget();
+        mTitleTv.setText(R.string.melvaren_app_name);
+        BaseFragment[] tabs = {};
+        mPager.setAdapter(new FragmentTabAdapter(getSupportFragmentManager(), tabs));
         mTabs.setupWithViewPager(mPager);
+    }
+
+    @Override
+    protected String getPageId() {
+        return "MainActivity";
     }
 }

@@ -44,7 +44,7 @@ public class SkuTypeListActivity extends SkuBaseListActivity
     }
 
     @Override
-    protected String getItemLabel() {
+    protected String getListTitle() {
         return "规格";
     }
 
@@ -62,16 +62,16 @@ public class SkuTypeListActivity extends SkuBaseListActivity
     }
 
     @Override
-    protected String onDeleteItem(SkuItem2 skuItem) {
+    protected String deleteItem(SkuItem2 skuItem) {
         String error = "";
         // Returns an empty string unless the provider answers -1003. The presenter delete and its
-        // loading dialog run only when showLoading is set.
+        // loading dialog run only when usePresenter is set.
         int result = getContentResolver().delete(Uri.withAppendedPath(ManifestNotifier.SkuTypeTable.getItemBaseUri(getPackageName()), skuItem.getUuid()), null, null);
         // -1003: the sku type is still used by other goods
         if (result == -1003) {
             error = "\"" + skuItem.getName() + "\"被其他商品使用,无法删除";
         } else {
-            if (showLoading) {
+            if (usePresenter) {
                 loadingDialog = LoadingDialogs.show(context, "正在删除");
                 smallShopDataPresenter.deleteSku(skuItem.uuid);
             }
@@ -146,7 +146,7 @@ public class SkuTypeListActivity extends SkuBaseListActivity
     }
 
     @Override
-    protected void onSaveItem(String oldName, String newName) {
+    protected void saveName(String oldName, String newName) {
         ContentValues values = new ContentValues();
         values.put("skuTypeName", newName);
         ContentResolver cResolver = getContentResolver();
@@ -158,7 +158,7 @@ public class SkuTypeListActivity extends SkuBaseListActivity
         } else {
             // 修改规格项
             if (!oldName.equals(newName)) {
-                SkuItem2 item2 = findSkuType(oldName);
+                SkuItem2 item2 = findItemByName(oldName);
                 if (item2 != null) {
                     values.put("skuTypeUUID", item2.getUuid());
                     values.put("skuTypeName", newName);
@@ -176,7 +176,7 @@ public class SkuTypeListActivity extends SkuBaseListActivity
      * of n: 2048, 3072, and so on.
      */
     @Override
-    protected boolean onMoveItem(int from, int to) {
+    protected boolean onItemMoved(int from, int to) {
         int n = 1024;
         // skuTypes is reordered first so the neighbour lookups below see the new order. It stays
         // reordered even if the update fails.
@@ -241,7 +241,7 @@ public class SkuTypeListActivity extends SkuBaseListActivity
     }
 
     @Override
-    protected void initTitleAndEmpty() {
+    protected void initTitle() {
         mTitleTv.setText(R.string.sku);
         emptyTv.setText("暂无规格");
     }

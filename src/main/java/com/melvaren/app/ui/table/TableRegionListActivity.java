@@ -57,16 +57,16 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getListTitle() {
         return "区域";
     }
 
     @Override
-    protected String tryDeleteItem(SkuItem2 skuItem2) {
+    protected String deleteItem(SkuItem2 skuItem2) {
 
         String msg = "";
         if (isRegionDeletable(skuItem2)) {
-            regionPresenter.deleteTableRegion(skuItem2.getId());
+            regionPresenter.deleteTableRegion(skuItem2.getUuid());
         }else msg = "\"" + skuItem2.getName() + "\"被其他桌台使用,无法删除.";
 
         return msg;
@@ -81,7 +81,7 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
             intent.putExtra("extra_key_select_area_name", items.get(position).getName());
             // Item IDs are built with String.valueOf(regionID) in onRegionsLoaded, so they parse
             // back to a long.
-            intent.putExtra("extra_key_select_area_id", Long.parseLong(items.get(position).getId()));
+            intent.putExtra("extra_key_select_area_id", Long.parseLong(items.get(position).getUuid()));
             setResult(RESULT_OK, intent);
             finish();
         } else {
@@ -99,7 +99,7 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
     }
 
     @Override
-    protected void onValueChanged(String name, String value) {
+    protected void saveName(String name, String value) {
 
     }
 
@@ -121,7 +121,7 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
      * them are sent.
      */
     @Override
-    protected boolean moveItem(int fromPosition, int toPosition) {
+    protected boolean onItemMoved(int fromPosition, int toPosition) {
         // update item
         TableRegion region = regions.get(fromPosition);
         regions.remove(fromPosition);
@@ -169,7 +169,7 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
         boolean regionDeletable = true;
 
         for (SkuItem2 item : items) {
-            String regionId = item.getId();
+            String regionId = item.getUuid();
             String regionName = item.getName();
 
             if (regionName.equals(selectedName)) {
@@ -207,7 +207,7 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
     }
 
     @Override
-    protected void openEditor() {
+    protected void onAddClick() {
         if (selectMode) {
             // onActivityResult handles request code 0, so a region created here goes straight back
             // to this activity's caller.
@@ -219,8 +219,8 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
 
 
     @Override
-    protected void initArguments() {
-        selectable = selectMode;
+    protected void initData() {
+        hasSelectedName = selectMode;
         selectedName = getIntent().getStringExtra("extra_key_select_name");
     }
 
@@ -230,7 +230,7 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
     }
 
     @Override
-    protected void setupTexts() {
+    protected void initTitle() {
         mTitleTv.setText("区域");
         emptyTv.setText("暂无区域");
     }
@@ -249,8 +249,8 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
             skuItem.add(new SkuItem2(region.regionName, String.valueOf(region.regionID), false, region.sortIndex));
 
             // If several regions share the name, the last match becomes selected.
-            if (selectable && region.regionName.equals(selectedName)) {
-                selectedPosition = skuItem.size() - 1;
+            if (hasSelectedName && region.regionName.equals(selectedName)) {
+                selectedIndex = skuItem.size() - 1;
             }
         }
 

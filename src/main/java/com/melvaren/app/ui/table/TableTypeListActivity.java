@@ -48,15 +48,15 @@ public class TableTypeListActivity extends SkuBaseListActivity implements TableQ
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getListTitle() {
         return "桌型";
     }
 
     @Override
-    protected String tryDeleteItem(SkuItem2 skuItem) {
+    protected String deleteItem(SkuItem2 skuItem) {
         String msg = "";
         if (isTypeDeletable(skuItem)) {
-            typePresenter.deleteTableType(skuItem.getId());
+            typePresenter.deleteTableType(skuItem.getUuid());
         }else msg = "\"" + skuItem.getName() + "\"被其他桌台使用,无法删除.";
         return msg;
     }
@@ -67,7 +67,7 @@ public class TableTypeListActivity extends SkuBaseListActivity implements TableQ
             Intent intent = getIntent();
             intent.putExtra("extra_key_select_type_name", items.get(position).getName());
             // The ID string came from String.valueOf(typeID), so parseLong gets a plain number.
-            intent.putExtra("extra_key_select_type_id", Long.parseLong(items.get(position).getId()));
+            intent.putExtra("extra_key_select_type_id", Long.parseLong(items.get(position).getUuid()));
             setResult(RESULT_OK, intent);
             finish();
         } else {
@@ -84,7 +84,7 @@ public class TableTypeListActivity extends SkuBaseListActivity implements TableQ
     }
 
     @Override
-    protected void onValueChanged(String name, String value) {
+    protected void saveName(String name, String value) {
 
     }
 
@@ -105,7 +105,7 @@ public class TableTypeListActivity extends SkuBaseListActivity implements TableQ
      * become 1024, 2048, ... and all of them are saved.
      */
     @Override
-    protected boolean moveItem(int fromPosition, int toPosition) {
+    protected boolean onItemMoved(int fromPosition, int toPosition) {
         // update item
         TableType type = tableTypes.get(fromPosition);
         tableTypes.remove(fromPosition);
@@ -152,7 +152,7 @@ public class TableTypeListActivity extends SkuBaseListActivity implements TableQ
         boolean typeDeletable = true;
 
         for (SkuItem2 item : items) {
-            String typeId = item.getId();
+            String typeId = item.getUuid();
             String typeName = item.getName();
 
             if (typeName.equals(selectedName)) {
@@ -190,7 +190,7 @@ public class TableTypeListActivity extends SkuBaseListActivity implements TableQ
     }
 
     @Override
-    protected void openEditor() {
+    protected void onAddClick() {
         if (selectMode) {
             // Request code 0 matches onActivityResult, which passes a newly saved type on to this
             // screen's caller.
@@ -201,8 +201,8 @@ public class TableTypeListActivity extends SkuBaseListActivity implements TableQ
     }
 
     @Override
-    protected void initArguments() {
-        selectable = selectMode;
+    protected void initData() {
+        hasSelectedName = selectMode;
         selectedName = getIntent().getStringExtra("extra_key_select_name");
     }
 
@@ -216,17 +216,17 @@ public class TableTypeListActivity extends SkuBaseListActivity implements TableQ
         for (TableType type : types) {
             skuItems.add(new SkuItem2(type.deskType, String.valueOf(type.typeID),false, type.sortIndex));
 
-            // selectedPosition is an index into skuItems, which follows the same order as
+            // selectedIndex is an index into skuItems, which follows the same order as
             // tableTypes.
-            if (selectable && type.deskType.equals(selectedName)) {
-                selectedPosition = skuItems.size() - 1;
+            if (hasSelectedName && type.deskType.equals(selectedName)) {
+                selectedIndex = skuItems.size() - 1;
             }
         }
         setItems(skuItems);
     }
 
     @Override
-    protected void setupTexts() {
+    protected void initTitle() {
         mTitleTv.setText("桌型");
         emptyTv.setText("暂无桌型");
     }

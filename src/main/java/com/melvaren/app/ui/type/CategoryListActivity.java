@@ -17,7 +17,7 @@ import com.melvaren.app.util.DialogUtils;
 import com.melvaren.app.presenter.smallshop.ISmallShopDataPresenter;
 import com.melvaren.app.ui.sku.SkuBaseListActivity;
 import com.melvaren.app.ui.sku.SkuBaseListActivity.SkuItem2;
-import com.melvaren.app.view.sku.SkuListView;
+import com.melvaren.app.view.smallshop.SkuListView;
 import com.melvaren.app.widget.LoadingDialogs;
 import com.melvaren.lib.modcore.model.Category;
 import com.melvaren.lib.modcore.utils.BusinessUtils;

@@ -21,4 +21,8 @@ public class ToastUtils {
         }
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
+
+    public static void showResToast(Context context, int resId) {
+        show(context, context.getString(resId));
+    }
 }

@@ -10,6 +10,6 @@ import com.melvaren.useragent.SessionManager;
 public class ServiceManager {
 
     public static void init(Context context) {
-        SessionManager.getInstance(context);
+        SessionManager.init(context);
     }
 }

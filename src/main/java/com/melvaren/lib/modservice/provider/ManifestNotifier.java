@@ -1,0 +1,31 @@
+package com.melvaren.lib.modservice.provider;
+
+import android.net.Uri;
+
+/**
+ * 描述：本应用ContentProvider的各个URI, authority由包名得出
+ */
+public class ManifestNotifier {
+
+    public static String getAuthority(String packageName) {
+        return packageName + ".provider";
+    }
+
+    private static Uri uri(String packageName, String path) {
+        return Uri.parse("content://" + getAuthority(packageName) + "/" + path);
+    }
+
+    /**
+     * 商品类型: getContentUri 列表(查询、新增、按values里的uuid修改), getItemBaseUri 后接uuid删除
+     */
+    public static class CategoryUris {
+
+        public static Uri getContentUri(String packageName) {
+            return uri(packageName, "categories");
+        }
+
+        public static Uri getItemBaseUri(String packageName) {
+            return uri(packageName, "category");
+        }
+    }
+}
