@@ -129,7 +129,7 @@ public class MoreSettingActivity extends BaseActivity implements AdapterView.OnI
                 break;
             case "类型":
                 // 类型
-                CategoryListActivity.start(mContext);
+                CategoryListActivity.launch(mContext);
                 break;
             case "桌台":
                 if (hasBoss) {

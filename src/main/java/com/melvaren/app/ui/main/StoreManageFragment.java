@@ -463,7 +463,7 @@ public class StoreManageFragment extends BaseFragment implements LoaderManager.L
                 }
                 break;
             case "类型":
-                CategoryListActivity.a(activity);
+                CategoryListActivity.launch(activity);
                 break;
             case "桌台":
                 if (hasOwnerRole()) {

@@ -842,7 +842,7 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
         attributeWheelView.setCurrentItem(specType);
       }
     } else if (id == R.id.category_product_ly) {
-      CategoryListActivity.startForResult(this, REQUEST_PICK_CATEGORY,
+      CategoryListActivity.launchForResult(this, REQUEST_PICK_CATEGORY,
           categoryTv.getText().toString());
     } else if (id == R.id.unit_product_ly) {
       UnitListActivity.startForResult(this, REQUEST_PICK_UNIT,
