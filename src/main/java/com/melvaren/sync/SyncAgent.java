@@ -110,8 +110,8 @@ public class SyncAgent {
                 return -3;
             } else {
                 File newFile = new File(newFileFullName);
-                File compareFile = new File(uid);
-                if (newFile.length() >= compareFile.length()) {
+                File compareFile = new File(oldPathName);
+                if (newFile.length() < compareFile.length()) {
                     TraceLog.fail("/F/SyncAgent/migrate", "数据大小异常", null);
                     return -4;
                 }

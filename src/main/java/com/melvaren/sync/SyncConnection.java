@@ -28,7 +28,7 @@ public class SyncConnection {
     private static final String COLUMN = "column";
 
     /**
-     * 本机上次收到的分片号，键为 "日志:账本"
+     * 本机上次收到的分片号，键为 "日志:账本:节点"
      */
     private static final Map<String, Integer> LAST_PIECES = new ConcurrentHashMap<>();
 
@@ -57,21 +57,21 @@ public class SyncConnection {
                            HttpParams params, int pullMode) {
         HttpParams postData = bookParams(params, bookUri, bookNode);
         postData.put("pullMode", pullMode);
-        return send(url + "/sync/pull", postData, DATA + ":" + bookUri, upFile, downFile);
+        return send(url + "/sync/pull", postData, DATA + ":" + bookUri + ":" + bookNode, upFile, downFile);
     }
 
     public HttpResult push(String url, String file, String bookUri, String bookNode, HttpParams params, boolean needCheck) {
         HttpParams postData = bookParams(params, bookUri, bookNode);
         postData.put("needCheck", needCheck ? 1 : 0);
-        return send(url + "/sync/push", postData, DATA + ":" + bookUri, file, null);
+        return send(url + "/sync/push", postData, DATA + ":" + bookUri + ":" + bookNode, file, null);
     }
 
     public HttpResult pushColumn(String url, String file, String bookUri, String bookNode, HttpParams params) {
-        return send(url + "/sync/pushColumn", bookParams(params, bookUri, bookNode), COLUMN + ":" + bookUri, file, null);
+        return send(url + "/sync/pushColumn", bookParams(params, bookUri, bookNode), COLUMN + ":" + bookUri + ":" + bookNode, file, null);
     }
 
     public HttpResult pullColumn(String url, String upFile, String downFile, String bookUri, String bookNode, HttpParams params) {
-        return send(url + "/sync/pullColumn", bookParams(params, bookUri, bookNode), COLUMN + ":" + bookUri, upFile, downFile);
+        return send(url + "/sync/pullColumn", bookParams(params, bookUri, bookNode), COLUMN + ":" + bookUri + ":" + bookNode, upFile, downFile);
     }
 
     private HttpParams bookParams(HttpParams params, String bookUri, String bookNode) {

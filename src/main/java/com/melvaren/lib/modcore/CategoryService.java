@@ -2,6 +2,7 @@ package com.melvaren.lib.modcore;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.melvaren.lib.modcore.model.Category;
@@ -50,7 +51,17 @@ public class CategoryService {
         values.put("memo", category.memo == null ? "" : category.memo);
         values.put("property", category.property == null ? "" : category.property);
         values.put("sortIndex", category.sortIndex);
-        return db.insert("t_category", null, values) == -1 ? -1 : 0;
+        db.beginTransaction();
+        try {
+            if (db.insert("t_category", null, values) == -1) {
+                return -1;
+            }
+            databaseService.logChange(db, "t_category", category.uuid, "upsert", values);
+            db.setTransactionSuccessful();
+            return 0;
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**
@@ -73,12 +84,42 @@ public class CategoryService {
         if (values.size() == 0) {
             return 0;
         }
-        int rows = databaseService.getWritableDatabase().update("t_category", values, "uuid = ?", new String[]{category.uuid});
-        return rows == 1 ? 0 : -1;
+        SQLiteDatabase db = databaseService.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            if (db.update("t_category", values, "uuid = ?", new String[]{category.uuid}) != 1) {
+                return -1;
+            }
+            databaseService.logChange(db, "t_category", category.uuid, "upsert", readRow(db, category.uuid));
+            db.setTransactionSuccessful();
+            return 0;
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public int deleteCategory(String uuid) {
-        int rows = databaseService.getWritableDatabase().delete("t_category", "uuid = ?", new String[]{uuid});
-        return rows == 1 ? 0 : -1;
+        SQLiteDatabase db = databaseService.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            if (db.delete("t_category", "uuid = ?", new String[]{uuid}) != 1) {
+                return -1;
+            }
+            databaseService.logChange(db, "t_category", uuid, "delete", null);
+            db.setTransactionSuccessful();
+            return 0;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    private static ContentValues readRow(SQLiteDatabase db, String uuid) {
+        ContentValues row = new ContentValues();
+        try (Cursor cursor = db.query("t_category", null, "uuid = ?", new String[]{uuid}, null, null, null)) {
+            if (cursor.moveToFirst()) {
+                DatabaseUtils.cursorRowToContentValues(cursor, row);
+            }
+        }
+        return row;
     }
 }

@@ -1,11 +1,14 @@
 package com.melvaren.lib.modcore;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.alibaba.fastjson.JSONObject;
+
 /**
- * 描述：账本数据库, 每个账本一个文件
+ * 描述：账本数据库, 每个账本一个文件. 本地的每次修改记入t_sync_log, 推送后标记为已推送.
  */
 public class DatabaseService extends SQLiteOpenHelper {
 
@@ -18,9 +21,43 @@ public class DatabaseService extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE t_category (uuid TEXT PRIMARY KEY, name TEXT NOT NULL, memo TEXT, property TEXT, sortIndex INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_sync_log (seq INTEGER PRIMARY KEY AUTOINCREMENT, tableName TEXT NOT NULL, uuid TEXT NOT NULL, op TEXT NOT NULL, row TEXT, pushed INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_profile (key TEXT PRIMARY KEY, value TEXT)");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    /**
+     * 数据库主版本, 推送时带给同步服务器
+     */
+    public int getMajorVersion() {
+        return DB_VERSION;
+    }
+
+    /**
+     * 导出自定义列的变化; 本账本没有自定义列, 返回3(无列更新)
+     */
+    public int exportColumns(String fileName) {
+        return 3;
+    }
+
+    /**
+     * 记录一次本地修改: op 为 "upsert"(row为整行) 或 "delete"
+     */
+    void logChange(SQLiteDatabase db, String table, String uuid, String op, ContentValues row) {
+        ContentValues log = new ContentValues();
+        log.put("tableName", table);
+        log.put("uuid", uuid);
+        log.put("op", op);
+        if (row != null) {
+            JSONObject json = new JSONObject();
+            for (String key : row.keySet()) {
+                json.put(key, row.get(key));
+            }
+            log.put("row", json.toJSONString());
+        }
+        db.insert("t_sync_log", null, log);
     }
 }

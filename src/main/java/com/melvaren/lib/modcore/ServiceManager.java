@@ -7,12 +7,36 @@ import android.content.Context;
  */
 public class ServiceManager {
 
+    private static final int CORE_VERSION = 1;
+
     private final DatabaseService databaseService;
     private final CategoryService categoryService;
+    private final SyncDataOpService syncDataOpService;
+    private final SyncPullStrategyService syncPullStrategyService;
 
     public ServiceManager(Context context, String dbName) {
         databaseService = new DatabaseService(context, dbName);
         categoryService = new CategoryService(databaseService);
+        syncDataOpService = new SyncDataOpService(databaseService);
+        syncPullStrategyService = new SyncPullStrategyService();
+    }
+
+    /**
+     * 数据模块的版本, 拉取和连接时带给同步服务器
+     */
+    public static int getCoreVersion() {
+        return CORE_VERSION;
+    }
+
+    /**
+     * 某个数据库版本的数据类型
+     */
+    public static int getDBType(int version) {
+        return version;
+    }
+
+    public int getDataType() {
+        return getDBType(databaseService.getMajorVersion());
     }
 
     public DatabaseService getDatabaseService() {
@@ -21,5 +45,13 @@ public class ServiceManager {
 
     public CategoryService getCategoryService() {
         return categoryService;
+    }
+
+    public SyncDataOpService getSyncDataOpService() {
+        return syncDataOpService;
+    }
+
+    public SyncPullStrategyService getSyncPullStrategyService() {
+        return syncPullStrategyService;
     }
 }

@@ -258,7 +258,7 @@ public class StoreManageFragment extends BaseFragment implements LoaderManager.L
         // Without loaded user info or a login, every member tap goes to the register guide
         // instead.
         if (this.userInfo == null || !userInfo.isLogin()) {
-            RegisterGuideActivity.a(getActivity());
+            RegisterGuideActivity.start(getActivity());
             return;
         }
 

@@ -11,6 +11,8 @@ public class UserInfo implements Parcelable {
 
     private String userId;
     private String token;
+    private String phone;
+    private String bookId;
 
     public UserInfo() {
     }
@@ -18,6 +20,8 @@ public class UserInfo implements Parcelable {
     protected UserInfo(Parcel in) {
         userId = in.readString();
         token = in.readString();
+        phone = in.readString();
+        bookId = in.readString();
     }
 
     public String getUserId() {
@@ -36,6 +40,22 @@ public class UserInfo implements Parcelable {
         this.token = token;
     }
 
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getBookId() {
+        return bookId;
+    }
+
+    public void setBookId(String bookId) {
+        this.bookId = bookId;
+    }
+
     /**
      * 有用户和令牌即为已登录
      */
@@ -52,6 +72,8 @@ public class UserInfo implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(userId);
         dest.writeString(token);
+        dest.writeString(phone);
+        dest.writeString(bookId);
     }
 
     public static final Creator<UserInfo> CREATOR = new Creator<UserInfo>() {

@@ -1,0 +1,65 @@
+package com.melvaren.useragent;
+
+import android.content.Context;
+
+import com.melvaren.lib.modcore.model.UserInfo;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * 描述：登录后的会话, 使用账号的账本
+ */
+public class OnlineSession extends AppSession {
+
+    private final UserInfo userInfo;
+    private final String appKey;
+    private final ReentrantLock lock = new ReentrantLock();
+
+    public OnlineSession(Context context, UserInfo userInfo, String appKey) {
+        super(context);
+        this.userInfo = userInfo;
+        this.appKey = appKey;
+    }
+
+    @Override
+    protected String getDatabaseName() {
+        return "book_" + userInfo.getBookId() + ".db";
+    }
+
+    @Override
+    public UserInfo getUserInfo() {
+        return userInfo;
+    }
+
+    public String getUserId() {
+        return userInfo.getUserId();
+    }
+
+    public String getBookId() {
+        return userInfo.getBookId();
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    /**
+     * 独占账本, 与unlock成对调用
+     */
+    public void lock() {
+        lock.lock();
+    }
+
+    public void unlock() {
+        lock.unlock();
+    }
+
+    /**
+     * 登录信息失效时回到离线会话
+     */
+    public void checkOnlineLogin() {
+        if (!userInfo.isLogin()) {
+            SessionManager.refresh();
+        }
+    }
+}

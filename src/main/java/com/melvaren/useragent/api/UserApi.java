@@ -1,0 +1,31 @@
+package com.melvaren.useragent.api;
+
+import com.melvaren.lib.common.http.BaseApiClient;
+import com.melvaren.lib.common.http.HttpResult;
+import com.melvaren.useragent.config.ShopConfig;
+
+/**
+ * 描述：云端账号接口: 注册、登录、退出
+ */
+public class UserApi extends BaseApiClient {
+
+    public HttpResult register(String phone, String password) {
+        response = newRequest().addParam("phone", phone).addParam("password", password)
+                .post(ShopConfig.getServerUrl() + "/user/register");
+        return response;
+    }
+
+    /**
+     * 成功时 data 为 {userId, token, bookId, appKey, phone}
+     */
+    public HttpResult login(String phone, String password) {
+        response = newRequest().addParam("phone", phone).addParam("password", password)
+                .post(ShopConfig.getServerUrl() + "/user/login");
+        return response;
+    }
+
+    public HttpResult logout(String token) {
+        response = newRequest().addParam("token", token).post(ShopConfig.getServerUrl() + "/user/logout");
+        return response;
+    }
+}
