@@ -3,6 +3,8 @@ package com.melvaren.app.presenter.impl;
 import android.content.Context;
 
 import com.melvaren.app.presenter.IPresenter;
+import com.melvaren.app.presenter.ISyncPresenter;
+import com.melvaren.app.presenter.impl.sync.SyncPresenter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -14,6 +16,10 @@ import java.util.Map;
 public class PresenterFactory {
 
     private static final Map<Class<? extends IPresenter>, Class<? extends IPresenter>> IMPLEMENTATIONS = new HashMap<>();
+
+    static {
+        IMPLEMENTATIONS.put(ISyncPresenter.class, SyncPresenter.class);
+    }
 
     private final Context context;
 

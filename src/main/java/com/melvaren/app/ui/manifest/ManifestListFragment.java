@@ -534,7 +534,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     @Override
-    public void showRefreshError(int code, String msg) {
+    public void onSyncFailed(int code, String msg) {
         refreshLayout.setRefreshing(false);
 
         // Codes 0, 1 and 2 each get a message. Any other code only stops the refresh spinner.
