@@ -25,10 +25,6 @@ public class AccountSession {
         }
     }
 
-    public static void removeListener(AccountStateListener listener) {
-        LISTENERS.remove(listener);
-    }
-
     static void notifyLogin() {
         for (AccountStateListener listener : LISTENERS) {
             listener.onLogin();

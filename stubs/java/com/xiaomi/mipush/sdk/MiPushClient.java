@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Xiaomi push SDK's client (not served by any registry; the push service cannot
- * be reached here). registerPush only remembers the app it was registered for.
+ * be reached here). Registration has nowhere to go, so it does nothing.
  */
 package com.xiaomi.mipush.sdk;
 
@@ -8,13 +8,6 @@ import android.content.Context;
 
 public class MiPushClient {
 
-    private static String registeredAppId;
-
     public static void registerPush(Context context, String appId, String appKey) {
-        registeredAppId = appId;
-    }
-
-    public static String getRegisteredAppId() {
-        return registeredAppId;
     }
 }

@@ -5,15 +5,9 @@ import android.app.Application;
 import android.os.Bundle;
 
 /**
- * 描述：activity生命周期回调, 记录前台的activity
+ * 描述：activity生命周期回调
  */
 public class AppActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
-
-    private static Activity topActivity;
-
-    public static Activity getTopActivity() {
-        return topActivity;
-    }
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -25,7 +19,6 @@ public class AppActivityLifecycleCallbacks implements Application.ActivityLifecy
 
     @Override
     public void onActivityResumed(Activity activity) {
-        topActivity = activity;
     }
 
     @Override
@@ -42,8 +35,5 @@ public class AppActivityLifecycleCallbacks implements Application.ActivityLifecy
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        if (topActivity == activity) {
-            topActivity = null;
-        }
     }
 }

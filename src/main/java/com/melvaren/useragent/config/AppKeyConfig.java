@@ -16,8 +16,4 @@ public class AppKeyConfig {
     public static String getAppKey() {
         return appKey;
     }
-
-    public static int getKeyType() {
-        return keyType;
-    }
 }
