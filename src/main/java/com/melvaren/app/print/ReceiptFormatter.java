@@ -408,7 +408,7 @@ public class ReceiptFormatter {
                                 case "total":
                                     // 订单总计
                                     cellTextTwoName = "订单总计";
-                                    cellTextTwoContent = "￥" + MoneyFormatter.format(totalPrice, 2);
+                                    cellTextTwoContent = "￥" + MoneyFormatter.formatDecimal(totalPrice, 2);
                                     break;
                                 case "discount":
                                     // 折扣金额
@@ -482,7 +482,7 @@ public class ReceiptFormatter {
                                             }
                                         }
                                     }
-                                    cellTextTwoContent = "￥" + MoneyFormatter.format(price, 2);
+                                    cellTextTwoContent = "￥" + MoneyFormatter.formatDecimal(price, 2);
                                     break;
                                 case "memo":
                                     // 备注
@@ -512,7 +512,7 @@ public class ReceiptFormatter {
                                         cellTextTwoContent = "";
                                         break;
                                     }
-                                    String moneyBalance = MoneyFormatter.format(Math.abs(balanceMoney), 2);
+                                    String moneyBalance = MoneyFormatter.formatDecimal(Math.abs(balanceMoney), 2);
                                     cellTextTwoContent = balanceMoney < 0 ? cellTextTwoName + " -￥" + moneyBalance : cellTextTwoName + " ￥" + moneyBalance;
                                     cellTextTwoName = "结算差额";
                                     break;
@@ -584,7 +584,7 @@ public class ReceiptFormatter {
                                         receiptTextBuilder.append(receivableBuilder);
                                     } else {
 
-                                        String title = "￥" + MoneyFormatter.formatFloat(0.0F);
+                                        String title = "￥" + MoneyFormatter.formatMoney(0.0F);
                                         if (manifest.type == 1) {
                                             receiptTextBuilder.append("实收金额:");
                                         } else {
@@ -850,10 +850,10 @@ public class ReceiptFormatter {
                         realLength = gbkLength(content);
                         break;
                     case "数量":
-                        content = MoneyFormatter.format(itemCount, transaction.getUnitDigits()) + transaction.getProductUnit();
+                        content = MoneyFormatter.formatDecimal(itemCount, transaction.getUnitDigits()) + transaction.getProductUnit();
                         break;
                     case "单价":
-                        content = MoneyFormatter.format(transaction.getProductPrice(), 2);
+                        content = MoneyFormatter.formatDecimal(transaction.getProductPrice(), 2);
                         if (transaction.getProductDiscount() != 1) {
                             int discount = (int) (100 * transaction.getProductDiscount());
                             // A discount that truncates to 0 marks the item as a gift.
@@ -873,7 +873,7 @@ public class ReceiptFormatter {
                         realLength += gbkLength(discountText);
                         break;
                     case "金额":
-                        content = MoneyFormatter.format(total, 2);
+                        content = MoneyFormatter.formatDecimal(total, 2);
                         break;
                 }
 
@@ -923,7 +923,7 @@ public class ReceiptFormatter {
                         goodsSkuBuilder.append(")");
                     }
                     builder.append("  + ").append(item.goodsName).append(goodsSkuBuilder.toString())
-                            .append(" ×").append(MoneyFormatter.formatCount(transaction.bom.materialCounts[mIndex]))
+                            .append(" ×").append(MoneyFormatter.formatNumber(transaction.bom.materialCounts[mIndex]))
                             .append(item.unitName).append("\n");
                     mIndex++;
                 }
@@ -1056,7 +1056,7 @@ public class ReceiptFormatter {
                                     break;
                                 case "amount":
                                     printer.addText(cX, cY, LabelPrinter.Font.SIMPLIFIED_CHINESE, LabelPrinter.Rotation.ROTATION_0, LabelPrinter
-                                            .Multiplier.MUL_1, LabelPrinter.Multiplier.MUL_1, " ￥ " + MoneyFormatter.formatPrice(itemPrice));
+                                            .Multiplier.MUL_1, LabelPrinter.Multiplier.MUL_1, " ￥ " + MoneyFormatter.formatMoney(itemPrice));
                                     break;
                                 case "sign":
                                     // labelNo runs across all products, so each label shows its

@@ -177,9 +177,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         protected void onCheckResult(Integer result) {
             // A result of 0 means success. Any other code is shown as-is.
             if (result.equals(0)) {
-                ToastUtils.showToast(context, "success");
+                ToastUtils.show(context, "success");
             } else {
-                ToastUtils.showToast(context, "fail code = " + result);
+                ToastUtils.show(context, "fail code = " + result);
             }
         }
     }

@@ -17,7 +17,7 @@ import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.connection.BluetoothEventListener;
 import com.melvaren.app.connection.PrinterConnection;
 import com.melvaren.app.connection.PrinterConnectionManager;
-import com.melvaren.app.util.DensityUtils;
+import com.melvaren.app.utils.DensityUtils;
 import com.melvaren.app.util.DialogUtils;
 import com.melvaren.app.view.PrinterStateListener;
 import com.melvaren.app.view.printer.PrinterView;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.melvaren.app.base.BaseFragment;
 import com.melvaren.app.module.resource.R;
 import com.melvaren.app.utils.DensityUtils;
-import com.melvaren.app.utils.DialogUtils;
+import com.melvaren.app.util.DialogUtils;
 import com.melvaren.app.utils.ScreenUtils;
 import com.melvaren.app.view.ManifestOpView;
 import com.melvaren.app.view.ServiceView;
@@ -33,7 +33,7 @@ import com.melvaren.app.ui.product.ProductDetailActivity;
 import com.melvaren.app.widget.ButtonTouchListener;
 import com.melvaren.app.widget.LoadingDialogs;
 import com.melvaren.app.widget.popup.PopupMenu;
-import com.melvaren.lib.common.utils.ToastUtils;
+import com.melvaren.lib.common.util.ToastUtils;
 import com.melvaren.lib.modcore.model.InventoryDetail;
 import com.melvaren.lib.modcore.model.Warehouse;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
@@ -227,7 +227,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
     private void showOperationPopup() {
         // Aligns the menu to the right edge with a 5dp gap. Example: screen 1080px, popup 400px,
         // density 3 gives 1080 - 400 - 15 = 665.
-        int xOffSet = ScreenUtils.getScreenWidth((Context) activity) - operationPopup.getWidth() - DensityUtils.dip2px(activity, 5.0F);
+        int xOffSet = ScreenUtils.getScreenWidth((Context) activity) - operationPopup.getWidth() - DensityUtils.dp2px(activity, 5.0F);
 
         operationPopup.showAt(titleView, xOffSet, 0);
     }
@@ -264,7 +264,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onWarehousesLoaded(List<Warehouse> warehouses) {
-        DialogUtils.dismissDialog(loadingDialog);
+        DialogUtils.dismiss(loadingDialog);
 
         this.warehouses.clear();
         for (Warehouse warehouse : warehouses) {
@@ -293,7 +293,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
     @Override
     protected void loadData() {
         // This dialog is dismissed in onWarehousesLoaded once the query answers.
-        loadingDialog = LoadingDialogs.create(activity);
+        loadingDialog = LoadingDialogs.show(activity);
         wareHousePresenter.queryAllWareHouse();
 
         contentFragment.loadContent();

@@ -688,7 +688,7 @@ public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayo
         } else if (resultCode == 0) {
             ToastUtils.show(context, R.string.refresh_failed_no_user_info);
         } else if (resultCode == 2) {
-            ToastUtils.showMessage(context, message);
+            ToastUtils.show(context, message);
         }
     }
 

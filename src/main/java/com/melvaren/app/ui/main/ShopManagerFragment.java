@@ -211,10 +211,10 @@ public class ShopManagerFragment extends BaseFragment implements View.OnClickLis
                         ChooseProductActivity.start(activity);
                     }
                 } else {
-                    ToastUtils.showToast(activity, "你没有被授予该权限");
+                    ToastUtils.show(activity, "你没有被授予该权限");
                 }
             } else {
-                ToastUtils.showToast(activity, "开单失败,请重试");
+                ToastUtils.show(activity, "开单失败,请重试");
             }
 
         } else if (id == R.id.main_sale_btn) {
@@ -231,7 +231,7 @@ public class ShopManagerFragment extends BaseFragment implements View.OnClickLis
                     OpenTableActivity.start(activity);
                 }
             } else {
-                ToastUtils.showToast(activity, "你没有被授予该权限");
+                ToastUtils.show(activity, "你没有被授予该权限");
             }
         }
     }

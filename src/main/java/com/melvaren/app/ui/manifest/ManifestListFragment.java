@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.melvaren.app.base.BaseFragment;
 import com.melvaren.app.res.common.R;
 import com.melvaren.app.utils.DensityUtils;
-import com.melvaren.app.utils.DialogUtils;
+import com.melvaren.app.util.DialogUtils;
 import com.melvaren.app.view.InventoryView;
 import com.melvaren.app.view.ServiceView;
 import com.melvaren.app.view.warehouse.TableUsageView;
@@ -250,7 +250,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
         if (success) {
             manifestPresenter.screenManifest(queryBundle);
         } else {
-            ToastUtils.showMessage(context, msg);
+            ToastUtils.show(context, msg);
         }
     }
 
@@ -322,7 +322,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
                         if (AccountSession.hasPermission(3)) {
                             navigateToPartialReturn(manifest);
                         } else {
-                            ToastUtils.showToast(context, "你暂无退单权限");
+                            ToastUtils.show(context, "你暂无退单权限");
                         }
                         break;
                     case "整单退单":
@@ -330,9 +330,9 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
                         // different message from the others.
                         if (manifest.isReturned()) {
                             if (manifest.getType() != 2 && manifest.getType() != 3) {
-                                ToastUtils.showMessage(context, "当前已经退单,无需再次退单");
+                                ToastUtils.show(context, "当前已经退单,无需再次退单");
                             } else {
-                                ToastUtils.showMessage(context, "只有进货单和出货单支持退单操作");
+                                ToastUtils.show(context, "只有进货单和出货单支持退单操作");
                             }
 
                         } else {
@@ -340,7 +340,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
                             if (AccountSession.hasPermission(3)) {
                                 showReturnDialog(manifest, "");
                             } else {
-                                ToastUtils.showToast(context, "你暂无退单权限");
+                                ToastUtils.show(context, "你暂无退单权限");
                             }
                         }
                         break;
@@ -353,7 +353,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
                         // Returned manifests are rejected before the presenter deletability check,
                         // and the permission check comes last.
                         if (manifest.isReturned()) {
-                            ToastUtils.showToast(context, "退货单不能删除");
+                            ToastUtils.show(context, "退货单不能删除");
                             break;
                         }
 
@@ -361,10 +361,10 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
                             if (AccountSession.hasPermission(4)) {
                                 showDeleteDialog(manifestId, manifestType);
                             } else {
-                                ToastUtils.showToast(context, "你暂无删除订单权限");
+                                ToastUtils.show(context, "你暂无删除订单权限");
                             }
                         } else {
-                            ToastUtils.showToast(context, "已结帐，不能删除");
+                            ToastUtils.show(context, "已结帐，不能删除");
                         }
                         break;
                     case "发货":
@@ -419,13 +419,13 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
             public void onClick(View v) {
                 String companyName = companyEt.getText().toString().trim();
                 if (companyName.isEmpty()) {
-                    ToastUtils.showMessage(context, "请填写快递公司");
+                    ToastUtils.show(context, "请填写快递公司");
                     return;
                 }
 
                 String expressNo = orderNoEt.getText().toString().trim();
                 if (expressNo.isEmpty()) {
-                    ToastUtils.showMessage(context, "请填写快递单号");
+                    ToastUtils.show(context, "请填写快递单号");
                     return;
                 }
 
@@ -456,7 +456,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
         orderNoEt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                KeyboardUtils.hideKeyboard(context, v);
+                KeyboardUtils.hideSoftInput(context, v);
                 return true;
             }
         });
@@ -539,11 +539,11 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
 
         // Codes 0, 1 and 2 each get a message. Any other code only stops the refresh spinner.
         if (code == 1) {
-            ToastUtils.showToastRes(context, R.string.refresh_failed_no_internet);
+            ToastUtils.show(context, R.string.refresh_failed_no_internet);
         } else if (code == 0) {
-            ToastUtils.showToastRes(context, R.string.refresh_failed_no_user_info);
+            ToastUtils.show(context, R.string.refresh_failed_no_user_info);
         } else if (code == 2) {
-            ToastUtils.showMessage(context, msg);
+            ToastUtils.show(context, msg);
         }
     }
 

@@ -17,7 +17,7 @@ import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.helper.FeatureHelper;
 import com.melvaren.app.module.res.R;
 import com.melvaren.app.presenter.IWareHousePresenter;
-import com.melvaren.app.util.DensityUtils;
+import com.melvaren.app.utils.DensityUtils;
 import com.melvaren.app.view.ServiceView;
 import com.melvaren.lib.common.util.KeyboardUtils;
 import com.melvaren.lib.modcore.model.Warehouse;
@@ -185,7 +185,7 @@ public class ManifestSearchActivity extends BaseActivity implements ServiceView 
                 if (EditorInfo.IME_ACTION_SEARCH == actionId) {
                     // The keyboard is hidden before searching. Returning true consumes only the
                     // search action; other actions fall through.
-                    KeyboardUtils.hide(mContext, searchEditText);
+                    KeyboardUtils.hideSoftInput(mContext, searchEditText);
                     search();
                     result = true;
                 }

@@ -12,7 +12,7 @@ import com.melvaren.app.adapter.FragmentTabAdapter;
 import com.melvaren.app.base.BaseFragment;
 import com.melvaren.app.helper.ConfigHelper;
 import com.melvaren.app.lib.res.R;
-import com.melvaren.app.util.DensityUtils;
+import com.melvaren.app.utils.DensityUtils;
 
 /**
  * description：订单

@@ -37,7 +37,7 @@ import com.melvaren.app.res.main.R;
 import com.melvaren.app.ui.product.adapter.ProductListAdapter;
 import com.melvaren.app.ui.shelve.DishesTakeOnActivity;
 import com.melvaren.app.utils.DensityUtils;
-import com.melvaren.app.utils.DialogUtils;
+import com.melvaren.app.util.DialogUtils;
 import com.melvaren.app.utils.PinyinUtils;
 import com.melvaren.app.utils.StringUtils;
 import com.melvaren.app.view.IProductManageView;
@@ -50,13 +50,13 @@ import com.melvaren.app.widget.ListSelectPopup;
 import com.melvaren.app.widget.LoadingDialogs;
 import com.melvaren.app.widget.SearchView;
 import com.melvaren.app.widget.SkuFilterPopup;
-import com.melvaren.lib.common.utils.ToastUtils;
+import com.melvaren.lib.common.util.ToastUtils;
 import com.melvaren.lib.modcore.model.Cuisine;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.ProductItem;
 import com.melvaren.lib.modcore.model.ProductUnit;
 import com.melvaren.lib.modcore.model.SKUValue;
-import com.melvaren.lib.modservice.parser.CursorParser;
+import com.melvaren.lib.modservice.util.CursorParser;
 import com.melvaren.lib.modservice.provider.ManifestNotifier;
 import com.melvaren.useragent.bean.takeout.DishesBean;
 import com.mobeta.android.dslv.DragSortController;
@@ -410,7 +410,7 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
             public void create(SwipeMenu menu) {
                 SwipeMenuItem recycleItem = new SwipeMenuItem(mContext);
                 recycleItem.setBackground(R.color.primary);
-                recycleItem.setWidth(DensityUtils.dpToPx(mContext, 70.0F));
+                recycleItem.setWidth(DensityUtils.dp2px(mContext, 70.0F));
                 recycleItem.setTitle("删除");
                 recycleItem.setTitleColor(Color.WHITE);
                 recycleItem.setTitleSize(18);
@@ -608,7 +608,7 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
         Product product = selectableProduct.product;
         String name = product.getName();
 
-        DialogUtils.showMessage(mContext, "", "\"" + name + "\"" + " 有库存记录,不能删除");
+        DialogUtils.showMessageDialog(mContext, "", "\"" + name + "\"" + " 有库存记录,不能删除");
     }
 
     public void confirmForceDelete(final SelectableProduct selectableProduct) {
@@ -617,10 +617,10 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
         String deleteHint = name + " 有库存记录，是否强制删除？\n" +
                 "库存将盘点为0。";
 
-        DialogUtils.showConfirm(mContext, "温馨提示", deleteHint, new View.OnClickListener() {
+        DialogUtils.showConfirmDialog(mContext, "温馨提示", deleteHint, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                progressDialog = LoadingDialogs.showWithText(mContext, "正在强制删除");
+                progressDialog = LoadingDialogs.show(mContext, "正在强制删除");
                 clearDataPresenter.forceDeleteProduct(uuid);
 
             }
@@ -850,7 +850,7 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
             // Any earlier dialog is dismissed before the field is overwritten; otherwise it would
             // stay on screen with no reference.
             DialogUtils.dismiss(progressDialog);
-            progressDialog = LoadingDialogs.showWithText(this, "正在删除");
+            progressDialog = LoadingDialogs.show(this, "正在删除");
             // 将要删除的products传入异步任务中进行删除操作
             deleteTask = new DeleteProductTask(selectableProducts.toArray(new SelectableProduct[selectableProducts.size()]));
             deleteTask.execute();
@@ -873,7 +873,7 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
             // allSkus is only filled by SkuLoadTask, so once it is non-empty skuLoadTask has been
             // set.
             if (SkuBean.isEmpty(allSkus)) {
-                ToastUtils.showRes(this, R.string.tip_no_sku);
+                ToastUtils.show(this, R.string.tip_no_sku);
                 return;
             }
 
@@ -980,7 +980,7 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
                             || cuisine.takeout.getStatus(platformIndex) != 0) {
                         ToastUtils.show(mContext, "该菜品无需下架");
                     } else {
-                        progressDialog = LoadingDialogs.showWithText(mContext, "下架中...");
+                        progressDialog = LoadingDialogs.show(mContext, "下架中...");
                         dishPresenter.takeOff(cuisineList, platformIndex);
                     }
                 } else {

@@ -24,13 +24,13 @@ import com.melvaren.app.presenter.smallshop.ISmallShopPresenter;
 import com.melvaren.app.presenter.table.ITableQueryPresenter;
 import com.melvaren.app.resources.common.R;
 import com.melvaren.app.utils.DensityUtils;
-import com.melvaren.app.utils.DialogUtils;
+import com.melvaren.app.util.DialogUtils;
 import com.melvaren.app.utils.ImageLoader;
 import com.melvaren.app.utils.QrCodeUtils;
 import com.melvaren.app.views.shop.SkuDataView;
 import com.melvaren.app.views.table.TableSyncView;
 import com.melvaren.app.widget.LoadingDialogs;
-import com.melvaren.lib.common.utils.ToastUtils;
+import com.melvaren.lib.common.util.ToastUtils;
 import com.melvaren.lib.modcore.model.DiningTable;
 import com.melvaren.lib.modcore.model.TableRegion;
 import com.melvaren.lib.modcore.model.TableType;
@@ -232,7 +232,7 @@ public class SmallShopQrActivity extends BaseActivity implements View.OnClickLis
             shareTv.setVisibility(View.VISIBLE);
             // The 200 dp side is converted to pixels so the code has the same physical size on
             // every screen density.
-            int widthHeight = DensityUtils.dip2px(mContext, 200.0F);
+            int widthHeight = DensityUtils.dp2px(mContext, 200.0F);
             try {
                 Bitmap qrBitmap = QrCodeUtils.createQrBitmap(qrCode, widthHeight, widthHeight);
                 qrImage.setImageBitmap(qrBitmap);

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.melvaren.app.base.BaseActivity;
-import com.melvaren.app.utils.DialogUtils;
+import com.melvaren.app.util.DialogUtils;
 import com.melvaren.app.view.sku.SkuEditView;
 import com.melvaren.app.view.smallshop.SkuDataView;
 import com.melvaren.app.view.smallshop.SkuListView;
@@ -27,7 +27,7 @@ import com.melvaren.app.presenter.smallshop.ISmallShopDataPresenter;
 import com.melvaren.app.res.base.R;
 import com.melvaren.app.ui.sku.adapter.SkuValueAdapter;
 import com.melvaren.app.widget.LoadingDialogs;
-import com.melvaren.lib.common.utils.ToastUtils;
+import com.melvaren.lib.common.util.ToastUtils;
 import com.melvaren.lib.modcore.model.SKUType;
 import com.melvaren.lib.modcore.model.SKUValue;
 import com.melvaren.lib.modcore.utils.BusinessUtils;

@@ -38,7 +38,7 @@ import com.melvaren.app.ui.ConnectStatusActivity;
 import com.melvaren.app.ui.manifest.SaleManifestActivity;
 import com.melvaren.app.ui.product.ChooseProductActivity;
 import com.melvaren.app.util.DialogUtils;
-import com.melvaren.app.util.ScreenUtils;
+import com.melvaren.app.utils.ScreenUtils;
 import com.melvaren.app.view.ConnectStatusView;
 import com.melvaren.app.view.ManifestOpView;
 import com.melvaren.app.view.WareHouseView;

@@ -147,7 +147,7 @@ public class TableRegionEditActivity extends BaseActivity implements RegionView 
             String name = nameEdit.getText().toString();
             // The duplicate check runs before the empty check.
             if (isDuplicateName(name)) {
-                ToastUtils.showResource(this, R.string.tip_duplicate_type_in);
+                ToastUtils.show(this, R.string.tip_duplicate_type_in);
             } else if (TextUtils.isEmpty(name)) {
                 ToastUtils.show(mContext, "请输入区域名字");
             } else {

@@ -103,12 +103,12 @@ public class TableTypeEditActivity extends BaseActivity implements TypeView {
 
         // 2.1 提示 保存失败
         if (!saved) {
-            ToastUtils.showText(mContext, "保存失败");
+            ToastUtils.show(mContext, "保存失败");
             return;
         }
 
         // 2.2 提示 保存成功
-        ToastUtils.showText(mContext, "保存成功");
+        ToastUtils.show(mContext, "保存成功");
 
         // 3.1 返回结果
         if (returnResult) {
@@ -215,7 +215,7 @@ public class TableTypeEditActivity extends BaseActivity implements TypeView {
         if (isDuplicateName(name)) { // 判断重名
             ToastUtils.show(this, R.string.tip_duplicate_type_in);
         } else if (TextUtils.isEmpty(name)) {
-            ToastUtils.showText(mContext, "请输入桌型容量");
+            ToastUtils.show(mContext, "请输入桌型容量");
         } else {
             tableType.deskType = name;
 

@@ -616,7 +616,7 @@ public class ManifestOperateService extends Service {
         // networks go through checkout.
         if (TextUtils.isEmpty(globalSsid) || hotspotName.contains(globalSsid)) {
             if (TextUtils.isEmpty(globalSsid)) {
-                ToastUtils.showToast(this, "注意，当前处于离线状态");
+                ToastUtils.show(this, "注意，当前处于离线状态");
             }
             manifest = finishOrderManifest();
         } else {
@@ -627,7 +627,7 @@ public class ManifestOperateService extends Service {
                 // empty description.
                 Object result = ((ManifestCheckout) operation).checkout(isPay);
                 if (result == null) {
-                    ToastUtils.showToast(this, "无法连接至主收银机");
+                    ToastUtils.show(this, "无法连接至主收银机");
                     // A null checkout result falls back to a local save. finishOrderManifest sends
                     // its own broadcast, so returning here avoids a second one.
                     return finishOrderManifest();

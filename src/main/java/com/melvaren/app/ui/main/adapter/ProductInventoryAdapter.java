@@ -214,7 +214,7 @@ public class ProductInventoryAdapter extends RecyclerView.Adapter<ProductInvento
                     ShowOriginPicActivity.start((Activity) ProductInventoryAdapter.this.context, rawDetail
                             .getProductUUID(), iconName);
                 } else
-                    ToastUtils.showToast(ProductInventoryAdapter.this.context, "此商品暂无图片信息");
+                    ToastUtils.show(ProductInventoryAdapter.this.context, "此商品暂无图片信息");
             }
         });
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.melvaren.app.resource.common.R;
 import com.melvaren.app.util.DateFormats;
-import com.melvaren.app.util.DensityUtils;
+import com.melvaren.app.utils.DensityUtils;
 import com.melvaren.app.util.ImageLoader;
 import com.melvaren.app.widget.ButtonTouchListener;
 import com.melvaren.app.widget.PinnedSectionListView;
