@@ -119,7 +119,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             if (resultCanBeEmpty || !TextUtils.isEmpty(text)) {
 
                 if (isDuplicate(text)) {
-                    ToastUtils.showResToast(this, R.string.tip_duplicate_type_in);
+                    ToastUtils.show(this, R.string.tip_duplicate_type_in);
                     return;
                 }
 
@@ -131,7 +131,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                 setResult(RESULT_OK, i);
                 finish();
             } else {
-                ToastUtils.showResToast(this, R.string.tip_empty_type_in);
+                ToastUtils.show(this, R.string.tip_empty_type_in);
             }
         }
     }

@@ -252,7 +252,7 @@ public class SkuTypeListActivity extends SkuBaseListActivity
 
             @Override
             public void create(SwipeMenu menu) {
-                int dp70 = DensityUtils.dpToPx(context, 70.0F);
+                int dp70 = DensityUtils.dp2px(context, 70.0F);
                 int dp6 = DensityUtils.spToPx(context, 6.0F);
                 SwipeMenuItem delete = new SwipeMenuItem(context);
                 delete.setId(0);
