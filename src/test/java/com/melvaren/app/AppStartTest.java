@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.melvaren.app.helper.FeatureHelper;
 import com.melvaren.app.presenter.PresenterBinder;
-import com.melvaren.useragent.config.ShopConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +40,6 @@ public class AppStartTest {
     @Test
     public void startsApplicationAndLauncher() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        assertEquals("catering", ShopConfig.getChannel());
         assertTrue(FeatureHelper.isCatering());
         assertNotNull(PresenterBinder.getFactory());
 

@@ -24,41 +24,20 @@ public class ShopConfig {
         ShopConfig.appName = appName;
     }
 
-    public static String getDeviceId() {
-        return deviceId;
-    }
 
-    public static String getImei() {
-        return imei;
-    }
 
-    public static String getChannel() {
-        return channel;
-    }
 
-    public static String getAppName() {
-        return appName;
-    }
 
-    public static int getVersionCode() {
-        return versionCode;
-    }
 
     public static void setVersionCode(int versionCode) {
         ShopConfig.versionCode = versionCode;
     }
 
-    public static boolean isDebug() {
-        return debug;
-    }
 
     public static void setDebug(boolean debug) {
         ShopConfig.debug = debug;
     }
 
-    public static int getAppType() {
-        return appType;
-    }
 
     public static void setAppType(int appType) {
         ShopConfig.appType = appType;
