@@ -24,20 +24,13 @@ public class ShopConfig {
         ShopConfig.appName = appName;
     }
 
-
-
-
-
-
     public static void setVersionCode(int versionCode) {
         ShopConfig.versionCode = versionCode;
     }
 
-
     public static void setDebug(boolean debug) {
         ShopConfig.debug = debug;
     }
-
 
     public static void setAppType(int appType) {
         ShopConfig.appType = appType;
