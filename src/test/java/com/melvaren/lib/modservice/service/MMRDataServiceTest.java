@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.melvaren.lib.common.http.HttpParams;
 import com.melvaren.lib.modservice.provider.ManifestNotifier;
-import com.melvaren.sync.SyncAgent;
 import com.melvaren.useragent.OnlineSession;
 import com.melvaren.useragent.SessionManager;
 import com.melvaren.useragent.config.ShopConfig;
@@ -143,17 +142,20 @@ public class MMRDataServiceTest {
     }
 
     @Test
-    public void firstSignInMigratesOfflineBook() {
-        addCategory("离线类型");
-        File offline = app.getDatabasePath("offline.db");
-        assertTrue(offline.exists());
-
+    public void offlineBookBecomesTheAccountBookAtFirstSignInOnly() {
+        addCategory("面食");
+        addCategory("甜品");
         signIn();
         sync();
-        assertEquals("success", SyncAgent.getLastResult().getStatus());
-        File[] books = new File(cloudData, "books").listFiles();
-        File migrated = new File(books[0], "migrate.db");
-        assertEquals(offline.length(), migrated.length());
+        assertEquals("账本同步成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("面食", "甜品"), categories());
+
+        // a fresh install with its own offline book signs in: the account's book already holds data
+        freshInstall();
+        addCategory("饮料");
+        signIn();
+        sync();
+        assertEquals(Arrays.asList("面食", "甜品"), categories());
     }
 
     @Test
