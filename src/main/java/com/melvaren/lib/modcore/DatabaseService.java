@@ -23,6 +23,10 @@ public class DatabaseService extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE t_category (uuid TEXT PRIMARY KEY, name TEXT NOT NULL, memo TEXT, property TEXT, sortIndex INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE t_sync_log (seq INTEGER PRIMARY KEY AUTOINCREMENT, tableName TEXT NOT NULL, uuid TEXT NOT NULL, op TEXT NOT NULL, row TEXT, pushed INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE t_profile (key TEXT PRIMARY KEY, value TEXT)");
+        // 规格: 类型、属性, t_sku 是一组属性(商品的skuUUID)含有的属性
+        db.execSQL("CREATE TABLE t_sku_type (skuTypeUUID TEXT PRIMARY KEY, skuTypeName TEXT NOT NULL, skuSortIndex INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_sku_value (skuValueUUID TEXT PRIMARY KEY, skuTypeUUID TEXT NOT NULL, skuValue TEXT NOT NULL)");
+        db.execSQL("CREATE TABLE t_sku (skuUUID TEXT NOT NULL, skuValueUUID TEXT NOT NULL, PRIMARY KEY (skuUUID, skuValueUUID))");
     }
 
     @Override

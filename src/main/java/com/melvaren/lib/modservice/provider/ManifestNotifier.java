@@ -28,4 +28,33 @@ public class ManifestNotifier {
             return uri(packageName, "category");
         }
     }
+
+    /**
+     * 规格类型: getContentUri 列表(查询、新增、按values里的skuTypeUUID修改), getItemBaseUri 后接uuid删除,
+     * 被商品使用时删除返回-1003
+     */
+    public static class SkuTypeTable {
+
+        public static Uri getContentUri(String packageName) {
+            return uri(packageName, "skutypes");
+        }
+
+        public static Uri getItemBaseUri(String packageName) {
+            return uri(packageName, "skutype");
+        }
+    }
+
+    /**
+     * 规格属性的查询, 前缀后接uuid: valuesBySkuUri 接商品的skuUUID, valuesByTypeUri 接规格类型的uuid
+     */
+    public static class Skus {
+
+        public static String valuesBySkuUri(String packageName) {
+            return "content://" + getAuthority(packageName) + "/skuvalues/sku/";
+        }
+
+        public static String valuesByTypeUri(String packageName) {
+            return "content://" + getAuthority(packageName) + "/skuvalues/type/";
+        }
+    }
 }

@@ -7,7 +7,9 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.melvaren.lib.modcore.ServiceManager;
+import com.melvaren.lib.modcore.SKUService;
 import com.melvaren.lib.modcore.model.Category;
+import com.melvaren.lib.modcore.model.SKUType;
 import com.melvaren.useragent.SessionManager;
 
 /**
@@ -17,6 +19,11 @@ public class ManifestProvider extends ContentProvider {
 
     private static final int CATEGORIES = 1;
     private static final int CATEGORY_ITEM = 2;
+    // 规格: 不小于SKU_TYPES的都由sku*方法处理
+    private static final int SKU_TYPES = 10;
+    private static final int SKU_TYPE_ITEM = 11;
+    private static final int SKU_VALUES_BY_SKU = 12;
+    private static final int SKU_VALUES_BY_TYPE = 13;
 
     private UriMatcher matcher;
 
@@ -26,6 +33,10 @@ public class ManifestProvider extends ContentProvider {
         matcher = new UriMatcher(UriMatcher.NO_MATCH);
         matcher.addURI(authority, "categories", CATEGORIES);
         matcher.addURI(authority, "category/*", CATEGORY_ITEM);
+        matcher.addURI(authority, "skutypes", SKU_TYPES);
+        matcher.addURI(authority, "skutype/*", SKU_TYPE_ITEM);
+        matcher.addURI(authority, "skuvalues/sku/*", SKU_VALUES_BY_SKU);
+        matcher.addURI(authority, "skuvalues/type/*", SKU_VALUES_BY_TYPE);
         return true;
     }
 
@@ -39,6 +50,9 @@ public class ManifestProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (matcher.match(uri) >= SKU_TYPES) {
+            return skuQuery(uri);
+        }
         if (matcher.match(uri) != CATEGORIES) {
             throw new IllegalArgumentException("Unknown uri " + uri);
         }
@@ -54,6 +68,9 @@ public class ManifestProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        if (matcher.match(uri) >= SKU_TYPES) {
+            return skuInsert(uri, values);
+        }
         if (matcher.match(uri) != CATEGORIES) {
             throw new IllegalArgumentException("Unknown uri " + uri);
         }
@@ -70,6 +87,9 @@ public class ManifestProvider extends ContentProvider {
      */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (matcher.match(uri) >= SKU_TYPES) {
+            return skuUpdate(uri, values);
+        }
         if (matcher.match(uri) != CATEGORIES) {
             throw new IllegalArgumentException("Unknown uri " + uri);
         }
@@ -88,6 +108,9 @@ public class ManifestProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        if (matcher.match(uri) >= SKU_TYPES) {
+            return skuDelete(uri);
+        }
         if (matcher.match(uri) != CATEGORY_ITEM) {
             throw new IllegalArgumentException("Unknown uri " + uri);
         }
@@ -107,5 +130,86 @@ public class ManifestProvider extends ContentProvider {
         Integer sortIndex = values.getAsInteger("sortIndex" + suffix);
         category.sortIndex = sortIndex == null ? 0 : sortIndex;
         return category;
+    }
+
+    private Uri skuTypesUri() {
+        return ManifestNotifier.SkuTypeTable.getContentUri(getContext().getPackageName());
+    }
+
+    private Cursor skuQuery(Uri uri) {
+        SKUService service = services().getSKUService();
+        Cursor cursor;
+        switch (matcher.match(uri)) {
+            case SKU_TYPES:
+                cursor = service.querySkuTypes();
+                break;
+            case SKU_VALUES_BY_SKU:
+                cursor = service.querySkuValuesBySku(uri.getLastPathSegment());
+                break;
+            case SKU_VALUES_BY_TYPE:
+                cursor = service.querySkuValuesByType(uri.getLastPathSegment());
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown uri " + uri);
+        }
+        cursor.setNotificationUri(getContext().getContentResolver(), skuTypesUri());
+        return cursor;
+    }
+
+    private Uri skuInsert(Uri uri, ContentValues values) {
+        if (matcher.match(uri) != SKU_TYPES) {
+            throw new IllegalArgumentException("Unknown uri " + uri);
+        }
+        SKUType skuType = toSkuType(values, "");
+        if (services().getSKUService().addSkuType(skuType) != 0) {
+            return null;
+        }
+        getContext().getContentResolver().notifyChange(skuTypesUri(), null);
+        return Uri.withAppendedPath(ManifestNotifier.SkuTypeTable.getItemBaseUri(getContext().getPackageName()), skuType.getSkuTypeUUID());
+    }
+
+    /**
+     * 被修改的行由values里的skuTypeUUID指定; 多行时第二行起的键带序号后缀: skuTypeUUID1, skuSortIndex1, ...
+     */
+    private int skuUpdate(Uri uri, ContentValues values) {
+        if (matcher.match(uri) != SKU_TYPES) {
+            throw new IllegalArgumentException("Unknown uri " + uri);
+        }
+        int count = 0;
+        for (int i = 0; values.containsKey("skuTypeUUID" + (i == 0 ? "" : i)); i++) {
+            if (services().getSKUService().updateSkuType(toSkuType(values, i == 0 ? "" : String.valueOf(i))) == 0) {
+                count++;
+            }
+        }
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(skuTypesUri(), null);
+        }
+        return count;
+    }
+
+    /**
+     * 删除成功返回1; 被商品使用时返回-1003
+     */
+    private int skuDelete(Uri uri) {
+        if (matcher.match(uri) != SKU_TYPE_ITEM) {
+            throw new IllegalArgumentException("Unknown uri " + uri);
+        }
+        int result = services().getSKUService().deleteSkuType(uri.getLastPathSegment());
+        if (result == SKUService.IN_USE) {
+            return result;
+        }
+        if (result != 0) {
+            return 0;
+        }
+        getContext().getContentResolver().notifyChange(skuTypesUri(), null);
+        return 1;
+    }
+
+    private static SKUType toSkuType(ContentValues values, String suffix) {
+        SKUType skuType = new SKUType(values.getAsString("skuTypeName" + suffix));
+        skuType.setSkuTypeUUID(values.getAsString("skuTypeUUID" + suffix));
+        Integer sortIndex = values.getAsInteger("skuSortIndex" + suffix);
+        skuType.setSkuSortIndex(sortIndex == null ? 0 : sortIndex);
+        return skuType;
     }
 }
