@@ -5,6 +5,8 @@ import android.content.Context;
 import com.melvaren.app.presenter.IPresenter;
 import com.melvaren.app.presenter.ISyncPresenter;
 import com.melvaren.app.presenter.impl.sync.SyncPresenter;
+import com.melvaren.app.presenter.impl.sku.SkuEditPresenter;
+import com.melvaren.app.presenter.sku.ISkuEditPresenter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -19,6 +21,7 @@ public class PresenterFactory {
 
     static {
         IMPLEMENTATIONS.put(ISyncPresenter.class, SyncPresenter.class);
+        IMPLEMENTATIONS.put(ISkuEditPresenter.class, SkuEditPresenter.class);
     }
 
     private final Context context;

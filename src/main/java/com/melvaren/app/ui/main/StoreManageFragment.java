@@ -488,7 +488,7 @@ public class StoreManageFragment extends BaseFragment implements LoaderManager.L
                 OnlinePayWayListActivity.a(activity);
                 break;
             case "规格":
-                SkuTypeListActivity.a(activity);
+                SkuTypeListActivity.start(activity);
                 break;
             case "单位":
                 UnitListActivity.a(activity);

@@ -168,7 +168,7 @@ public class SkuEditActivity extends BaseActivity implements TextWatcher, View.O
         if (item.getItemId() == R.id.menu_item_save) {
             // hasChanged is set only by onSkuValueChanged. Editing just the type name leaves it
             // false, so that save goes to skuEditPresenter.save().
-            if (hasChanged) {
+            if (hasChanged && smallShopDataPresenter != null) {
                 ArrayList<SKUValue> skuValues = adapter.getValues();
                 // An empty UUID marks a new type. The generated UUID stays on skuType even if
                 // addSku fails, so saving again takes the updateSku branch.

@@ -13,4 +13,7 @@ public interface SkuListView {
 
     default void onError(String error) {
     }
+
+    default void onMessage(String msg) {
+    }
 }
