@@ -5,6 +5,8 @@ import android.content.Context;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.UserInfo;
 
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
 /**
  * 描述：当前会话, 离线或在线; 每个会话有自己的账本数据库
  */
@@ -13,6 +15,7 @@ public abstract class AppSession {
     protected final Context context;
 
     private ServiceManager serviceManager;
+    private final ReentrantReadWriteLock bookLock = new ReentrantReadWriteLock();
 
     protected AppSession(Context context) {
         this.context = context;
@@ -35,5 +38,24 @@ public abstract class AppSession {
      */
     public UserInfo getUserInfo() {
         return null;
+    }
+
+    /**
+     * 读写账本的锁, beginXxx与endXxx成对调用
+     */
+    public void beginRead() {
+        bookLock.readLock().lock();
+    }
+
+    public void endRead() {
+        bookLock.readLock().unlock();
+    }
+
+    public void beginWrite() {
+        bookLock.writeLock().lock();
+    }
+
+    public void endWrite() {
+        bookLock.writeLock().unlock();
     }
 }

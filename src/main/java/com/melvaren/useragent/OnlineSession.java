@@ -2,6 +2,7 @@ package com.melvaren.useragent;
 
 import android.content.Context;
 
+import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.lib.modcore.model.UserInfo;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -37,6 +38,13 @@ public class OnlineSession extends AppSession {
 
     public String getBookId() {
         return userInfo.getBookId();
+    }
+
+    /**
+     * 当前操作的店员: 登录的用户
+     */
+    public BookMember getCurrentMember() {
+        return new BookMember(userInfo.getUserId());
     }
 
     public String getAppKey() {

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
@@ -13,6 +15,11 @@ public abstract class BasePresenter implements IPresenter {
 
     protected Context mContext;
 
+    /**
+     * 页面是FragmentActivity时为它的LoaderManager, 否则为null
+     */
+    protected LoaderManager mLoaderManager;
+
     private BroadcastReceiver receiver;
 
     /**
@@ -20,6 +27,9 @@ public abstract class BasePresenter implements IPresenter {
      */
     public BasePresenter(Object view) {
         mContext = view instanceof Context ? (Context) view : PresenterBinder.getFactory().getContext();
+        if (view instanceof FragmentActivity) {
+            mLoaderManager = ((FragmentActivity) view).getSupportLoaderManager();
+        }
         String[] actions = registerLocalReceivers();
         if (actions != null && actions.length > 0) {
             IntentFilter filter = new IntentFilter();

@@ -23,6 +23,10 @@ public class DatabaseService extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE t_category (uuid TEXT PRIMARY KEY, name TEXT NOT NULL, memo TEXT, property TEXT, sortIndex INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE t_sync_log (seq INTEGER PRIMARY KEY AUTOINCREMENT, tableName TEXT NOT NULL, uuid TEXT NOT NULL, op TEXT NOT NULL, row TEXT, pushed INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE t_profile (key TEXT PRIMARY KEY, value TEXT)");
+        db.execSQL("CREATE TABLE t_table_region (uuid INTEGER PRIMARY KEY, regionName TEXT NOT NULL, sortIndex INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_table_type (uuid INTEGER PRIMARY KEY, deskType TEXT NOT NULL, sortIndex INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_dining_table (uuid INTEGER PRIMARY KEY, tableName TEXT NOT NULL, regionID INTEGER NOT NULL, typeID INTEGER NOT NULL DEFAULT 0, sortIndex INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_table_usage (tableID INTEGER PRIMARY KEY, orderID TEXT, operatorID INTEGER NOT NULL DEFAULT 0, numOfCustomer INTEGER NOT NULL DEFAULT 0)");
     }
 
     @Override

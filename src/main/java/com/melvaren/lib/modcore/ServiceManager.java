@@ -13,12 +13,22 @@ public class ServiceManager {
     private final CategoryService categoryService;
     private final SyncDataOpService syncDataOpService;
     private final SyncPullStrategyService syncPullStrategyService;
+    private final DiningTableService diningTableService;
+    private final TableUsageService tableUsageService;
+    private final ManifestService manifestService;
+    private final SKUService skuService;
+    private final DeviceService deviceService;
 
     public ServiceManager(Context context, String dbName) {
         databaseService = new DatabaseService(context, dbName);
         categoryService = new CategoryService(databaseService);
         syncDataOpService = new SyncDataOpService(databaseService);
         syncPullStrategyService = new SyncPullStrategyService();
+        diningTableService = new DiningTableService(databaseService);
+        tableUsageService = new TableUsageService(databaseService);
+        manifestService = new ManifestService();
+        skuService = new SKUService();
+        deviceService = new DeviceService(databaseService);
     }
 
     /**
@@ -53,5 +63,25 @@ public class ServiceManager {
 
     public SyncPullStrategyService getSyncPullStrategyService() {
         return syncPullStrategyService;
+    }
+
+    public DiningTableService getDiningTableService() {
+        return diningTableService;
+    }
+
+    public TableUsageService getTableUsageService() {
+        return tableUsageService;
+    }
+
+    public ManifestService getManifestService() {
+        return manifestService;
+    }
+
+    public SKUService getSKUService() {
+        return skuService;
+    }
+
+    public DeviceService getDeviceService() {
+        return deviceService;
     }
 }

@@ -29,7 +29,8 @@ public class SyncDataOpService {
     /**
      * 参与同步的表
      */
-    private static final Set<String> SYNC_TABLES = new HashSet<>(Arrays.asList("t_category"));
+    private static final Set<String> SYNC_TABLES = new HashSet<>(Arrays.asList("t_category",
+            "t_table_region", "t_table_type", "t_dining_table"));
 
     private final DatabaseService databaseService;
 

@@ -5,6 +5,14 @@ import android.content.Context;
 import com.melvaren.app.presenter.IPresenter;
 import com.melvaren.app.presenter.ISyncPresenter;
 import com.melvaren.app.presenter.impl.sync.SyncPresenter;
+import com.melvaren.app.presenter.impl.table.TableQueryPresenter;
+import com.melvaren.app.presenter.impl.table.TableRegionPresenter;
+import com.melvaren.app.presenter.impl.table.TableTypePresenter;
+import com.melvaren.app.presenter.impl.table.TableUsagePresenter;
+import com.melvaren.app.presenter.table.ITableQueryPresenter;
+import com.melvaren.app.presenter.table.ITableRegionPresenter;
+import com.melvaren.app.presenter.table.ITableTypePresenter;
+import com.melvaren.app.presenter.table.ITableUsagePresenter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -19,6 +27,10 @@ public class PresenterFactory {
 
     static {
         IMPLEMENTATIONS.put(ISyncPresenter.class, SyncPresenter.class);
+        IMPLEMENTATIONS.put(ITableQueryPresenter.class, TableQueryPresenter.class);
+        IMPLEMENTATIONS.put(ITableRegionPresenter.class, TableRegionPresenter.class);
+        IMPLEMENTATIONS.put(ITableTypePresenter.class, TableTypePresenter.class);
+        IMPLEMENTATIONS.put(ITableUsagePresenter.class, TableUsagePresenter.class);
     }
 
     private final Context context;

@@ -20,11 +20,11 @@ public interface ITableUsagePresenter extends IPresenter {
     /**
      * 查询桌位占用情况。
      */
-    void queryTableUsage(String areaTag);
+    void queryTableUsage(String orderId);
 
-    void tryChangeTableRemote(long origTableId, long newTableId, String openRemark);
+    void tryChangeTableRemote(long newTableId, long oldTableId, String manifestId);
 
-    void tryChangeTable(long origTableId, long newTableId);
+    void tryChangeTable(long newTableId, long oldTableId);
 
     void tryOpenTableRemote(TableUsage tableUsage);
 

@@ -467,7 +467,7 @@ public class StoreManageFragment extends BaseFragment implements LoaderManager.L
                 break;
             case "桌台":
                 if (hasOwnerRole()) {
-                    DiningTableListActivity.a(activity);
+                    DiningTableListActivity.start(activity);
                 } else {
                     UpgradeProfessionalActivity.a(activity);
                 }

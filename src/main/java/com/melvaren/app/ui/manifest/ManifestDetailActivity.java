@@ -204,7 +204,7 @@ public class ManifestDetailActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onTableUsageLoaded(List<TableUsage> tableUsageList) {
+    public void onTableUsagesLoaded(List<TableUsage> tableUsageList) {
         //只取第一条使用信息，其orderID与货单号一致时才使用
         if (detailAdapter != null && !tableUsageList.isEmpty()){
             TableUsage tableUsage;

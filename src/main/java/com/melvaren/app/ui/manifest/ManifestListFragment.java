@@ -32,7 +32,7 @@ import com.melvaren.app.utils.DensityUtils;
 import com.melvaren.app.util.DialogUtils;
 import com.melvaren.app.view.InventoryView;
 import com.melvaren.app.view.ServiceView;
-import com.melvaren.app.view.warehouse.TableUsageView;
+import com.melvaren.app.view.table.TableUsageView;
 import com.melvaren.app.view.warehouse.WarehouseView;
 import com.melvaren.app.view.role.RoleView;
 import com.melvaren.app.view.manifest.ManifestView;

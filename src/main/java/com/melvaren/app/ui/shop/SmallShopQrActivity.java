@@ -28,7 +28,7 @@ import com.melvaren.app.util.DialogUtils;
 import com.melvaren.app.utils.ImageLoader;
 import com.melvaren.app.utils.QrCodeUtils;
 import com.melvaren.app.views.shop.SkuDataView;
-import com.melvaren.app.views.table.TableSyncView;
+import com.melvaren.app.view.table.TableQueryView;
 import com.melvaren.app.widget.LoadingDialogs;
 import com.melvaren.lib.common.util.ToastUtils;
 import com.melvaren.lib.modcore.model.DiningTable;
@@ -43,7 +43,7 @@ import java.util.List;
  * 我的小卖铺
  */
 
-public class SmallShopQrActivity extends BaseActivity implements View.OnClickListener, SkuDataView, TableSyncView {
+public class SmallShopQrActivity extends BaseActivity implements View.OnClickListener, SkuDataView, TableQueryView {
 
     private TextView shopNameTv;
     private ListView qrListView;
@@ -281,7 +281,7 @@ public class SmallShopQrActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onTableRegionsLoaded(List<TableRegion> regions) {
+    public void onRegionsLoaded(List<TableRegion> regions) {
 
     }
 

@@ -44,7 +44,7 @@ import com.melvaren.app.view.ManifestOpView;
 import com.melvaren.app.view.WareHouseView;
 import com.melvaren.app.view.manifest.PreInsertManifestView;
 import com.melvaren.app.view.table.TableQueryView;
-import com.melvaren.app.view.table.TableTypeView;
+import com.melvaren.app.view.table.TableUsageView;
 import com.melvaren.app.widget.LoadingDialogs;
 import com.melvaren.app.widget.decoration.GridSpacingItemDecoration;
 import com.melvaren.app.widget.keyboard.NumericKeyboardWithShadowView;
@@ -71,7 +71,7 @@ import java.util.List;
  * pre-order.
  */
 public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTableClickListener, OperationListener,
-        ConnectStatusView, TableTypeView, WareHouseView, ManifestOpView, PreInsertManifestView,
+        ConnectStatusView, TableUsageView, WareHouseView, ManifestOpView, PreInsertManifestView,
         TableQueryView, NumericKeyboardWithShadowView.OnKeyboardListener {
     protected ITableQueryPresenter tableQueryPresenter;
 
@@ -560,7 +560,7 @@ public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTa
     }
 
     @Override
-    public void onUsagesLoaded(List<TableUsage> usages) {
+    public void onTableUsagesLoaded(List<TableUsage> usages) {
         tableAdapter.setUsages(usages);
         tableAdapter.notifyDataSetChanged();
     }
@@ -632,7 +632,7 @@ public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTa
     }
 
     @Override
-    public void onOpenTableResult(boolean result, String message, TableUsage usage) {
+    public void onTableUsageCommitResult(boolean result, String message, TableUsage usage) {
         DialogUtils.dismiss(progressDialog);
         if (result) {
             ToastUtils.show(this, "开台成功");
@@ -664,7 +664,7 @@ public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTa
     }
 
     @Override
-    public void onReleaseTableResult(boolean result, String message, TableUsage usage) {
+    public void onTableUsageDeleteResult(boolean result, String message, TableUsage usage) {
         DialogUtils.dismiss(progressDialog);
         // Cleared on both outcomes, so the next menu action needs a fresh tap.
         selectedUsage = null;

@@ -85,7 +85,7 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
             setResult(RESULT_OK, intent);
             finish();
         } else {
-            super.onItemClick(item, position);
+            TableRegionEditActivity.start(context, regions.get(position), (ArrayList<String>) getRegionNamesExcept(item.getName()));
         }
     }
 
@@ -104,7 +104,7 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
     }
 
     @Override
-    public void setDiningTables(List<DiningTable> diningTables) {
+    public void onTablesLoaded(List<DiningTable> diningTables) {
         this.diningTables = diningTables;
     }
 
@@ -220,6 +220,7 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
 
     @Override
     protected void initData() {
+        selectMode = getIntent().hasExtra("extra_key_select_name");
         hasSelectedName = selectMode;
         selectedName = getIntent().getStringExtra("extra_key_select_name");
     }

@@ -29,6 +29,13 @@ public class TableTypeListActivity extends SkuBaseListActivity implements TableQ
    private static boolean selectMode = false;
 
     private List<DiningTable> diningTables;
+
+    public static void start(Activity activity, int requestCode, String typeName) {
+        Intent typeIntent = new Intent(activity, TableTypeListActivity.class);
+        typeIntent.putExtra("extra_key_select_name", typeName);
+        activity.startActivityForResult(typeIntent, requestCode);
+    }
+
     /**
      * 获取和参数不同名的Type名称列表
      * @param exceptName 排除的名称
@@ -71,7 +78,7 @@ public class TableTypeListActivity extends SkuBaseListActivity implements TableQ
             setResult(RESULT_OK, intent);
             finish();
         } else {
-            super.onItemClick(item, position);
+            TableTypeEditActivity.start(context, tableTypes.get(position), (ArrayList<String>) getTypeNamesExcept(item.getName()));
         }
     }
 
@@ -89,7 +96,7 @@ public class TableTypeListActivity extends SkuBaseListActivity implements TableQ
     }
 
     @Override
-    public void setDiningTables(List<DiningTable> diningTables) {
+    public void onTablesLoaded(List<DiningTable> diningTables) {
         this.diningTables = diningTables;
     }
 
@@ -202,6 +209,7 @@ public class TableTypeListActivity extends SkuBaseListActivity implements TableQ
 
     @Override
     protected void initData() {
+        selectMode = getIntent().hasExtra("extra_key_select_name");
         hasSelectedName = selectMode;
         selectedName = getIntent().getStringExtra("extra_key_select_name");
     }

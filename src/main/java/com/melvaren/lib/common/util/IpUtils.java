@@ -8,4 +8,8 @@ public class IpUtils {
     public static boolean isEmpty(String value) {
         return value == null || value.trim().isEmpty();
     }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
 }

@@ -53,7 +53,7 @@ public class CashierServiceBase {
             // casts the context to OnlineSession.
             if (IpUtils.isNotEmpty(manifestId)) {
                 OnlineSession session = (OnlineSession) context;
-                String token = session.getAccount().getToken();
+                String token = session.getUserInfo().getToken();
                 //从服务器撤台
                 SmallShopApi api = new SmallShopApi();
                 String code = api.cancelOrder(token, manifestId, "撤台");

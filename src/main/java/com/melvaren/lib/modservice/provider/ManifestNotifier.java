@@ -28,4 +28,46 @@ public class ManifestNotifier {
             return uri(packageName, "category");
         }
     }
+
+    /**
+     * 桌台区域: 用法同CategoryUris, 行由values里的uuid(区域id)指定
+     */
+    public static class TableRegionUris {
+
+        public static Uri getContentUri(String packageName) {
+            return uri(packageName, "table_regions");
+        }
+
+        public static Uri getItemBaseUri(String packageName) {
+            return uri(packageName, "table_region");
+        }
+    }
+
+    /**
+     * 桌型: 用法同CategoryUris, 行由values里的uuid(桌型id)指定
+     */
+    public static class TableTypeUris {
+
+        public static Uri getContentUri(String packageName) {
+            return uri(packageName, "table_types");
+        }
+
+        public static Uri getItemBaseUri(String packageName) {
+            return uri(packageName, "table_type");
+        }
+    }
+
+    /**
+     * 桌台: 用法同CategoryUris, 行由values里的uuid(桌台id)指定; 查询带出区域名和桌型名
+     */
+    public static class DiningTableUris {
+
+        public static Uri getContentUri(String packageName) {
+            return uri(packageName, "dining_tables");
+        }
+
+        public static Uri getItemBaseUri(String packageName) {
+            return uri(packageName, "dining_table");
+        }
+    }
 }

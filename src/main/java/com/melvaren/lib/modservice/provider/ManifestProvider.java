@@ -6,6 +6,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.melvaren.lib.modcore.DiningTableService;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Category;
 import com.melvaren.useragent.SessionManager;
@@ -17,6 +18,15 @@ public class ManifestProvider extends ContentProvider {
 
     private static final int CATEGORIES = 1;
     private static final int CATEGORY_ITEM = 2;
+    /**
+     * 桌台区域、桌型、桌台的列表为DINING_LIST + i, 单行为DINING_ITEM + i, i为DINING_TABLES的下标
+     */
+    private static final int DINING_LIST = 10;
+    private static final int DINING_ITEM = 20;
+    private static final String[] DINING_TABLES = {DiningTableService.TABLE_REGION, DiningTableService.TABLE_TYPE,
+            DiningTableService.DINING_TABLE};
+    private static final String[][] DINING_COLUMNS = {{"uuid", "regionName", "sortIndex"}, {"uuid", "deskType", "sortIndex"},
+            {"uuid", "tableName", "regionID", "typeID", "sortIndex"}};
 
     private UriMatcher matcher;
 
@@ -26,6 +36,10 @@ public class ManifestProvider extends ContentProvider {
         matcher = new UriMatcher(UriMatcher.NO_MATCH);
         matcher.addURI(authority, "categories", CATEGORIES);
         matcher.addURI(authority, "category/*", CATEGORY_ITEM);
+        for (int i = 0; i < DINING_TABLES.length; i++) {
+            matcher.addURI(authority, diningUris(i)[0].getPath().substring(1), DINING_LIST + i);
+            matcher.addURI(authority, diningUris(i)[1].getPath().substring(1) + "/*", DINING_ITEM + i);
+        }
         return true;
     }
 
@@ -39,7 +53,15 @@ public class ManifestProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if (matcher.match(uri) != CATEGORIES) {
+        int code = matcher.match(uri);
+        if (code >= DINING_LIST && code < DINING_ITEM) {
+            DiningTableService service = services().getDiningTableService();
+            int i = code - DINING_LIST;
+            Cursor cursor = i == 0 ? service.queryRegions() : i == 1 ? service.queryTypes() : service.queryTables();
+            cursor.setNotificationUri(getContext().getContentResolver(), diningUris(i)[0]);
+            return cursor;
+        }
+        if (code != CATEGORIES) {
             throw new IllegalArgumentException("Unknown uri " + uri);
         }
         Cursor cursor = services().getCategoryService().queryCategories();
@@ -54,7 +76,15 @@ public class ManifestProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        if (matcher.match(uri) != CATEGORIES) {
+        int code = matcher.match(uri);
+        if (code >= DINING_LIST && code < DINING_ITEM) {
+            if (services().getDiningTableService().insert(DINING_TABLES[code - DINING_LIST], values) != 0) {
+                return null;
+            }
+            notifyDining(code - DINING_LIST);
+            return Uri.withAppendedPath(diningUris(code - DINING_LIST)[1], values.getAsString("uuid"));
+        }
+        if (code != CATEGORIES) {
             throw new IllegalArgumentException("Unknown uri " + uri);
         }
         Category category = toCategory(values, "");
@@ -70,7 +100,28 @@ public class ManifestProvider extends ContentProvider {
      */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        if (matcher.match(uri) != CATEGORIES) {
+        int code = matcher.match(uri);
+        if (code >= DINING_LIST && code < DINING_ITEM) {
+            int i = code - DINING_LIST;
+            int count = 0;
+            for (int n = 0; values.containsKey("uuid" + (n == 0 ? "" : n)); n++) {
+                ContentValues row = new ContentValues();
+                for (String column : DINING_COLUMNS[i]) {
+                    String key = column + (n == 0 ? "" : n);
+                    if (values.containsKey(key)) {
+                        row.put(column, values.getAsString(key));
+                    }
+                }
+                if (services().getDiningTableService().update(DINING_TABLES[i], row) == 0) {
+                    count++;
+                }
+            }
+            if (count > 0) {
+                notifyDining(i);
+            }
+            return count;
+        }
+        if (code != CATEGORIES) {
             throw new IllegalArgumentException("Unknown uri " + uri);
         }
         int count = 0;
@@ -88,7 +139,15 @@ public class ManifestProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        if (matcher.match(uri) != CATEGORY_ITEM) {
+        int code = matcher.match(uri);
+        if (code >= DINING_ITEM) {
+            if (services().getDiningTableService().delete(DINING_TABLES[code - DINING_ITEM], uri.getLastPathSegment()) != 0) {
+                return 0;
+            }
+            notifyDining(code - DINING_ITEM);
+            return 1;
+        }
+        if (code != CATEGORY_ITEM) {
             throw new IllegalArgumentException("Unknown uri " + uri);
         }
         if (services().getCategoryService().deleteCategory(uri.getLastPathSegment()) != 0) {
@@ -96,6 +155,31 @@ public class ManifestProvider extends ContentProvider {
         }
         notifyCategories();
         return 1;
+    }
+
+    /**
+     * 第i张桌台表的列表URI和单行URI的前缀
+     */
+    private Uri[] diningUris(int i) {
+        String pkg = getContext().getPackageName();
+        switch (i) {
+            case 0:
+                return new Uri[]{ManifestNotifier.TableRegionUris.getContentUri(pkg), ManifestNotifier.TableRegionUris.getItemBaseUri(pkg)};
+            case 1:
+                return new Uri[]{ManifestNotifier.TableTypeUris.getContentUri(pkg), ManifestNotifier.TableTypeUris.getItemBaseUri(pkg)};
+            default:
+                return new Uri[]{ManifestNotifier.DiningTableUris.getContentUri(pkg), ManifestNotifier.DiningTableUris.getItemBaseUri(pkg)};
+        }
+    }
+
+    /**
+     * 桌台的查询带出区域名和桌型名, 所以区域和桌型改动时也通知桌台
+     */
+    private void notifyDining(int i) {
+        getContext().getContentResolver().notifyChange(diningUris(i)[0], null);
+        if (i != 2) {
+            getContext().getContentResolver().notifyChange(diningUris(2)[0], null);
+        }
     }
 
     private static Category toCategory(ContentValues values, String suffix) {
