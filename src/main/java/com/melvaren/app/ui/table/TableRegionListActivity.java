@@ -25,8 +25,8 @@ import java.util.List;
  */
 public class  TableRegionListActivity extends SkuBaseListActivity implements TableQueryView,RegionView {
  /**
-  * Only start() writes this, and it sets it to true. It is static, so one value is shared by every
-  * instance and read by initArguments, onItemClick and openEditor.
+  * start() sets it to true, and initData sets it from the launching intent. It is static, so one
+  * value is shared by every instance and read by initArguments, onItemClick and openEditor.
   */
  private static boolean selectMode = false;
     private List<DiningTable> diningTables;
