@@ -27,6 +27,10 @@ public class DatabaseService extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE t_sku_type (skuTypeUUID TEXT PRIMARY KEY, skuTypeName TEXT NOT NULL, skuSortIndex INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE t_sku_value (skuValueUUID TEXT PRIMARY KEY, skuTypeUUID TEXT NOT NULL, skuValue TEXT NOT NULL)");
         db.execSQL("CREATE TABLE t_sku (skuUUID TEXT NOT NULL, skuValueUUID TEXT NOT NULL, PRIMARY KEY (skuUUID, skuValueUUID))");
+        db.execSQL("CREATE TABLE t_table_region (uuid INTEGER PRIMARY KEY, regionName TEXT NOT NULL, sortIndex INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_table_type (uuid INTEGER PRIMARY KEY, deskType TEXT NOT NULL, sortIndex INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_dining_table (uuid INTEGER PRIMARY KEY, tableName TEXT NOT NULL, regionID INTEGER NOT NULL, typeID INTEGER NOT NULL DEFAULT 0, sortIndex INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_table_usage (tableID INTEGER PRIMARY KEY, orderID TEXT, operatorID INTEGER NOT NULL DEFAULT 0, numOfCustomer INTEGER NOT NULL DEFAULT 0)");
     }
 
     @Override

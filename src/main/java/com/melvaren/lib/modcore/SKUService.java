@@ -4,9 +4,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.melvaren.lib.modcore.model.SKU;
 import com.melvaren.lib.modcore.model.SKUType;
 import com.melvaren.lib.modcore.model.SKUValue;
 import com.melvaren.lib.modcore.utils.BusinessUtils;
+import com.melvaren.lib.modservice.util.CursorParser;
 
 import java.util.HashSet;
 import java.util.List;
@@ -58,6 +60,15 @@ public class SKUService {
         return databaseService.getReadableDatabase().rawQuery(VALUE_SELECT
                 + "t_sku s JOIN t_sku_value v ON v.skuValueUUID = s.skuValueUUID JOIN t_sku_type t ON t.skuTypeUUID = v.skuTypeUUID"
                 + " WHERE s.skuUUID = ? ORDER BY t.skuSortIndex, v.rowid", new String[]{skuUUID});
+    }
+
+    /**
+     * 商品的一组规格(skuUUID)
+     */
+    public SKU getSKU(String skuUUID) {
+        try (Cursor cursor = querySkuValuesBySku(skuUUID)) {
+            return new SKU(CursorParser.parseSkuValues(cursor).toArray(new SKUValue[0]));
+        }
     }
 
     /**

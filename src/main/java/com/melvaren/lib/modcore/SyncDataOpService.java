@@ -29,7 +29,8 @@ public class SyncDataOpService {
     /**
      * 参与同步的表
      */
-    private static final Set<String> SYNC_TABLES = new HashSet<>(Arrays.asList("t_category"));
+    private static final Set<String> SYNC_TABLES = new HashSet<>(Arrays.asList("t_category",
+            "t_table_region", "t_table_type", "t_dining_table"));
 
     private final DatabaseService databaseService;
 
@@ -62,7 +63,7 @@ public class SyncDataOpService {
     }
 
     /**
-     * 导入拉取到的修改, 不记入本地修改. 返回1已更新, 3无修改, -2本地还有未推送的修改(先推送), -1数据错误.
+     * 导入拉取到的修改(不同步的表跳过), 不记入本地修改. 返回1已更新, 3无修改, -2本地还有未推送的修改(先推送), -1数据错误.
      */
     public int importPullData(String fileName) {
         if (countPending() > 0) {
@@ -80,7 +81,7 @@ public class SyncDataOpService {
                 JSONObject change = JSONObject.parseObject(line);
                 String table = change.getString("table");
                 if (!SYNC_TABLES.contains(table)) {
-                    return -1;
+                    continue;
                 }
                 if ("delete".equals(change.getString("op"))) {
                     db.delete(table, "uuid = ?", new String[]{change.getString("uuid")});

@@ -7,6 +7,14 @@ import com.melvaren.app.presenter.ISyncPresenter;
 import com.melvaren.app.presenter.impl.sync.SyncPresenter;
 import com.melvaren.app.presenter.impl.sku.SkuEditPresenter;
 import com.melvaren.app.presenter.sku.ISkuEditPresenter;
+import com.melvaren.app.presenter.impl.table.TableQueryPresenter;
+import com.melvaren.app.presenter.impl.table.TableRegionPresenter;
+import com.melvaren.app.presenter.impl.table.TableTypePresenter;
+import com.melvaren.app.presenter.impl.table.TableUsagePresenter;
+import com.melvaren.app.presenter.table.ITableQueryPresenter;
+import com.melvaren.app.presenter.table.ITableRegionPresenter;
+import com.melvaren.app.presenter.table.ITableTypePresenter;
+import com.melvaren.app.presenter.table.ITableUsagePresenter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -22,6 +30,10 @@ public class PresenterFactory {
     static {
         IMPLEMENTATIONS.put(ISyncPresenter.class, SyncPresenter.class);
         IMPLEMENTATIONS.put(ISkuEditPresenter.class, SkuEditPresenter.class);
+        IMPLEMENTATIONS.put(ITableQueryPresenter.class, TableQueryPresenter.class);
+        IMPLEMENTATIONS.put(ITableRegionPresenter.class, TableRegionPresenter.class);
+        IMPLEMENTATIONS.put(ITableTypePresenter.class, TableTypePresenter.class);
+        IMPLEMENTATIONS.put(ITableUsagePresenter.class, TableUsagePresenter.class);
     }
 
     private final Context context;
