@@ -23,6 +23,15 @@ public class DatabaseService extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE t_category (uuid TEXT PRIMARY KEY, name TEXT NOT NULL, memo TEXT, property TEXT, sortIndex INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE t_sync_log (seq INTEGER PRIMARY KEY AUTOINCREMENT, tableName TEXT NOT NULL, uuid TEXT NOT NULL, op TEXT NOT NULL, row TEXT, pushed INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE t_profile (key TEXT PRIMARY KEY, value TEXT)");
+        db.execSQL("CREATE TABLE t_unit (uuid TEXT PRIMARY KEY, name TEXT NOT NULL, sortIndex INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_goods (uuid TEXT PRIMARY KEY, goodsType INTEGER NOT NULL, name TEXT NOT NULL, categoryUUID TEXT, unitUUID TEXT, skuUUID TEXT, "
+                + "isSKUHidden INTEGER NOT NULL DEFAULT 1, isMultiUnitEnable INTEGER NOT NULL DEFAULT 0, sellPrice REAL NOT NULL DEFAULT 0, productBarCode TEXT, "
+                + "productMerchantCode TEXT, memo TEXT, isGoodsHidden INTEGER NOT NULL DEFAULT 0, forSale INTEGER NOT NULL DEFAULT 0, imageName TEXT, imageName2 TEXT, "
+                + "imageName3 TEXT, imageName4 TEXT, imageName5 TEXT, cuisineProperty TEXT, sortIndex INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_product_item (uuid TEXT PRIMARY KEY, goodsUUID TEXT NOT NULL, unitUUID TEXT, unitName TEXT, unitRate REAL NOT NULL DEFAULT 1, "
+                + "skuName TEXT, itemPrice REAL NOT NULL DEFAULT 0, itemBarCode TEXT)");
+        db.execSQL("CREATE TABLE t_beginning_inventory (uuid TEXT PRIMARY KEY, goodsUUID TEXT NOT NULL, name TEXT, beginningCount REAL NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_bom (uuid TEXT PRIMARY KEY, cuisineUUID TEXT NOT NULL, materialUUID TEXT NOT NULL, materialName TEXT, count REAL NOT NULL DEFAULT 0)");
     }
 
     @Override

@@ -13,12 +13,14 @@ public class ServiceManager {
     private final CategoryService categoryService;
     private final SyncDataOpService syncDataOpService;
     private final SyncPullStrategyService syncPullStrategyService;
+    private final ProductService productService;
 
     public ServiceManager(Context context, String dbName) {
         databaseService = new DatabaseService(context, dbName);
         categoryService = new CategoryService(databaseService);
         syncDataOpService = new SyncDataOpService(databaseService);
         syncPullStrategyService = new SyncPullStrategyService();
+        productService = new ProductService(databaseService);
     }
 
     /**
@@ -53,5 +55,9 @@ public class ServiceManager {
 
     public SyncPullStrategyService getSyncPullStrategyService() {
         return syncPullStrategyService;
+    }
+
+    public ProductService getProductService() {
+        return productService;
     }
 }

@@ -29,7 +29,7 @@ public class SyncDataOpService {
     /**
      * 参与同步的表
      */
-    private static final Set<String> SYNC_TABLES = new HashSet<>(Arrays.asList("t_category"));
+    private static final Set<String> SYNC_TABLES = new HashSet<>(Arrays.asList("t_category", "t_unit", "t_goods", "t_product_item", "t_beginning_inventory", "t_bom"));
 
     private final DatabaseService databaseService;
 

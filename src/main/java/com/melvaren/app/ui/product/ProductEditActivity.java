@@ -64,7 +64,7 @@ import com.melvaren.lib.modcore.model.ProductUnit;
 import com.melvaren.lib.modcore.model.SKUValue;
 import com.melvaren.lib.modcore.utils.BusinessUtils;
 import com.melvaren.lib.modservice.provider.ManifestNotifier;
-import com.melvaren.lib.modservice.values.CuisineValues;
+import com.melvaren.lib.modservice.util.CuisineValues;
 import com.melvaren.useragent.UploadAgent;
 import com.melvaren.useragent.callback.UploadCallback;
 
@@ -1408,11 +1408,11 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
       int count = 0;
       ContentValues values;
       if (productType == GOODS_TYPE_CUISINE) {
-        uri = ManifestNotifier.Goods.getCuisineUri(getPackageName());
+        uri = ManifestNotifier.Products.cuisineUri(getPackageName());
         final Cuisine cuisine = (Cuisine) product;
         values = CuisineValues.fromCuisine(cuisine);
       } else {
-        uri = ManifestNotifier.Goods.getProductUri(getPackageName());
+        uri = ManifestNotifier.Products.productUri(getPackageName());
         values = CuisineValues.fromProduct(product, beginningInventoryInfos);
       }
 

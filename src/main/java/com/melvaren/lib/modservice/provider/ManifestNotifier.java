@@ -28,4 +28,43 @@ public class ManifestNotifier {
             return uri(packageName, "category");
         }
     }
+
+    /**
+     * 商品: productUri 原料, cuisineUri 菜品(查询、新增、按values里的uuid修改, 后接uuid查询一个或删除);
+     * productItemsUri 后接商品uuid查询其单品
+     */
+    public static class Products {
+
+        public static Uri productUri(String packageName) {
+            return uri(packageName, "products");
+        }
+
+        public static Uri cuisineUri(String packageName) {
+            return uri(packageName, "cuisines");
+        }
+
+        public static String productItemsUri(String packageName) {
+            return uri(packageName, "productItems") + "/";
+        }
+    }
+
+    /**
+     * 菜品用料: 新增即替换该菜品的用料
+     */
+    public static class Goods {
+
+        public static Uri getBomUri(String packageName) {
+            return uri(packageName, "boms");
+        }
+    }
+
+    /**
+     * 单位: 查询、新增、按values里的uuid修改, 后接uuid删除
+     */
+    public static class UnitUri {
+
+        public static Uri getUri(String packageName) {
+            return uri(packageName, "units");
+        }
+    }
 }

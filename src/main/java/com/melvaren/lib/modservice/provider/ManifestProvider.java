@@ -6,6 +6,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.melvaren.lib.modcore.ProductService;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Category;
 import com.melvaren.useragent.SessionManager;
@@ -17,6 +18,16 @@ public class ManifestProvider extends ContentProvider {
 
     private static final int CATEGORIES = 1;
     private static final int CATEGORY_ITEM = 2;
+    // 商品部分的编码从GOODS起
+    private static final int GOODS = 100;
+    private static final int PRODUCTS = 101;
+    private static final int PRODUCT_ITEM = 102;
+    private static final int CUISINES = 103;
+    private static final int CUISINE_ITEM = 104;
+    private static final int PRODUCT_ITEMS = 105;
+    private static final int BOMS = 106;
+    private static final int UNITS = 107;
+    private static final int UNIT_ITEM = 108;
 
     private UriMatcher matcher;
 
@@ -26,6 +37,14 @@ public class ManifestProvider extends ContentProvider {
         matcher = new UriMatcher(UriMatcher.NO_MATCH);
         matcher.addURI(authority, "categories", CATEGORIES);
         matcher.addURI(authority, "category/*", CATEGORY_ITEM);
+        matcher.addURI(authority, "products", PRODUCTS);
+        matcher.addURI(authority, "products/*", PRODUCT_ITEM);
+        matcher.addURI(authority, "cuisines", CUISINES);
+        matcher.addURI(authority, "cuisines/*", CUISINE_ITEM);
+        matcher.addURI(authority, "productItems/*", PRODUCT_ITEMS);
+        matcher.addURI(authority, "boms", BOMS);
+        matcher.addURI(authority, "units", UNITS);
+        matcher.addURI(authority, "units/*", UNIT_ITEM);
         return true;
     }
 
@@ -39,6 +58,9 @@ public class ManifestProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (matcher.match(uri) > GOODS) {
+            return queryGoods(uri);
+        }
         if (matcher.match(uri) != CATEGORIES) {
             throw new IllegalArgumentException("Unknown uri " + uri);
         }
@@ -54,6 +76,9 @@ public class ManifestProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        if (matcher.match(uri) > GOODS) {
+            return insertGoods(uri, values);
+        }
         if (matcher.match(uri) != CATEGORIES) {
             throw new IllegalArgumentException("Unknown uri " + uri);
         }
@@ -70,6 +95,9 @@ public class ManifestProvider extends ContentProvider {
      */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (matcher.match(uri) > GOODS) {
+            return updateGoods(uri, values);
+        }
         if (matcher.match(uri) != CATEGORIES) {
             throw new IllegalArgumentException("Unknown uri " + uri);
         }
@@ -88,6 +116,9 @@ public class ManifestProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        if (matcher.match(uri) > GOODS) {
+            return deleteGoods(uri);
+        }
         if (matcher.match(uri) != CATEGORY_ITEM) {
             throw new IllegalArgumentException("Unknown uri " + uri);
         }
@@ -107,5 +138,105 @@ public class ManifestProvider extends ContentProvider {
         Integer sortIndex = values.getAsInteger("sortIndex" + suffix);
         category.sortIndex = sortIndex == null ? 0 : sortIndex;
         return category;
+    }
+
+    /**
+     * 通知商品、菜品或单位的列表有变化
+     */
+    private Uri notifyGoods(int match) {
+        String pkg = getContext().getPackageName();
+        Uri changed = match == UNITS || match == UNIT_ITEM ? ManifestNotifier.UnitUri.getUri(pkg)
+                : match == CUISINES || match == CUISINE_ITEM ? ManifestNotifier.Products.cuisineUri(pkg)
+                : ManifestNotifier.Products.productUri(pkg);
+        getContext().getContentResolver().notifyChange(changed, null);
+        return changed;
+    }
+
+    private Cursor queryGoods(Uri uri) {
+        ProductService service = services().getProductService();
+        int match = matcher.match(uri);
+        Cursor cursor;
+        switch (match) {
+            case PRODUCTS:
+            case CUISINES:
+                cursor = service.queryGoods(match == PRODUCTS ? 1 : 2, null);
+                break;
+            case PRODUCT_ITEM:
+            case CUISINE_ITEM:
+                cursor = service.queryGoods(match == PRODUCT_ITEM ? 1 : 2, uri.getLastPathSegment());
+                break;
+            case PRODUCT_ITEMS:
+                return service.queryItems(uri.getLastPathSegment());
+            case UNITS:
+                cursor = service.queryUnits();
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown uri " + uri);
+        }
+        String pkg = getContext().getPackageName();
+        cursor.setNotificationUri(getContext().getContentResolver(), match == UNITS ? ManifestNotifier.UnitUri.getUri(pkg)
+                : match == PRODUCTS || match == PRODUCT_ITEM ? ManifestNotifier.Products.productUri(pkg)
+                : ManifestNotifier.Products.cuisineUri(pkg));
+        return cursor;
+    }
+
+    private Uri insertGoods(Uri uri, ContentValues values) {
+        ProductService service = services().getProductService();
+        int match = matcher.match(uri);
+        String uuid;
+        switch (match) {
+            case PRODUCTS:
+            case CUISINES:
+                uuid = service.addGoods(match == PRODUCTS ? 1 : 2, values);
+                break;
+            case UNITS:
+                uuid = service.addUnit(values.getAsString("name"));
+                break;
+            case BOMS:
+                service.saveBoms(values);
+                uuid = values.getAsString("cuisineUUID");
+                match = CUISINES;
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown uri " + uri);
+        }
+        if (uuid == null) {
+            return null;
+        }
+        return Uri.withAppendedPath(notifyGoods(match), uuid);
+    }
+
+    private int updateGoods(Uri uri, ContentValues values) {
+        ProductService service = services().getProductService();
+        int match = matcher.match(uri);
+        int count;
+        if (match == PRODUCTS || match == CUISINES) {
+            count = service.updateGoods(values);
+        } else if (match == UNITS) {
+            count = service.updateUnits(values);
+        } else {
+            throw new IllegalArgumentException("Unknown uri " + uri);
+        }
+        if (count > 0) {
+            notifyGoods(match);
+        }
+        return count;
+    }
+
+    private int deleteGoods(Uri uri) {
+        ProductService service = services().getProductService();
+        int match = matcher.match(uri);
+        int count;
+        if (match == PRODUCT_ITEM || match == CUISINE_ITEM) {
+            count = service.deleteGoods(uri.getLastPathSegment());
+        } else if (match == UNIT_ITEM) {
+            count = service.deleteUnit(uri.getLastPathSegment());
+        } else {
+            throw new IllegalArgumentException("Unknown uri " + uri);
+        }
+        if (count > 0) {
+            notifyGoods(match);
+        }
+        return count;
     }
 }
