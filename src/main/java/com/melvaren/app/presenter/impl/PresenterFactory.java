@@ -5,6 +5,18 @@ import android.content.Context;
 import com.melvaren.app.presenter.IPresenter;
 import com.melvaren.app.presenter.ISyncPresenter;
 import com.melvaren.app.presenter.impl.sync.SyncPresenter;
+import com.melvaren.app.presenter.IPhotoPresenter;
+import com.melvaren.app.presenter.accountbook.IClearDataPresenter;
+import com.melvaren.app.presenter.impl.accountbook.ClearDataPresenter;
+import com.melvaren.app.presenter.impl.product.BeginningInventoryPresenter;
+import com.melvaren.app.presenter.impl.product.PhotoPresenter;
+import com.melvaren.app.presenter.impl.product.ProductListPresenter;
+import com.melvaren.app.presenter.impl.product.ProductPresenter;
+import com.melvaren.app.presenter.impl.takeout.DishPresenter;
+import com.melvaren.app.presenter.product.IBeginningInventoryPresenter;
+import com.melvaren.app.presenter.product.IProductListPresenter;
+import com.melvaren.app.presenter.product.IProductPresenter;
+import com.melvaren.app.presenter.takeout.IDishPresenter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -19,6 +31,12 @@ public class PresenterFactory {
 
     static {
         IMPLEMENTATIONS.put(ISyncPresenter.class, SyncPresenter.class);
+        IMPLEMENTATIONS.put(IProductListPresenter.class, ProductListPresenter.class);
+        IMPLEMENTATIONS.put(IProductPresenter.class, ProductPresenter.class);
+        IMPLEMENTATIONS.put(IBeginningInventoryPresenter.class, BeginningInventoryPresenter.class);
+        IMPLEMENTATIONS.put(IPhotoPresenter.class, PhotoPresenter.class);
+        IMPLEMENTATIONS.put(IClearDataPresenter.class, ClearDataPresenter.class);
+        IMPLEMENTATIONS.put(IDishPresenter.class, DishPresenter.class);
     }
 
     private final Context context;

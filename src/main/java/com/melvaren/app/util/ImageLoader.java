@@ -1,0 +1,36 @@
+package com.melvaren.app.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.melvaren.lib.common.util.FileUtils;
+
+import java.io.File;
+
+/**
+ * 描述：显示图片
+ */
+public class ImageLoader {
+
+    /**
+     * 显示照片缓存目录里名为imageName的图片, 没有时显示defaultRes
+     */
+    public static void display(Context context, String imageName, ImageView imageView, int defaultRes) {
+        File dir = FileUtils.getPhotoCacheDir(context);
+        Bitmap bitmap = null;
+        if (dir != null && !TextUtils.isEmpty(imageName)) {
+            File file = new File(dir, imageName);
+            if (file.isFile()) {
+                bitmap = BitmapFactory.decodeFile(file.getPath());
+            }
+        }
+        if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
+        } else {
+            imageView.setImageResource(defaultRes);
+        }
+    }
+}

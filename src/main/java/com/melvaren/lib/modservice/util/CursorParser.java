@@ -1,0 +1,92 @@
+package com.melvaren.lib.modservice.util;
+
+import android.database.Cursor;
+
+import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
+import com.melvaren.lib.modcore.model.Cuisine;
+import com.melvaren.lib.modcore.model.Product;
+import com.melvaren.lib.modcore.model.ProductItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 描述：游标转为数据对象; 游标由调用者关闭
+ */
+public class CursorParser {
+
+    /**
+     * 商品列表; cuisine为true时每行是菜品
+     */
+    public static List<Product> parseProducts(Cursor cursor, boolean cuisine) {
+        List<Product> products = new ArrayList<>();
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            Product product = cuisine ? new Cuisine() : new Product();
+            product.uuid = getString(cursor, "uuid");
+            product.name = getString(cursor, "name");
+            product.type = getString(cursor, "type");
+            product.categoryUUID = getString(cursor, "categoryUUID");
+            product.unit = getString(cursor, "unit");
+            product.unitUUID = getString(cursor, "unitUUID");
+            product.skuUUID = getString(cursor, "skuUUID");
+            product.isSKUHidden = getInt(cursor, "isSKUHidden") != 0;
+            product.isMultiUnitEnable = getInt(cursor, "isMultiUnitEnable") != 0;
+            product.sellPrice = cursor.getDouble(cursor.getColumnIndexOrThrow("sellPrice"));
+            product.productBarCode = getString(cursor, "productBarCode");
+            product.productMerchantCode = getString(cursor, "productMerchantCode");
+            product.memo = getString(cursor, "memo");
+            product.isGoodsHidden = getInt(cursor, "isGoodsHidden") != 0;
+            product.forSale = getInt(cursor, "forSale") != 0;
+            product.imageName = getString(cursor, "imageName");
+            product.imageName2 = getString(cursor, "imageName2");
+            product.imageName3 = getString(cursor, "imageName3");
+            product.imageName4 = getString(cursor, "imageName4");
+            product.imageName5 = getString(cursor, "imageName5");
+            product.sortIndex = getInt(cursor, "sortIndex");
+            if (cuisine) {
+                ((Cuisine) product).cuisineProperty = getString(cursor, "cuisineProperty");
+            }
+            products.add(product);
+        }
+        return products;
+    }
+
+    public static List<ProductItem> parseProductItems(Cursor cursor) {
+        List<ProductItem> items = new ArrayList<>();
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            ProductItem item = new ProductItem();
+            item.uuid = getString(cursor, "uuid");
+            item.goodsUUID = getString(cursor, "goodsUUID");
+            item.unitUUID = getString(cursor, "unitUUID");
+            item.unitName = getString(cursor, "unitName");
+            item.unitRate = cursor.getDouble(cursor.getColumnIndexOrThrow("unitRate"));
+            item.skuName = getString(cursor, "skuName");
+            item.itemPrice = cursor.getDouble(cursor.getColumnIndexOrThrow("itemPrice"));
+            item.itemBarCode = getString(cursor, "itemBarCode");
+            items.add(item);
+        }
+        return items;
+    }
+
+    public static List<BeginningInventoryInfo> parseBeginningInventory(Cursor cursor) {
+        List<BeginningInventoryInfo> infos = new ArrayList<>();
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            BeginningInventoryInfo info = new BeginningInventoryInfo();
+            info.name = getString(cursor, "name");
+            info.beginningCount = cursor.getDouble(cursor.getColumnIndexOrThrow("beginningCount"));
+            infos.add(info);
+        }
+        return infos;
+    }
+
+    private static String getString(Cursor cursor, String column) {
+        return cursor.getString(cursor.getColumnIndexOrThrow(column));
+    }
+
+    private static int getInt(Cursor cursor, String column) {
+        return cursor.getInt(cursor.getColumnIndexOrThrow(column));
+    }
+}
