@@ -79,6 +79,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Presente
         }
     }
 
+    /**
+     * 所申请的权限已授予
+     */
+    protected void onPermissionGranted(String[] permissions) {
+    }
+
     @Override
     public void addPresenter(IPresenter presenter) {
         presenters.add(presenter);

@@ -188,6 +188,26 @@ public class ProductService {
         }
     }
 
+    /**
+     * 替换一组规格(商品的skuUUID)含有的属性: values的skuValueUUID, skuValueUUID1, ...
+     */
+    public void saveProductSku(String skuUuid, ContentValues values) {
+        SQLiteDatabase db = databaseService.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("t_sku", "skuUUID = ?", new String[]{skuUuid});
+            for (int i = 0; values.containsKey("skuValueUUID" + (i == 0 ? "" : i)); i++) {
+                ContentValues row = new ContentValues();
+                row.put("skuUUID", skuUuid);
+                row.put("skuValueUUID", values.getAsString("skuValueUUID" + (i == 0 ? "" : i)));
+                db.insert("t_sku", null, row);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     public Cursor queryUnits() {
         return databaseService.getReadableDatabase().query("t_unit", null, null, null, null, null, "sortIndex, rowid");
     }

@@ -12,7 +12,9 @@ import com.melvaren.app.presenter.impl.product.BeginningInventoryPresenter;
 import com.melvaren.app.presenter.impl.product.PhotoPresenter;
 import com.melvaren.app.presenter.impl.product.ProductListPresenter;
 import com.melvaren.app.presenter.impl.product.ProductPresenter;
+import com.melvaren.app.presenter.impl.sku.ProductSkuPresenter;
 import com.melvaren.app.presenter.impl.takeout.DishPresenter;
+import com.melvaren.app.presenter.sku.IProductSkuPresenter;
 import com.melvaren.app.presenter.product.IBeginningInventoryPresenter;
 import com.melvaren.app.presenter.product.IProductListPresenter;
 import com.melvaren.app.presenter.product.IProductPresenter;
@@ -37,6 +39,7 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IPhotoPresenter.class, PhotoPresenter.class);
         IMPLEMENTATIONS.put(IClearDataPresenter.class, ClearDataPresenter.class);
         IMPLEMENTATIONS.put(IDishPresenter.class, DishPresenter.class);
+        IMPLEMENTATIONS.put(IProductSkuPresenter.class, ProductSkuPresenter.class);
     }
 
     private final Context context;

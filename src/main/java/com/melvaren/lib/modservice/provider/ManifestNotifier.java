@@ -31,7 +31,7 @@ public class ManifestNotifier {
 
     /**
      * 商品: productUri 原料, cuisineUri 菜品(查询、新增、按values里的uuid修改, 后接uuid查询一个或删除);
-     * productItemsUri 后接商品uuid查询其单品
+     * productItemsUri 后接商品uuid查询其单品; productSkuUri 后接skuUUID保存商品的规格属性
      */
     public static class Products {
 
@@ -45,6 +45,13 @@ public class ManifestNotifier {
 
         public static String productItemsUri(String packageName) {
             return uri(packageName, "productItems") + "/";
+        }
+
+        /**
+         * 后接商品的skuUUID, 新增即替换这组规格的属性(values: skuValueUUID, skuValueUUID1, ...)
+         */
+        public static String productSkuUri(String packageName) {
+            return uri(packageName, "productSku") + "/";
         }
     }
 

@@ -28,6 +28,7 @@ public class ManifestProvider extends ContentProvider {
     private static final int BOMS = 106;
     private static final int UNITS = 107;
     private static final int UNIT_ITEM = 108;
+    private static final int PRODUCT_SKU = 109;
 
     private UriMatcher matcher;
 
@@ -45,6 +46,7 @@ public class ManifestProvider extends ContentProvider {
         matcher.addURI(authority, "boms", BOMS);
         matcher.addURI(authority, "units", UNITS);
         matcher.addURI(authority, "units/*", UNIT_ITEM);
+        matcher.addURI(authority, "productSku/*", PRODUCT_SKU);
         return true;
     }
 
@@ -191,6 +193,11 @@ public class ManifestProvider extends ContentProvider {
                 break;
             case UNITS:
                 uuid = service.addUnit(values.getAsString("name"));
+                break;
+            case PRODUCT_SKU:
+                service.saveProductSku(uri.getLastPathSegment(), values);
+                uuid = uri.getLastPathSegment();
+                match = PRODUCTS;
                 break;
             case BOMS:
                 service.saveBoms(values);

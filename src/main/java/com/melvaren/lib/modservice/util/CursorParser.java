@@ -6,6 +6,7 @@ import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.Cuisine;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.ProductItem;
+import com.melvaren.lib.modcore.model.SKUValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,23 @@ public class CursorParser {
             infos.add(info);
         }
         return infos;
+    }
+
+    /**
+     * 规格属性, 列: skuValueUUID, skuValue, skuTypeUUID, skuTypeName
+     */
+    public static List<SKUValue> parseSkuValues(Cursor cursor) {
+        List<SKUValue> values = new ArrayList<>();
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            SKUValue value = new SKUValue();
+            value.setSkuValueUUID(getString(cursor, "skuValueUUID"));
+            value.setSkuValue(getString(cursor, "skuValue"));
+            value.setSkuTypeUUID(getString(cursor, "skuTypeUUID"));
+            value.setSkuType(getString(cursor, "skuTypeName"));
+            values.add(value);
+        }
+        return values;
     }
 
     private static String getString(Cursor cursor, String column) {

@@ -18,9 +18,10 @@ import com.melvaren.lib.modservice.util.CursorParser;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * 描述：从本地ContentProvider读取商品列表所需的数据; 商品、类型或单位有变化时重新送达
+ * 描述：从本地ContentProvider读取商品列表所需的数据; 商品、类型、单位或规格有变化时重新送达
  */
 public class ProductListPresenter extends BasePresenter implements IProductListPresenter {
 
@@ -48,6 +49,7 @@ public class ProductListPresenter extends BasePresenter implements IProductListP
             resolver.registerContentObserver(goodsUri(), true, observer);
             resolver.registerContentObserver(ManifestNotifier.CategoryUris.getContentUri(pkg), true, observer);
             resolver.registerContentObserver(ManifestNotifier.UnitUri.getUri(pkg), true, observer);
+            resolver.registerContentObserver(ManifestNotifier.SkuTypeTable.getContentUri(pkg), true, observer);
         }
         load();
     }
@@ -79,6 +81,15 @@ public class ProductListPresenter extends BasePresenter implements IProductListP
             }
         }
         mView.onUnitsLoaded(unitNames);
+
+        Map<String, String> skuTypes = new LinkedHashMap<>();
+        try (Cursor cursor = resolver.query(ManifestNotifier.SkuTypeTable.getContentUri(pkg), null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                skuTypes.put(cursor.getString(cursor.getColumnIndexOrThrow("skuTypeUUID")),
+                        cursor.getString(cursor.getColumnIndexOrThrow("skuTypeName")));
+            }
+        }
+        mView.onSkuTypesLoaded(skuTypes);
 
         try (Cursor cursor = resolver.query(goodsUri(), null, null, null, null)) {
             mView.onProductListLoaded(CursorParser.parseProducts(cursor, productType == 2));
