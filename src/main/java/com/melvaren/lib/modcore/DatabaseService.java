@@ -32,6 +32,10 @@ public class DatabaseService extends SQLiteOpenHelper {
                 + "skuName TEXT, itemPrice REAL NOT NULL DEFAULT 0, itemBarCode TEXT)");
         db.execSQL("CREATE TABLE t_beginning_inventory (uuid TEXT PRIMARY KEY, goodsUUID TEXT NOT NULL, name TEXT, beginningCount REAL NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE t_bom (uuid TEXT PRIMARY KEY, cuisineUUID TEXT NOT NULL, materialUUID TEXT NOT NULL, materialName TEXT, count REAL NOT NULL DEFAULT 0)");
+        // 规格: 类型、属性, t_sku 是一组属性(商品的skuUUID)含有的属性
+        db.execSQL("CREATE TABLE t_sku_type (skuTypeUUID TEXT PRIMARY KEY, skuTypeName TEXT NOT NULL, skuSortIndex INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_sku_value (skuValueUUID TEXT PRIMARY KEY, skuTypeUUID TEXT NOT NULL, skuValue TEXT NOT NULL)");
+        db.execSQL("CREATE TABLE t_sku (skuUUID TEXT NOT NULL, skuValueUUID TEXT NOT NULL, PRIMARY KEY (skuUUID, skuValueUUID))");
     }
 
     @Override

@@ -14,6 +14,7 @@ public class ServiceManager {
     private final SyncDataOpService syncDataOpService;
     private final SyncPullStrategyService syncPullStrategyService;
     private final ProductService productService;
+    private final SKUService skuService;
 
     public ServiceManager(Context context, String dbName) {
         databaseService = new DatabaseService(context, dbName);
@@ -21,6 +22,7 @@ public class ServiceManager {
         syncDataOpService = new SyncDataOpService(databaseService);
         syncPullStrategyService = new SyncPullStrategyService();
         productService = new ProductService(databaseService);
+        skuService = new SKUService(databaseService);
     }
 
     /**
@@ -59,5 +61,9 @@ public class ServiceManager {
 
     public ProductService getProductService() {
         return productService;
+    }
+
+    public SKUService getSKUService() {
+        return skuService;
     }
 }

@@ -84,7 +84,7 @@ public class CursorParser {
     }
 
     /**
-     * 规格属性, 列: skuValueUUID, skuValue, skuTypeUUID, skuTypeName
+     * 规格属性(ManifestNotifier.Skus 的查询), 返回可修改的ArrayList
      */
     public static List<SKUValue> parseSkuValues(Cursor cursor) {
         List<SKUValue> values = new ArrayList<>();
