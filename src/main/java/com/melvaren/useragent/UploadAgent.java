@@ -19,19 +19,17 @@ import java.nio.file.Files;
  */
 public class UploadAgent {
 
-    private static UploadAgent instance;
-
     private final Context context;
 
     private UploadAgent(Context context) {
         this.context = context;
     }
 
-    public static synchronized UploadAgent getInstance(Context context) {
-        if (instance == null) {
-            instance = new UploadAgent(context.getApplicationContext());
-        }
-        return instance;
+    /**
+     * 上传不持有状态, 每次按当前应用给出
+     */
+    public static UploadAgent getInstance(Context context) {
+        return new UploadAgent(context.getApplicationContext());
     }
 
     /**

@@ -42,7 +42,7 @@ public class ProductService {
         if (uuid != null) {
             return db.rawQuery(GOODS_QUERY + "WHERE g.goodsType = ? AND g.uuid = ?", new String[]{String.valueOf(goodsType), uuid});
         }
-        return db.rawQuery(GOODS_QUERY + "WHERE g.goodsType = ? ORDER BY c.sortIndex, g.sortIndex, g.rowid",
+        return db.rawQuery(GOODS_QUERY + "WHERE g.goodsType = ? ORDER BY c.sortIndex, g.categoryUUID, g.sortIndex, g.rowid",
                 new String[]{String.valueOf(goodsType)});
     }
 

@@ -28,8 +28,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * 描述：商品列表. 同一类型的商品相邻, 每段第一行显示类型名; 编辑模式下显示选择框和拖动手柄.
- * 拖动只在本类型内, 新的顺序写回商品的排序号.
+ * 描述：商品列表. 同一类型的商品相邻, 每段前有一行类型名(该行的item是类型名String);
+ * 编辑模式下显示选择框和拖动手柄. 拖动只在本类型内, 新的顺序写回商品的排序号.
  */
 public class ProductListAdapter extends BaseAdapter {
 
@@ -47,6 +47,10 @@ public class ProductListAdapter extends BaseAdapter {
     private LinkedHashMap<String, List<SelectableProduct>> categoryItems;
     private LinkedHashMap<String, String> categoryNames = new LinkedHashMap<>();
     private List<SelectableProduct> items = new ArrayList<>();
+    /**
+     * 列表的各行: 类型名(String)或商品
+     */
+    private final List<Object> rows = new ArrayList<>();
     private boolean editMode;
     private boolean showSku;
     private boolean showProductItems;
@@ -99,13 +103,37 @@ public class ProductListAdapter extends BaseAdapter {
     }
 
     @Override
+    public void notifyDataSetChanged() {
+        rows.clear();
+        for (int i = 0; i < items.size(); i++) {
+            String category = items.get(i).product.getCategoryUUID();
+            if (i == 0 || !TextUtils.equals(items.get(i - 1).product.getCategoryUUID(), category)) {
+                String name = categoryNames == null ? null : categoryNames.get(category);
+                rows.add(TextUtils.isEmpty(name) ? "未分类" : name);
+            }
+            rows.add(items.get(i));
+        }
+        super.notifyDataSetChanged();
+    }
+
+    @Override
     public int getCount() {
-        return items.size();
+        return rows.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return items.get(position);
+        return rows.get(position);
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return rows.get(position) instanceof SelectableProduct ? 1 : 0;
     }
 
     @Override
@@ -114,69 +142,66 @@ public class ProductListAdapter extends BaseAdapter {
     }
 
     /**
-     * 与position同一类型的那一段的首末位置
+     * position所在的那一段: [0]为该段类型名行的位置, [1]为下一段类型名行的位置(最后一段为行数)
      */
     public int[] getSectionBounds(int position) {
-        String category = categoryOf(position);
         int first = position;
-        while (first > 0 && TextUtils.equals(categoryOf(first - 1), category)) {
+        while (first > 0 && rows.get(first) instanceof SelectableProduct) {
             first--;
         }
-        int last = position;
-        while (last < items.size() - 1 && TextUtils.equals(categoryOf(last + 1), category)) {
-            last++;
+        int next = position + 1;
+        while (next < rows.size() && rows.get(next) instanceof SelectableProduct) {
+            next++;
         }
-        return new int[]{first, last};
-    }
-
-    private String categoryOf(int position) {
-        return items.get(position).product.getCategoryUUID();
+        return new int[]{first, next};
     }
 
     /**
-     * 移动一行并保存该类型内的新顺序
+     * 把from行的商品移到to行并保存该类型内的新顺序
      *
      * @param crossCategory 为false时目标位置限制在本类型之内
      */
     public void moveItem(int from, int to, boolean crossCategory) {
+        int[] bounds = getSectionBounds(from);
         if (!crossCategory) {
-            int[] bounds = getSectionBounds(from);
-            to = Math.max(bounds[0], Math.min(bounds[1], to));
+            to = Math.max(bounds[0] + 1, Math.min(bounds[1] - 1, to));
         }
-        if (from == to) {
+        if (from == to || !(rows.get(from) instanceof SelectableProduct)) {
             return;
         }
-        items.add(to, items.remove(from));
-        notifyDataSetChanged();
-
-        int[] bounds = getSectionBounds(to);
+        int start = items.indexOf(rows.get(bounds[0] + 1));
+        rows.add(to, rows.remove(from));
         ContentValues values = new ContentValues();
-        for (int i = bounds[0]; i <= bounds[1]; i++) {
-            Product product = items.get(i).product;
-            product.sortIndex = (i - bounds[0] + 1) * CategoryService.SORT_STEP;
-            String suffix = i == bounds[0] ? "" : String.valueOf(i - bounds[0]);
-            values.put("uuid" + suffix, product.getUuid());
-            values.put("sortIndex" + suffix, product.sortIndex);
+        for (int i = bounds[0] + 1; i < bounds[1]; i++) {
+            SelectableProduct item = (SelectableProduct) rows.get(i);
+            int index = i - bounds[0] - 1;
+            items.set(start + index, item);
+            item.product.sortIndex = (index + 1) * CategoryService.SORT_STEP;
+            String suffix = index == 0 ? "" : String.valueOf(index);
+            values.put("uuid" + suffix, item.product.getUuid());
+            values.put("sortIndex" + suffix, item.product.sortIndex);
         }
+        notifyDataSetChanged();
         String pkg = context.getPackageName();
-        Uri uri = items.get(to).product instanceof Cuisine ? ManifestNotifier.Products.cuisineUri(pkg)
+        Uri uri = items.get(start).product instanceof Cuisine ? ManifestNotifier.Products.cuisineUri(pkg)
                 : ManifestNotifier.Products.productUri(pkg);
         context.getContentResolver().update(uri, values, null, null);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        if (!(rows.get(position) instanceof SelectableProduct)) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(context).inflate(R.layout.item_product_category, parent, false);
+            }
+            ((TextView) convertView).setText((String) rows.get(position));
+            return convertView;
+        }
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_product_list, parent, false);
         }
-        final SelectableProduct item = items.get(position);
+        final SelectableProduct item = (SelectableProduct) rows.get(position);
         Product product = item.product;
-
-        TextView categoryTv = convertView.findViewById(R.id.product_category_tv);
-        boolean sectionStart = position == 0 || !TextUtils.equals(categoryOf(position - 1), product.getCategoryUUID());
-        String categoryName = categoryNames == null ? null : categoryNames.get(product.getCategoryUUID());
-        categoryTv.setText(TextUtils.isEmpty(categoryName) ? "未分类" : categoryName);
-        categoryTv.setVisibility(sectionStart ? View.VISIBLE : View.GONE);
 
         CheckBox checkBox = convertView.findViewById(R.id.product_select_cb);
         checkBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
