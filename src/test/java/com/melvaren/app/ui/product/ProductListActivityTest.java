@@ -3,6 +3,7 @@ package com.melvaren.app.ui.product;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.melvaren.app.catering.R;
 import com.melvaren.lib.modcore.model.SKUValue;
+import com.melvaren.lib.modservice.provider.ManifestNotifier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -274,5 +276,15 @@ public class ProductListActivityTest {
         PopupWindow platforms = latestPopup();
         assertEquals(true, platforms.isShowing());
         assertNotEquals(null, findText(platforms.getContentView(), "选择平台"));
+    }
+
+    @Test
+    public void skuTypeUsedByProductCannotBeDeleted() {
+        String shirt = data.addGoods(1, "T恤", null, null, 0, 0);
+        List<SKUValue> sizes = data.addSkuType("尺码", "大", "小");
+        data.setSku(shirt, "sku-shirt", sizes.get(0));
+        Uri base = ManifestNotifier.SkuTypeTable.getItemBaseUri(data.pkg);
+
+        assertEquals(-1003, data.resolver.delete(Uri.withAppendedPath(base, sizes.get(0).getSkuTypeUUID()), null, null));
     }
 }
