@@ -19,6 +19,8 @@ import com.melvaren.app.presenter.product.IBeginningInventoryPresenter;
 import com.melvaren.app.presenter.product.IProductListPresenter;
 import com.melvaren.app.presenter.product.IProductPresenter;
 import com.melvaren.app.presenter.takeout.IDishPresenter;
+import com.melvaren.app.presenter.impl.sku.SkuEditPresenter;
+import com.melvaren.app.presenter.sku.ISkuEditPresenter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -40,6 +42,7 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IClearDataPresenter.class, ClearDataPresenter.class);
         IMPLEMENTATIONS.put(IDishPresenter.class, DishPresenter.class);
         IMPLEMENTATIONS.put(IProductSkuPresenter.class, ProductSkuPresenter.class);
+        IMPLEMENTATIONS.put(ISkuEditPresenter.class, SkuEditPresenter.class);
     }
 
     private final Context context;
