@@ -27,6 +27,7 @@ import com.melvaren.lib.modcore.model.Cuisine;
 import com.melvaren.lib.modservice.provider.ManifestNotifier;
 import com.melvaren.useragent.SessionManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProductEditActivityTest {
 
     private final ProductTestData data = new ProductTestData();
+
+    /**
+     * CategoryListActivity keeps its pick mode in a static field: opening it as the manage screen
+     * again leaves the tests that follow a manage screen.
+     */
+    @After
+    public void leavePickMode() {
+        CategoryListActivity.launch(Robolectric.buildActivity(Activity.class).get());
+    }
 
     private static ProductEditActivity open(Intent intent) {
         return Robolectric.buildActivity(ProductEditActivity.class, intent).setup().get();

@@ -100,13 +100,12 @@ public class SkuTypeListActivityTest {
     }
 
     /**
-     * A product whose SKU holds the first value of the type (t_product: the product part's table).
+     * A product whose SKU holds the first value of the type (t_goods: the product part's table).
      */
     private void useInProduct(String typeUuid) {
         SQLiteDatabase db = SessionManager.getInstance(RuntimeEnvironment.getApplication()).getCurrentSession()
                 .getServiceManager().getDatabaseService().getWritableDatabase();
-        db.execSQL("CREATE TABLE IF NOT EXISTS t_product (uuid TEXT PRIMARY KEY, name TEXT, skuUUID TEXT)");
-        db.execSQL("INSERT INTO t_product (uuid, name, skuUUID) VALUES ('P1', '衬衫', 'S1')");
+        db.execSQL("INSERT INTO t_goods (uuid, goodsType, name, skuUUID) VALUES ('P1', 1, '衬衫', 'S1')");
         db.execSQL("INSERT INTO t_sku (skuUUID, skuValueUUID) SELECT 'S1', skuValueUUID FROM t_sku_value WHERE skuTypeUUID = ? ORDER BY rowid LIMIT 1",
                 new Object[]{typeUuid});
     }
