@@ -185,15 +185,15 @@ public class SKUService {
     }
 
     /**
-     * 商品表 t_product(商品部分建立)的 skuUUID 经 t_sku 连到属性; 还没有商品表时没有商品使用
+     * 商品表 t_goods(商品部分建立)的 skuUUID 经 t_sku 连到属性; 还没有商品表时没有商品使用
      */
     private static boolean isUsedByProduct(SQLiteDatabase db, String column, String uuid) {
-        try (Cursor cursor = db.rawQuery("SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = 't_product'", null)) {
+        try (Cursor cursor = db.rawQuery("SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = 't_goods'", null)) {
             if (!cursor.moveToFirst()) {
                 return false;
             }
         }
-        try (Cursor cursor = db.rawQuery("SELECT 1 FROM t_product p JOIN t_sku s ON s.skuUUID = p.skuUUID"
+        try (Cursor cursor = db.rawQuery("SELECT 1 FROM t_goods p JOIN t_sku s ON s.skuUUID = p.skuUUID"
                 + " JOIN t_sku_value v ON v.skuValueUUID = s.skuValueUUID WHERE " + column + " = ? LIMIT 1", new String[]{uuid})) {
             return cursor.moveToFirst();
         }

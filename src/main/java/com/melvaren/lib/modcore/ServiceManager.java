@@ -16,6 +16,7 @@ public class ServiceManager {
     private final DiningTableService diningTableService;
     private final TableUsageService tableUsageService;
     private final ManifestService manifestService;
+    private final ProductService productService;
     private final SKUService skuService;
     private final DeviceService deviceService;
 
@@ -27,6 +28,7 @@ public class ServiceManager {
         diningTableService = new DiningTableService(databaseService);
         tableUsageService = new TableUsageService(databaseService);
         manifestService = new ManifestService();
+        productService = new ProductService(databaseService);
         skuService = new SKUService(databaseService);
         deviceService = new DeviceService(databaseService);
     }
@@ -75,6 +77,10 @@ public class ServiceManager {
 
     public ManifestService getManifestService() {
         return manifestService;
+    }
+
+    public ProductService getProductService() {
+        return productService;
     }
 
     public SKUService getSKUService() {

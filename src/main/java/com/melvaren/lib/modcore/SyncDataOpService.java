@@ -30,7 +30,8 @@ public class SyncDataOpService {
      * 参与同步的表
      */
     private static final Set<String> SYNC_TABLES = new HashSet<>(Arrays.asList("t_category",
-            "t_table_region", "t_table_type", "t_dining_table"));
+            "t_table_region", "t_table_type", "t_dining_table",
+            "t_unit", "t_goods", "t_product_item", "t_beginning_inventory", "t_bom"));
 
     private final DatabaseService databaseService;
 

@@ -30,6 +30,52 @@ public class ManifestNotifier {
     }
 
     /**
+     * 商品: productUri 原料, cuisineUri 菜品(查询、新增、按values里的uuid修改, 后接uuid查询一个或删除);
+     * productItemsUri 后接商品uuid查询其单品; productSkuUri 后接skuUUID保存商品的规格属性
+     */
+    public static class Products {
+
+        public static Uri productUri(String packageName) {
+            return uri(packageName, "products");
+        }
+
+        public static Uri cuisineUri(String packageName) {
+            return uri(packageName, "cuisines");
+        }
+
+        public static String productItemsUri(String packageName) {
+            return uri(packageName, "productItems") + "/";
+        }
+
+        /**
+         * 后接商品的skuUUID, 新增即替换这组规格的属性(values: skuValueUUID, skuValueUUID1, ...)
+         */
+        public static String productSkuUri(String packageName) {
+            return uri(packageName, "productSku") + "/";
+        }
+    }
+
+    /**
+     * 菜品用料: 新增即替换该菜品的用料
+     */
+    public static class Goods {
+
+        public static Uri getBomUri(String packageName) {
+            return uri(packageName, "boms");
+        }
+    }
+
+    /**
+     * 单位: 查询、新增、按values里的uuid修改, 后接uuid删除
+     */
+    public static class UnitUri {
+
+        public static Uri getUri(String packageName) {
+            return uri(packageName, "units");
+        }
+    }
+
+    /**
      * 规格类型: getContentUri 列表(查询、新增、按values里的skuTypeUUID修改), getItemBaseUri 后接uuid删除,
      * 被商品使用时删除返回-1003
      */

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.melvaren.lib.modcore.DiningTableService;
+import com.melvaren.lib.modcore.ProductService;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.SKUService;
 import com.melvaren.lib.modcore.model.Category;
@@ -20,6 +21,17 @@ public class ManifestProvider extends ContentProvider {
 
     private static final int CATEGORIES = 1;
     private static final int CATEGORY_ITEM = 2;
+    // 商品部分的编码从GOODS起
+    private static final int GOODS = 100;
+    private static final int PRODUCTS = 101;
+    private static final int PRODUCT_ITEM = 102;
+    private static final int CUISINES = 103;
+    private static final int CUISINE_ITEM = 104;
+    private static final int PRODUCT_ITEMS = 105;
+    private static final int BOMS = 106;
+    private static final int UNITS = 107;
+    private static final int UNIT_ITEM = 108;
+    private static final int PRODUCT_SKU = 109;
     // 规格: SKU_TYPES到SKU_VALUES_BY_TYPE都由sku*方法处理
     private static final int SKU_TYPES = 10;
     private static final int SKU_TYPE_ITEM = 11;
@@ -43,6 +55,15 @@ public class ManifestProvider extends ContentProvider {
         matcher = new UriMatcher(UriMatcher.NO_MATCH);
         matcher.addURI(authority, "categories", CATEGORIES);
         matcher.addURI(authority, "category/*", CATEGORY_ITEM);
+        matcher.addURI(authority, "products", PRODUCTS);
+        matcher.addURI(authority, "products/*", PRODUCT_ITEM);
+        matcher.addURI(authority, "cuisines", CUISINES);
+        matcher.addURI(authority, "cuisines/*", CUISINE_ITEM);
+        matcher.addURI(authority, "productItems/*", PRODUCT_ITEMS);
+        matcher.addURI(authority, "boms", BOMS);
+        matcher.addURI(authority, "units", UNITS);
+        matcher.addURI(authority, "units/*", UNIT_ITEM);
+        matcher.addURI(authority, "productSku/*", PRODUCT_SKU);
         matcher.addURI(authority, "skutypes", SKU_TYPES);
         matcher.addURI(authority, "skutype/*", SKU_TYPE_ITEM);
         matcher.addURI(authority, "skuvalues/sku/*", SKU_VALUES_BY_SKU);
@@ -65,6 +86,9 @@ public class ManifestProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int code = matcher.match(uri);
+        if (code > GOODS) {
+            return queryGoods(uri);
+        }
         if (code >= SKU_TYPES && code <= SKU_VALUES_BY_TYPE) {
             return skuQuery(uri);
         }
@@ -91,6 +115,9 @@ public class ManifestProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         int code = matcher.match(uri);
+        if (code > GOODS) {
+            return insertGoods(uri, values);
+        }
         if (code >= SKU_TYPES && code <= SKU_VALUES_BY_TYPE) {
             return skuInsert(uri, values);
         }
@@ -118,6 +145,9 @@ public class ManifestProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int code = matcher.match(uri);
+        if (code > GOODS) {
+            return updateGoods(uri, values);
+        }
         if (code >= SKU_TYPES && code <= SKU_VALUES_BY_TYPE) {
             return skuUpdate(uri, values);
         }
@@ -160,6 +190,9 @@ public class ManifestProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int code = matcher.match(uri);
+        if (code > GOODS) {
+            return deleteGoods(uri);
+        }
         if (code >= SKU_TYPES && code <= SKU_VALUES_BY_TYPE) {
             return skuDelete(uri);
         }
@@ -214,6 +247,111 @@ public class ManifestProvider extends ContentProvider {
         Integer sortIndex = values.getAsInteger("sortIndex" + suffix);
         category.sortIndex = sortIndex == null ? 0 : sortIndex;
         return category;
+    }
+
+    /**
+     * 通知商品、菜品或单位的列表有变化
+     */
+    private Uri notifyGoods(int match) {
+        String pkg = getContext().getPackageName();
+        Uri changed = match == UNITS || match == UNIT_ITEM ? ManifestNotifier.UnitUri.getUri(pkg)
+                : match == CUISINES || match == CUISINE_ITEM ? ManifestNotifier.Products.cuisineUri(pkg)
+                : ManifestNotifier.Products.productUri(pkg);
+        getContext().getContentResolver().notifyChange(changed, null);
+        return changed;
+    }
+
+    private Cursor queryGoods(Uri uri) {
+        ProductService service = services().getProductService();
+        int match = matcher.match(uri);
+        Cursor cursor;
+        switch (match) {
+            case PRODUCTS:
+            case CUISINES:
+                cursor = service.queryGoods(match == PRODUCTS ? 1 : 2, null);
+                break;
+            case PRODUCT_ITEM:
+            case CUISINE_ITEM:
+                cursor = service.queryGoods(match == PRODUCT_ITEM ? 1 : 2, uri.getLastPathSegment());
+                break;
+            case PRODUCT_ITEMS:
+                return service.queryItems(uri.getLastPathSegment());
+            case UNITS:
+                cursor = service.queryUnits();
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown uri " + uri);
+        }
+        String pkg = getContext().getPackageName();
+        cursor.setNotificationUri(getContext().getContentResolver(), match == UNITS ? ManifestNotifier.UnitUri.getUri(pkg)
+                : match == PRODUCTS || match == PRODUCT_ITEM ? ManifestNotifier.Products.productUri(pkg)
+                : ManifestNotifier.Products.cuisineUri(pkg));
+        return cursor;
+    }
+
+    private Uri insertGoods(Uri uri, ContentValues values) {
+        ProductService service = services().getProductService();
+        int match = matcher.match(uri);
+        String uuid;
+        switch (match) {
+            case PRODUCTS:
+            case CUISINES:
+                uuid = service.addGoods(match == PRODUCTS ? 1 : 2, values);
+                break;
+            case UNITS:
+                uuid = service.addUnit(values.getAsString("name"));
+                break;
+            case PRODUCT_SKU:
+                service.saveProductSku(uri.getLastPathSegment(), values);
+                uuid = uri.getLastPathSegment();
+                match = PRODUCTS;
+                break;
+            case BOMS:
+                service.saveBoms(values);
+                uuid = values.getAsString("cuisineUUID");
+                match = CUISINES;
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown uri " + uri);
+        }
+        if (uuid == null) {
+            return null;
+        }
+        return Uri.withAppendedPath(notifyGoods(match), uuid);
+    }
+
+    private int updateGoods(Uri uri, ContentValues values) {
+        ProductService service = services().getProductService();
+        int match = matcher.match(uri);
+        int count;
+        if (match == PRODUCTS || match == CUISINES) {
+            count = service.updateGoods(values);
+        } else if (match == UNITS) {
+            count = service.updateUnits(values);
+        } else {
+            throw new IllegalArgumentException("Unknown uri " + uri);
+        }
+        if (count > 0) {
+            notifyGoods(match);
+        }
+        return count;
+    }
+
+    private int deleteGoods(Uri uri) {
+        ProductService service = services().getProductService();
+        int match = matcher.match(uri);
+        int count;
+        if (match == PRODUCT_ITEM || match == CUISINE_ITEM) {
+            count = service.deleteGoods(uri.getLastPathSegment());
+        } else if (match == UNIT_ITEM) {
+            count = service.deleteUnit(uri.getLastPathSegment());
+        } else {
+            throw new IllegalArgumentException("Unknown uri " + uri);
+        }
+        if (count > 0) {
+            notifyGoods(match);
+        }
+        return count;
     }
 
     private Uri skuTypesUri() {
