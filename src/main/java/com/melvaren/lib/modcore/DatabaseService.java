@@ -40,6 +40,26 @@ public class DatabaseService extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE t_table_type (uuid INTEGER PRIMARY KEY, deskType TEXT NOT NULL, sortIndex INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE t_dining_table (uuid INTEGER PRIMARY KEY, tableName TEXT NOT NULL, regionID INTEGER NOT NULL, typeID INTEGER NOT NULL DEFAULT 0, sortIndex INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE t_table_usage (tableID INTEGER PRIMARY KEY, orderID TEXT, operatorID INTEGER NOT NULL DEFAULT 0, numOfCustomer INTEGER NOT NULL DEFAULT 0)");
+        // 订单: 单头及其明细、收款、费用、盘点明细; 退货单的originID为原单; 仓库0为默认仓库
+        db.execSQL("CREATE TABLE t_manifest (uuid TEXT PRIMARY KEY, type INTEGER NOT NULL, dateInSecond INTEGER NOT NULL DEFAULT 0, "
+                + "operateTime INTEGER NOT NULL DEFAULT 0, operatorID INTEGER NOT NULL DEFAULT 0, operator TEXT, status INTEGER NOT NULL DEFAULT 0, "
+                + "thirdPartType INTEGER NOT NULL DEFAULT 0, thirdPartOrderId TEXT, manifestRemark TEXT, manifestPayMethod TEXT, "
+                + "hasManifestPayed INTEGER NOT NULL DEFAULT 0, payAccountCode TEXT, discount REAL NOT NULL DEFAULT 1, eraseAmount REAL NOT NULL DEFAULT 0, "
+                + "amount REAL NOT NULL DEFAULT 0, sourceWarehouseID INTEGER NOT NULL DEFAULT 0, targetWarehouseID INTEGER NOT NULL DEFAULT 0, "
+                + "consigneeName TEXT, consigneePhone TEXT, consigneeAddress TEXT, expressCompany TEXT, expressNumber TEXT, plateNumber TEXT, "
+                + "returned INTEGER NOT NULL DEFAULT 0, originID TEXT)");
+        db.execSQL("CREATE TABLE t_manifest_transaction (uuid TEXT PRIMARY KEY, manifestID TEXT NOT NULL, sortIndex INTEGER NOT NULL DEFAULT 0, "
+                + "productUUID TEXT, productName TEXT, productCategory TEXT, productCategoryUUID TEXT, productUnit TEXT, productUnitUUID TEXT, "
+                + "productImageName TEXT, productSKUUUID TEXT, productCount REAL NOT NULL DEFAULT 0, productDiscount REAL NOT NULL DEFAULT 1, "
+                + "productPrice REAL NOT NULL DEFAULT 0, unitDigits INTEGER NOT NULL DEFAULT 0, operatorID INTEGER NOT NULL DEFAULT 0, "
+                + "warehouseID INTEGER NOT NULL DEFAULT 0, property TEXT, skuUUIDs TEXT, skuValues TEXT)");
+        db.execSQL("CREATE TABLE t_counting_transaction (uuid TEXT PRIMARY KEY, manifestID TEXT NOT NULL, sortIndex INTEGER NOT NULL DEFAULT 0, "
+                + "productUUID TEXT, productName TEXT, productImageName TEXT, inventoryCount REAL NOT NULL DEFAULT 0, productCount REAL NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_payment (uuid TEXT PRIMARY KEY, manifestID TEXT NOT NULL, paymentUUID TEXT, paymentName TEXT, amount REAL NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_fee (uuid TEXT PRIMARY KEY, manifestID TEXT NOT NULL, accountUUID TEXT, accountName TEXT, amount REAL NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_warehouse (uuid INTEGER PRIMARY KEY, warehouseName TEXT NOT NULL, warehouseStatus INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("INSERT INTO t_warehouse (uuid, warehouseName) VALUES (0, '默认仓库')");
+        db.execSQL("CREATE TABLE t_contacts (uuid TEXT PRIMARY KEY, name TEXT NOT NULL, phone TEXT)");
     }
 
     @Override

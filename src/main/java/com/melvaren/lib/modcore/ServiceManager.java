@@ -19,6 +19,7 @@ public class ServiceManager {
     private final ProductService productService;
     private final SKUService skuService;
     private final DeviceService deviceService;
+    private final WarehouseService warehouseService;
 
     public ServiceManager(Context context, String dbName) {
         databaseService = new DatabaseService(context, dbName);
@@ -27,10 +28,11 @@ public class ServiceManager {
         syncPullStrategyService = new SyncPullStrategyService();
         diningTableService = new DiningTableService(databaseService);
         tableUsageService = new TableUsageService(databaseService);
-        manifestService = new ManifestService();
+        manifestService = new ManifestService(databaseService);
         productService = new ProductService(databaseService);
         skuService = new SKUService(databaseService);
         deviceService = new DeviceService(databaseService);
+        warehouseService = new WarehouseService(databaseService);
     }
 
     /**
@@ -89,5 +91,9 @@ public class ServiceManager {
 
     public DeviceService getDeviceService() {
         return deviceService;
+    }
+
+    public WarehouseService getWarehouseService() {
+        return warehouseService;
     }
 }

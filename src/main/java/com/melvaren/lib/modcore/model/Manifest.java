@@ -3,30 +3,118 @@ package com.melvaren.lib.modcore.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
 /**
- * 描述：订单(台账)及其明细
+ * 描述：订单(台账)及其明细. 跨进程/页面传递时整单以JSON写入Parcel
  */
 public class Manifest extends ManifestInfo implements Parcelable {
 
-    private String id;
-    private ManifestTransaction[] manifestTransactions;
+    public ManifestTransaction[] manifestTransactions = new ManifestTransaction[0];
+    /**
+     * 盘点单(type 8)的明细
+     */
+    public CountingTransaction[] countingTransactions = new CountingTransaction[0];
+    public Payment[] payments = new Payment[0];
+    public Fee[] fees = new Fee[0];
+    /**
+     * 本单的退货单(部分退)
+     */
+    public Manifest[] returnManifests = new Manifest[0];
 
     public Manifest() {
-    }
-
-    protected Manifest(Parcel in) {
-        thirdPartOrderId = in.readString();
-        thirdPartType = in.readInt();
-        id = in.readString();
-        manifestTransactions = in.createTypedArray(ManifestTransaction.CREATOR);
     }
 
     public String getId() {
         return id;
     }
 
+    public int getType() {
+        return type;
+    }
+
+    public long getDateInSecond() {
+        return dateInSecond;
+    }
+
+    public void setDateInSecond(long dateInSecond) {
+        this.dateInSecond = dateInSecond;
+    }
+
+    public long getOperateTime() {
+        return operateTime;
+    }
+
+    public String getOperator() {
+        return operator;
+    }
+
+    public int getOperatorId() {
+        return operatorID;
+    }
+
+    public String getManifestRemark() {
+        return manifestRemark;
+    }
+
+    public void setManifestRemark(String manifestRemark) {
+        this.manifestRemark = manifestRemark;
+    }
+
+    public String getManifestPayMethod() {
+        return manifestPayMethod;
+    }
+
+    public void setManifestPayMethod(String manifestPayMethod) {
+        this.manifestPayMethod = manifestPayMethod;
+    }
+
+    public double getDiscount() {
+        return discount;
+    }
+
+    public double getEraseAmount() {
+        return eraseAmount;
+    }
+
+    public void setEraseAmount(double eraseAmount) {
+        this.eraseAmount = eraseAmount;
+    }
+
+    public String getPlateNumber() {
+        return plateNumber;
+    }
+
+    public void setPlateNumber(String plateNumber) {
+        this.plateNumber = plateNumber;
+    }
+
     public ManifestTransaction[] getManifestTransactions() {
         return manifestTransactions;
+    }
+
+    public void setManifestTransactions(ManifestTransaction[] manifestTransactions) {
+        this.manifestTransactions = manifestTransactions;
+    }
+
+    public boolean isReturned() {
+        return returned;
+    }
+
+    /**
+     * 应收(付)金额: 明细金额按整单折扣, 减去抹零, 加上费用
+     */
+    public double calculateFinalAmount() {
+        double amount = 0;
+        for (ManifestTransaction transaction : manifestTransactions) {
+            amount += transaction.getProductCount() * transaction.getProductPrice() * transaction.getProductDiscount();
+        }
+        amount = amount * discount - eraseAmount;
+        for (Fee fee : fees) {
+            amount += fee.amount;
+        }
+        return Math.round(amount * 100) / 100.0;
     }
 
     @Override
@@ -36,16 +124,13 @@ public class Manifest extends ManifestInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(thirdPartOrderId);
-        dest.writeInt(thirdPartType);
-        dest.writeString(id);
-        dest.writeTypedArray(manifestTransactions, flags);
+        dest.writeString(JSON.toJSONString(this));
     }
 
     public static final Creator<Manifest> CREATOR = new Creator<Manifest>() {
         @Override
         public Manifest createFromParcel(Parcel in) {
-            return new Manifest(in);
+            return fromJson(in.readString());
         }
 
         @Override
@@ -53,6 +138,10 @@ public class Manifest extends ManifestInfo implements Parcelable {
             return new Manifest[size];
         }
     };
+
+    public static Manifest fromJson(String json) {
+        return JSON.parseObject(json, Manifest.class, Feature.SupportNonPublicField);
+    }
 
     /**
      * 订单的一行商品
@@ -63,14 +152,14 @@ public class Manifest extends ManifestInfo implements Parcelable {
         public String property;
         private String productCategory;
         private String productCategoryUUID;
-        private String productName;
+        public String productName;
         private String productUUID;
         private String productUnit;
         private String productUnitUUID;
-        private String productImageName;
+        public String productImageName;
         private String productSKUUUID;
         private double productCount;
-        private double productDiscount;
+        private double productDiscount = 1;
         private double productPrice;
         private int unitDigits;
         private int operatorID;
@@ -158,6 +247,68 @@ public class Manifest extends ManifestInfo implements Parcelable {
 
         public SKUValue[] getSkuValues() {
             return skuValues;
+        }
+
+        public void setProduct(Product product) {
+            productUUID = product.uuid;
+            productName = product.name;
+            productImageName = product.imageName;
+            productCategoryUUID = product.categoryUUID;
+            productUnit = product.unit;
+            productUnitUUID = product.unitUUID;
+            productSKUUUID = product.skuUUID;
+        }
+
+        public void setProductCategory(String productCategory) {
+            this.productCategory = productCategory;
+        }
+
+        public void setProductCategoryUUID(String productCategoryUUID) {
+            this.productCategoryUUID = productCategoryUUID;
+        }
+
+        public void setProductName(String productName) {
+            this.productName = productName;
+        }
+
+        public void setProductUUID(String productUUID) {
+            this.productUUID = productUUID;
+        }
+
+        public void setProductUnit(String productUnit) {
+            this.productUnit = productUnit;
+        }
+
+        public void setProductUnitUUID(String productUnitUUID) {
+            this.productUnitUUID = productUnitUUID;
+        }
+
+        public void setProductCount(double productCount) {
+            this.productCount = productCount;
+        }
+
+        public void setProductDiscount(double productDiscount) {
+            this.productDiscount = productDiscount;
+        }
+
+        public void setProductPrice(double productPrice) {
+            this.productPrice = productPrice;
+        }
+
+        public void setUnitDigits(int unitDigits) {
+            this.unitDigits = unitDigits;
+        }
+
+        public void setOperatorID(int operatorID) {
+            this.operatorID = operatorID;
+        }
+
+        public void setProductSKUUUID(String productSKUUUID) {
+            this.productSKUUUID = productSKUUUID;
+        }
+
+        public void setSkuUUIDs(String[] skuUUIDs) {
+            this.skuUUIDs = skuUUIDs;
         }
 
         public void setSkuValues(SKUValue[] skuValues) {

@@ -145,4 +145,33 @@ public class ManifestNotifier {
             return uri(packageName, "dining_table");
         }
     }
+
+    /**
+     * 订单: getConditionUri 按条件查询(selection "manifestCondition=?", 参数为ManifestCondition的JSON),
+     * getItemBaseUri 后接单号查询一张, getDeleteUri 删除一张
+     */
+    public static class ManifestTable {
+
+        public static Uri getConditionUri(String packageName) {
+            return uri(packageName, "manifests/condition");
+        }
+
+        public static Uri getItemBaseUri(String packageName) {
+            return uri(packageName, "manifest");
+        }
+
+        public static Uri getDeleteUri(String packageName, String manifestId) {
+            return Uri.withAppendedPath(getItemBaseUri(packageName), manifestId);
+        }
+    }
+
+    /**
+     * 订单有变化时通知的URI
+     */
+    public static class Manifests {
+
+        public static Uri getUri(String packageName) {
+            return uri(packageName, "manifests");
+        }
+    }
 }

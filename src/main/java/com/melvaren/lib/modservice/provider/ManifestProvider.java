@@ -4,15 +4,24 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.alibaba.fastjson.JSON;
 import com.melvaren.lib.modcore.DiningTableService;
+import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.ProductService;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.SKUService;
 import com.melvaren.lib.modcore.model.Category;
+import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modcore.model.ManifestCondition;
 import com.melvaren.lib.modcore.model.SKUType;
 import com.melvaren.useragent.SessionManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * 描述：本应用的ContentProvider, 读写当前会话的账本
@@ -32,6 +41,9 @@ public class ManifestProvider extends ContentProvider {
     private static final int UNITS = 107;
     private static final int UNIT_ITEM = 108;
     private static final int PRODUCT_SKU = 109;
+    // 订单: 按条件查询, 一张的查询和删除
+    private static final int MANIFEST_CONDITION = 200;
+    private static final int MANIFEST_ITEM = 201;
     // 规格: SKU_TYPES到SKU_VALUES_BY_TYPE都由sku*方法处理
     private static final int SKU_TYPES = 10;
     private static final int SKU_TYPE_ITEM = 11;
@@ -68,6 +80,8 @@ public class ManifestProvider extends ContentProvider {
         matcher.addURI(authority, "skutype/*", SKU_TYPE_ITEM);
         matcher.addURI(authority, "skuvalues/sku/*", SKU_VALUES_BY_SKU);
         matcher.addURI(authority, "skuvalues/type/*", SKU_VALUES_BY_TYPE);
+        matcher.addURI(authority, "manifests/condition", MANIFEST_CONDITION);
+        matcher.addURI(authority, "manifest/*", MANIFEST_ITEM);
         for (int i = 0; i < DINING_TABLES.length; i++) {
             matcher.addURI(authority, diningUris(i)[0].getPath().substring(1), DINING_LIST + i);
             matcher.addURI(authority, diningUris(i)[1].getPath().substring(1) + "/*", DINING_ITEM + i);
@@ -86,6 +100,9 @@ public class ManifestProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int code = matcher.match(uri);
+        if (code == MANIFEST_CONDITION || code == MANIFEST_ITEM) {
+            return queryManifests(code, uri, selectionArgs);
+        }
         if (code > GOODS) {
             return queryGoods(uri);
         }
@@ -190,6 +207,13 @@ public class ManifestProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int code = matcher.match(uri);
+        if (code == MANIFEST_ITEM) {
+            if (services().getManifestService().deleteManifest(uri.getLastPathSegment()) != 0) {
+                return 0;
+            }
+            getContext().getContentResolver().notifyChange(ManifestNotifier.Manifests.getUri(getContext().getPackageName()), null);
+            return 1;
+        }
         if (code > GOODS) {
             return deleteGoods(uri);
         }
@@ -433,5 +457,27 @@ public class ManifestProvider extends ContentProvider {
         Integer sortIndex = values.getAsInteger("skuSortIndex" + suffix);
         skuType.setSkuSortIndex(sortIndex == null ? 0 : sortIndex);
         return skuType;
+    }
+
+    /**
+     * 订单的游标每行一张订单: uuid 和整单的JSON(manifest列), 由CursorParser.parseManifestList读出
+     */
+    private Cursor queryManifests(int code, Uri uri, String[] selectionArgs) {
+        ManifestService service = services().getManifestService();
+        List<Manifest> manifests;
+        if (code == MANIFEST_ITEM) {
+            Manifest manifest = service.getManifest(uri.getLastPathSegment());
+            manifests = manifest == null ? new ArrayList<Manifest>() : Collections.singletonList(manifest);
+        } else {
+            ManifestCondition condition = selectionArgs == null || selectionArgs.length == 0 ? new ManifestCondition()
+                    : JSON.parseObject(selectionArgs[0], ManifestCondition.class);
+            manifests = service.queryManifests(condition);
+        }
+        MatrixCursor cursor = new MatrixCursor(new String[]{"uuid", "manifest"});
+        for (Manifest manifest : manifests) {
+            cursor.addRow(new Object[]{manifest.id, JSON.toJSONString(manifest)});
+        }
+        cursor.setNotificationUri(getContext().getContentResolver(), ManifestNotifier.Manifests.getUri(getContext().getPackageName()));
+        return cursor;
     }
 }

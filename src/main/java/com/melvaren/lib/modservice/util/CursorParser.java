@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.Cuisine;
+import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.ProductItem;
 import com.melvaren.lib.modcore.model.SKUValue;
@@ -98,6 +99,18 @@ public class CursorParser {
             values.add(value);
         }
         return values;
+    }
+
+    /**
+     * 订单(ManifestNotifier.ManifestTable 的查询): 每行的manifest列是整单的JSON
+     */
+    public static List<Manifest> parseManifestList(Cursor cursor) {
+        List<Manifest> manifests = new ArrayList<>();
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            manifests.add(Manifest.fromJson(getString(cursor, "manifest")));
+        }
+        return manifests;
     }
 
     private static String getString(Cursor cursor, String column) {

@@ -1,0 +1,15 @@
+package com.melvaren.lib.modcore.model;
+
+/**
+ * 描述：往来单位(客户、供应商、会员)
+ */
+public class Contacts {
+
+    public String uuid;
+    public String name;
+    public String phone;
+
+    public String getUuid() {
+        return uuid;
+    }
+}
