@@ -49,4 +49,26 @@ public class FeatureHelper {
     public boolean isLogin() {
         return AccountSession.isLoggedIn();
     }
+
+    /**
+     * 第三方平台(网店、外卖平台)的订单并入货单; 没有渠道开通
+     */
+    public static boolean isThirdPartyShopEnabled() {
+        return false;
+    }
+
+    public static boolean isThirdPartyOrderEnabled() {
+        return false;
+    }
+
+    /**
+     * 代管(托管账本)功能; 没有渠道开通
+     */
+    public static boolean isManagedEnabled() {
+        return false;
+    }
+
+    public static boolean isManagedBound() {
+        return false;
+    }
 }

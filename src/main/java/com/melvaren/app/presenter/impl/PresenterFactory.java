@@ -30,6 +30,9 @@ import com.melvaren.app.presenter.table.ITableRegionPresenter;
 import com.melvaren.app.presenter.table.ITableTypePresenter;
 import com.melvaren.app.presenter.table.ITableUsagePresenter;
 
+import com.melvaren.app.presenter.IWareHousePresenter;
+import com.melvaren.app.presenter.impl.warehouse.WareHousePresenter;
+
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,6 +58,7 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(ITableRegionPresenter.class, TableRegionPresenter.class);
         IMPLEMENTATIONS.put(ITableTypePresenter.class, TableTypePresenter.class);
         IMPLEMENTATIONS.put(ITableUsagePresenter.class, TableUsagePresenter.class);
+        IMPLEMENTATIONS.put(IWareHousePresenter.class, WareHousePresenter.class);
     }
 
     private final Context context;
