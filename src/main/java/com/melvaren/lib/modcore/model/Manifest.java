@@ -139,6 +139,14 @@ public class Manifest extends ManifestInfo implements Parcelable {
         }
     };
 
+    /**
+     * 整单的深拷贝
+     */
+    @Override
+    public Manifest clone() {
+        return fromJson(JSON.toJSONString(this));
+    }
+
     public static Manifest fromJson(String json) {
         return JSON.parseObject(json, Manifest.class, Feature.SupportNonPublicField);
     }
@@ -150,21 +158,21 @@ public class Manifest extends ManifestInfo implements Parcelable {
 
         public long warehouseID;
         public String property;
-        private String productCategory;
-        private String productCategoryUUID;
+        public String productCategory;
+        public String productCategoryUUID;
         public String productName;
-        private String productUUID;
-        private String productUnit;
-        private String productUnitUUID;
+        public String productUUID;
+        public String productUnit;
+        public String productUnitUUID;
         public String productImageName;
-        private String productSKUUUID;
-        private double productCount;
-        private double productDiscount = 1;
-        private double productPrice;
-        private int unitDigits;
-        private int operatorID;
-        private String[] skuUUIDs;
-        private SKUValue[] skuValues;
+        public String productSKUUUID;
+        public double productCount;
+        public double productDiscount = 1;
+        public double productPrice;
+        public int unitDigits;
+        public int operatorID;
+        public String[] skuUUIDs;
+        public SKUValue[] skuValues;
 
         public ManifestTransaction() {
         }
