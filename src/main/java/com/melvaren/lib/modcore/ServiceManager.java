@@ -19,6 +19,8 @@ public class ServiceManager {
     private final ProductService productService;
     private final SKUService skuService;
     private final DeviceService deviceService;
+    private final PermissionService permissionService;
+    private final BookInfoService bookInfoService;
 
     public ServiceManager(Context context, String dbName) {
         databaseService = new DatabaseService(context, dbName);
@@ -31,6 +33,8 @@ public class ServiceManager {
         productService = new ProductService(databaseService);
         skuService = new SKUService(databaseService);
         deviceService = new DeviceService(databaseService);
+        permissionService = new PermissionService(databaseService);
+        bookInfoService = new BookInfoService(databaseService);
     }
 
     /**
@@ -89,5 +93,13 @@ public class ServiceManager {
 
     public DeviceService getDeviceService() {
         return deviceService;
+    }
+
+    public PermissionService getPermissionService() {
+        return permissionService;
+    }
+
+    public BookInfoService getBookInfoService() {
+        return bookInfoService;
     }
 }

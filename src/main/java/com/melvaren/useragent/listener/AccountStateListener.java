@@ -1,11 +1,17 @@
 package com.melvaren.useragent.listener;
 
+import com.melvaren.lib.modcore.model.Role;
+
 /**
- * 描述：登录状态变化
+ * 描述：登录状态与当前用户角色的变化
  */
 public interface AccountStateListener {
 
-    void onLogin();
+    void onRoleChanged(Role role);
 
-    void onLogout();
+    default void onLogin() {
+    }
+
+    default void onLogout() {
+    }
 }

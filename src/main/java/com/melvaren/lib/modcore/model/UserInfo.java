@@ -13,6 +13,7 @@ public class UserInfo implements Parcelable {
     private String token;
     private String phone;
     private String bookId;
+    private String avatarUrl;
 
     public UserInfo() {
     }
@@ -54,6 +55,14 @@ public class UserInfo implements Parcelable {
 
     public void setBookId(String bookId) {
         this.bookId = bookId;
+    }
+
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
     }
 
     /**

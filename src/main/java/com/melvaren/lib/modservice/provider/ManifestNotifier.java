@@ -145,4 +145,44 @@ public class ManifestNotifier {
             return uri(packageName, "dining_table");
         }
     }
+
+    /**
+     * 账本成员: 查询、新增、按values里的userId修改
+     */
+    public static class Member {
+
+        public static Uri getUri(String packageName) {
+            return uri(packageName, "members");
+        }
+    }
+
+    /**
+     * 角色: 查询
+     */
+    public static class Role {
+
+        public static Uri getUri(String packageName) {
+            return uri(packageName, "roles");
+        }
+    }
+
+    /**
+     * 当前会话的用户: 查询(离线时没有行)
+     */
+    public static class UserInfo {
+
+        public static Uri getUri(String packageName) {
+            return uri(packageName, "userinfo");
+        }
+    }
+
+    /**
+     * 成员头像(userId, avatarUrl): 查询
+     */
+    public static class MemberAvatar {
+
+        public static Uri getUri(String packageName) {
+            return uri(packageName, "member_avatars");
+        }
+    }
 }

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.melvaren.lib.modcore.DiningTableService;
@@ -12,6 +13,8 @@ import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.SKUService;
 import com.melvaren.lib.modcore.model.Category;
 import com.melvaren.lib.modcore.model.SKUType;
+import com.melvaren.lib.modcore.model.UserInfo;
+import com.melvaren.useragent.AccountSession;
 import com.melvaren.useragent.SessionManager;
 
 /**
@@ -46,6 +49,11 @@ public class ManifestProvider extends ContentProvider {
             DiningTableService.DINING_TABLE};
     private static final String[][] DINING_COLUMNS = {{"uuid", "regionName", "sortIndex"}, {"uuid", "deskType", "sortIndex"},
             {"uuid", "tableName", "regionID", "typeID", "sortIndex"}};
+    // 成员、角色、当前用户、成员头像, 由member*方法处理
+    private static final int MEMBERS = 300;
+    private static final int ROLES = 301;
+    private static final int USER_INFO = 302;
+    private static final int MEMBER_AVATARS = 303;
 
     private UriMatcher matcher;
 
@@ -72,6 +80,10 @@ public class ManifestProvider extends ContentProvider {
             matcher.addURI(authority, diningUris(i)[0].getPath().substring(1), DINING_LIST + i);
             matcher.addURI(authority, diningUris(i)[1].getPath().substring(1) + "/*", DINING_ITEM + i);
         }
+        matcher.addURI(authority, "members", MEMBERS);
+        matcher.addURI(authority, "roles", ROLES);
+        matcher.addURI(authority, "userinfo", USER_INFO);
+        matcher.addURI(authority, "member_avatars", MEMBER_AVATARS);
         return true;
     }
 
@@ -86,6 +98,9 @@ public class ManifestProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int code = matcher.match(uri);
+        if (code >= MEMBERS) {
+            return memberQuery(code);
+        }
         if (code > GOODS) {
             return queryGoods(uri);
         }
@@ -115,6 +130,9 @@ public class ManifestProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         int code = matcher.match(uri);
+        if (code >= MEMBERS) {
+            return memberWrite(code, values, true) > 0 ? Uri.withAppendedPath(uri, values.getAsString("userId")) : null;
+        }
         if (code > GOODS) {
             return insertGoods(uri, values);
         }
@@ -145,6 +163,9 @@ public class ManifestProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int code = matcher.match(uri);
+        if (code >= MEMBERS) {
+            return memberWrite(code, values, false);
+        }
         if (code > GOODS) {
             return updateGoods(uri, values);
         }
@@ -190,6 +211,9 @@ public class ManifestProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int code = matcher.match(uri);
+        if (code >= MEMBERS) {
+            throw new IllegalArgumentException("Unknown uri " + uri);
+        }
         if (code > GOODS) {
             return deleteGoods(uri);
         }
@@ -433,5 +457,46 @@ public class ManifestProvider extends ContentProvider {
         Integer sortIndex = values.getAsInteger("skuSortIndex" + suffix);
         skuType.setSkuSortIndex(sortIndex == null ? 0 : sortIndex);
         return skuType;
+    }
+
+    private Cursor memberQuery(int code) {
+        String pkg = getContext().getPackageName();
+        Cursor cursor;
+        Uri notifyUri;
+        if (code == MEMBERS || code == MEMBER_AVATARS) {
+            cursor = services().getPermissionService().queryMembers();
+            notifyUri = ManifestNotifier.Member.getUri(pkg);
+        } else if (code == ROLES) {
+            cursor = services().getPermissionService().queryRoles();
+            notifyUri = ManifestNotifier.Role.getUri(pkg);
+        } else {
+            // 当前会话的用户, 离线时各列为空
+            UserInfo userInfo = SessionManager.getInstance(getContext()).getUserInfo();
+            MatrixCursor userCursor = new MatrixCursor(new String[]{"userId", "token", "phone", "bookId", "avatarUrl"});
+            if (userInfo != null) {
+                userCursor.addRow(new Object[]{userInfo.getUserId(), userInfo.getToken(), userInfo.getPhone(),
+                        userInfo.getBookId(), userInfo.getAvatarUrl()});
+            }
+            cursor = userCursor;
+            notifyUri = ManifestNotifier.UserInfo.getUri(pkg);
+        }
+        cursor.setNotificationUri(getContext().getContentResolver(), notifyUri);
+        return cursor;
+    }
+
+    /**
+     * 新增或按values里的userId修改一个成员; 当前用户的角色随之重读
+     */
+    private int memberWrite(int code, ContentValues values, boolean insert) {
+        if (code != MEMBERS) {
+            throw new IllegalArgumentException("Unknown uri code " + code);
+        }
+        int count = insert ? (services().getPermissionService().saveMember(values) != -1 ? 1 : 0)
+                : services().getPermissionService().updateMember(values);
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(ManifestNotifier.Member.getUri(getContext().getPackageName()), null);
+            AccountSession.reloadRole();
+        }
+        return count;
     }
 }

@@ -3,10 +3,13 @@ package com.melvaren.lib.modservice.util;
 import android.database.Cursor;
 
 import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
+import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.lib.modcore.model.Cuisine;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.ProductItem;
+import com.melvaren.lib.modcore.model.Role;
 import com.melvaren.lib.modcore.model.SKUValue;
+import com.melvaren.lib.modcore.model.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +101,65 @@ public class CursorParser {
             values.add(value);
         }
         return values;
+    }
+
+    /**
+     * 账本成员; 游标为null时返回null
+     */
+    public static BookMember[] parseBookMembers(Cursor cursor) {
+        if (cursor == null) {
+            return null;
+        }
+        List<BookMember> members = new ArrayList<>();
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            BookMember member = new BookMember(getString(cursor, "userId"), getString(cursor, "nickname"),
+                    getString(cursor, "phone"), getString(cursor, "remarks"));
+            member.roleUUID = getString(cursor, "roleUUID");
+            member.avatarUrl = getString(cursor, "avatarUrl");
+            members.add(member);
+        }
+        return members.toArray(new BookMember[0]);
+    }
+
+    /**
+     * 角色; 游标为null时返回null
+     */
+    public static Role[] parseRoles(Cursor cursor) {
+        if (cursor == null) {
+            return null;
+        }
+        List<Role> roles = new ArrayList<>();
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            Role role = new Role();
+            role.roleUUID = getString(cursor, "roleUUID");
+            role.roleName = getString(cursor, "roleName");
+            role.displayInventory = getInt(cursor, "displayInventory") != 0;
+            role.displayThisMonthPurchase = getInt(cursor, "displayThisMonthPurchase") != 0;
+            role.displayThisMonthShipment = getInt(cursor, "displayThisMonthShipment") != 0;
+            role.permissions = getString(cursor, "permissions");
+            roles.add(role);
+        }
+        return roles.toArray(new Role[0]);
+    }
+
+    /**
+     * 当前用户; 没有行(离线)时为未登录的空用户, 游标为null时返回null
+     */
+    public static UserInfo parseUserInfo(Cursor cursor) {
+        if (cursor == null) {
+            return null;
+        }
+        UserInfo userInfo = new UserInfo();
+        if (cursor.moveToFirst()) {
+            userInfo.setUserId(getString(cursor, "userId"));
+            userInfo.setToken(getString(cursor, "token"));
+            userInfo.setPhone(getString(cursor, "phone"));
+            userInfo.setBookId(getString(cursor, "bookId"));
+            userInfo.setAvatarUrl(getString(cursor, "avatarUrl"));
+        }
+        return userInfo;
     }
 
     private static String getString(Cursor cursor, String column) {

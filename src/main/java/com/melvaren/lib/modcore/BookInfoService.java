@@ -1,0 +1,28 @@
+package com.melvaren.lib.modcore;
+
+import android.database.Cursor;
+
+import com.melvaren.lib.modcore.model.BookInfo;
+
+/**
+ * 描述：账本(店铺)信息, 存在t_profile里: "book.shopMode" 0 快餐, 1 桌台
+ */
+public class BookInfoService {
+
+    private final DatabaseService databaseService;
+
+    BookInfoService(DatabaseService databaseService) {
+        this.databaseService = databaseService;
+    }
+
+    public BookInfo getBookInfo() {
+        BookInfo bookInfo = new BookInfo();
+        try (Cursor cursor = databaseService.getReadableDatabase().query("t_profile", new String[]{"value"},
+                "key = ?", new String[]{"book.shopMode"}, null, null, null)) {
+            if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                bookInfo.shopMode = Integer.parseInt(cursor.getString(0));
+            }
+        }
+        return bookInfo;
+    }
+}

@@ -1,0 +1,94 @@
+package com.melvaren.lib.modcore;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.melvaren.lib.modcore.model.Role;
+
+/**
+ * 描述：账本的成员(t_book_member)与角色(t_role). 建库时放入店主、店长、店员三个角色.
+ */
+public class PermissionService {
+
+    public static final String TABLE_MEMBER = "t_book_member";
+    public static final String TABLE_ROLE = "t_role";
+
+    private final DatabaseService databaseService;
+
+    PermissionService(DatabaseService databaseService) {
+        this.databaseService = databaseService;
+    }
+
+    static void createTables(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE t_book_member (userId TEXT PRIMARY KEY, nickname TEXT, phone TEXT, remarks TEXT, avatarUrl TEXT, roleUUID TEXT)");
+        db.execSQL("CREATE TABLE t_role (roleUUID TEXT PRIMARY KEY, roleName TEXT NOT NULL, displayInventory INTEGER NOT NULL DEFAULT 0, "
+                + "displayThisMonthPurchase INTEGER NOT NULL DEFAULT 0, displayThisMonthShipment INTEGER NOT NULL DEFAULT 0, permissions TEXT)");
+        insertRole(db, Role.OWNER_UUID, "店主", true, "1,2,3,4,5");
+        insertRole(db, Role.MANAGER_UUID, "店长", true, "1,2,3,4,5");
+        insertRole(db, Role.CLERK_UUID, "店员", false, "2");
+    }
+
+    private static void insertRole(SQLiteDatabase db, String uuid, String name, boolean display, String permissions) {
+        ContentValues values = new ContentValues();
+        values.put("roleUUID", uuid);
+        values.put("roleName", name);
+        values.put("displayInventory", display ? 1 : 0);
+        values.put("displayThisMonthPurchase", display ? 1 : 0);
+        values.put("displayThisMonthShipment", display ? 1 : 0);
+        values.put("permissions", permissions);
+        db.insert(TABLE_ROLE, null, values);
+    }
+
+    public Cursor queryMembers() {
+        return databaseService.getReadableDatabase().query(TABLE_MEMBER, null, null, null, null, null, "rowid");
+    }
+
+    public Cursor queryRoles() {
+        return databaseService.getReadableDatabase().query(TABLE_ROLE, null, null, null, null, null, "rowid");
+    }
+
+    /**
+     * 新增或按userId替换一个成员
+     */
+    public long saveMember(ContentValues values) {
+        return databaseService.getWritableDatabase().insertWithOnConflict(TABLE_MEMBER, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /**
+     * 修改values里userId指定的成员
+     */
+    public int updateMember(ContentValues values) {
+        String userId = values.getAsString("userId");
+        return databaseService.getWritableDatabase().update(TABLE_MEMBER, values, "userId = ?", new String[]{userId});
+    }
+
+    /**
+     * 用户在本账本的角色; 不是成员(如离线账本的使用者)时为店主
+     */
+    public Role getRoleOfUser(String userId) {
+        String roleUUID = Role.OWNER_UUID;
+        if (userId != null) {
+            try (Cursor cursor = databaseService.getReadableDatabase().query(TABLE_MEMBER, new String[]{"roleUUID"},
+                    "userId = ?", new String[]{userId}, null, null, null)) {
+                if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                    roleUUID = cursor.getString(0);
+                }
+            }
+        }
+        try (Cursor cursor = databaseService.getReadableDatabase().query(TABLE_ROLE, null, "roleUUID = ?",
+                new String[]{roleUUID}, null, null, null)) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            Role role = new Role();
+            role.roleUUID = roleUUID;
+            role.roleName = cursor.getString(cursor.getColumnIndexOrThrow("roleName"));
+            role.displayInventory = cursor.getInt(cursor.getColumnIndexOrThrow("displayInventory")) != 0;
+            role.displayThisMonthPurchase = cursor.getInt(cursor.getColumnIndexOrThrow("displayThisMonthPurchase")) != 0;
+            role.displayThisMonthShipment = cursor.getInt(cursor.getColumnIndexOrThrow("displayThisMonthShipment")) != 0;
+            role.permissions = cursor.getString(cursor.getColumnIndexOrThrow("permissions"));
+            return role;
+        }
+    }
+}

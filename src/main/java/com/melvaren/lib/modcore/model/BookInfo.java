@@ -1,0 +1,12 @@
+package com.melvaren.lib.modcore.model;
+
+/**
+ * 描述：账本(店铺)信息
+ */
+public class BookInfo {
+
+    /**
+     * 0 快餐(点菜), 其他 桌台(开台)
+     */
+    public int shopMode;
+}
