@@ -3,9 +3,11 @@ package com.melvaren.app.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.melvaren.app.catering.R;
 import com.melvaren.lib.common.util.FileUtils;
 
 import java.io.File;
@@ -32,5 +34,14 @@ public class ImageLoader {
         } else {
             imageView.setImageResource(defaultRes);
         }
+    }
+
+    /**
+     * 头像地址对应的内置头像(地址末段的文件名), 没有时为默认头像
+     */
+    public static int getImageResId(Context context, String avatarUrl) {
+        String name = Uri.parse(avatarUrl).getLastPathSegment();
+        int resId = name == null ? 0 : ResourceUtils.getDrawableId(context, name);
+        return resId != 0 ? resId : R.drawable.avatar_default;
     }
 }

@@ -52,7 +52,10 @@ public class CategoryFilterPopup {
 
     public void setData(List<String> list) {
         data.clear();
-        data.add("全部");
+        // 库存页送来的名字已以"全部"开头
+        if (list.isEmpty() || !"全部".equals(list.get(0))) {
+            data.add("全部");
+        }
         data.addAll(list);
         listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, data));
     }
@@ -68,6 +71,10 @@ public class CategoryFilterPopup {
     public void show(View anchor) {
         listView.setItemChecked(selected, true);
         popup.showAsDropDown(anchor);
+    }
+
+    public void dismiss() {
+        popup.dismiss();
     }
 
     /**

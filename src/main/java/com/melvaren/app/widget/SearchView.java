@@ -64,6 +64,14 @@ public class SearchView extends LinearLayout {
         input.setHint(hint);
     }
 
+    public void setHint(int resId) {
+        input.setHint(resId);
+    }
+
+    public void setText(String text) {
+        input.setText(text);
+    }
+
     public void setOnSearchViewClickListener(OnSearchViewClickListener listener) {
         this.listener = listener;
     }

@@ -121,6 +121,10 @@ public class SkuFilterPopup {
         popup.showAsDropDown(anchor);
     }
 
+    public void dismiss() {
+        popup.dismiss();
+    }
+
     /**
      * 清除勾选
      */

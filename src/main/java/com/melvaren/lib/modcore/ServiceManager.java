@@ -21,6 +21,7 @@ public class ServiceManager {
     private final DeviceService deviceService;
     private final PermissionService permissionService;
     private final BookInfoService bookInfoService;
+    private final InventoryService inventoryService;
 
     public ServiceManager(Context context, String dbName) {
         databaseService = new DatabaseService(context, dbName);
@@ -35,6 +36,7 @@ public class ServiceManager {
         deviceService = new DeviceService(databaseService);
         permissionService = new PermissionService(databaseService);
         bookInfoService = new BookInfoService(databaseService);
+        inventoryService = new InventoryService(databaseService);
     }
 
     /**
@@ -101,5 +103,9 @@ public class ServiceManager {
 
     public BookInfoService getBookInfoService() {
         return bookInfoService;
+    }
+
+    public InventoryService getInventoryService() {
+        return inventoryService;
     }
 }

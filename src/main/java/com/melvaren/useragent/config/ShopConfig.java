@@ -32,6 +32,10 @@ public class ShopConfig {
         ShopConfig.debug = debug;
     }
 
+    public static boolean isDebug() {
+        return debug;
+    }
+
     public static void setAppType(int appType) {
         ShopConfig.appType = appType;
     }

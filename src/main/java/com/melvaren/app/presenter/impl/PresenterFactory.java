@@ -29,6 +29,14 @@ import com.melvaren.app.presenter.table.ITableQueryPresenter;
 import com.melvaren.app.presenter.table.ITableRegionPresenter;
 import com.melvaren.app.presenter.table.ITableTypePresenter;
 import com.melvaren.app.presenter.table.ITableUsagePresenter;
+import com.melvaren.app.presenter.IAppPresenter;
+import com.melvaren.app.presenter.IBookInfoPresenter;
+import com.melvaren.app.presenter.IInventoryPresenter;
+import com.melvaren.app.presenter.impl.inventory.InventoryPresenter;
+import com.melvaren.app.presenter.impl.main.AppPresenter;
+import com.melvaren.app.presenter.impl.main.BookInfoPresenter;
+import com.melvaren.app.presenter.impl.main.MemberConfigPresenter;
+import com.melvaren.app.presenter.register.IMemberConfigPresenter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -55,6 +63,10 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(ITableRegionPresenter.class, TableRegionPresenter.class);
         IMPLEMENTATIONS.put(ITableTypePresenter.class, TableTypePresenter.class);
         IMPLEMENTATIONS.put(ITableUsagePresenter.class, TableUsagePresenter.class);
+        IMPLEMENTATIONS.put(IInventoryPresenter.class, InventoryPresenter.class);
+        IMPLEMENTATIONS.put(IBookInfoPresenter.class, BookInfoPresenter.class);
+        IMPLEMENTATIONS.put(IMemberConfigPresenter.class, MemberConfigPresenter.class);
+        IMPLEMENTATIONS.put(IAppPresenter.class, AppPresenter.class);
     }
 
     private final Context context;

@@ -52,7 +52,7 @@ import java.util.List;
  */
 public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View
         .OnClickListener, AdapterView.OnItemClickListener, InventoryView, ProductListView, CategoryFilterPopup
-        .CategoryCallback, AccountStateListener {
+        .OnItemSelectedListener, AccountStateListener {
 
     private Dialog loadingDialog;
 
@@ -213,7 +213,7 @@ public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayo
         productList.addItemDecoration(divider);
         refreshLayout.setOnRefreshListener(this);
         // This fragment gets role changes through onRoleChanged.
-        AccountSession.addAccountStateListener(this);
+        AccountSession.addListener(this);
     }
 
     /**
@@ -427,14 +427,14 @@ public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayo
 
         inventoryPresenter.queryCategoryNameList();
 
-        categoryPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        categoryPopup.setDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 sortCategoryLl.setSelected(false);
             }
         });
 
-        categoryPopup.setCategoryCallback(this);
+        categoryPopup.setOnItemSelectedListener(this);
     }
 
 
@@ -468,14 +468,14 @@ public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayo
 
         // The result arrives through showSkuData.
         inventoryPresenter.querySkuTypeAndSkuValue();
-        skuPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        skuPopup.setDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 skuLl.setSelected(false);
             }
         });
 
-        skuPopup.setOnSkuSelectListener(new SkuFilterPopup.OnSkuSelectListener() {
+        skuPopup.setOnSkuSelectedListener(new SkuFilterPopup.OnSkuSelectedListener() {
             @Override
             public void onSkuSelected(SkuBean sku) {
                 // Choosing a SKU closes the other popups before searching by that SKU.
@@ -544,7 +544,7 @@ public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayo
 
     @Override
     public void showSkuData(SkuBean skuBean) {
-        skuPopup.setSkuData(skuBean);
+        skuPopup.setData(skuBean);
     }
 
     @Override
@@ -552,7 +552,7 @@ public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayo
         // This inserts "全部" at position 0 of the list passed in, so category position 0 means no
         // category filter. The caller's list is modified.
         names.add(0, "全部");
-        categoryPopup.setCategories(names);
+        categoryPopup.setData(names);
     }
 
     @Override
@@ -738,7 +738,7 @@ public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void onCategorySelected(int position, String categoryName) {
+    public void onItemSelected(int position, String categoryName) {
         dismissSortPopup();
         dismissSkuPopup();
         dismissCountPopup();
@@ -816,9 +816,9 @@ public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayo
     /**
      * 搜索页面监听
      */
-    private SearchView.OnSearchViewListener searchViewListener = new SearchView.OnSearchViewListener() {
+    private SearchView.OnSearchViewClickListener searchViewListener = new SearchView.OnSearchViewClickListener() {
         @Override
-        public void onSearchClosed() {
+        public void onCancel() {
             sortOutLl.setVisibility(View.VISIBLE);
             searchView.setVisibility(View.GONE);
             // An empty name query brings back the unfiltered list when search closes.
@@ -827,7 +827,7 @@ public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayo
         }
 
         @Override
-        public void onSearchTextChanged(String text) {
+        public void onSearch(String text) {
             inventoryPresenter.searchInventoryByInputName(text);
         }
     };

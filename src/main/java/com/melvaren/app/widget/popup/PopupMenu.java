@@ -65,4 +65,20 @@ public class PopupMenu extends PopupWindow {
     public void show(View anchor) {
         showAsDropDown(anchor);
     }
+
+    /**
+     * 菜单的背景图
+     */
+    public void setContentResource(int drawableRes) {
+        getContentView().setBackgroundResource(drawableRes);
+    }
+
+    /**
+     * 显示在anchor下方, 左边距离屏幕左边x
+     */
+    public void showAt(View anchor, int x, int y) {
+        int[] location = new int[2];
+        anchor.getLocationOnScreen(location);
+        showAsDropDown(anchor, x - location[0], y);
+    }
 }

@@ -1,0 +1,7 @@
+package com.melvaren.app.view;
+
+/**
+ * 描述：关于页面
+ */
+public interface AboutView {
+}
