@@ -22,6 +22,7 @@ public class ServiceManager {
     private final PermissionService permissionService;
     private final BookInfoService bookInfoService;
     private final InventoryService inventoryService;
+    private final WarehouseService warehouseService;
 
     public ServiceManager(Context context, String dbName) {
         databaseService = new DatabaseService(context, dbName);
@@ -30,13 +31,14 @@ public class ServiceManager {
         syncPullStrategyService = new SyncPullStrategyService();
         diningTableService = new DiningTableService(databaseService);
         tableUsageService = new TableUsageService(databaseService);
-        manifestService = new ManifestService();
+        manifestService = new ManifestService(databaseService);
         productService = new ProductService(databaseService);
         skuService = new SKUService(databaseService);
         deviceService = new DeviceService(databaseService);
         permissionService = new PermissionService(databaseService);
         bookInfoService = new BookInfoService(databaseService);
         inventoryService = new InventoryService(databaseService);
+        warehouseService = new WarehouseService(databaseService);
     }
 
     /**
@@ -107,5 +109,9 @@ public class ServiceManager {
 
     public InventoryService getInventoryService() {
         return inventoryService;
+    }
+
+    public WarehouseService getWarehouseService() {
+        return warehouseService;
     }
 }
