@@ -40,6 +40,7 @@ public class DatabaseService extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE t_table_type (uuid INTEGER PRIMARY KEY, deskType TEXT NOT NULL, sortIndex INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE t_dining_table (uuid INTEGER PRIMARY KEY, tableName TEXT NOT NULL, regionID INTEGER NOT NULL, typeID INTEGER NOT NULL DEFAULT 0, sortIndex INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE t_table_usage (tableID INTEGER PRIMARY KEY, orderID TEXT, operatorID INTEGER NOT NULL DEFAULT 0, numOfCustomer INTEGER NOT NULL DEFAULT 0)");
+        PermissionService.createTables(db);
         // 订单: 单头及其明细、收款、费用、盘点明细; 退货单的originID为原单; 仓库0为默认仓库
         db.execSQL("CREATE TABLE t_manifest (uuid TEXT PRIMARY KEY, type INTEGER NOT NULL, dateInSecond INTEGER NOT NULL DEFAULT 0, "
                 + "operateTime INTEGER NOT NULL DEFAULT 0, operatorID INTEGER NOT NULL DEFAULT 0, operator TEXT, status INTEGER NOT NULL DEFAULT 0, "

@@ -19,6 +19,9 @@ public class ServiceManager {
     private final ProductService productService;
     private final SKUService skuService;
     private final DeviceService deviceService;
+    private final PermissionService permissionService;
+    private final BookInfoService bookInfoService;
+    private final InventoryService inventoryService;
     private final WarehouseService warehouseService;
 
     public ServiceManager(Context context, String dbName) {
@@ -32,6 +35,9 @@ public class ServiceManager {
         productService = new ProductService(databaseService);
         skuService = new SKUService(databaseService);
         deviceService = new DeviceService(databaseService);
+        permissionService = new PermissionService(databaseService);
+        bookInfoService = new BookInfoService(databaseService);
+        inventoryService = new InventoryService(databaseService);
         warehouseService = new WarehouseService(databaseService);
     }
 
@@ -91,6 +97,18 @@ public class ServiceManager {
 
     public DeviceService getDeviceService() {
         return deviceService;
+    }
+
+    public PermissionService getPermissionService() {
+        return permissionService;
+    }
+
+    public BookInfoService getBookInfoService() {
+        return bookInfoService;
+    }
+
+    public InventoryService getInventoryService() {
+        return inventoryService;
     }
 
     public WarehouseService getWarehouseService() {
