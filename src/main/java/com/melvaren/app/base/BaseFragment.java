@@ -52,10 +52,10 @@ public abstract class BaseFragment extends Fragment implements PresenterBinder.H
     }
 
     /**
-     * 标签页的标识, 不同页面的hashCode须不同
+     * 标签页的标识, 不同页面的hashCode须不同; 同一类的多个页面以标题区分
      */
     public Object getPageKey() {
-        return getClass().getName();
+        return getClass().getName() + getTitle();
     }
 
     /**
@@ -153,6 +153,19 @@ public abstract class BaseFragment extends Fragment implements PresenterBinder.H
      * 刷新(如账号或角色变化后)
      */
     public void onRefresh() {
+    }
+
+    /**
+     * 列表没有数据
+     */
+    protected void onEmptyData() {
+    }
+
+    /**
+     * 页面离开时释放所持的资源(如loader)
+     */
+    protected void releaseResources() {
+        releaseLoaders();
     }
 
     public boolean isInitialized() {

@@ -1,5 +1,6 @@
 package com.melvaren.app.presenter;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,11 @@ public abstract class BasePresenter implements IPresenter {
     protected Context mContext;
 
     /**
+     * 页面是Activity时为它本身, 否则为null
+     */
+    protected Activity mActivity;
+
+    /**
      * 页面是FragmentActivity时为它的LoaderManager, 否则为null
      */
     protected LoaderManager mLoaderManager;
@@ -27,6 +33,7 @@ public abstract class BasePresenter implements IPresenter {
      */
     public BasePresenter(Object view) {
         mContext = view instanceof Context ? (Context) view : PresenterBinder.getFactory().getContext();
+        mActivity = view instanceof Activity ? (Activity) view : null;
         if (view instanceof FragmentActivity) {
             mLoaderManager = ((FragmentActivity) view).getSupportLoaderManager();
         }

@@ -183,31 +183,65 @@ public class ManifestService {
         if (origin == null || origin.returned || origin.type != type || (type != 0 && type != 1)) {
             return -1;
         }
-        Manifest manifest = new Manifest();
-        manifest.type = type + 2;
-        manifest.id = TextUtils.isEmpty(transNo) ? generateManifestId(manifest.type) : transNo;
-        manifest.dateInSecond = System.currentTimeMillis() / 1000;
-        manifest.operateTime = manifest.dateInSecond;
+        Manifest manifest = newReturn(origin, transNo, System.currentTimeMillis() / 1000);
         manifest.operatorID = origin.operatorID;
         manifest.operator = origin.operator;
-        manifest.sourceWarehouseID = origin.sourceWarehouseID;
-        manifest.manifestPayMethod = origin.manifestPayMethod;
-        manifest.hasManifestPayed = origin.hasManifestPayed;
         manifest.discount = origin.discount;
         manifest.eraseAmount = origin.eraseAmount;
         manifest.manifestTransactions = origin.manifestTransactions;
         manifest.payments = origin.payments;
         manifest.fees = origin.fees;
+        return saveReturn(manifest, id, true);
+    }
+
+    /**
+     * 部分退货: 退货单带所退的明细, 退款额记为一笔收款(收款方式同原单). 原单已整单退或不是进货、出货单时返回-22
+     */
+    public int partReturnManifest(int type, String id, String transNo, long timeInSecond, Manifest.ManifestTransaction[] transactions,
+                                  double returnAmount, int operator, String remark) {
+        Manifest origin = getManifest(id);
+        if (origin == null) {
+            return -1;
+        }
+        if (origin.returned || origin.type != type || (type != 0 && type != 1)) {
+            return -22;
+        }
+        Manifest manifest = newReturn(origin, transNo, timeInSecond);
+        manifest.operatorID = operator;
+        manifest.manifestRemark = remark;
+        manifest.manifestTransactions = transactions;
+        Payment payment = new Payment();
+        payment.paymentName = origin.payments.length > 0 ? origin.payments[0].paymentName : "现金";
+        payment.amount = returnAmount;
+        manifest.payments = new Payment[]{payment};
+        return saveReturn(manifest, id, false);
+    }
+
+    private Manifest newReturn(Manifest origin, String transNo, long timeInSecond) {
+        Manifest manifest = new Manifest();
+        manifest.type = origin.type + 2;
+        manifest.id = TextUtils.isEmpty(transNo) ? generateManifestId(manifest.type) : transNo;
+        manifest.dateInSecond = timeInSecond;
+        manifest.operateTime = timeInSecond;
+        manifest.sourceWarehouseID = origin.sourceWarehouseID;
+        manifest.manifestPayMethod = origin.manifestPayMethod;
+        manifest.hasManifestPayed = origin.hasManifestPayed;
+        return manifest;
+    }
+
+    private int saveReturn(Manifest manifest, String originId, boolean whole) {
         SQLiteDatabase db = databaseService.getWritableDatabase();
         db.beginTransaction();
         try {
-            if (!insertManifest(db, manifest, id)) {
+            if (!insertManifest(db, manifest, originId)) {
                 return -1;
             }
-            ContentValues values = new ContentValues();
-            values.put("returned", 1);
-            db.update("t_manifest", values, "uuid = ?", new String[]{id});
-            databaseService.logChange(db, "t_manifest", id, "upsert", readRow(db, "t_manifest", id));
+            if (whole) {
+                ContentValues values = new ContentValues();
+                values.put("returned", 1);
+                db.update("t_manifest", values, "uuid = ?", new String[]{originId});
+                databaseService.logChange(db, "t_manifest", originId, "upsert", readRow(db, "t_manifest", originId));
+            }
             db.setTransactionSuccessful();
             return 0;
         } finally {

@@ -38,7 +38,13 @@ import com.melvaren.app.presenter.impl.main.BookInfoPresenter;
 import com.melvaren.app.presenter.impl.main.MemberConfigPresenter;
 import com.melvaren.app.presenter.register.IMemberConfigPresenter;
 
+import com.melvaren.app.presenter.IManifestDetailPresenter;
+import com.melvaren.app.presenter.IManifestPresenter;
 import com.melvaren.app.presenter.IWareHousePresenter;
+import com.melvaren.app.presenter.impl.manifest.ManifestDetailPresenter;
+import com.melvaren.app.presenter.impl.manifest.ManifestPresenter;
+import com.melvaren.app.presenter.impl.manifest.PreInsertManifestPresenter;
+import com.melvaren.app.presenter.manifest.IPreInsertManifestPresenter;
 import com.melvaren.app.presenter.impl.warehouse.WareHousePresenter;
 
 import java.lang.reflect.Constructor;
@@ -71,6 +77,9 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IMemberConfigPresenter.class, MemberConfigPresenter.class);
         IMPLEMENTATIONS.put(IAppPresenter.class, AppPresenter.class);
         IMPLEMENTATIONS.put(IWareHousePresenter.class, WareHousePresenter.class);
+        IMPLEMENTATIONS.put(IManifestPresenter.class, ManifestPresenter.class);
+        IMPLEMENTATIONS.put(IManifestDetailPresenter.class, ManifestDetailPresenter.class);
+        IMPLEMENTATIONS.put(IPreInsertManifestPresenter.class, PreInsertManifestPresenter.class);
     }
 
     private final Context context;

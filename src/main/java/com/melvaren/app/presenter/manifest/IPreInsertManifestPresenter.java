@@ -8,4 +8,8 @@ import com.melvaren.app.presenter.IPresenter;
 public interface IPreInsertManifestPresenter extends IPresenter {
 
     void queryAllPreInsertManifest();
+
+    void queryPreInsertManifest(String manifestId);
+
+    void deletePreInsertManifest(String manifestId);
 }

@@ -9,6 +9,7 @@ import com.melvaren.app.adapter.FragmentTabAdapter;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.base.BaseFragment;
 import com.melvaren.app.catering.R;
+import com.melvaren.app.ui.manifest.ManifestFragment;
 
 /**
  * 描述：主界面, 以标签页承载店长首页、货单、库存、管店
@@ -38,7 +39,7 @@ public class MainActivity extends BaseActivity {
     protected void initWidget() {
         super.initWidget();
         mTitleTv.setText(R.string.melvaren_app_name);
-        BaseFragment[] tabs = {};
+        BaseFragment[] tabs = {new ManifestFragment()};
         mPager.setAdapter(new FragmentTabAdapter(getSupportFragmentManager(), tabs));
         mTabs.setupWithViewPager(mPager);
     }

@@ -33,7 +33,7 @@ import com.melvaren.app.util.DialogUtils;
 import com.melvaren.app.view.InventoryView;
 import com.melvaren.app.view.ServiceView;
 import com.melvaren.app.view.table.TableUsageView;
-import com.melvaren.app.view.warehouse.WarehouseView;
+import com.melvaren.app.view.WareHouseView;
 import com.melvaren.app.view.role.RoleView;
 import com.melvaren.app.view.manifest.ManifestView;
 import com.melvaren.app.helper.FeatureHelper;
@@ -54,7 +54,7 @@ import com.melvaren.lib.modcore.model.Role;
 import com.melvaren.lib.modcore.model.TableUsage;
 import com.melvaren.lib.modcore.model.Warehouse;
 import com.melvaren.useragent.AccountSession;
-import com.melvaren.useragent.listener.AccountSessionListener;
+import com.melvaren.useragent.listener.AccountStateListener;
 
 import java.util.List;
 
@@ -64,8 +64,8 @@ import java.util.List;
  */
 public class ManifestListFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener,
         AbsListView.OnScrollListener, AdapterView.OnItemClickListener, InventoryView, ServiceView,
-        WarehouseView, ManifestItemAdapter.OnManifestActionListener, RoleView, TableUsageView, ManifestView,
-        AccountSessionListener {
+        WareHouseView, ManifestItemAdapter.OnManifestActionListener, RoleView, TableUsageView, ManifestView,
+        AccountStateListener {
 
     protected IManifestPresenter manifestPresenter;
 
@@ -108,13 +108,12 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-
         // manifestType must be read before initViews, because the empty text depends on it.
         // Missing arguments leave it at 0.
         if (getArguments() != null) {
             manifestType = getArguments().getInt("extra.manifestType");
         }
+        super.onActivityCreated(savedInstanceState);
 
         initViews();
         bindListeners();
@@ -212,7 +211,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
         if (adapter == null) {
             bindAdapter(null);
         }
-        adapter.buildRows(warehouseList);
+        adapter.setWarehouses(warehouseList);
     }
 
     @Override
@@ -548,7 +547,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     @Override
-    public void onRoleLoaded(Role role) {
+    public void onRoleChanged(Role role) {
         // A role can arrive before initData has built queryBundle or after the fragment is
         // detached. Both cases are skipped.
         if (queryBundle != null && isAdded()) {
@@ -735,7 +734,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
      *  private
      ***************************************************************/
 
-    private void bindListeners() {
+    protected void bindListeners() {
         listView.setOnScrollListener(this);
         listView.setOnItemClickListener(this);
 

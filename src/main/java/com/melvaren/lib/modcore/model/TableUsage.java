@@ -11,4 +11,9 @@ public class TableUsage {
     public String orderID;
     public long operatorID;
     public int numOfCustomer;
+    /**
+     * 开餐、结束的时间(秒), 结束为0表示还在用餐
+     */
+    public int diningBeginTime;
+    public int diningEndTime;
 }

@@ -115,7 +115,7 @@ public class PreInsertManifestPresenter extends BasePresenter implements LoaderM
                 String payMethod = manifest.getManifestPayMethod();
                 // Only manifests whose pay method is "下单" count as new pre-insert manifests; other
                 // saves are ignored.
-                if (payMethod.equals("下单")) {
+                if ("下单".equals(payMethod)) {
                     mView.onPreInsertManifestAdded(manifest);
                 }
             }
