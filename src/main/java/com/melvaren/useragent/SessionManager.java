@@ -52,6 +52,10 @@ public class SessionManager {
         }
     }
 
+    public UserAgent getUserAgent() {
+        return new UserAgent();
+    }
+
     public AppSession getCurrentSession() {
         return currentSession;
     }

@@ -1,6 +1,7 @@
 package com.melvaren.app.helper;
 
 import com.melvaren.useragent.AccountSession;
+import com.melvaren.useragent.config.ShopConfig;
 
 /**
  * 描述：按渠道和app类型开关功能
@@ -44,6 +45,20 @@ public class FeatureHelper {
 
     public static boolean isCatering() {
         return appType == APP_TYPE_CATERING;
+    }
+
+    /**
+     * 调试构建可在关于页切换私有云、公有云
+     */
+    public static boolean canChangeServer() {
+        return ShopConfig.isDebug();
+    }
+
+    /**
+     * 关于页的官网、微信、招聘信息: 只有本品牌的渠道显示, 本app都显示
+     */
+    public static boolean isAboutInfoHidden() {
+        return false;
     }
 
     public boolean isLogin() {

@@ -24,6 +24,14 @@ public class UserApi extends BaseApiClient {
         return response;
     }
 
+    /**
+     * 测试与云端的连接: 0 为连通, 否则为应答码
+     */
+    public Integer testConnection() {
+        response = newRequest().post(ShopConfig.getServerUrl() + "/service/ping");
+        return HttpResult.SUCCESS.equals(response.getStatus()) ? 0 : response.getCode();
+    }
+
     public HttpResult logout(String token) {
         response = newRequest().addParam("token", token).post(ShopConfig.getServerUrl() + "/user/logout");
         return response;

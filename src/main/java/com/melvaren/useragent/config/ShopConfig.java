@@ -12,6 +12,7 @@ public class ShopConfig {
     private static int versionCode;
     private static boolean debug;
     private static int appType;
+    private static boolean privateCloud;
     /**
      * 云端服务器根地址，默认是本机上的云端替身（stubs/server/cloud/CloudServer.java）
      */
@@ -30,6 +31,17 @@ public class ShopConfig {
 
     public static void setDebug(boolean debug) {
         ShopConfig.debug = debug;
+    }
+
+    /**
+     * 使用私有云(本店自己的服务器)
+     */
+    public static boolean isPrivateCloud() {
+        return privateCloud;
+    }
+
+    public static void setPrivateCloud(boolean privateCloud) {
+        ShopConfig.privateCloud = privateCloud;
     }
 
     public static boolean isDebug() {

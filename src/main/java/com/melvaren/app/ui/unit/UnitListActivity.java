@@ -2,6 +2,7 @@ package com.melvaren.app.ui.unit;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -24,6 +25,13 @@ import java.util.List;
 public class UnitListActivity extends SkuBaseListActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private boolean pickMode;
+
+    /**
+     * 管理单位(从基础设置打开)
+     */
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, UnitListActivity.class));
+    }
 
     /**
      * 选择单位, 带回 extra_key_select_unit_name 和 extra_key_select_unit_uuid; 当前单位不能删除
