@@ -1,6 +1,8 @@
 package com.melvaren.lib.modcore;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.melvaren.lib.modcore.model.Warehouse;
 
@@ -28,6 +30,30 @@ public class WarehouseService {
     public Warehouse getWarehouse(long warehouseId) {
         List<Warehouse> warehouses = query("uuid = ?", new String[]{String.valueOf(warehouseId)});
         return warehouses.isEmpty() ? null : warehouses.get(0);
+    }
+
+    /**
+     * 小麦铺的仓库(id 1), 已有时不变; 返回0
+     */
+    public int createShopWarehouse() {
+        SQLiteDatabase db = databaseService.getWritableDatabase();
+        if (getWarehouse(1) != null) {
+            return 0;
+        }
+        ContentValues values = new ContentValues();
+        values.put("uuid", 1);
+        values.put("warehouseName", "网店仓库");
+        db.beginTransaction();
+        try {
+            if (db.insert("t_warehouse", null, values) == -1) {
+                return -1;
+            }
+            databaseService.logChange(db, "t_warehouse", "1", "upsert", values);
+            db.setTransactionSuccessful();
+            return 0;
+        } finally {
+            db.endTransaction();
+        }
     }
 
     private List<Warehouse> query(String selection, String[] args) {

@@ -3,6 +3,7 @@ package com.melvaren.app.ui.main;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.melvaren.app.adapter.FragmentTabAdapter;
@@ -42,6 +43,12 @@ public class MainActivity extends BaseActivity {
         BaseFragment[] tabs = {new ManifestFragment()};
         mPager.setAdapter(new FragmentTabAdapter(getSupportFragmentManager(), tabs));
         mTabs.setupWithViewPager(mPager);
+        // 没有标签标题的页面(如货单)以页面名作标题
+        for (int i = 0; i < tabs.length; i++) {
+            if (TextUtils.isEmpty(tabs[i].getTitle())) {
+                mTabs.getTabAt(i).setText(tabs[i].getPageTitle());
+            }
+        }
     }
 
     @Override
