@@ -9,4 +9,10 @@ public class BookInfo {
      * 0 快餐(点菜), 其他 桌台(开台)
      */
     public int shopMode;
+
+    public String bookName;
+
+    public void setBookName(String bookName) {
+        this.bookName = bookName;
+    }
 }

@@ -22,6 +22,16 @@ public class Manifest extends ManifestInfo implements Parcelable {
      * 本单的退货单(部分退)
      */
     public Manifest[] returnManifests = new Manifest[0];
+    /**
+     * 打印时算出的应收(付)金额和优惠金额
+     */
+    public double amount;
+    public double lessAmount;
+    /**
+     * 出货单的卖方为本店, 买方为往来单位; 进货单相反
+     */
+    public String sellerName;
+    public String buyerName;
 
     public Manifest() {
     }
@@ -92,6 +102,14 @@ public class Manifest extends ManifestInfo implements Parcelable {
 
     public ManifestTransaction[] getManifestTransactions() {
         return manifestTransactions;
+    }
+
+    public String getSellerName() {
+        return sellerName;
+    }
+
+    public String getBuyerName() {
+        return buyerName;
     }
 
     public void setManifestTransactions(ManifestTransaction[] manifestTransactions) {
@@ -173,8 +191,17 @@ public class Manifest extends ManifestInfo implements Parcelable {
         public int operatorID;
         public String[] skuUUIDs;
         public SKUValue[] skuValues;
+        /**
+         * 菜品的用料(打印厨打单时展开), 没有时为空
+         */
+        public MaterialBom bom = new MaterialBom();
 
         public ManifestTransaction() {
+        }
+
+        @Override
+        public ManifestTransaction clone() {
+            return JSON.parseObject(JSON.toJSONString(this), ManifestTransaction.class, Feature.SupportNonPublicField);
         }
 
         protected ManifestTransaction(Parcel in) {
@@ -360,5 +387,14 @@ public class Manifest extends ManifestInfo implements Parcelable {
                 return new ManifestTransaction[size];
             }
         };
+    }
+
+    /**
+     * 一行菜品的用料: 每份菜用materialCounts[i]的materials[i]
+     */
+    public static class MaterialBom {
+
+        public ProductItem[] materials = new ProductItem[0];
+        public double[] materialCounts = new double[0];
     }
 }

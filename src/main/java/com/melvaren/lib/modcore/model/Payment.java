@@ -6,6 +6,10 @@ package com.melvaren.lib.modcore.model;
 public class Payment {
 
     public String paymentUUID;
+    /**
+     * 收款账户的编码, 以2000开头为核销
+     */
+    public String paymentCode;
     public String paymentName;
     public double amount;
 }

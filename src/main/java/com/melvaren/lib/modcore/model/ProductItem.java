@@ -16,6 +16,13 @@ public class ProductItem implements Parcelable {
     public String skuName;
     public double itemPrice;
     public String itemBarCode;
+    /**
+     * 作为菜品用料时: 原料名、类型和规格
+     */
+    public String goodsName;
+    public String categoryUUID;
+    public String categoryName;
+    public SKUValue[] skuValues;
 
     public ProductItem() {
     }
