@@ -5,6 +5,7 @@ import android.content.Context;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.UserInfo;
 
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
@@ -16,6 +17,7 @@ public abstract class AppSession {
 
     private ServiceManager serviceManager;
     private final ReentrantReadWriteLock bookLock = new ReentrantReadWriteLock();
+    private final ReentrantLock lock = new ReentrantLock();
 
     protected AppSession(Context context) {
         this.context = context;
@@ -57,5 +59,16 @@ public abstract class AppSession {
 
     public void endWrite() {
         bookLock.writeLock().unlock();
+    }
+
+    /**
+     * 独占账本, 与unlock成对调用
+     */
+    public void lock() {
+        lock.lock();
+    }
+
+    public void unlock() {
+        lock.unlock();
     }
 }

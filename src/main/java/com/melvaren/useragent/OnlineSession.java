@@ -5,8 +5,6 @@ import android.content.Context;
 import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.lib.modcore.model.UserInfo;
 
-import java.util.concurrent.locks.ReentrantLock;
-
 /**
  * 描述：登录后的会话, 使用账号的账本
  */
@@ -14,7 +12,6 @@ public class OnlineSession extends AppSession {
 
     private final UserInfo userInfo;
     private final String appKey;
-    private final ReentrantLock lock = new ReentrantLock();
 
     public OnlineSession(Context context, UserInfo userInfo, String appKey) {
         super(context);
@@ -49,17 +46,6 @@ public class OnlineSession extends AppSession {
 
     public String getAppKey() {
         return appKey;
-    }
-
-    /**
-     * 独占账本, 与unlock成对调用
-     */
-    public void lock() {
-        lock.lock();
-    }
-
-    public void unlock() {
-        lock.unlock();
     }
 
     /**

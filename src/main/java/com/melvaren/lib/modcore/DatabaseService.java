@@ -61,6 +61,10 @@ public class DatabaseService extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE t_warehouse (uuid INTEGER PRIMARY KEY, warehouseName TEXT NOT NULL, warehouseStatus INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("INSERT INTO t_warehouse (uuid, warehouseName) VALUES (0, '默认仓库')");
         db.execSQL("CREATE TABLE t_contacts (uuid TEXT PRIMARY KEY, name TEXT NOT NULL, phone TEXT)");
+        // 会员储值: 充值(含赠送)为正, 退款为负; 会员的储值折扣
+        db.execSQL("CREATE TABLE t_stored_value (uuid TEXT PRIMARY KEY, contactUUID TEXT NOT NULL, paymentUUID TEXT, businessID TEXT, "
+                + "amount REAL NOT NULL DEFAULT 0, paidAmount REAL NOT NULL DEFAULT 0, dateInSecond INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("ALTER TABLE t_contacts ADD COLUMN discount REAL NOT NULL DEFAULT 1");
     }
 
     @Override

@@ -22,4 +22,14 @@ public class DeviceService {
             return cursor.moveToFirst() && cursor.getString(0) != null ? cursor.getString(0) : "";
         }
     }
+
+    /**
+     * 店里收银用的无线网络名(t_profile的"device.hotspotName"), 没有时为空串
+     */
+    public String getHotspotName() {
+        try (Cursor cursor = databaseService.getReadableDatabase().query("t_profile", new String[]{"value"},
+                "key = ?", new String[]{"device.hotspotName"}, null, null, null)) {
+            return cursor.moveToFirst() && cursor.getString(0) != null ? cursor.getString(0) : "";
+        }
+    }
 }

@@ -22,14 +22,15 @@ public class InventoryService {
             + "ORDER BY g.goodsType, c.sortIndex, g.sortIndex, g.rowid";
 
     /**
-     * 各商品在仓库的进出: 进货、出货退单入库, 出货、进货退单出库, 移库从源仓到目标仓; 未结账的预点单(下单)不算.
+     * 各商品在仓库的进出: 进货、出货退单入库, 出货、进货退单出库, 移库从源仓到目标仓, 生产单成品入库、零件(负数行)出库; 未结账的预点单(下单)不算.
      * 另给出进货量、进货金额(算平均成本价)和出货量
      */
     private static final String MOVEMENT_QUERY = "SELECT t.productUUID, "
             + "SUM(CASE WHEN m.type IN (0, 3) AND t.warehouseID = ? THEN t.productCount "
             + "WHEN m.type IN (1, 2) AND t.warehouseID = ? THEN -t.productCount "
             + "WHEN m.type = 6 AND m.targetWarehouseID = ? THEN t.productCount "
-            + "WHEN m.type = 6 AND m.sourceWarehouseID = ? THEN -t.productCount ELSE 0 END), "
+            + "WHEN m.type = 6 AND m.sourceWarehouseID = ? THEN -t.productCount "
+            + "WHEN m.type = 23 AND t.warehouseID = ? THEN t.productCount ELSE 0 END), "
             + "SUM(CASE WHEN m.type = 0 THEN t.productCount ELSE 0 END), "
             + "SUM(CASE WHEN m.type = 0 THEN t.productCount * t.productPrice * t.productDiscount ELSE 0 END), "
             + "SUM(CASE WHEN m.type = 1 THEN t.productCount ELSE 0 END) "
@@ -56,7 +57,7 @@ public class InventoryService {
         SQLiteDatabase db = databaseService.getReadableDatabase();
         String id = String.valueOf(warehouseId);
         Map<String, double[]> movements = new HashMap<>();
-        try (Cursor cursor = db.rawQuery(MOVEMENT_QUERY, new String[]{id, id, id, id})) {
+        try (Cursor cursor = db.rawQuery(MOVEMENT_QUERY, new String[]{id, id, id, id, id})) {
             while (cursor.moveToNext()) {
                 movements.put(cursor.getString(0), new double[]{cursor.getDouble(1), cursor.getDouble(2),
                         cursor.getDouble(3), cursor.getDouble(4)});

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.melvaren.lib.modcore.model.CountingTransaction;
 import com.melvaren.lib.modcore.model.Fee;
+import com.melvaren.lib.modcore.model.InventoryDetail;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.ManifestCondition;
 import com.melvaren.lib.modcore.model.Payment;
@@ -17,9 +18,13 @@ import com.melvaren.lib.modcore.utils.BusinessUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * 描述：订单的保存、查询、删除和退单. 单头在t_manifest, 明细、收款、费用、盘点明细各一张表, 以manifestID关联.
@@ -517,5 +522,139 @@ public class ManifestService {
 
     private static int getInt(Cursor cursor, String column) {
         return cursor.getInt(cursor.getColumnIndexOrThrow(column));
+    }
+
+    /**
+     * 业务流水号: 年月日时分秒毫秒
+     */
+    public String generateTransNo() {
+        return new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.CHINA).format(new Date(BusinessUtils.generateID()));
+    }
+
+    public String generateTransNo(int type) {
+        return generateManifestId(type);
+    }
+
+    /**
+     * 退单前要先退款: 单据经线上收款(付款账户1002001民生、1002002新大陆)付过款
+     */
+    public boolean requiresRefund(String id, int type) {
+        Manifest manifest = getManifest(id);
+        return manifest != null && manifest.type == type && manifest.hasManifestPayed && manifest.payAccountCode != null
+                && (manifest.payAccountCode.startsWith("1002001") || manifest.payAccountCode.startsWith("1002002"));
+    }
+
+    /**
+     * 生产(组装): 按商品的零件(t_bom)从仓库扣零件, 成品入库; 存为生产单(23), 零件行的数量为负.
+     * 商品没有零件返回-14, 零件库存不足返回-15
+     */
+    public int manufactureProduct(String transNo, long timeInSecond, int operator, Manifest.ManifestTransaction[] transactions,
+                                  String remark, double cost, String property) {
+        if (transactions == null || transactions.length == 0) {
+            return -1;
+        }
+        long warehouseId = transactions[0].warehouseID;
+        SQLiteDatabase db = databaseService.getWritableDatabase();
+        Map<String, Manifest.ManifestTransaction> parts = new LinkedHashMap<>();
+        for (Manifest.ManifestTransaction t : transactions) {
+            try (Cursor c = db.rawQuery("SELECT materialUUID, materialName, count FROM t_bom WHERE cuisineUUID = ?",
+                    new String[]{t.getProductUUID()})) {
+                if (c.getCount() == 0) {
+                    return -14;
+                }
+                while (c.moveToNext()) {
+                    Manifest.ManifestTransaction part = parts.get(c.getString(0));
+                    if (part == null) {
+                        part = new Manifest.ManifestTransaction();
+                        part.setProductUUID(c.getString(0));
+                        part.setProductName(c.getString(1));
+                        part.warehouseID = warehouseId;
+                        part.setOperatorID(operator);
+                        parts.put(c.getString(0), part);
+                    }
+                    part.setProductCount(part.getProductCount() - c.getDouble(2) * t.getProductCount());
+                }
+            }
+        }
+        Map<String, Double> stock = new HashMap<>();
+        for (InventoryDetail detail : new InventoryService(databaseService).getInventory(warehouseId)) {
+            stock.put(detail.productUUID, detail.stockCount);
+        }
+        for (Manifest.ManifestTransaction part : parts.values()) {
+            Double count = stock.get(part.getProductUUID());
+            if (count == null || count + part.getProductCount() < -0.000001) {
+                return -15;
+            }
+        }
+        Manifest manifest = new Manifest();
+        manifest.type = 23;
+        manifest.id = TextUtils.isEmpty(transNo) ? generateManifestId(23) : transNo;
+        manifest.dateInSecond = timeInSecond;
+        manifest.operateTime = timeInSecond;
+        manifest.operatorID = operator;
+        manifest.manifestRemark = remark;
+        manifest.sourceWarehouseID = warehouseId;
+        List<Manifest.ManifestTransaction> lines = new ArrayList<>(Arrays.asList(transactions));
+        lines.addAll(parts.values());
+        manifest.manifestTransactions = lines.toArray(new Manifest.ManifestTransaction[0]);
+        db.beginTransaction();
+        try {
+            if (!insertManifest(db, manifest, null)) {
+                return -1;
+            }
+            db.setTransactionSuccessful();
+            return 0;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * 会员储值充值: 卡上记入amount(含赠送), 实收paidAmount
+     */
+    public int rechargeMember(String contactUuid, String paymentUuid, double amount, double paidAmount) {
+        return storedValue(contactUuid, paymentUuid, null, amount, paidAmount);
+    }
+
+    /**
+     * 储值退款: 从卡上扣除refundMoney; 余额不足返回-1
+     */
+    public int refundStoredValue(String contactUuid, String businessId, double refundMoney) {
+        if (getStoredValueBalance(contactUuid) + 0.000001 < refundMoney) {
+            return -1;
+        }
+        return storedValue(contactUuid, null, businessId, -refundMoney, -refundMoney);
+    }
+
+    public double getStoredValueBalance(String contactUuid) {
+        try (Cursor cursor = databaseService.getReadableDatabase().rawQuery(
+                "SELECT IFNULL(SUM(amount), 0) FROM t_stored_value WHERE contactUUID = ?", new String[]{contactUuid})) {
+            return cursor.moveToFirst() ? cursor.getDouble(0) : 0;
+        }
+    }
+
+    private int storedValue(String contactUuid, String paymentUuid, String businessId, double amount, double paidAmount) {
+        if (TextUtils.isEmpty(contactUuid)) {
+            return -1;
+        }
+        ContentValues row = new ContentValues();
+        row.put("uuid", BusinessUtils.generateUUID());
+        row.put("contactUUID", contactUuid);
+        row.put("paymentUUID", paymentUuid);
+        row.put("businessID", businessId);
+        row.put("amount", amount);
+        row.put("paidAmount", paidAmount);
+        row.put("dateInSecond", System.currentTimeMillis() / 1000);
+        SQLiteDatabase db = databaseService.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            if (!insertRow(db, "t_stored_value", row)) {
+                return -1;
+            }
+            db.setTransactionSuccessful();
+            return 0;
+        } finally {
+            db.endTransaction();
+        }
     }
 }

@@ -32,7 +32,8 @@ public class SyncDataOpService {
     private static final Set<String> SYNC_TABLES = new HashSet<>(Arrays.asList("t_category",
             "t_table_region", "t_table_type", "t_dining_table",
             "t_unit", "t_goods", "t_product_item", "t_beginning_inventory", "t_bom",
-            "t_manifest", "t_manifest_transaction", "t_counting_transaction", "t_payment", "t_fee", "t_warehouse", "t_contacts"));
+            "t_manifest", "t_manifest_transaction", "t_counting_transaction", "t_payment", "t_fee", "t_warehouse", "t_contacts",
+            "t_stored_value"));
 
     private final DatabaseService databaseService;
 

@@ -39,6 +39,7 @@ import com.melvaren.app.presenter.impl.main.MemberConfigPresenter;
 import com.melvaren.app.presenter.register.IMemberConfigPresenter;
 
 import com.melvaren.app.presenter.IManifestDetailPresenter;
+import com.melvaren.app.presenter.IManifestOpPresenter;
 import com.melvaren.app.presenter.IManifestPresenter;
 import com.melvaren.app.presenter.IWareHousePresenter;
 import com.melvaren.app.presenter.impl.manifest.ManifestDetailPresenter;
@@ -46,6 +47,9 @@ import com.melvaren.app.presenter.impl.manifest.ManifestPresenter;
 import com.melvaren.app.presenter.impl.manifest.PreInsertManifestPresenter;
 import com.melvaren.app.presenter.manifest.IPreInsertManifestPresenter;
 import com.melvaren.app.presenter.impl.warehouse.WareHousePresenter;
+import com.melvaren.app.presenter.IServicePresenter;
+import com.melvaren.app.presenter.impl.manifest.ManifestOpPresenter;
+import com.melvaren.app.presenter.impl.service.ServicePresenter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -80,6 +84,8 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IManifestPresenter.class, ManifestPresenter.class);
         IMPLEMENTATIONS.put(IManifestDetailPresenter.class, ManifestDetailPresenter.class);
         IMPLEMENTATIONS.put(IPreInsertManifestPresenter.class, PreInsertManifestPresenter.class);
+        IMPLEMENTATIONS.put(IServicePresenter.class, ServicePresenter.class);
+        IMPLEMENTATIONS.put(IManifestOpPresenter.class, ManifestOpPresenter.class);
     }
 
     private final Context context;

@@ -611,7 +611,7 @@ public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTa
     }
 
     @Override
-    public void onServiceBound(@NonNull ManifestOperateService operateService) {
+    public void onManifestServiceReady(@NonNull ManifestOperateService operateService) {
         manifestOpPresenter.init(operateService);
     }
 

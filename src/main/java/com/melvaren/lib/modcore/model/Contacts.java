@@ -8,6 +8,10 @@ public class Contacts {
     public String uuid;
     public String name;
     public String phone;
+    /**
+     * 会员折扣, 1为不打折
+     */
+    public double discount = 1;
 
     public String getUuid() {
         return uuid;

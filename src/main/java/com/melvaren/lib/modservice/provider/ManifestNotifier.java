@@ -173,6 +173,22 @@ public class ManifestNotifier {
         public static Uri getUri(String packageName) {
             return uri(packageName, "manifests");
         }
+
+        public static Uri getArapUri(String packageName) {
+            return uri(packageName, "manifests/arap");
+        }
+
+        public static Uri getArapSummaryUri(String packageName) {
+            return uri(packageName, "manifests/arap_summary");
+        }
+
+        public static Uri getStoredValueUri(String packageName) {
+            return uri(packageName, "manifests/stored_value");
+        }
+
+        public static Uri getStoredValueRecordUri(String packageName) {
+            return uri(packageName, "manifests/stored_value_record");
+        }
     }
 
     /**
@@ -212,6 +228,40 @@ public class ManifestNotifier {
 
         public static Uri getUri(String packageName) {
             return uri(packageName, "member_avatars");
+        }
+    }
+
+    /**
+     * 库存有变化时通知的URI
+     */
+    public static class Inventory {
+
+        public static Uri getUri(String packageName) {
+            return uri(packageName, "inventory");
+        }
+    }
+
+    /**
+     * 标签(价签)有变化时通知的URI
+     */
+    public static class Labels {
+
+        public static Uri getUri(String packageName) {
+            return uri(packageName, "labels");
+        }
+    }
+
+    /**
+     * 账户及余额有变化时通知的URI
+     */
+    public static class Accounts {
+
+        public static Uri getUri(String packageName) {
+            return uri(packageName, "accounts");
+        }
+
+        public static Uri getBalanceUri(String packageName) {
+            return uri(packageName, "accounts/balance");
         }
     }
 }

@@ -157,7 +157,7 @@ public class ManifestOperateService extends Service {
             // A missing member gives operator 0. A non-numeric user id throws
             // NumberFormatException before the lock is taken.
             int operator = (member == null ? 0 : Integer.parseInt(member.getUserId()));
-            ManifestService manifestService = session.getServices().getManifestService();
+            ManifestService manifestService = session.getServiceManager().getManifestService();
             try {
                 // 加锁
                 session.lock();
@@ -212,7 +212,7 @@ public class ManifestOperateService extends Service {
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 
         AppSession session = SessionManager.getInstance(this).getCurrentSession();
-        final ManifestService manifestService = session.getServices().getManifestService();
+        final ManifestService manifestService = session.getServiceManager().getManifestService();
         // The refund path is asynchronous. A one-shot receiver waits for the first action.refund
         // or action.revoked broadcast on the local manager. Only after that reply reports success
         // is the return written. Without a refund requirement the return is saved and reported at
@@ -328,7 +328,7 @@ public class ManifestOperateService extends Service {
         if (session instanceof OnlineSession) {
             BookMember member = ((OnlineSession) session).getCurrentMember();
             int operator = (member == null ? 0 : Integer.parseInt(member.getUserId()));
-            ManifestService manifestService = session.getServices().getManifestService();
+            ManifestService manifestService = session.getServiceManager().getManifestService();
             try {
                 // 加锁
                 session.lock();
@@ -609,7 +609,7 @@ public class ManifestOperateService extends Service {
         String resultDesc = "";
 
         AppSession session = SessionManager.getInstance(this).getCurrentSession();
-        String hotspotName = session.getServices().getDeviceService().getHotspotName();
+        String hotspotName = session.getServiceManager().getDeviceService().getHotspotName();
         String globalSsid = NetworkUtils.getWifiSsid(this);
         // With no Wi-Fi SSID, or an SSID contained in the hotspot name, the order is saved
         // locally. For example, the SSID Shop is contained in the hotspot name Shop-5G. Other
@@ -1506,5 +1506,23 @@ public class ManifestOperateService extends Service {
      */
     public double getDiscountAmount() {
         return operation == null ? 0d : operation.getDiscountAmount();
+    }
+
+    /**
+     * 设置单据的桌台
+     */
+    public void setDiningTable(long tableId, String tableName) {
+        if (operation != null) {
+            operation.setDiningTable(tableId, tableName);
+        }
+    }
+
+    /**
+     * 设置桌台上已下单的明细
+     */
+    public void setOldTransactions(Manifest.ManifestTransaction[] transactions) {
+        if (operation != null) {
+            operation.setOldTransactions(transactions);
+        }
     }
 }
