@@ -86,4 +86,11 @@ public class FeatureHelper {
     public static boolean isManagedBound() {
         return false;
     }
+
+    /**
+     * 储值卡余额收款的现金账户; 没有渠道开通
+     */
+    public static boolean isBalanceCardEnabled() {
+        return false;
+    }
 }

@@ -55,4 +55,12 @@ public class ContactsService {
         contacts.discount = discount;
         return 0;
     }
+
+    /**
+     * 往来单位的游标: uuid, name, phone, discount, relationships
+     */
+    public Cursor queryContacts() {
+        return databaseService.getReadableDatabase().query("t_contacts",
+                new String[]{"uuid", "name", "phone", "discount", "relationships"}, null, null, null, null, "rowid");
+    }
 }

@@ -65,6 +65,8 @@ public class DatabaseService extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE t_stored_value (uuid TEXT PRIMARY KEY, contactUUID TEXT NOT NULL, paymentUUID TEXT, businessID TEXT, "
                 + "amount REAL NOT NULL DEFAULT 0, paidAmount REAL NOT NULL DEFAULT 0, dateInSecond INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("ALTER TABLE t_contacts ADD COLUMN discount REAL NOT NULL DEFAULT 1");
+        // 往来关系, 如"客户,会员"
+        db.execSQL("ALTER TABLE t_contacts ADD COLUMN relationships TEXT");
     }
 
     @Override

@@ -17,6 +17,10 @@ public class ShopConfig {
      * 云端服务器根地址，默认是本机上的云端替身（stubs/server/cloud/CloudServer.java）
      */
     private static String serverUrl = "http://127.0.0.1:8090";
+    /**
+     * 网页(开通收款方式等)的根地址, 以"/"结尾
+     */
+    public static String H5_URL = serverUrl + "/h5/";
 
     public static void init(String deviceId, String imei, String channel, String appName) {
         ShopConfig.deviceId = deviceId;

@@ -50,6 +50,14 @@ import com.melvaren.app.presenter.impl.warehouse.WareHousePresenter;
 import com.melvaren.app.presenter.IServicePresenter;
 import com.melvaren.app.presenter.impl.manifest.ManifestOpPresenter;
 import com.melvaren.app.presenter.impl.service.ServicePresenter;
+import com.melvaren.app.presenter.impl.pay.CreditPayPresenter;
+import com.melvaren.app.presenter.impl.pay.MsPayPresenter;
+import com.melvaren.app.presenter.impl.pay.OnlinePayWayPresenter;
+import com.melvaren.app.presenter.impl.pay.PayCashPresenter;
+import com.melvaren.app.presenter.pay.ICreditPayPresenter;
+import com.melvaren.app.presenter.pay.IMsPayPresenter;
+import com.melvaren.app.presenter.pay.IOnlinePayWayPresenter;
+import com.melvaren.app.presenter.pay.IPayCashPresenter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -86,6 +94,10 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IPreInsertManifestPresenter.class, PreInsertManifestPresenter.class);
         IMPLEMENTATIONS.put(IServicePresenter.class, ServicePresenter.class);
         IMPLEMENTATIONS.put(IManifestOpPresenter.class, ManifestOpPresenter.class);
+        IMPLEMENTATIONS.put(IPayCashPresenter.class, PayCashPresenter.class);
+        IMPLEMENTATIONS.put(ICreditPayPresenter.class, CreditPayPresenter.class);
+        IMPLEMENTATIONS.put(IMsPayPresenter.class, MsPayPresenter.class);
+        IMPLEMENTATIONS.put(IOnlinePayWayPresenter.class, OnlinePayWayPresenter.class);
     }
 
     private final Context context;

@@ -12,8 +12,20 @@ public class Contacts {
      * 会员折扣, 1为不打折
      */
     public double discount = 1;
+    /**
+     * 往来关系: 客户、供应商、会员
+     */
+    public String[] relationships = new String[0];
 
     public String getUuid() {
         return uuid;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String[] getRelationships() {
+        return relationships;
     }
 }

@@ -264,4 +264,14 @@ public class ManifestNotifier {
             return uri(packageName, "accounts/balance");
         }
     }
+
+    /**
+     * 往来单位: 查询
+     */
+    public static class ContactsTable {
+
+        public static Uri getContentUri(String packageName) {
+            return uri(packageName, "contacts");
+        }
+    }
 }

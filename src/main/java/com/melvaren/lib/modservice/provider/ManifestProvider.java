@@ -65,6 +65,8 @@ public class ManifestProvider extends ContentProvider {
     private static final int ROLES = 301;
     private static final int USER_INFO = 302;
     private static final int MEMBER_AVATARS = 303;
+    // 往来单位: 查询
+    private static final int CONTACTS = 500;
 
     private UriMatcher matcher;
 
@@ -97,6 +99,7 @@ public class ManifestProvider extends ContentProvider {
         matcher.addURI(authority, "roles", ROLES);
         matcher.addURI(authority, "userinfo", USER_INFO);
         matcher.addURI(authority, "member_avatars", MEMBER_AVATARS);
+        matcher.addURI(authority, "contacts", CONTACTS);
         return true;
     }
 
@@ -111,6 +114,12 @@ public class ManifestProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int code = matcher.match(uri);
+        if (code == CONTACTS) {
+            Cursor cursor = services().getContactsService().queryContacts();
+            cursor.setNotificationUri(getContext().getContentResolver(),
+                    ManifestNotifier.ContactsTable.getContentUri(getContext().getPackageName()));
+            return cursor;
+        }
         if (code >= MEMBERS) {
             return memberQuery(code);
         }

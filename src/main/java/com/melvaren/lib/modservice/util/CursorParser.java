@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.BookMember;
+import com.melvaren.lib.modcore.model.Contacts;
 import com.melvaren.lib.modcore.model.Cuisine;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.Product;
@@ -181,5 +182,24 @@ public class CursorParser {
 
     private static int getInt(Cursor cursor, String column) {
         return cursor.getInt(cursor.getColumnIndexOrThrow(column));
+    }
+
+    /**
+     * 往来单位; relationships 列以逗号分隔
+     */
+    public static List<Contacts> parseContactsList(Cursor cursor) {
+        List<Contacts> list = new ArrayList<>();
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            Contacts contacts = new Contacts();
+            contacts.uuid = getString(cursor, "uuid");
+            contacts.name = getString(cursor, "name");
+            contacts.phone = getString(cursor, "phone");
+            contacts.discount = cursor.getDouble(cursor.getColumnIndexOrThrow("discount"));
+            String relationships = getString(cursor, "relationships");
+            contacts.relationships = relationships == null ? new String[0] : relationships.split(",");
+            list.add(contacts);
+        }
+        return list;
     }
 }
