@@ -61,6 +61,16 @@ class CheckoutTestData {
                 : ManifestNotifier.Products.productUri(pkg), values).getLastPathSegment();
     }
 
+    static String addContact(String name, String phone, String relationships) {
+        ContentValues values = new ContentValues();
+        values.put("uuid", name + phone);
+        values.put("name", name);
+        values.put("phone", phone);
+        values.put("relationships", relationships);
+        services().getDatabaseService().getWritableDatabase().insert("t_contacts", null, values);
+        return name + phone;
+    }
+
     static double stock(String name) {
         for (InventoryDetail detail : services().getInventoryService().getInventory(0)) {
             if (name.equals(detail.productName)) {
