@@ -10,7 +10,7 @@ import com.melvaren.app.printer.BluetoothEventListener;
 import com.melvaren.app.printer.PrinterConnectionManager;
 import com.melvaren.app.printer.ReceiptCommands;
 import com.melvaren.app.utils.ByteUtils;
-import com.melvaren.lib.common.utils.IpUtils;
+import com.melvaren.lib.common.util.IpUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

@@ -121,7 +121,7 @@ public class PrinterManager {
       final BluetoothPrintThread thread = connectedDevices.get(device);
       // Such a device gets no content; it is counted as done at once, and may be the one that
       // fires onFinished.
-      if (thread.isConnected() && PrinterConnectionManager.getInstance().getCurrentConnection() != null) {
+      if (!thread.isConnected() && PrinterConnectionManager.getInstance().getCurrentConnection() != null) {
         synchronized (PrinterManager.class) {
           pendingCount--;
 

@@ -9,10 +9,10 @@ import android.util.Pair;
 
 import com.alibaba.fastjson.JSON;
 import com.melvaren.app.application.AppPreferences;
-import com.melvaren.app.connection.BluetoothEventListener;
-import com.melvaren.app.connection.ConnectionListener;
-import com.melvaren.app.connection.PrinterConnection;
-import com.melvaren.app.connection.PrinterConnectionManager;
+import com.melvaren.app.printer.BluetoothEventListener;
+import com.melvaren.app.printer.ConnectionListener;
+import com.melvaren.app.printer.PrinterConnection;
+import com.melvaren.app.printer.PrinterConnectionManager;
 import com.melvaren.app.util.MoneyFormatter;
 import com.melvaren.lib.common.util.ToastUtils;
 import com.melvaren.lib.modcore.model.BookInfo;

@@ -40,6 +40,10 @@ import com.melvaren.app.presenter.register.IMemberConfigPresenter;
 
 import com.melvaren.app.presenter.IWareHousePresenter;
 import com.melvaren.app.presenter.impl.warehouse.WareHousePresenter;
+import com.melvaren.app.presenter.IBluetoothPrinterPresenter;
+import com.melvaren.app.presenter.impl.printer.BluetoothPrinterPresenter;
+import com.melvaren.app.presenter.impl.printer.PrinterListPresenter;
+import com.melvaren.app.presenter.printer.IPrinterPresenter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -71,6 +75,8 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IMemberConfigPresenter.class, MemberConfigPresenter.class);
         IMPLEMENTATIONS.put(IAppPresenter.class, AppPresenter.class);
         IMPLEMENTATIONS.put(IWareHousePresenter.class, WareHousePresenter.class);
+        IMPLEMENTATIONS.put(IPrinterPresenter.class, PrinterListPresenter.class);
+        IMPLEMENTATIONS.put(IBluetoothPrinterPresenter.class, BluetoothPrinterPresenter.class);
     }
 
     private final Context context;

@@ -3,12 +3,10 @@ package com.melvaren.app.ui.devices;
 import android.content.Context;
 import android.content.Intent;
 
-import com.melvaren.app.base.BaseActivity;
-
 /**
- * 餐饮打印机管理; 页面随打印功能完成, 这里只有入口
+ * 餐饮打印机管理: 与打印机页面相同, 由餐饮版的设置页打开
  */
-public class CateringPrinterManagerActivity extends BaseActivity {
+public class CateringPrinterManagerActivity extends PrinterManagerActivity {
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, CateringPrinterManagerActivity.class));

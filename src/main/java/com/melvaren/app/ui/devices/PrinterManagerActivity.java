@@ -14,9 +14,9 @@ import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.melvaren.app.base.BaseActivity;
-import com.melvaren.app.connection.BluetoothEventListener;
-import com.melvaren.app.connection.PrinterConnection;
-import com.melvaren.app.connection.PrinterConnectionManager;
+import com.melvaren.app.printer.BluetoothEventListener;
+import com.melvaren.app.printer.PrinterConnection;
+import com.melvaren.app.printer.PrinterConnectionManager;
 import com.melvaren.app.utils.DensityUtils;
 import com.melvaren.app.util.DialogUtils;
 import com.melvaren.app.view.PrinterStateListener;
@@ -167,7 +167,7 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothEve
      */
     private void registerConnectionListeners() {
         for (PrinterConnection connection : PrinterConnectionManager.getInstance().getConnections()) {
-            connection.setListener(this);
+            connection.setPrintListener(this);
         }
     }
 
@@ -262,12 +262,12 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothEve
 
         // Connected state is read from the connection manager's registry, not from the callback
         // flag, so the list matches what the manager actually holds for this MAC.
-        boolean isConnected = PrinterConnectionManager.getInstance().getConnection(connection.getMac()) != null;
+        boolean isConnected = PrinterConnectionManager.getInstance().getConnection(connection.getAddress()) != null;
 
         Collection<PrinterInfo> printers = printerAdapter.getPrinters();
 
         for (PrinterInfo info : printers) {
-            if (info.mac.equals(connection.getMac())) {
+            if (info.mac.equals(connection.getAddress())) {
                 // status 0: not connected, 1: connected
                 if (!isConnected) {
                     info.status = 0;
@@ -345,7 +345,7 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothEve
         // Marks a connect started from this screen for showConnectionChange.
         connecting = true;
         NetworkPrinter networkPrinter = new NetworkPrinter(this, info.mac, info.name, info.ip, info.port);
-        networkPrinter.setListener(this);
+        networkPrinter.setPrintListener(this);
         networkPrinter.connect();
     }
 
@@ -456,12 +456,12 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothEve
      */
     private void disconnectPrinter(PrinterInfo printerInfo) {
         for (PrinterConnection connection : PrinterConnectionManager.getInstance().getConnections()) {
-            if (connection.getMac().equals(printerInfo.mac)) {
+            if (connection.getAddress().equals(printerInfo.mac)) {
                 String msg = "正在断开";
                 // The dialog is shown only when a live connection matches. With no match, nothing
                 // happens.
                 loadingDialog = LoadingDialogs.show(mContext, msg);
-                connection.disconnect();
+                connection.stop();
                 break;
             }
         }

@@ -9,4 +9,13 @@ public class BookInfo {
      * 0 快餐(点菜), 其他 桌台(开台)
      */
     public int shopMode;
+
+    /**
+     * 店铺名称, 打印在小票抬头
+     */
+    public String bookName;
+
+    public void setBookName(String bookName) {
+        this.bookName = bookName;
+    }
 }
