@@ -49,8 +49,13 @@ public class BluetoothPrinterPresenter extends BasePresenter implements IBluetoo
 
     @Override
     public void connect(String mac) {
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
-        if (!pairedDevices().contains(device)) {
+        BluetoothDevice device = null;
+        for (BluetoothDevice paired : pairedDevices()) {
+            if (paired.getAddress().equals(mac)) {
+                device = paired;
+            }
+        }
+        if (device == null) {
             // 设备不再配对: 打开蓝牙列表重新选择
             mView.onDeviceConnectResult(null);
         } else if (PrinterManager.getInstance().connect(device, mContext)) {
