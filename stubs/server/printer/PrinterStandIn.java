@@ -29,11 +29,13 @@ public class PrinterStandIn {
     private ServerSocket statusSocket;
     private final File file;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         File file = new File(args.length > 1 ? args[1] : "target/printer.bin");
         PrinterStandIn printer = start(port, file);
         System.out.println("printer stand-in on 127.0.0.1:" + printer.getPort() + ", writing " + file);
+        // the server threads are daemons: wait here until the process is stopped
+        Thread.currentThread().join();
     }
 
     public static PrinterStandIn start(int port, File file) throws IOException {
