@@ -28,7 +28,8 @@ public class SyncPresenter extends BasePresenter implements ISyncPresenter {
 
     @Override
     public void onLocalReceive(Intent intent) {
-        if (mView != null) {
+        // 同一广播不带结果时是同步请求(如推送触发), 不是结果
+        if (mView != null && intent.hasExtra("extra.result")) {
             boolean result = intent.getBooleanExtra("extra.result", false);
             mView.onSyncFailed(result ? 3 : 2, intent.getStringExtra("extra.resultDescription"));
         }
