@@ -38,7 +38,13 @@ import com.melvaren.app.presenter.impl.main.BookInfoPresenter;
 import com.melvaren.app.presenter.impl.main.MemberConfigPresenter;
 import com.melvaren.app.presenter.register.IMemberConfigPresenter;
 
+import com.melvaren.app.presenter.IManifestDetailPresenter;
+import com.melvaren.app.presenter.IManifestPresenter;
 import com.melvaren.app.presenter.IWareHousePresenter;
+import com.melvaren.app.presenter.impl.manifest.ManifestDetailPresenter;
+import com.melvaren.app.presenter.impl.manifest.ManifestPresenter;
+import com.melvaren.app.presenter.impl.manifest.PreInsertManifestPresenter;
+import com.melvaren.app.presenter.manifest.IPreInsertManifestPresenter;
 import com.melvaren.app.presenter.impl.warehouse.WareHousePresenter;
 import com.melvaren.app.presenter.IBluetoothPrinterPresenter;
 import com.melvaren.app.presenter.impl.printer.BluetoothPrinterPresenter;
@@ -77,6 +83,9 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IWareHousePresenter.class, WareHousePresenter.class);
         IMPLEMENTATIONS.put(IPrinterPresenter.class, PrinterListPresenter.class);
         IMPLEMENTATIONS.put(IBluetoothPrinterPresenter.class, BluetoothPrinterPresenter.class);
+        IMPLEMENTATIONS.put(IManifestPresenter.class, ManifestPresenter.class);
+        IMPLEMENTATIONS.put(IManifestDetailPresenter.class, ManifestDetailPresenter.class);
+        IMPLEMENTATIONS.put(IPreInsertManifestPresenter.class, PreInsertManifestPresenter.class);
     }
 
     private final Context context;

@@ -3,12 +3,14 @@ package com.melvaren.app.ui.main;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.melvaren.app.adapter.FragmentTabAdapter;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.base.BaseFragment;
 import com.melvaren.app.catering.R;
+import com.melvaren.app.ui.manifest.ManifestFragment;
 
 /**
  * 描述：主界面, 以标签页承载店长首页、货单、库存、管店
@@ -38,9 +40,15 @@ public class MainActivity extends BaseActivity {
     protected void initWidget() {
         super.initWidget();
         mTitleTv.setText(R.string.melvaren_app_name);
-        BaseFragment[] tabs = {};
+        BaseFragment[] tabs = {new ManifestFragment()};
         mPager.setAdapter(new FragmentTabAdapter(getSupportFragmentManager(), tabs));
         mTabs.setupWithViewPager(mPager);
+        // 没有标签标题的页面(如货单)以页面名作标题
+        for (int i = 0; i < tabs.length; i++) {
+            if (TextUtils.isEmpty(tabs[i].getTitle())) {
+                mTabs.getTabAt(i).setText(tabs[i].getPageTitle());
+            }
+        }
     }
 
     @Override
