@@ -38,6 +38,9 @@ import com.melvaren.app.presenter.impl.main.BookInfoPresenter;
 import com.melvaren.app.presenter.impl.main.MemberConfigPresenter;
 import com.melvaren.app.presenter.register.IMemberConfigPresenter;
 
+import com.melvaren.app.presenter.IWareHousePresenter;
+import com.melvaren.app.presenter.impl.warehouse.WareHousePresenter;
+
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,6 +70,7 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IBookInfoPresenter.class, BookInfoPresenter.class);
         IMPLEMENTATIONS.put(IMemberConfigPresenter.class, MemberConfigPresenter.class);
         IMPLEMENTATIONS.put(IAppPresenter.class, AppPresenter.class);
+        IMPLEMENTATIONS.put(IWareHousePresenter.class, WareHousePresenter.class);
     }
 
     private final Context context;
