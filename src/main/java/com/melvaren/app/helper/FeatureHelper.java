@@ -86,4 +86,11 @@ public class FeatureHelper {
     public static boolean isManagedBound() {
         return false;
     }
+
+    /**
+     * 小麦铺按桌台扫码点菜(每张桌台一个二维码): 餐饮版开通
+     */
+    public static boolean isSmallShopEnabled() {
+        return isCatering();
+    }
 }

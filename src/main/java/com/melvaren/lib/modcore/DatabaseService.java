@@ -61,6 +61,8 @@ public class DatabaseService extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE t_warehouse (uuid INTEGER PRIMARY KEY, warehouseName TEXT NOT NULL, warehouseStatus INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("INSERT INTO t_warehouse (uuid, warehouseName) VALUES (0, '默认仓库')");
         db.execSQL("CREATE TABLE t_contacts (uuid TEXT PRIMARY KEY, name TEXT NOT NULL, phone TEXT)");
+        // 沽清的菜品
+        db.execSQL("CREATE TABLE t_sold_out (goodsUUID TEXT PRIMARY KEY)");
     }
 
     @Override

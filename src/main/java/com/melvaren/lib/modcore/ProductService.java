@@ -9,6 +9,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.melvaren.lib.modcore.utils.BusinessUtils;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * 描述：商品(goodsType 1原料, 2菜品)、单品、期初库存、菜品用料和单位的读写.
  * 商品的单品和期初库存以JSON数组放在values的productItems、beginningInventory里, 保存时整体替换.
@@ -350,6 +353,34 @@ public class ProductService {
             }
         }
         return deleted;
+    }
+
+    /**
+     * 沽清的菜品的uuid
+     */
+    public Set<String> getSoldOutIds() {
+        Set<String> ids = new HashSet<>();
+        try (Cursor cursor = databaseService.getReadableDatabase().query("t_sold_out", new String[]{"goodsUUID"},
+                null, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getString(0));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * 菜品沽清或取消沽清
+     */
+    public void setSoldOut(String goodsUuid, boolean soldOut) {
+        SQLiteDatabase db = databaseService.getWritableDatabase();
+        if (soldOut) {
+            ContentValues values = new ContentValues();
+            values.put("goodsUUID", goodsUuid);
+            db.insertWithOnConflict("t_sold_out", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+        } else {
+            db.delete("t_sold_out", "goodsUUID = ?", new String[]{goodsUuid});
+        }
     }
 
     private static ContentValues readRow(SQLiteDatabase db, String table, String uuid) {

@@ -23,6 +23,7 @@ public class ServiceManager {
     private final BookInfoService bookInfoService;
     private final InventoryService inventoryService;
     private final WarehouseService warehouseService;
+    private final ContactsService contactsService;
 
     public ServiceManager(Context context, String dbName) {
         databaseService = new DatabaseService(context, dbName);
@@ -39,6 +40,7 @@ public class ServiceManager {
         bookInfoService = new BookInfoService(databaseService);
         inventoryService = new InventoryService(databaseService);
         warehouseService = new WarehouseService(databaseService);
+        contactsService = new ContactsService(databaseService);
     }
 
     /**
@@ -113,5 +115,9 @@ public class ServiceManager {
 
     public WarehouseService getWarehouseService() {
         return warehouseService;
+    }
+
+    public ContactsService getContactsService() {
+        return contactsService;
     }
 }

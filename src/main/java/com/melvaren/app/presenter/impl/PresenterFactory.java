@@ -44,6 +44,8 @@ import com.melvaren.app.presenter.IBluetoothPrinterPresenter;
 import com.melvaren.app.presenter.impl.printer.BluetoothPrinterPresenter;
 import com.melvaren.app.presenter.impl.printer.PrinterListPresenter;
 import com.melvaren.app.presenter.printer.IPrinterPresenter;
+import com.melvaren.app.presenter.impl.smallshop.SmallShopPresenter;
+import com.melvaren.app.presenter.smallshop.ISmallShopPresenter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -77,6 +79,7 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IWareHousePresenter.class, WareHousePresenter.class);
         IMPLEMENTATIONS.put(IPrinterPresenter.class, PrinterListPresenter.class);
         IMPLEMENTATIONS.put(IBluetoothPrinterPresenter.class, BluetoothPrinterPresenter.class);
+        IMPLEMENTATIONS.put(ISmallShopPresenter.class, SmallShopPresenter.class);
     }
 
     private final Context context;

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.melvaren.app.base.BaseFragment;
 import com.melvaren.app.presenter.register.IMemberConfigPresenter;
 import com.melvaren.app.res.base.R;
 import com.melvaren.app.ui.MenuGridAdapter;
@@ -47,8 +48,6 @@ import com.melvaren.app.ui.user.ClerkManageActivity;
 import com.melvaren.app.ui.user.RegisterGuideActivity;
 import com.melvaren.app.ui.user.SettingActivity;
 import com.melvaren.app.ui.warehouse.WarehouseListActivity;
-import com.melvaren.app.view.MemberConfigListener;
-import com.melvaren.app.view.RoleChangeListener;
 import com.melvaren.app.view.member.MemberConfigCallback;
 import com.melvaren.app.widget.ButtonTouchListener;
 import com.melvaren.app.widget.LineGridView;
@@ -72,7 +71,7 @@ import java.util.List;
  * open other screens. Some of those screens need hasOwnerRole, and the rest of the page changes
  * with account state.
  */
-public class StoreManageFragment extends BaseFragment implements LoaderManager.LoaderCallbacks, View.OnClickListener, AdapterView.OnItemClickListener, RoleChangeListener, MemberConfigCallback, MemberConfigListener, MemberAdapter.OnMemberClickListener, AccountStateListener {
+public class StoreManageFragment extends BaseFragment implements LoaderManager.LoaderCallbacks, View.OnClickListener, AdapterView.OnItemClickListener, MemberConfigCallback, MemberAdapter.OnMemberClickListener, AccountStateListener {
 
     /**
      * Grid order follows this array. Each title is also the key onItemClick switches on.
@@ -223,7 +222,7 @@ public class StoreManageFragment extends BaseFragment implements LoaderManager.L
     protected void onProfessionalClick(View v) {
         // Upgrading needs an online session. Any other session only gets a toast.
         if (SessionManager.getInstance(activity).getCurrentSession() instanceof OnlineSession) {
-            UpgradeProfessionalActivity.a(activity);
+            UpgradeProfessionalActivity.start(activity);
         } else {
             ToastUtils.show(activity, "请先登录示例账号");
         }
@@ -272,9 +271,9 @@ public class StoreManageFragment extends BaseFragment implements LoaderManager.L
                 if (memberItem.avatarRes == R.drawable.btn_add_member) {
                     // Request code 1 marks the add-member scan; openQrCode uses 2 for the same
                     // activity.
-                    QrCodeActivity.a(getContext(), getQrCodeData(), 1);
+                    QrCodeActivity.start(getContext(), getQrCodeData(), 1);
                 } else {
-                    MemberActivity.a(getActivity(), memberItem.userId);
+                    MemberActivity.start(getActivity(), memberItem.userId);
                 }
             }
         }
@@ -345,7 +344,7 @@ public class StoreManageFragment extends BaseFragment implements LoaderManager.L
         if (settingAdapter == null) {
             settingAdapter = new MenuGridAdapter(activity);
             settingAdapter.setColumnCount(4);
-            settingAdapter.setMenuItems(Arrays.asList(storeMenuItems));
+            settingAdapter.setItems(Arrays.asList(storeMenuItems));
             settingContainerGrid.setAdapter(settingAdapter);
         } else {
             settingAdapter.notifyDataSetChanged();
@@ -354,7 +353,7 @@ public class StoreManageFragment extends BaseFragment implements LoaderManager.L
         if (operateAdapter == null) {
             operateAdapter = new MenuGridAdapter(activity);
             operateAdapter.setColumnCount(4);
-            operateAdapter.setMenuItems(Arrays.asList(operateMenuItems));
+            operateAdapter.setItems(Arrays.asList(operateMenuItems));
             storeOperateGrid.setAdapter(operateAdapter);
         } else {
             operateAdapter.notifyDataSetChanged();
@@ -387,13 +386,13 @@ public class StoreManageFragment extends BaseFragment implements LoaderManager.L
 
         int id = v.getId();
         if (id == R.id.setting_fragment_more_member_btn) {
-            ClerkManageActivity.a(getContext());
+            ClerkManageActivity.start(getContext());
         } else if (id == R.id.setting_fragment_more_base_settings_btn) {
             // The role check is passed in as it is at click time; it is false if members have not
             // loaded yet.
-            MoreSettingActivity.a(activity, hasOwnerRole());
+            MoreSettingActivity.start(activity, hasOwnerRole());
         } else if (id == R.id.setting_fragment_more_operate_btn) {
-            MoreOperationActivity.a(activity, hasOwnerRole());
+            MoreOperationActivity.start(activity, hasOwnerRole());
         }
     }
 
@@ -451,15 +450,15 @@ public class StoreManageFragment extends BaseFragment implements LoaderManager.L
         // here.
         switch (item) {
             case "原料":
-                ProductListActivity.a(activity, 1);
+                ProductListActivity.start(activity, 1);
                 break;
             case "套餐":
                 // When hasOwnerRole is false, gated items open the upgrade screen instead of their
                 // own screen.
                 if (hasOwnerRole()) {
-                    PackageListActivity.a(activity);
+                    PackageListActivity.start(activity);
                 } else {
-                    UpgradeProfessionalActivity.a(activity);
+                    UpgradeProfessionalActivity.start(activity);
                 }
                 break;
             case "类型":
@@ -469,75 +468,75 @@ public class StoreManageFragment extends BaseFragment implements LoaderManager.L
                 if (hasOwnerRole()) {
                     DiningTableListActivity.start(activity);
                 } else {
-                    UpgradeProfessionalActivity.a(activity);
+                    UpgradeProfessionalActivity.start(activity);
                 }
                 break;
             case "菜品":
-                ProductListActivity.a(activity, 2);
+                ProductListActivity.start(activity, 2);
                 break;
             case "收银设备":
-                CashRegisterManagerActivity.a(activity);
+                CashRegisterManagerActivity.start(activity);
                 break;
             case "储值卡":
-                StoredCardDiscountActivity.a(activity);
+                StoredCardDiscountActivity.start(activity);
                 break;
             case "打印机":
-                CateringPrinterManagerActivity.a(activity);
+                CateringPrinterManagerActivity.start(activity);
                 break;
             case "结算":
-                OnlinePayWayListActivity.a(activity);
+                OnlinePayWayListActivity.start(activity);
                 break;
             case "规格":
                 SkuTypeListActivity.start(activity);
                 break;
             case "单位":
-                UnitListActivity.a(activity);
+                UnitListActivity.start(activity);
                 break;
             case "个性化":
-                PersonalSettingActivity.a(activity);
+                PersonalSettingActivity.start(activity);
                 break;
             case "仓库":
-                WarehouseListActivity.a(activity);
+                WarehouseListActivity.start(activity);
                 break;
             case "库存":
-                InventoryActivity.a(activity);
+                InventoryActivity.start(activity);
                 break;
             case "角色":
                 if (hasOwnerRole()) {
-                    RoleActivity.a(activity);
+                    RoleActivity.start(activity);
                 } else {
-                    UpgradeProfessionalActivity.a(activity);
+                    UpgradeProfessionalActivity.start(activity);
                 }
                 break;
             case "通讯录":
-                ContactsListActivity.a(activity);
+                ContactsListActivity.start(activity);
                 break;
             case "小麦铺":
                 if (hasOwnerRole()) {
-                    SmallShopQrActivity.a(activity);
+                    SmallShopQrActivity.start(activity);
                 } else {
-                    UpgradeProfessionalActivity.a(activity);
+                    UpgradeProfessionalActivity.start(activity);
                 }
                 break;
             case "接单":
                 if (hasOwnerRole()) {
-                    OrderListActivity.a(activity);
+                    OrderListActivity.start(activity);
                 } else {
-                    UpgradeProfessionalActivity.a(activity);
+                    UpgradeProfessionalActivity.start(activity);
                 }
                 break;
             case "外卖绑定":
                 if (hasOwnerRole()) {
-                    BindingListActivity.a(activity);
+                    BindingListActivity.start(activity);
                 } else {
-                    UpgradeProfessionalActivity.a(activity);
+                    UpgradeProfessionalActivity.start(activity);
                 }
                 break;
             case "卡券":
                 if (hasOwnerRole()) {
-                    CouponListActivity.a(activity);
+                    CouponListActivity.start(activity);
                 } else {
-                    UpgradeProfessionalActivity.a(activity);
+                    UpgradeProfessionalActivity.start(activity);
                 }
                 break;
             default:
@@ -557,12 +556,12 @@ public class StoreManageFragment extends BaseFragment implements LoaderManager.L
 
     @Override
     protected void openSettings() {
-        SettingActivity.a(activity, hasOwnerRole());
+        SettingActivity.start(activity, hasOwnerRole());
     }
 
     @Override
     protected void openQrCode() {
-        QrCodeActivity.a(getContext(), getQrCodeData(), 2);
+        QrCodeActivity.start(getContext(), getQrCodeData(), 2);
     }
 
 }

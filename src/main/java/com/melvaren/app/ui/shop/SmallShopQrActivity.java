@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.b.h;
+import com.google.zxing.WriterException;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.helper.FeatureHelper;
 import com.melvaren.app.presenter.smallshop.ISmallShopPresenter;
@@ -25,9 +25,9 @@ import com.melvaren.app.presenter.table.ITableQueryPresenter;
 import com.melvaren.app.resources.common.R;
 import com.melvaren.app.utils.DensityUtils;
 import com.melvaren.app.util.DialogUtils;
-import com.melvaren.app.utils.ImageLoader;
+import com.melvaren.app.util.ImageLoader;
 import com.melvaren.app.utils.QrCodeUtils;
-import com.melvaren.app.views.shop.SkuDataView;
+import com.melvaren.app.view.smallshop.SkuDataView;
 import com.melvaren.app.view.table.TableQueryView;
 import com.melvaren.app.widget.LoadingDialogs;
 import com.melvaren.lib.common.util.ToastUtils;
@@ -236,7 +236,7 @@ public class SmallShopQrActivity extends BaseActivity implements View.OnClickLis
             try {
                 Bitmap qrBitmap = QrCodeUtils.createQrBitmap(qrCode, widthHeight, widthHeight);
                 qrImage.setImageBitmap(qrBitmap);
-            } catch (h e) {
+            } catch (WriterException e) {
                 // On failure only a toast appears, and qrImage keeps whatever it showed before.
                 ToastUtils.show(mContext, "二维码生成失败");
             }

@@ -1,0 +1,91 @@
+package com.melvaren.app.ui.product;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.melvaren.app.base.BaseListActivity;
+import com.melvaren.app.util.MoneyFormatter;
+import com.melvaren.lib.modcore.model.Product;
+import com.melvaren.lib.modcore.model.TableUsage;
+import com.melvaren.lib.modservice.util.CursorParser;
+import com.melvaren.useragent.SessionManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 选择商品: 采购和拆装选原料, 销售(点菜)选菜品
+ */
+public class ChooseProductActivity extends BaseListActivity {
+
+    /**
+     * 1 采购, 2 销售, 3 原料拆装
+     */
+    private static final String EXTRA_MODE = "extra.mode";
+
+    /**
+     * 采购
+     */
+    public static void start(Context context) {
+        start(context, 1, null);
+    }
+
+    public static void startPurchase(Activity activity) {
+        start(activity, 1, null);
+    }
+
+    public static void startDisassembly(Activity activity) {
+        start(activity, 3, null);
+    }
+
+    /**
+     * @param isSale 销售(点菜)
+     * @param usage  开台的桌台, 快餐时为null
+     */
+    public static void start(Context context, boolean isSale, TableUsage usage) {
+        start(context, isSale ? 2 : 1, usage == null ? null : usage.tableName);
+    }
+
+    private static void start(Context context, int mode, String tableName) {
+        Intent intent = new Intent(context, ChooseProductActivity.class);
+        intent.putExtra(EXTRA_MODE, mode);
+        intent.putExtra("extra.tableName", tableName);
+        context.startActivity(intent);
+    }
+
+    private int getMode() {
+        return getIntent().getIntExtra(EXTRA_MODE, 1);
+    }
+
+    @Override
+    protected void initWidget() {
+        super.initWidget();
+        int mode = getMode();
+        String tableName = getIntent().getStringExtra("extra.tableName");
+        if (mode == 2) {
+            setTitle(tableName == null ? "点菜" : "点菜(" + tableName + ")");
+        } else {
+            setTitle(mode == 1 ? "采购" : "原料拆装");
+        }
+    }
+
+    @Override
+    protected List<String> loadRows() {
+        boolean cuisine = getMode() == 2;
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = SessionManager.getInstance(this).getCurrentSession().getServiceManager()
+                .getProductService().queryGoods(cuisine ? 2 : 1, null)) {
+            for (Product product : CursorParser.parseProducts(cursor, cuisine)) {
+                rows.add(cuisine ? product.name + "  ￥" + MoneyFormatter.formatMoney(product.sellPrice) : product.name);
+            }
+        }
+        return rows;
+    }
+
+    @Override
+    protected String getPageId() {
+        return "ChooseProductActivity";
+    }
+}
