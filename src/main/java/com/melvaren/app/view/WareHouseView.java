@@ -9,7 +9,9 @@ import java.util.List;
  */
 public interface WareHouseView {
 
-    void onWarehousesLoaded(List<Warehouse> warehouses);
+    default void onWarehousesLoaded(List<Warehouse> warehouses) {
+    }
 
-    void onWarehouseSelected(Warehouse warehouse);
+    default void onWarehouseSelected(Warehouse warehouse) {
+    }
 }

@@ -18,8 +18,10 @@ import com.melvaren.lib.modcore.utils.BusinessUtils;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * 描述：订单的保存、查询、删除和退单. 单头在t_manifest, 明细、收款、费用、盘点明细各一张表, 以manifestID关联.
@@ -475,6 +477,46 @@ public class ManifestService {
             }
         }
         m.fees = fees.toArray(new Fee[0]);
+    }
+
+    /**
+     * 某类订单在[fromSecond, toSecond)的金额合计; 未结账的预点单(下单)不算
+     */
+    public double sumAmount(int type, long fromSecond, long toSecond) {
+        return sum("SELECT IFNULL(SUM(amount), 0) FROM t_manifest WHERE type = ? AND dateInSecond >= ? AND dateInSecond < ? "
+                + "AND IFNULL(manifestPayMethod, '') != '下单'", type, fromSecond, toSecond);
+    }
+
+    /**
+     * 某类订单在[fromSecond, toSecond)的收款合计
+     */
+    public double sumPayments(int type, long fromSecond, long toSecond) {
+        return sum("SELECT IFNULL(SUM(p.amount), 0) FROM t_payment p JOIN t_manifest m ON m.uuid = p.manifestID "
+                + "WHERE m.type = ? AND m.dateInSecond >= ? AND m.dateInSecond < ? AND IFNULL(m.manifestPayMethod, '') != '下单'",
+                type, fromSecond, toSecond);
+    }
+
+    /**
+     * 各商品在[fromSecond, toSecond)的出货数量
+     */
+    public Map<String, Double> getShipmentCounts(long fromSecond, long toSecond) {
+        Map<String, Double> counts = new HashMap<>();
+        try (Cursor c = databaseService.getReadableDatabase().rawQuery("SELECT t.productUUID, SUM(t.productCount) "
+                + "FROM t_manifest_transaction t JOIN t_manifest m ON m.uuid = t.manifestID WHERE m.type = 1 "
+                + "AND m.dateInSecond >= ? AND m.dateInSecond < ? AND IFNULL(m.manifestPayMethod, '') != '下单' GROUP BY t.productUUID",
+                new String[]{String.valueOf(fromSecond), String.valueOf(toSecond)})) {
+            while (c.moveToNext()) {
+                counts.put(c.getString(0), c.getDouble(1));
+            }
+        }
+        return counts;
+    }
+
+    private double sum(String sql, int type, long fromSecond, long toSecond) {
+        try (Cursor c = databaseService.getReadableDatabase().rawQuery(sql,
+                new String[]{String.valueOf(type), String.valueOf(fromSecond), String.valueOf(toSecond)})) {
+            return c.moveToFirst() ? c.getDouble(0) : 0;
+        }
     }
 
     private static String getString(Cursor cursor, String column) {

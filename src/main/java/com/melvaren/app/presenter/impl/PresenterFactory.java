@@ -45,6 +45,8 @@ import com.melvaren.app.presenter.impl.printer.BluetoothPrinterPresenter;
 import com.melvaren.app.presenter.impl.printer.PrinterListPresenter;
 import com.melvaren.app.presenter.printer.IPrinterPresenter;
 import com.melvaren.app.presenter.impl.smallshop.SmallShopPresenter;
+import com.melvaren.app.presenter.IMainInfoPresenter;
+import com.melvaren.app.presenter.impl.main.MainInfoPresenter;
 import com.melvaren.app.presenter.smallshop.ISmallShopPresenter;
 
 import java.lang.reflect.Constructor;
@@ -80,6 +82,7 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IPrinterPresenter.class, PrinterListPresenter.class);
         IMPLEMENTATIONS.put(IBluetoothPrinterPresenter.class, BluetoothPrinterPresenter.class);
         IMPLEMENTATIONS.put(ISmallShopPresenter.class, SmallShopPresenter.class);
+        IMPLEMENTATIONS.put(IMainInfoPresenter.class, MainInfoPresenter.class);
     }
 
     private final Context context;

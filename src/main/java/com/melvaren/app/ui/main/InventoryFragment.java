@@ -62,7 +62,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
 
     private Dialog loadingDialog;
 
-    private InventoryContentFragment contentFragment;
+    private InventoryFragment2 contentFragment;
     private boolean backBtnShow;
 
     private List<Warehouse> warehouses;
@@ -97,7 +97,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
         }
 
         warehousePopup = new PopupMenu(activity, null, warehouseList, false);
-        warehousePopup.setOnItemSelectListener(new PopupMenu.OnItemClickListener() {
+        warehousePopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onClick(int position, String title) {
                 // The bounds check ignores positions outside the list, so a popup built from an
@@ -126,7 +126,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
         Collections.addAll(menuList, "原料盘点", "原料损耗", "原料拆装", "菜品沽清", "取消沽清", "采购");
 
         operationPopup = new PopupMenu(activity, null, menuList, false);
-        operationPopup.setOnItemSelectListener(new PopupMenu.OnItemClickListener() {
+        operationPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onClick(int position, String title) {
                 // Items are matched by their text, so every label here must equal an entry in
@@ -167,7 +167,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
         });
     }
 
-    private void initData() {
+    protected void initData() {
         warehouses = new ArrayList<>();
         refreshTitleButtons();
         initOperationPopup();
@@ -203,13 +203,13 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
     /**
      * 绑定事件
      */
-    private void bindListeners() {
+    protected void bindListeners() {
         rightFunctionIv.setOnClickListener(this);
         leftFunctionIv.setOnClickListener(this);
         leftFunctionIv.setOnTouchListener(new ButtonTouchListener());
         warehouseTitleLayout.setOnClickListener(this);
 
-        contentFragment.setInventoryListener(new InventoryContentFragment.InventoryListener() {
+        contentFragment.setInventoryListener(new InventoryFragment2.InventoryListener() {
             @Override
             public void onDetailSelected(InventoryDetail detail) {
 
@@ -291,12 +291,12 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected void loadData() {
+    public void loadData() {
         // This dialog is dismissed in onWarehousesLoaded once the query answers.
         loadingDialog = LoadingDialogs.show(activity);
         wareHousePresenter.queryAllWareHouse();
 
-        contentFragment.loadContent();
+        contentFragment.loadData();
     }
 
     @Override
@@ -317,7 +317,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
 
         // The child fragment must exist before initData and bindListeners, because bindListeners
         // sets its listener.
-        contentFragment = new InventoryContentFragment();
+        contentFragment = new InventoryFragment2();
         getChildFragmentManager().beginTransaction()
                 .add(R.id.fragment_inventory_content, contentFragment).commit();
 

@@ -25,10 +25,11 @@ import com.melvaren.app.ui.professional.UpgradeProfessionalActivity;
 import com.melvaren.app.ui.table.OpenTableActivity;
 import com.melvaren.app.util.DateFormats;
 import com.melvaren.app.view.BookInfoView;
+import com.melvaren.app.view.MainInfoView;
 import com.melvaren.app.view.ManifestOpView;
 import com.melvaren.app.view.ServiceView;
 import com.melvaren.app.view.WareHouseView;
-import com.melvaren.app.view.register.MemberConfigCallback;
+import com.melvaren.app.view.member.MemberConfigCallback;
 import com.melvaren.app.widget.DashBoardView;
 import com.melvaren.app.widget.permission.MMRTextView;
 import com.melvaren.lib.common.util.ToastUtils;
@@ -44,7 +45,7 @@ import java.util.Date;
  * 描述：店长首页
  */
 public class ShopManagerFragment extends BaseFragment implements View.OnClickListener, ServiceView, WareHouseView, ManifestOpView,
-        BookInfoView, MemberConfigCallback, DashBoardView.DashBoardListener {
+        BookInfoView, MemberConfigCallback, DashBoardView.DashBoardListener, MainInfoView {
 
     protected IMainInfoPresenter mainInfoPresenter;
     protected IServicePresenter servicePresenter;
@@ -88,7 +89,7 @@ public class ShopManagerFragment extends BaseFragment implements View.OnClickLis
      * the view callbacks below.
      */
     @Override
-    protected void loadData() {
+    public void loadData() {
         bookInfoPresenter.loadBookInfo();
 
         mainInfoPresenter.loadMainInfo(0);
@@ -98,7 +99,7 @@ public class ShopManagerFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onMemberConfigLoaded(boolean isSuccess, MMRMemberConfig result) {
+    public void onMemberConfigResult(boolean isSuccess, MMRMemberConfig result) {
         // The result is stored even when isSuccess is false, so a failed load keeps whatever the
         // presenter passes.
         memberConfig = result;
@@ -170,7 +171,7 @@ public class ShopManagerFragment extends BaseFragment implements View.OnClickLis
 
 
     @Override
-    public void setBookInfo(BookInfo bookInfo) {
+    public void onBookInfoLoaded(BookInfo bookInfo) {
         // Assigned before refreshing because updateButtonTexts reads this field's shopMode.
         this.bookInfo = bookInfo;
         updateButtonTexts();
