@@ -50,6 +50,10 @@ import com.melvaren.app.presenter.IBluetoothPrinterPresenter;
 import com.melvaren.app.presenter.impl.printer.BluetoothPrinterPresenter;
 import com.melvaren.app.presenter.impl.printer.PrinterListPresenter;
 import com.melvaren.app.presenter.printer.IPrinterPresenter;
+import com.melvaren.app.presenter.impl.smallshop.SmallShopPresenter;
+import com.melvaren.app.presenter.IMainInfoPresenter;
+import com.melvaren.app.presenter.impl.main.MainInfoPresenter;
+import com.melvaren.app.presenter.smallshop.ISmallShopPresenter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -86,6 +90,8 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IManifestPresenter.class, ManifestPresenter.class);
         IMPLEMENTATIONS.put(IManifestDetailPresenter.class, ManifestDetailPresenter.class);
         IMPLEMENTATIONS.put(IPreInsertManifestPresenter.class, PreInsertManifestPresenter.class);
+        IMPLEMENTATIONS.put(ISmallShopPresenter.class, SmallShopPresenter.class);
+        IMPLEMENTATIONS.put(IMainInfoPresenter.class, MainInfoPresenter.class);
     }
 
     private final Context context;
