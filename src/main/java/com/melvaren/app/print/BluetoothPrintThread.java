@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import com.melvaren.app.utils.ByteUtils;
+import com.melvaren.lib.common.log.LogUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,32 +12,40 @@ import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * 描述：一台蓝牙打印机的连接(串口RFCOMM)和打印队列; 每次打印在本线程上回调结果
+ * 蓝牙打印线程: 用SPP(RFCOMM)连接打印机, 按顺序发送打印数据, 每次发送后在本线程回调结果
  */
 public class BluetoothPrintThread extends Thread {
 
-    public interface PrintCallback {
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
+    public interface PrintCallback {
         void onPrintFinished(BluetoothDevice device);
 
         void onPrintFailed(BluetoothDevice device);
     }
 
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-
     private final BluetoothDevice device;
+
     private final BluetoothSocket socket;
+
     private final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<>();
+
     private volatile PrintCallback callback;
+
     private volatile boolean connected;
 
     public BluetoothPrintThread(BluetoothDevice device) throws IOException {
+        super("BluetoothPrint-" + device.getAddress());
         this.device = device;
-        this.socket = device.createRfcommSocketToServiceRecord(SPP);
+        this.socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
     }
 
     public void setCallback(PrintCallback callback) {
         this.callback = callback;
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     public void print(byte[] data) {
@@ -47,30 +56,27 @@ public class BluetoothPrintThread extends Thread {
         print(ByteUtils.toBytes(content));
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public void close() {
-        interrupt();
+        connected = false;
         try {
             socket.close();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            LogUtils.error("蓝牙打印机关闭失败", e);
         }
-        connected = false;
+        interrupt();
     }
 
     @Override
     public void run() {
-        OutputStream out;
+        OutputStream outputStream = null;
         try {
             socket.connect();
-            out = socket.getOutputStream();
+            outputStream = socket.getOutputStream();
             connected = true;
         } catch (IOException e) {
-            connected = false;
-            return;
+            LogUtils.error("蓝牙打印机连接失败", e);
         }
+
         while (!isInterrupted()) {
             byte[] data;
             try {
@@ -78,18 +84,25 @@ public class BluetoothPrintThread extends Thread {
             } catch (InterruptedException e) {
                 break;
             }
-            PrintCallback current = callback;
-            try {
-                out.write(data);
-                out.flush();
-                if (current != null) {
-                    current.onPrintFinished(device);
+            boolean ok = false;
+            if (outputStream != null) {
+                try {
+                    outputStream.write(data);
+                    outputStream.flush();
+                    ok = true;
+                } catch (IOException e) {
+                    LogUtils.error("蓝牙打印失败", e);
                 }
-            } catch (IOException e) {
-                if (current != null) {
-                    current.onPrintFailed(device);
+            }
+            PrintCallback printCallback = callback;
+            if (printCallback != null) {
+                if (ok) {
+                    printCallback.onPrintFinished(device);
+                } else {
+                    printCallback.onPrintFailed(device);
                 }
             }
         }
+        connected = false;
     }
 }

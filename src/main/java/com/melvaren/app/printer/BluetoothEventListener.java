@@ -1,7 +1,7 @@
 package com.melvaren.app.printer;
 
 /**
- * 描述：打印机的打印结果和连接变化
+ * 描述：打印机连接和打印结果的回调
  */
 public interface BluetoothEventListener {
 

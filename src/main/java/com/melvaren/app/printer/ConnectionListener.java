@@ -1,7 +1,7 @@
 package com.melvaren.app.printer;
 
 /**
- * 描述：打印机连上或断开
+ * 描述：打印机连接状态变化的回调
  */
 public interface ConnectionListener {
 

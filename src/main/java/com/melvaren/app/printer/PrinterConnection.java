@@ -1,10 +1,13 @@
 package com.melvaren.app.printer;
 
 /**
- * 描述：一台已连接的打印机(蓝牙或网络); 地址为蓝牙地址或网络打印机的mac
+ * 描述：一台已连接的打印机(蓝牙或网络)
  */
 public interface PrinterConnection {
 
+    /**
+     * 蓝牙地址, 网络打印机为PrinterInfo.mac
+     */
     String getAddress();
 
     String getName();

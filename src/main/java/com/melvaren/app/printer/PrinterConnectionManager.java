@@ -1,47 +1,51 @@
 package com.melvaren.app.printer;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * 描述：已连接的打印机, 按地址登记; 最后登记的为当前打印机
+ * 描述：已连接打印机的登记表, 按地址登记; 最后登记的为当前连接
  */
 public class PrinterConnectionManager {
 
-    private static final PrinterConnectionManager INSTANCE = new PrinterConnectionManager();
+    private static PrinterConnectionManager instance;
 
-    private final List<PrinterConnection> connections = new ArrayList<>();
+    private final Map<String, PrinterConnection> connections = new LinkedHashMap<>();
 
-    public static PrinterConnectionManager getInstance() {
-        return INSTANCE;
+    private PrinterConnectionManager() {
+    }
+
+    public static synchronized PrinterConnectionManager getInstance() {
+        if (instance == null) {
+            instance = new PrinterConnectionManager();
+        }
+        return instance;
     }
 
     public synchronized void register(PrinterConnection connection) {
-        unregister(connection.getAddress());
-        connections.add(connection);
+        connections.remove(connection.getAddress());
+        connections.put(connection.getAddress(), connection);
     }
 
     public synchronized void unregister(String address) {
-        PrinterConnection connection = getConnection(address);
-        if (connection != null) {
-            connections.remove(connection);
-        }
+        connections.remove(address);
     }
 
     public synchronized PrinterConnection getCurrentConnection() {
-        return connections.isEmpty() ? null : connections.get(connections.size() - 1);
+        PrinterConnection current = null;
+        for (PrinterConnection connection : connections.values()) {
+            current = connection;
+        }
+        return current;
     }
 
     public synchronized List<PrinterConnection> getConnections() {
-        return new ArrayList<>(connections);
+        return new ArrayList<>(connections.values());
     }
 
     public synchronized PrinterConnection getConnection(String address) {
-        for (PrinterConnection connection : connections) {
-            if (connection.getAddress() != null && connection.getAddress().equals(address)) {
-                return connection;
-            }
-        }
-        return null;
+        return connections.get(address);
     }
 }

@@ -3,12 +3,14 @@ package com.melvaren.app.utils;
 import java.nio.charset.Charset;
 
 /**
- * 描述：打印数据的字节; 文字按GBK编码
+ * 描述：打印数据的字节工具, 文字按GBK编码
  */
 public class ByteUtils {
 
+    private static final Charset GBK = Charset.forName("GBK");
+
     public static byte[] toBytes(String text) {
-        return text.getBytes(Charset.forName("GBK"));
+        return text == null ? new byte[0] : text.getBytes(GBK);
     }
 
     public static byte[] concat(byte[] a, byte[] b) {

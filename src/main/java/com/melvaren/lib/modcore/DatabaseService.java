@@ -67,6 +67,8 @@ public class DatabaseService extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE t_contacts ADD COLUMN discount REAL NOT NULL DEFAULT 1");
         // 往来关系, 如"客户,会员"
         db.execSQL("ALTER TABLE t_contacts ADD COLUMN relationships TEXT");
+        // 沽清的菜品
+        db.execSQL("CREATE TABLE t_sold_out (goodsUUID TEXT PRIMARY KEY)");
     }
 
     @Override

@@ -1,20 +1,26 @@
 package com.melvaren.useragent.bean;
 
 /**
- * 描述：打印模板: id 0 前台小票, 1 厨打小票, 2 外卖, 3 零售小票, 4 标签; 每项内容(details)依次排版
+ * 描述：打印模板
  */
 public class PrintTemplate {
+
     public int id;
     public String typeName;
-    public int copyCount = 1;
+    public String name;
+    public int bookId;
     /**
-     * 厨打按商品类型分单
+     * 打印份数
+     */
+    public int copyCount;
+    /**
+     * 厨打是否按分类分单
      */
     public boolean isDivided;
-    public PrintDetail[] details = new PrintDetail[0];
+    public PrintDetail[] details;
 
     /**
-     * 模板的一项: dataKey 数据项, dataKeyName 显示名, defaultValue 缺省内容, position 1 单头 2 明细 3 单尾
+     * 模板的一项: position 1 抬头, 2 商品表, 3 合计, 4 配送, 5 自定义文字
      */
     public static class PrintDetail {
         public String dataKey;

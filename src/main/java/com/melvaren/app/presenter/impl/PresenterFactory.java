@@ -58,6 +58,14 @@ import com.melvaren.app.presenter.pay.ICreditPayPresenter;
 import com.melvaren.app.presenter.pay.IMsPayPresenter;
 import com.melvaren.app.presenter.pay.IOnlinePayWayPresenter;
 import com.melvaren.app.presenter.pay.IPayCashPresenter;
+import com.melvaren.app.presenter.IBluetoothPrinterPresenter;
+import com.melvaren.app.presenter.impl.printer.BluetoothPrinterPresenter;
+import com.melvaren.app.presenter.impl.printer.PrinterListPresenter;
+import com.melvaren.app.presenter.printer.IPrinterPresenter;
+import com.melvaren.app.presenter.impl.smallshop.SmallShopPresenter;
+import com.melvaren.app.presenter.IMainInfoPresenter;
+import com.melvaren.app.presenter.impl.main.MainInfoPresenter;
+import com.melvaren.app.presenter.smallshop.ISmallShopPresenter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -89,6 +97,8 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IMemberConfigPresenter.class, MemberConfigPresenter.class);
         IMPLEMENTATIONS.put(IAppPresenter.class, AppPresenter.class);
         IMPLEMENTATIONS.put(IWareHousePresenter.class, WareHousePresenter.class);
+        IMPLEMENTATIONS.put(IPrinterPresenter.class, PrinterListPresenter.class);
+        IMPLEMENTATIONS.put(IBluetoothPrinterPresenter.class, BluetoothPrinterPresenter.class);
         IMPLEMENTATIONS.put(IManifestPresenter.class, ManifestPresenter.class);
         IMPLEMENTATIONS.put(IManifestDetailPresenter.class, ManifestDetailPresenter.class);
         IMPLEMENTATIONS.put(IPreInsertManifestPresenter.class, PreInsertManifestPresenter.class);
@@ -98,6 +108,8 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(ICreditPayPresenter.class, CreditPayPresenter.class);
         IMPLEMENTATIONS.put(IMsPayPresenter.class, MsPayPresenter.class);
         IMPLEMENTATIONS.put(IOnlinePayWayPresenter.class, OnlinePayWayPresenter.class);
+        IMPLEMENTATIONS.put(ISmallShopPresenter.class, SmallShopPresenter.class);
+        IMPLEMENTATIONS.put(IMainInfoPresenter.class, MainInfoPresenter.class);
     }
 
     private final Context context;

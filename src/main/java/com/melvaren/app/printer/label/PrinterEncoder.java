@@ -3,7 +3,7 @@ package com.melvaren.app.printer.label;
 import java.util.Vector;
 
 /**
- * 描述：标签指令转为字节
+ * 描述：打印指令转字节
  */
 public class PrinterEncoder {
 

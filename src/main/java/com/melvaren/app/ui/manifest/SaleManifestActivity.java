@@ -199,7 +199,8 @@ public class SaleManifestActivity extends BaseActivity implements ManifestOpView
     }
 
     private void refresh() {
-        if (service == null) {
+        // 单据保存后服务里已没有录入中的单
+        if (service == null || service.getOperationType() == 0 || isFinishing()) {
             return;
         }
         lineAdapter.clear();

@@ -10,6 +10,9 @@ public class BookInfo {
      */
     public int shopMode;
 
+    /**
+     * 店铺名称, 打印在小票抬头
+     */
     public String bookName;
 
     public void setBookName(String bookName) {

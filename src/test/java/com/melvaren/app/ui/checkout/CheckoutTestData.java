@@ -90,10 +90,22 @@ class CheckoutTestData {
         }
     }
 
+    private static final java.util.Map<Activity, ActivityController<?>> CONTROLLERS = new java.util.HashMap<>();
+
     static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
         idle();
         return controller.get();
+    }
+
+    /**
+     * Waits until the screen finishes, then destroys it as the system does.
+     */
+    static void waitFinished(Activity activity) throws InterruptedException {
+        waitUntil(activity::isFinishing);
+        CONTROLLERS.remove(activity).pause().stop().destroy();
+        idle();
     }
 
     /**

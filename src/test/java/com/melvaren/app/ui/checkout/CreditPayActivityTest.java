@@ -18,7 +18,7 @@ import static com.melvaren.app.ui.checkout.CheckoutTestData.services;
 import static com.melvaren.app.ui.checkout.CheckoutTestData.tapRow;
 import static com.melvaren.app.ui.checkout.CheckoutTestData.text;
 import static com.melvaren.app.ui.checkout.CheckoutTestData.type;
-import static com.melvaren.app.ui.checkout.CheckoutTestData.waitUntil;
+import static com.melvaren.app.ui.checkout.CheckoutTestData.waitFinished;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -47,7 +47,7 @@ public class CreditPayActivityTest {
         type(pay, R.id.credit_pay_phone_et, "13800000002");
         assertEquals("张三 13800000002", text(pay, R.id.credit_pay_contacts_tv));
         click(pay, R.id.credit_pay_btn);
-        waitUntil(pay::isFinishing);
+        waitFinished(pay);
 
         Manifest saved = services().getManifestService().queryManifests(new ManifestCondition()).get(0);
         assertEquals("赊销", saved.getManifestPayMethod());

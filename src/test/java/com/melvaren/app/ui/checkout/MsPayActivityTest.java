@@ -17,7 +17,7 @@ import static com.melvaren.app.ui.checkout.CheckoutTestData.services;
 import static com.melvaren.app.ui.checkout.CheckoutTestData.tapRow;
 import static com.melvaren.app.ui.checkout.CheckoutTestData.text;
 import static com.melvaren.app.ui.checkout.CheckoutTestData.type;
-import static com.melvaren.app.ui.checkout.CheckoutTestData.waitUntil;
+import static com.melvaren.app.ui.checkout.CheckoutTestData.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +36,7 @@ public class MsPayActivityTest {
         MsSettleService.markPaid(data.service.getPaymentNote());
         type(pay, R.id.ms_pay_auth_et, "134567890123456789");
         click(pay, R.id.ms_pay_scan_btn);
-        waitUntil(pay::isFinishing);
+        waitFinished(pay);
         return services().getManifestService().queryManifests(new ManifestCondition()).get(0);
     }
 
@@ -62,7 +62,7 @@ public class MsPayActivityTest {
         String tradeNo = data.service.getPaymentNote();
         MsSettleService.markPaid(tradeNo);
         click(pay, R.id.ms_pay_scan_btn);
-        waitUntil(pay::isFinishing);
+        waitFinished(pay);
         Manifest saved = services().getManifestService().queryManifests(new ManifestCondition()).get(0);
         assertEquals(tradeNo, saved.getId());
         assertEquals("1002001", saved.payAccountCode);

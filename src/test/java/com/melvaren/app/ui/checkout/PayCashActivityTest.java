@@ -20,7 +20,7 @@ import static com.melvaren.app.ui.checkout.CheckoutTestData.stock;
 import static com.melvaren.app.ui.checkout.CheckoutTestData.tapRow;
 import static com.melvaren.app.ui.checkout.CheckoutTestData.text;
 import static com.melvaren.app.ui.checkout.CheckoutTestData.type;
-import static com.melvaren.app.ui.checkout.CheckoutTestData.waitUntil;
+import static com.melvaren.app.ui.checkout.CheckoutTestData.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +51,7 @@ public class PayCashActivityTest {
         type(pay, R.id.pay_cash_received_et, "100");
         assertEquals("找零 ￥24.00", text(pay, R.id.pay_cash_change_tv));
         click(pay, R.id.pay_cash_btn);
-        waitUntil(pay::isFinishing);
+        waitFinished(pay);
         assertTrue(sale.isFinishing());
 
         List<Manifest> saved = services().getManifestService().queryManifests(new ManifestCondition());
