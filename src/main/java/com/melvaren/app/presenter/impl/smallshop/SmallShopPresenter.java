@@ -2,11 +2,15 @@ package com.melvaren.app.presenter.impl.smallshop;
 
 import com.melvaren.app.presenter.BasePresenter;
 import com.melvaren.app.presenter.smallshop.ISmallShopPresenter;
+import com.melvaren.app.view.SmallShopView;
 import com.melvaren.app.view.smallshop.SkuDataView;
 import com.melvaren.lib.modcore.model.DiningTable;
 import com.melvaren.useragent.OnlineSession;
 import com.melvaren.useragent.SessionManager;
+import com.melvaren.useragent.bean.AddressBean;
+import com.melvaren.useragent.bean.OpenSmallShopParamBean;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,10 +19,16 @@ import java.util.List;
 public class SmallShopPresenter extends BasePresenter implements ISmallShopPresenter {
 
     private SkuDataView mView;
+    private SmallShopView shopView;
 
     public SmallShopPresenter(SkuDataView view) {
         super(view);
         mView = view;
+    }
+
+    public SmallShopPresenter(SmallShopView view) {
+        super(view);
+        shopView = view;
     }
 
     @Override
@@ -41,8 +51,19 @@ public class SmallShopPresenter extends BasePresenter implements ISmallShopPrese
     }
 
     @Override
+    public void getAreaInfo(int level, String parentId) {
+        shopView.onAreaLoaded(level, new ArrayList<AddressBean>());
+    }
+
+    @Override
+    public void openSmallShop(OpenSmallShopParamBean param) {
+        shopView.onOpenError("小麦铺开通失败");
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         mView = null;
+        shopView = null;
     }
 }
