@@ -93,4 +93,11 @@ public class FeatureHelper {
     public static boolean isSmallShopEnabled() {
         return isCatering();
     }
+
+    /**
+     * 储值卡余额收款的现金账户; 没有渠道开通
+     */
+    public static boolean isBalanceCardEnabled() {
+        return false;
+    }
 }

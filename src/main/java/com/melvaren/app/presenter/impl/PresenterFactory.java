@@ -39,6 +39,7 @@ import com.melvaren.app.presenter.impl.main.MemberConfigPresenter;
 import com.melvaren.app.presenter.register.IMemberConfigPresenter;
 
 import com.melvaren.app.presenter.IManifestDetailPresenter;
+import com.melvaren.app.presenter.IManifestOpPresenter;
 import com.melvaren.app.presenter.IManifestPresenter;
 import com.melvaren.app.presenter.IWareHousePresenter;
 import com.melvaren.app.presenter.impl.manifest.ManifestDetailPresenter;
@@ -54,6 +55,17 @@ import com.melvaren.app.presenter.impl.smallshop.SmallShopPresenter;
 import com.melvaren.app.presenter.IMainInfoPresenter;
 import com.melvaren.app.presenter.impl.main.MainInfoPresenter;
 import com.melvaren.app.presenter.smallshop.ISmallShopPresenter;
+import com.melvaren.app.presenter.IServicePresenter;
+import com.melvaren.app.presenter.impl.manifest.ManifestOpPresenter;
+import com.melvaren.app.presenter.impl.service.ServicePresenter;
+import com.melvaren.app.presenter.impl.pay.CreditPayPresenter;
+import com.melvaren.app.presenter.impl.pay.MsPayPresenter;
+import com.melvaren.app.presenter.impl.pay.OnlinePayWayPresenter;
+import com.melvaren.app.presenter.impl.pay.PayCashPresenter;
+import com.melvaren.app.presenter.pay.ICreditPayPresenter;
+import com.melvaren.app.presenter.pay.IMsPayPresenter;
+import com.melvaren.app.presenter.pay.IOnlinePayWayPresenter;
+import com.melvaren.app.presenter.pay.IPayCashPresenter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -92,6 +104,12 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IPreInsertManifestPresenter.class, PreInsertManifestPresenter.class);
         IMPLEMENTATIONS.put(ISmallShopPresenter.class, SmallShopPresenter.class);
         IMPLEMENTATIONS.put(IMainInfoPresenter.class, MainInfoPresenter.class);
+        IMPLEMENTATIONS.put(IServicePresenter.class, ServicePresenter.class);
+        IMPLEMENTATIONS.put(IManifestOpPresenter.class, ManifestOpPresenter.class);
+        IMPLEMENTATIONS.put(IPayCashPresenter.class, PayCashPresenter.class);
+        IMPLEMENTATIONS.put(ICreditPayPresenter.class, CreditPayPresenter.class);
+        IMPLEMENTATIONS.put(IMsPayPresenter.class, MsPayPresenter.class);
+        IMPLEMENTATIONS.put(IOnlinePayWayPresenter.class, OnlinePayWayPresenter.class);
     }
 
     private final Context context;
