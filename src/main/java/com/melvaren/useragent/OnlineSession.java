@@ -12,6 +12,7 @@ public class OnlineSession extends AppSession {
 
     private final UserInfo userInfo;
     private final String appKey;
+    private String shopId;
 
     public OnlineSession(Context context, UserInfo userInfo, String appKey) {
         super(context);
@@ -42,6 +43,17 @@ public class OnlineSession extends AppSession {
      */
     public BookMember getCurrentMember() {
         return new BookMember(userInfo.getUserId());
+    }
+
+    /**
+     * 小麦铺的店铺id: 记录过的店铺id, 没有时为账本id
+     */
+    public String getShopId() {
+        return shopId == null ? userInfo.getBookId() : shopId;
+    }
+
+    public void recordShopId(String shopId) {
+        this.shopId = shopId;
     }
 
     public String getAppKey() {

@@ -25,4 +25,12 @@ public class BookInfoService {
         }
         return bookInfo;
     }
+
+    public int setShopMode(int shopMode) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("key", "book.shopMode");
+        values.put("value", String.valueOf(shopMode));
+        return databaseService.getWritableDatabase().insertWithOnConflict("t_profile", null, values,
+                android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE) == -1 ? -1 : 0;
+    }
 }

@@ -697,4 +697,75 @@ public class ManifestService {
             db.endTransaction();
         }
     }
+
+    /**
+     * 现金、销售账户: 账本不分账户记账, 为空串; 微信、支付宝账户为AccountService建的账户, 没有时为空串
+     */
+    public String getCashAccountUUID() {
+        return "";
+    }
+
+    public String getSaleAccountUUID() {
+        return "";
+    }
+
+    public String getWeChatAccountUUID() {
+        return AccountService.getAccountUUID(databaseService, AccountService.WECHAT);
+    }
+
+    public String getAlipayAccountUUID() {
+        return AccountService.getAccountUUID(databaseService, AccountService.ALIPAY);
+    }
+
+    /**
+     * 改订单状态(4 已发货, 3 待发货)及快递信息; 找不到时返回-1
+     */
+    public int updateManifestStatus(String id, int status, String expressCompany, String expressNumber) {
+        SQLiteDatabase db = databaseService.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+        values.put("expressCompany", expressCompany);
+        values.put("expressNumber", expressNumber);
+        db.beginTransaction();
+        try {
+            if (db.update("t_manifest", values, "uuid = ?", new String[]{id}) != 1) {
+                return -1;
+            }
+            databaseService.logChange(db, "t_manifest", id, "upsert", readRow(db, "t_manifest", id));
+            db.setTransactionSuccessful();
+            return 0;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * 移库单(类型6): 明细从仓库fromWarehouse移到toWarehouse
+     */
+    public int createTransferManifest(long timeInSecond, String id, long fromWarehouse, long toWarehouse,
+                                      Manifest.ManifestTransaction[] transactions, String remark) {
+        Manifest manifest = new Manifest();
+        manifest.type = 6;
+        manifest.id = id;
+        manifest.dateInSecond = timeInSecond;
+        manifest.sourceWarehouseID = fromWarehouse;
+        manifest.targetWarehouseID = toWarehouse;
+        manifest.manifestRemark = remark;
+        return saveManifest(manifest, transactions, 1d, 0d, null, null, null);
+    }
+
+    /**
+     * 保存桌台的订单并记到该台的占用上; 该台没有开时返回-1
+     */
+    public int saveTableManifest(Manifest manifest, Manifest.ManifestTransaction[] transactions, double discount,
+                                 double eraseAmount, String saleAccountUUID, String payAccountUUID, long tableID, Fee[] fees) {
+        int result = saveManifest(manifest, transactions, discount, eraseAmount, saleAccountUUID, payAccountUUID, fees);
+        if (result != 0) {
+            return result;
+        }
+        ContentValues values = new ContentValues();
+        values.put("orderID", manifest.id);
+        return databaseService.getWritableDatabase().update("t_table_usage", values, "tableID = ?",
+                new String[]{String.valueOf(tableID)}) == 1 ? 0 : -1;
+    }
 }

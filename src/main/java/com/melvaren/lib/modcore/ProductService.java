@@ -50,7 +50,7 @@ public class ProductService {
     }
 
     public Cursor queryItems(String goodsUuid) {
-        return databaseService.getReadableDatabase().query("t_product_item", null, "goodsUUID = ?", new String[]{goodsUuid},
+        return databaseService.getReadableDatabase().query("t_product_item", new String[]{"*", "rowid AS itemId"}, "goodsUUID = ?", new String[]{goodsUuid},
                 null, null, "rowid");
     }
 

@@ -120,4 +120,12 @@ public class ServiceManager {
     public ContactsService getContactsService() {
         return contactsService;
     }
+
+    public UnitService getUnitService() {
+        return new UnitService(databaseService);
+    }
+
+    public AccountService getAccountService() {
+        return new AccountService(databaseService);
+    }
 }

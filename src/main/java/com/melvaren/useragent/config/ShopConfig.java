@@ -63,4 +63,11 @@ public class ShopConfig {
     public static void setServerUrl(String serverUrl) {
         ShopConfig.serverUrl = serverUrl;
     }
+
+    /**
+     * 小麦铺库存模式: 0 上架、下架时本地库存在默认仓库与网店仓库之间移库
+     */
+    public static int getInventoryMode() {
+        return 0;
+    }
 }

@@ -61,4 +61,13 @@ public class NetworkUtils {
         }
         return ssid.replace("\"", "");
     }
+
+    /**
+     * 本机在无线网络里的IPv4地址; 没有时为空串
+     */
+    public static String getLocalIpAddress(Context context) {
+        WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        int ip = wm == null || wm.getConnectionInfo() == null ? 0 : wm.getConnectionInfo().getIpAddress();
+        return ip == 0 ? "" : (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 24 & 0xff);
+    }
 }

@@ -23,6 +23,11 @@ public class ProductItem implements Parcelable {
     public String categoryUUID;
     public String categoryName;
     public SKUValue[] skuValues;
+    /**
+     * 商品项的序号(t_product_item的rowid), 小麦铺以它为SKU的id; 规格值的uuid
+     */
+    public long itemId;
+    public String[] skuUUIDs;
 
     public ProductItem() {
     }
@@ -36,6 +41,7 @@ public class ProductItem implements Parcelable {
         skuName = in.readString();
         itemPrice = in.readDouble();
         itemBarCode = in.readString();
+        itemId = in.readLong();
     }
 
     @Override
@@ -53,6 +59,7 @@ public class ProductItem implements Parcelable {
         dest.writeString(skuName);
         dest.writeDouble(itemPrice);
         dest.writeString(itemBarCode);
+        dest.writeLong(itemId);
     }
 
     public static final Creator<ProductItem> CREATOR = new Creator<ProductItem>() {

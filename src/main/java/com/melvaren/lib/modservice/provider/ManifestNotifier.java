@@ -274,4 +274,23 @@ public class ManifestNotifier {
             return uri(packageName, "contacts");
         }
     }
+
+    /**
+     * 账本信息(店铺模式)有变化时通知的URI
+     */
+    public static class BookInfoUri {
+
+        public static Uri getUri(String packageName) {
+            return uri(packageName, "bookinfo");
+        }
+    }
+
+    public static void notifyManifestChanged(android.content.Context context) {
+        context.getContentResolver().notifyChange(Manifests.getUri(context.getPackageName()), null);
+        context.getContentResolver().notifyChange(ManifestTable.getConditionUri(context.getPackageName()), null);
+    }
+
+    public static void notifyTableChanged(android.content.Context context) {
+        context.getContentResolver().notifyChange(DiningTableUris.getContentUri(context.getPackageName()), null);
+    }
 }

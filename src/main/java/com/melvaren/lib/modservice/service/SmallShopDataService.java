@@ -15,7 +15,7 @@ import com.melvaren.lib.modcore.model.SKUType;
 import com.melvaren.lib.modcore.model.SKUValue;
 import com.melvaren.lib.modcore.model.Unit;
 import com.melvaren.lib.modservice.provider.ManifestNotifier;
-import com.melvaren.lib.modservice.util.ServiceStatusReporter;
+import com.melvaren.lib.modservice.status.ServiceStatusReporter;
 import com.melvaren.useragent.bean.smallshop.SmallShopCategory;
 import com.melvaren.useragent.bean.smallshop.SmallShopSkuItem;
 import com.melvaren.useragent.bean.smallshop.SmallShopSkuType;
@@ -133,7 +133,7 @@ public class SmallShopDataService extends IntentService {
         if (appSession instanceof OnlineSession) {
             OnlineSession onlineSession = (OnlineSession) appSession;
             String userId = onlineSession.getUserId();
-            String accessToken = onlineSession.getLoginInfo().getToken();
+            String accessToken = onlineSession.getUserInfo().getToken();
 
             SmallShopApi api = new SmallShopApi();
             SmallShopCategory smallShopCategory = new SmallShopCategory();
@@ -161,7 +161,7 @@ public class SmallShopDataService extends IntentService {
                         ContentResolver contentResolver = getContentResolver();
                         // Observers of the category URI are told to reload only when both the
                         // server and the local write succeeded.
-                        Uri uri = ManifestNotifier.CategoryUri.getUri(getPackageName());
+                        Uri uri = ManifestNotifier.CategoryUris.getContentUri(getPackageName());
                         contentResolver.notifyChange(uri, null);
                     }
                 }
@@ -187,7 +187,7 @@ public class SmallShopDataService extends IntentService {
         if (appSession instanceof OnlineSession) {
             OnlineSession onlineSession = (OnlineSession) appSession;
             String userId = onlineSession.getUserId();
-            String accessToken = onlineSession.getLoginInfo().getToken();
+            String accessToken = onlineSession.getUserInfo().getToken();
 
             SmallShopApi api = new SmallShopApi();
             SmallShopCategory smallShopCategory = new SmallShopCategory();
@@ -205,7 +205,7 @@ public class SmallShopDataService extends IntentService {
                         result.message = "更新失败";
                     } else {
                         ContentResolver contentResolver = getContentResolver();
-                        Uri uri = ManifestNotifier.CategoryUri.getUri(getPackageName());
+                        Uri uri = ManifestNotifier.CategoryUris.getContentUri(getPackageName());
                         contentResolver.notifyChange(uri, null);
                     }
                 }
@@ -231,7 +231,7 @@ public class SmallShopDataService extends IntentService {
         if (appSession instanceof OnlineSession) {
             OnlineSession onlineSession = (OnlineSession) appSession;
             String userId = onlineSession.getUserId();
-            String accessToken = onlineSession.getLoginInfo().getToken();
+            String accessToken = onlineSession.getUserInfo().getToken();
 
             SmallShopApi api = new SmallShopApi();
             result = api.deleteCategory(userId, accessToken, categoryUUID);
@@ -245,7 +245,7 @@ public class SmallShopDataService extends IntentService {
                         result.message = "删除失败";
                     } else {
                         ContentResolver contentResolver = getContentResolver();
-                        Uri uri = ManifestNotifier.CategoryUri.getUri(getPackageName());
+                        Uri uri = ManifestNotifier.CategoryUris.getContentUri(getPackageName());
                         contentResolver.notifyChange(uri, null);
                     }
                 }
@@ -271,7 +271,7 @@ public class SmallShopDataService extends IntentService {
         if (appSession instanceof OnlineSession) {
             OnlineSession onlineSession = (OnlineSession) appSession;
             String userId = onlineSession.getUserId();
-            String accessToken = onlineSession.getLoginInfo().getToken();
+            String accessToken = onlineSession.getUserInfo().getToken();
 
             SmallShopApi api = new SmallShopApi();
             SmallShopUnit shopUnit = new SmallShopUnit();
@@ -316,7 +316,7 @@ public class SmallShopDataService extends IntentService {
         if (appSession instanceof OnlineSession) {
             OnlineSession onlineSession = (OnlineSession) appSession;
             String userId = onlineSession.getUserId();
-            String accessToken = onlineSession.getLoginInfo().getToken();
+            String accessToken = onlineSession.getUserInfo().getToken();
 
             SmallShopApi api = new SmallShopApi();
             SmallShopUnit shopUnit = new SmallShopUnit();
@@ -360,7 +360,7 @@ public class SmallShopDataService extends IntentService {
         if (appSession instanceof OnlineSession) {
             OnlineSession onlineSession = (OnlineSession) appSession;
             String userId = onlineSession.getUserId();
-            String accessToken = onlineSession.getLoginInfo().getToken();
+            String accessToken = onlineSession.getUserInfo().getToken();
 
             SmallShopApi api = new SmallShopApi();
             result = api.deleteUnit(userId, accessToken, unitUUID);
@@ -411,7 +411,7 @@ public class SmallShopDataService extends IntentService {
             if (appSession instanceof OnlineSession) {
                 OnlineSession onlineSession = (OnlineSession) appSession;
                 String userId = onlineSession.getUserId();
-                String accessToken = onlineSession.getLoginInfo().getToken();
+                String accessToken = onlineSession.getUserInfo().getToken();
 
                 SmallShopApi api = new SmallShopApi();
 
@@ -456,7 +456,7 @@ public class SmallShopDataService extends IntentService {
         if (appSession instanceof OnlineSession) {
             OnlineSession onlineSession = (OnlineSession) appSession;
             String userId = onlineSession.getUserId();
-            String accessToken = onlineSession.getLoginInfo().getToken();
+            String accessToken = onlineSession.getUserInfo().getToken();
 
             SmallShopApi api = new SmallShopApi();
             result = api.deleteSkuType(userId, accessToken, skuTypeUUID);

@@ -28,7 +28,7 @@ import com.melvaren.lib.modservice.api.CashierApiClient;
 import com.melvaren.useragent.AppSession;
 import com.melvaren.useragent.OnlineSession;
 import com.melvaren.useragent.SessionManager;
-import com.melvaren.useragent.api.ShopConfig;
+import com.melvaren.useragent.config.ShopConfig;
 import com.melvaren.useragent.api.SmallShopApi;
 import com.melvaren.useragent.bean.OpenSmallShopParamBean;
 import com.melvaren.useragent.bean.smallshop.SmallShopOrder;
@@ -231,16 +231,16 @@ public class SmallShopService extends IntentService {
 
             OnlineSession onlineSession = (OnlineSession) appSession;
 
-            String userID = onlineSession.getUser().getUserId();
+            String userID = onlineSession.getUserInfo().getUserId();
             String shopID = onlineSession.getShopId();
-            String token = onlineSession.getUser().getToken();
+            String token = onlineSession.getUserInfo().getToken();
 
             SmallShopApi smallShopApi = new SmallShopApi();
             res = smallShopApi.getQrCode(userID, shopID, token);
 
             ServiceManager serviceManager = onlineSession.getServiceManager();
             // The lock is taken before try, so finally only releases a lock that was acquired.
-            onlineSession.lockWrite();
+            onlineSession.beginWrite();
 
             try {
 
@@ -256,7 +256,7 @@ public class SmallShopService extends IntentService {
                 }
 
             } finally {
-                onlineSession.unlockWrite();
+                onlineSession.endWrite();
             }
         }
 
@@ -282,15 +282,15 @@ public class SmallShopService extends IntentService {
             OnlineSession onlineSession = (OnlineSession) appSession;
 
             String shopID = onlineSession.getShopId();
-            String userID = onlineSession.getUser().getUserId();
-            String token = onlineSession.getUser().getToken();
+            String userID = onlineSession.getUserInfo().getUserId();
+            String token = onlineSession.getUserInfo().getToken();
             OpenSmallShopParamBean param = intent.getParcelableExtra(PARAM_OPEN_SHOP);
 
             SmallShopApi smallShopApi = new SmallShopApi();
             res = smallShopApi.openSmallShop(param, shopID, userID, token);
 
             ServiceManager serviceManager = onlineSession.getServiceManager();
-            onlineSession.lockWrite();
+            onlineSession.beginWrite();
 
             try {
 
@@ -301,7 +301,7 @@ public class SmallShopService extends IntentService {
                 }
 
             } finally {
-                onlineSession.unlockWrite();
+                onlineSession.endWrite();
             }
         }
 
@@ -326,7 +326,7 @@ public class SmallShopService extends IntentService {
 
             OnlineSession onlineSession = (OnlineSession) appSession;
 
-            String token = onlineSession.getUser().getToken();
+            String token = onlineSession.getUserInfo().getToken();
             List areaList = new SmallShopApi().getAreaInfo(parentId, token);
             res.addAll(areaList);
         }
@@ -352,8 +352,8 @@ public class SmallShopService extends IntentService {
             OnlineSession onlineSession = (OnlineSession) appSession;
 
             String shopID = onlineSession.getShopId();
-            String userId = onlineSession.getUser().getUserId();
-            String token = onlineSession.getUser().getToken();
+            String userId = onlineSession.getUserInfo().getUserId();
+            String token = onlineSession.getUserInfo().getToken();
 
             // 记录修改的ShopID
             onlineSession.recordShopId(shopID);
@@ -382,7 +382,7 @@ public class SmallShopService extends IntentService {
             OnlineSession onlineSession = (OnlineSession) appSession;
 
             String shopID = onlineSession.getShopId();
-            String token = onlineSession.getUser().getToken();
+            String token = onlineSession.getUserInfo().getToken();
 
             // 记录修改的ShopID
             onlineSession.recordShopId(shopID);
@@ -422,7 +422,7 @@ public class SmallShopService extends IntentService {
         // The write lock is held for the whole sync, including the remote re-send calls. It is
         // released on every return path.
         ServiceManager serviceManager = onlineSession.getServiceManager();
-        onlineSession.lockWrite();
+        onlineSession.beginWrite();
 
         try {
             // 远程上架商品成功的情况
@@ -473,7 +473,7 @@ public class SmallShopService extends IntentService {
                                 try {
                                     // If the user id is not a plain integer, the operator id stays
                                     // 0.
-                                    operatorID = Integer.parseInt(onlineSession.getUser().getUserId());
+                                    operatorID = Integer.parseInt(onlineSession.getUserInfo().getUserId());
                                 } catch (NumberFormatException nfe) {
                                     // ignore
                                 }
@@ -645,7 +645,7 @@ public class SmallShopService extends IntentService {
                 }
             }
         } finally {
-            onlineSession.unlockWrite();
+            onlineSession.endWrite();
         }
         return res;
     }
@@ -668,7 +668,7 @@ public class SmallShopService extends IntentService {
             OnlineSession onlineSession = (OnlineSession) appSession;
 
             String shopID = onlineSession.getShopId();
-            String token = onlineSession.getUser().getToken();
+            String token = onlineSession.getUserInfo().getToken();
 
             SmallShopApi smallShopApi = new SmallShopApi();
 
@@ -700,7 +700,7 @@ public class SmallShopService extends IntentService {
 
                 OnlineSession onlineSession = (OnlineSession) appSession;
                 ServiceManager serviceManager = onlineSession.getServiceManager();
-                onlineSession.lockWrite();
+                onlineSession.beginWrite();
 
                 try {
 
@@ -723,7 +723,7 @@ public class SmallShopService extends IntentService {
                         } else {
 
                             // 通知小麦铺订单已发货
-                            String token = onlineSession.getUser().getToken();
+                            String token = onlineSession.getUserInfo().getToken();
                             String orderId = manifest.thirdPartOrderId;
                             String exCopy = manifest.expressCompany;
                             String exNo = manifest.expressNumber;
@@ -741,7 +741,7 @@ public class SmallShopService extends IntentService {
                     }
 
                 } finally {
-                    onlineSession.unlockWrite();
+                    onlineSession.endWrite();
                 }
             }
 
@@ -781,7 +781,7 @@ public class SmallShopService extends IntentService {
                 }
 
                 String shopId = onlineSession.getShopId();
-                String token = onlineSession.getUser().getToken();
+                String token = onlineSession.getUserInfo().getToken();
 
                 SmallShopApi smallShopApi = new SmallShopApi();
                 List<SmallShopOrder> orders = smallShopApi.pullOrders(shopId, token);
@@ -828,15 +828,15 @@ public class SmallShopService extends IntentService {
                     try {
                         // Only a read lock is held for the lookup. The write lock is taken
                         // separately when saving.
-                        onlineSession.lockRead();
-                        DiningTable diningTable = tableService.findTable(tableID);
+                        onlineSession.beginRead();
+                        DiningTable diningTable = tableService.getDiningTable(tableID);
                         if (diningTable != null) {
                             // Region and table names are joined with no separator, e.g. "Hall" and
                             // "3" give "Hall3".
                             tableName = diningTable.regionName + diningTable.tableName;
                         }
                     } finally {
-                        onlineSession.unlockRead();
+                        onlineSession.endRead();
                     }
 
                     int realMoney = Integer.parseInt(order.realAmount);
@@ -912,7 +912,7 @@ public class SmallShopService extends IntentService {
                         manifest.payments = new Payment[]{payment};
 
                         try {
-                            onlineSession.lockWrite();
+                            onlineSession.beginWrite();
 
                             int errorCode = manifestService.saveManifest(
                                     manifest, manifest.manifestTransactions,
@@ -928,7 +928,7 @@ public class SmallShopService extends IntentService {
                                 pullManifestList.add(manifest);
                             }
                         } finally {
-                            onlineSession.unlockWrite();
+                            onlineSession.endWrite();
                         }
                     }
                 }
@@ -1048,7 +1048,7 @@ public class SmallShopService extends IntentService {
         tableUsage.tableID = tableID;
         boolean isOnline = false;
         CashierServiceBase cashierService;
-        String cashierId = onlineSession.getServiceManager().getCashierSettingService().getCashierHost();
+        String cashierId = onlineSession.getServiceManager().getDeviceService().getMasterHost();
         String localIp = NetworkUtils.getLocalIpAddress(this);
         // The local cashier service is used when there is no local IP, which is reported as
         // offline, or when the cashier host contains the local IP. Any other host is reached
@@ -1084,7 +1084,7 @@ public class SmallShopService extends IntentService {
         if (isOnline) {
             // The remote path posts the order to the cashier host with no extra transactions. The
             // date is narrowed to int seconds.
-            String errorMsg = new CashierApiClient().submitManifest(cashierId, shopId,
+            String errorMsg = new CashierApiClient().preinsertManifest(cashierId, shopId,
                     manifest, manifest.fees, manifest.manifestTransactions,
                     new Manifest.ManifestTransaction[0],
                     manifest.type, (int) manifest.dateInSecond, manifest.id,

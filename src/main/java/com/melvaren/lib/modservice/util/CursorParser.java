@@ -71,6 +71,9 @@ public class CursorParser {
             item.skuName = getString(cursor, "skuName");
             item.itemPrice = cursor.getDouble(cursor.getColumnIndexOrThrow("itemPrice"));
             item.itemBarCode = getString(cursor, "itemBarCode");
+            if (cursor.getColumnIndex("itemId") >= 0) {
+                item.itemId = cursor.getLong(cursor.getColumnIndex("itemId"));
+            }
             items.add(item);
         }
         return items;
