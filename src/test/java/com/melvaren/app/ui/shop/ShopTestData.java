@@ -1,0 +1,118 @@
+package com.melvaren.app.ui.shop;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.NumberPicker;
+import android.widget.PopupWindow;
+
+import com.melvaren.app.catering.R;
+import com.melvaren.lib.common.http.HttpRequest;
+import com.melvaren.lib.common.http.HttpResult;
+import com.melvaren.lib.modservice.service.SmallShopDataService;
+import com.melvaren.lib.modservice.service.SmallShopService;
+import com.melvaren.useragent.SessionManager;
+import com.melvaren.useragent.config.ShopConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import cloud.CloudServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A signed-in account on the cloud stand-in, its small shop, and the services the screens start.
+ */
+class ShopTestData {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final CloudServer cloud;
+    final String shopId;
+
+    ShopTestData(File dir, String phone) throws IOException {
+        cloud = CloudServer.start(0, dir);
+        ShopConfig.setServerUrl("http://127.0.0.1:" + cloud.getPort());
+        SessionManager manager = SessionManager.getInstance(app);
+        manager.register(phone, "pw");
+        manager.signIn(phone, "pw");
+        shopId = manager.getCurrentSession().getUserInfo().getBookId();
+    }
+
+    /**
+     * Runs the services the screens started, as the system would, until the condition holds.
+     */
+    void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                if (name.equals(SmallShopService.class.getName())) {
+                    Robolectric.buildService(SmallShopService.class, intent).create().startCommand(0, 1);
+                } else if (name.equals(SmallShopDataService.class.getName())) {
+                    Robolectric.buildService(SmallShopDataService.class, intent).create().startCommand(0, 1);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("condition not reached");
+    }
+
+    /**
+     * A call on the stand-in as a customer or the owner would make it; params in pairs
+     */
+    HttpResult call(String path, Object... params) {
+        HttpRequest request = new HttpRequest();
+        for (int i = 0; i < params.length; i += 2) {
+            request.addParam((String) params[i], params[i + 1]);
+        }
+        return request.post(ShopConfig.getServerUrl() + "/smallshop/" + path);
+    }
+
+    /**
+     * Opens the screen the given one started last
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Picks the named entry on the wheel of the popup shown last and taps 完成
+     */
+    void pick(String name) throws InterruptedException {
+        waitUntil(() -> {
+            PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+            NumberPicker wheel = popup.getContentView().findViewById(R.id.wheel_select_np);
+            String[] names = wheel.getDisplayedValues();
+            for (int i = 0; names != null && i < names.length; i++) {
+                if (names[i].equals(name)) {
+                    wheel.setValue(i);
+                    popup.getContentView().findViewById(R.id.wheel_select_complete_tv).performClick();
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    void stop() {
+        cloud.stop();
+    }
+}
