@@ -2,17 +2,21 @@ package com.melvaren.app.ui.shop;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
+import com.alibaba.fastjson.JSON;
 import com.melvaren.app.catering.R;
 import com.melvaren.lib.common.http.HttpRequest;
 import com.melvaren.lib.common.http.HttpResult;
+import com.melvaren.lib.modservice.provider.ManifestNotifier;
 import com.melvaren.lib.modservice.service.SmallShopDataService;
 import com.melvaren.lib.modservice.service.SmallShopService;
 import com.melvaren.useragent.SessionManager;
+import com.melvaren.useragent.bean.OpenSmallShopParamBean;
 import com.melvaren.useragent.config.ShopConfig;
 
 import org.robolectric.Robolectric;
@@ -110,6 +114,31 @@ class ShopTestData {
             }
             return false;
         });
+    }
+
+    String token() {
+        return SessionManager.getInstance(app).getCurrentSession().getUserInfo().getToken();
+    }
+
+    /**
+     * The shop opened on the stand-in as the open form sends it
+     */
+    void openShop(String name) {
+        String shop = JSON.toJSONString(new OpenSmallShopParamBean(name, "09:00", "21:00", "11", "北京市", "1101", "北京市",
+                "110105", "朝阳区", "110105001", "建外街道", "建国路1号", "王五", "13800000000", 1));
+        assertEquals(HttpResult.SUCCESS, call("open", "token", token(), "shop", shop).getStatus());
+    }
+
+    long addTable(String region, String name) {
+        ContentValues values = new ContentValues();
+        values.put("regionName", region);
+        String pkg = app.getPackageName();
+        values.put("regionID", Long.parseLong(app.getContentResolver().insert(
+                ManifestNotifier.TableRegionUris.getContentUri(pkg), values).getLastPathSegment()));
+        values.remove("regionName");
+        values.put("tableName", name);
+        return Long.parseLong(app.getContentResolver().insert(ManifestNotifier.DiningTableUris.getContentUri(pkg), values)
+                .getLastPathSegment());
     }
 
     void stop() {
