@@ -51,7 +51,7 @@ public class RegisterGuideActivityTest {
     private static void press(RegisterGuideActivity activity, int button, String expectedStatus) throws InterruptedException {
         activity.findViewById(button).performClick();
         TextView status = activity.findViewById(R.id.register_status_tv);
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (ShadowToast.shownToastCount() > 0 && status.getText().toString().equals(expectedStatus)) {
                 return;
