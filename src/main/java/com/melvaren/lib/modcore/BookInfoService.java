@@ -1,11 +1,13 @@
 package com.melvaren.lib.modcore;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.melvaren.lib.modcore.model.BookInfo;
 
 /**
- * 描述：账本(店铺)信息, 存在t_profile里: "book.shopMode" 0 快餐, 1 桌台
+ * 描述：账本(店铺)信息, 存在t_profile里: "book.shopMode" 0 快餐, 1 桌台; "book.mainCashierHost" 主收银机的地址
  */
 public class BookInfoService {
 
@@ -24,5 +26,22 @@ public class BookInfoService {
             }
         }
         return bookInfo;
+    }
+
+    /**
+     * 主收银机的地址(http://ip:6688), 没有时为空串
+     */
+    public String getMainCashierHost() {
+        try (Cursor cursor = databaseService.getReadableDatabase().query("t_profile", new String[]{"value"},
+                "key = ?", new String[]{"book.mainCashierHost"}, null, null, null)) {
+            return cursor.moveToFirst() && cursor.getString(0) != null ? cursor.getString(0) : "";
+        }
+    }
+
+    public void setMainCashierHost(String host) {
+        ContentValues values = new ContentValues();
+        values.put("key", "book.mainCashierHost");
+        values.put("value", host);
+        databaseService.getWritableDatabase().insertWithOnConflict("t_profile", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 }

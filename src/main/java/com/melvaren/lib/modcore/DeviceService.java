@@ -3,7 +3,7 @@ package com.melvaren.lib.modcore;
 import android.database.Cursor;
 
 /**
- * 描述：本机在店里的设备信息. 主收银机的地址存在t_profile的"device.masterHost"里.
+ * 描述：本机在店里的设备信息. 主收银机的地址见BookInfoService.getMainCashierHost.
  */
 public class DeviceService {
 
@@ -11,16 +11,6 @@ public class DeviceService {
 
     DeviceService(DatabaseService databaseService) {
         this.databaseService = databaseService;
-    }
-
-    /**
-     * 主收银机的地址(http://ip:port), 没有时为空串
-     */
-    public String getMasterHost() {
-        try (Cursor cursor = databaseService.getReadableDatabase().query("t_profile", new String[]{"value"},
-                "key = ?", new String[]{"device.masterHost"}, null, null, null)) {
-            return cursor.moveToFirst() && cursor.getString(0) != null ? cursor.getString(0) : "";
-        }
     }
 
     /**

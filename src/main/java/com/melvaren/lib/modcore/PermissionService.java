@@ -4,7 +4,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.lib.modcore.model.Role;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 描述：账本的成员(t_book_member)与角色(t_role). 建库时放入店主、店长、店员三个角色.
@@ -90,5 +94,33 @@ public class PermissionService {
             role.permissions = cursor.getString(cursor.getColumnIndexOrThrow("permissions"));
             return role;
         }
+    }
+
+    /**
+     * 店主与店长
+     */
+    public BookMember[] getAdminMembers() {
+        return members("roleUUID IN (?, ?)", Role.OWNER_UUID, Role.MANAGER_UUID);
+    }
+
+    /**
+     * 其余的成员(店员等)
+     */
+    public BookMember[] getStaffMembers() {
+        return members("IFNULL(roleUUID, '') NOT IN (?, ?)", Role.OWNER_UUID, Role.MANAGER_UUID);
+    }
+
+    private BookMember[] members(String selection, String... args) {
+        List<BookMember> members = new ArrayList<>();
+        try (Cursor cursor = databaseService.getReadableDatabase().query(TABLE_MEMBER, new String[]{"userId", "nickname",
+                "phone", "remarks", "roleUUID"}, selection, args, null, null, "rowid")) {
+            while (cursor.moveToNext()) {
+                BookMember member = new BookMember(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+                        cursor.getString(3));
+                member.roleUUID = cursor.getString(4);
+                members.add(member);
+            }
+        }
+        return members.toArray(new BookMember[0]);
     }
 }

@@ -86,7 +86,7 @@ public class HeartbeatService extends Service {
                 // loop.
                 int maxRetry = 3;
                 do {
-                    String result = apiClient.checkMainCashier(mainCRAddress, appKey, lastUserId);
+                    String result = apiClient.sendDeviceHeartbeat(mainCRAddress, appKey, lastUserId);
                     // 主收银机有应答则重置剩余重试次数
                     if (TextUtils.isDigitsOnly(result)) {
                         maxRetry = 3;

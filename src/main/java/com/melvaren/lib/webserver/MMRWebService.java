@@ -16,7 +16,7 @@ import com.melvaren.lib.modcore.PermissionService;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.lib.modservice.api.CashierApiClient;
-import com.melvaren.lib.modservice.util.ServiceStatusReporter;
+import com.melvaren.lib.modservice.status.ServiceStatusReporter;
 import com.melvaren.lib.modservice.service.MMRDataService;
 import com.melvaren.useragent.AppSession;
 import com.melvaren.useragent.OnlineSession;
@@ -50,7 +50,7 @@ public class MMRWebService extends IntentService {
         AppSession session = SessionManager.getInstance(this).getCurrentSession();
         // The book info is read under the session read lock. The host is changed later, under the
         // write lock only.
-        session.lockRead();
+        session.beginRead();
         BookInfoService service;
         try {
             service = session.getServiceManager().getBookInfoService();
@@ -61,7 +61,7 @@ public class MMRWebService extends IntentService {
                 }
             }
         } finally {
-            session.unlockRead();
+            session.endRead();
         }
 
         if (webServer == null || !webServer.isRunning()) {
@@ -69,14 +69,14 @@ public class MMRWebService extends IntentService {
                 webServer = new WebServer(this);
                 webServer.startServer();
                 // The host is written only after startServer returns without an IOException.
-                session.lockWrite();
+                session.beginWrite();
                 try {
                     // The main cashier host is stored as a URL with this device's IP and port
                     // 6688.
                     service.setMainCashierHost("http://" + ip + ":6688");
                     Log.d("MMRWebService", "MMRWebService has start. ip: " + ip);
                 } finally {
-                    session.unlockWrite();
+                    session.endWrite();
                 }
             } catch (IOException e) {
                 // If the server fails to start, the service stops itself and nothing is reported
@@ -85,7 +85,7 @@ public class MMRWebService extends IntentService {
                 return;
             }
 
-            ServiceStatusReporter.reportStatus(1);
+            ServiceStatusReporter.report(1);
 
             if (NetworkUtils.isNetworkAvailable(this)) {
                 MMRDataService.startDataSync(this);
@@ -116,7 +116,7 @@ public class MMRWebService extends IntentService {
         // This cast assumes the current session is online.
         OnlineSession onlineSession = (OnlineSession) session;
         onlineSession.checkOnlineLogin();
-        session.lockRead();
+        session.beginRead();
         String appKey = "";
         String localUserID = "";
         try {
@@ -131,7 +131,7 @@ public class MMRWebService extends IntentService {
             memberList.addAll(Arrays.asList(permissionService.getAdminMembers()));
             memberList.addAll(Arrays.asList(permissionService.getStaffMembers()));
         } finally {
-            session.unlockRead();
+            session.endRead();
         }
 
         // This device counts as main cashier only while its own server is running and the stored
@@ -151,7 +151,7 @@ public class MMRWebService extends IntentService {
                 String roleId = member.getUserId();
                 // A member is checked for the assistant cashier role before being matched to the
                 // local user, so an assistant is never taken as the main cashier.
-                if (AccessChecker.isAssistantCashier(roleId)) {
+                if (AccessChecker.isAssistantCashier(member.roleUUID)) {
                     assistantCRs.add(member);
                 } else if (roleId.equals(localUserID)) {
                     mainCR = member;
@@ -159,7 +159,7 @@ public class MMRWebService extends IntentService {
             }
         } else if (IpUtils.isValidAddress(mainCRDefined)) { // 检测主收银机服务
             CashierApiClient cashierApiClient = new CashierApiClient();
-            String response = cashierApiClient.checkMainCashier(mainCRDefined, appKey, localUserID);
+            String response = cashierApiClient.sendDeviceHeartbeat(mainCRDefined, appKey, localUserID);
             // A digits-only reply is read as the main cashier's user ID. The heartbeat then keeps
             // watching that host.
             if (TextUtils.isDigitsOnly(response)) {

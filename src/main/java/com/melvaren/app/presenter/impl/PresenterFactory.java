@@ -66,6 +66,8 @@ import com.melvaren.app.presenter.impl.smallshop.SmallShopPresenter;
 import com.melvaren.app.presenter.IMainInfoPresenter;
 import com.melvaren.app.presenter.impl.main.MainInfoPresenter;
 import com.melvaren.app.presenter.smallshop.ISmallShopPresenter;
+import com.melvaren.app.print.PrinterPresenter;
+import com.melvaren.app.presenter.impl.printer.ConnectStatusPresenter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -110,6 +112,7 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IOnlinePayWayPresenter.class, OnlinePayWayPresenter.class);
         IMPLEMENTATIONS.put(ISmallShopPresenter.class, SmallShopPresenter.class);
         IMPLEMENTATIONS.put(IMainInfoPresenter.class, MainInfoPresenter.class);
+        IMPLEMENTATIONS.put(PrinterPresenter.class, ConnectStatusPresenter.class);
     }
 
     private final Context context;

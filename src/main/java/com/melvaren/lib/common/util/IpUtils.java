@@ -12,4 +12,11 @@ public class IpUtils {
     public static boolean isNotEmpty(String value) {
         return !isEmpty(value);
     }
+
+    /**
+     * 形如 http://192.168.1.5:6688 的地址
+     */
+    public static boolean isValidAddress(String host) {
+        return host != null && host.matches("https?://\\d{1,3}(\\.\\d{1,3}){3}(:\\d{1,5})?/?");
+    }
 }

@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Process;
 import android.provider.Settings;
+import android.text.format.Formatter;
 
 import java.util.List;
 
@@ -60,5 +61,14 @@ public class NetworkUtils {
             return "";
         }
         return ssid.replace("\"", "");
+    }
+
+    /**
+     * 本机在无线局域网里的IP地址, 如 192.168.1.5; 没有无线网络时为空串
+     */
+    public static String getLocalIpAddress(Context context) {
+        WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wm == null ? null : wm.getConnectionInfo();
+        return info == null ? "" : Formatter.formatIpAddress(info.getIpAddress());
     }
 }

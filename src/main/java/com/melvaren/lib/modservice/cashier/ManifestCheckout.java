@@ -42,7 +42,7 @@ public class ManifestCheckout extends CashierBase {
         public int onCheckout(ManifestService manifestService, ManifestInfo manifestInfo,
                      Manifest.ManifestTransaction[] transactions, double discount, double eraseAmount,
                      String partyUuid, List<Payment> paymentList, long tableId) {
-            String cashierId = context.getServiceManager().getDeviceService().getMasterHost();
+            String cashierId = context.getServiceManager().getBookInfoService().getMainCashierHost();
             String bid = "";
             if (context instanceof OnlineSession) {
                 bid = ((OnlineSession) context).getBookId();

@@ -35,7 +35,7 @@ public class TableUsageClient extends CashierServiceBase {
                 // true. endRead still runs in finally.
                 return;
             }
-            cashierId = serviceManager.getDeviceService().getMasterHost();
+            cashierId = serviceManager.getBookInfoService().getMainCashierHost();
         } finally {
             this.context.endRead();
         }

@@ -1048,7 +1048,7 @@ public class SmallShopService extends IntentService {
         tableUsage.tableID = tableID;
         boolean isOnline = false;
         CashierServiceBase cashierService;
-        String cashierId = onlineSession.getServiceManager().getCashierSettingService().getCashierHost();
+        String cashierId = onlineSession.getServiceManager().getBookInfoService().getMainCashierHost();
         String localIp = NetworkUtils.getLocalIpAddress(this);
         // The local cashier service is used when there is no local IP, which is reported as
         // offline, or when the cashier host contains the local IP. Any other host is reached

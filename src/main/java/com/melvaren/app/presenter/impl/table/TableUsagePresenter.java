@@ -12,7 +12,9 @@ import com.melvaren.app.presenter.table.ITableUsagePresenter;
 import com.melvaren.app.view.table.TableUsageView;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.TableUsage;
+import com.melvaren.lib.common.util.NetworkUtils;
 import com.melvaren.lib.modservice.cashier.CashierServiceBase;
+import com.melvaren.lib.modservice.cashier.TableUsageClient;
 import com.melvaren.useragent.AppSession;
 import com.melvaren.useragent.SessionManager;
 
@@ -20,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 开台、撤台、换台. 本机是主收银机, 带Remote的操作也经CashierServiceBase在本机的账本上执行;
- * 操作在后台线程进行, 结果在主线程送回.
+ * 开台、撤台、换台. 带Remote的操作在另一台设备是主收银机时经TableUsageClient交给它, 否则(本机是主收银机
+ * 或没有设置)经CashierServiceBase在本机的账本上执行; 操作在后台线程进行, 结果在主线程送回.
  */
 public class TableUsagePresenter extends BasePresenter implements ITableUsagePresenter {
 
@@ -35,6 +37,15 @@ public class TableUsagePresenter extends BasePresenter implements ITableUsagePre
 
     private AppSession session() {
         return SessionManager.getInstance(mContext).getCurrentSession();
+    }
+
+    private CashierServiceBase cashier(boolean remote) {
+        AppSession session = session();
+        String host = session.getServiceManager().getBookInfoService().getMainCashierHost();
+        if (remote && !host.isEmpty() && !host.contains(NetworkUtils.getLocalIpAddress(mContext))) {
+            return new TableUsageClient(session);
+        }
+        return new CashierServiceBase(session);
     }
 
     private void post(final Runnable result) {
@@ -79,15 +90,22 @@ public class TableUsagePresenter extends BasePresenter implements ITableUsagePre
 
     @Override
     public void tryChangeTableRemote(long newTableId, long oldTableId, String manifestId) {
-        tryChangeTable(newTableId, oldTableId);
+        changeTable(newTableId, oldTableId, manifestId, true);
     }
 
     @Override
-    public void tryChangeTable(final long newTableId, final long oldTableId) {
+    public void tryChangeTable(long newTableId, long oldTableId) {
+        changeTable(newTableId, oldTableId, null, false);
+    }
+
+    private void changeTable(final long newTableId, final long oldTableId, final String manifestId, final boolean remote) {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                final String message = new CashierServiceBase(session()).changeTable(newTableId, oldTableId);
+                CashierServiceBase cashier = cashier(remote);
+                final String message = cashier instanceof TableUsageClient
+                        ? ((TableUsageClient) cashier).changeTableAndPrint(newTableId, oldTableId, manifestId)
+                        : cashier.changeTable(newTableId, oldTableId);
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -100,15 +118,19 @@ public class TableUsagePresenter extends BasePresenter implements ITableUsagePre
 
     @Override
     public void tryOpenTableRemote(TableUsage tableUsage) {
-        tryOpenTable(tableUsage);
+        openTable(tableUsage, true);
     }
 
     @Override
-    public void tryOpenTable(final TableUsage tableUsage) {
+    public void tryOpenTable(TableUsage tableUsage) {
+        openTable(tableUsage, false);
+    }
+
+    private void openTable(final TableUsage tableUsage, final boolean remote) {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                final String message = new CashierServiceBase(session()).openTable(tableUsage);
+                final String message = cashier(remote).openTable(tableUsage);
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -121,15 +143,19 @@ public class TableUsagePresenter extends BasePresenter implements ITableUsagePre
 
     @Override
     public void releaseTableRemote(long tableId, @Nullable Manifest manifest) {
-        releaseTable(tableId, manifest);
+        releaseTable(tableId, manifest, true);
     }
 
     @Override
-    public void releaseTable(final long tableId, @Nullable final Manifest manifest) {
+    public void releaseTable(long tableId, @Nullable Manifest manifest) {
+        releaseTable(tableId, manifest, false);
+    }
+
+    private void releaseTable(final long tableId, @Nullable final Manifest manifest, final boolean remote) {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                final String message = new CashierServiceBase(session()).unlockTable(tableId,
+                final String message = cashier(remote).unlockTable(tableId,
                         manifest == null ? null : manifest.getId());
                 final TableUsage usage = new TableUsage();
                 usage.tableID = tableId;
