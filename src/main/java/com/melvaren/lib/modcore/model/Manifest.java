@@ -189,8 +189,8 @@ public class Manifest extends ManifestInfo implements Parcelable {
         public double productPrice;
         public int unitDigits;
         public int operatorID;
-        public String[] skuUUIDs;
-        public SKUValue[] skuValues;
+        public String[] skuUUIDs = new String[0];
+        public SKUValue[] skuValues = new SKUValue[0];
         /**
          * 菜品的用料(打印厨打单时展开), 没有时为空
          */

@@ -1,0 +1,153 @@
+package com.melvaren.lib.webserver;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.melvaren.lib.modcore.model.Role;
+import com.melvaren.lib.modservice.provider.ManifestNotifier;
+import com.melvaren.useragent.AppSession;
+import com.melvaren.useragent.OnlineSession;
+import com.melvaren.useragent.SessionManager;
+import com.melvaren.useragent.config.ShopConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import cloud.CloudServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Two copies of the app in one process, on loopback: the main register (the owner's device, its
+ * wireless address 127.0.0.1, its web server on 127.0.0.1:6688) and a second device (a clerk's,
+ * 127.0.0.2) whose setting points at the main register. Each device signs in to its own account
+ * and so keeps its own book; the members of the shop are written into both books.
+ */
+public class LanDevices {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final CloudServer cloud;
+    public AppSession mainRegister;
+    public AppSession second;
+    public ServiceController<MMRWebService> mainService;
+
+    public LanDevices(File dir) throws Exception {
+        cloud = CloudServer.start(0, dir);
+        ShopConfig.setServerUrl("http://127.0.0.1:" + cloud.getPort());
+    }
+
+    /**
+     * The device's wireless network: its address and the network's name
+     */
+    public void useNetwork(String ip) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        shadowOf(info).setSSID("店内WiFi");
+        shadowOf(info).setNetworkId(1);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    public AppSession signIn(String phone, String ip) throws Exception {
+        SessionManager manager = SessionManager.getInstance(app);
+        manager.register(phone, "pw");
+        manager.signIn(phone, "pw");
+        useNetwork(ip);
+        return manager.getCurrentSession();
+    }
+
+    /**
+     * The owner and the clerk as members of the current device's book
+     */
+    public void addMembers() {
+        addMember(((OnlineSession) mainRegister).getUserId(), "店主", Role.OWNER_UUID);
+        if (second != null) {
+            addMember(((OnlineSession) second).getUserId(), "小李", Role.CLERK_UUID);
+        }
+    }
+
+    public void addMember(String userId, String nickname, String role) {
+        ContentValues values = new ContentValues();
+        values.put("userId", userId);
+        values.put("nickname", nickname);
+        values.put("roleUUID", role);
+        SessionManager.getInstance(app).getCurrentSession().getServiceManager().getPermissionService().saveMember(values);
+    }
+
+    public void signInMainRegister() throws Exception {
+        mainRegister = signIn("13700000041", "127.0.0.1");
+    }
+
+    /**
+     * The main register's web service, started as MMRWebService.launch starts it
+     */
+    public void startMainRegister() throws Exception {
+        signInMainRegister();
+        mainService = Robolectric.buildService(MMRWebService.class, new Intent(app, MMRWebService.class)).create()
+                .startCommand(0, 1);
+    }
+
+    /**
+     * The second device signs in; its setting points at the main register
+     */
+    public void signInSecond() throws Exception {
+        second = signIn("13700000042", "127.0.0.2");
+        second.getServiceManager().getBookInfoService().setMainCashierHost("http://127.0.0.1:6688");
+        addMembers();
+    }
+
+    public long addTable(String name) {
+        String pkg = app.getPackageName();
+        ContentValues region = new ContentValues();
+        region.put("regionName", "大厅");
+        long regionId = Long.parseLong(app.getContentResolver().insert(ManifestNotifier.TableRegionUris.getContentUri(pkg),
+                region).getLastPathSegment());
+        ContentValues values = new ContentValues();
+        values.put("tableName", name);
+        values.put("regionID", regionId);
+        return Long.parseLong(app.getContentResolver().insert(ManifestNotifier.DiningTableUris.getContentUri(pkg), values)
+                .getLastPathSegment());
+    }
+
+    /**
+     * Runs the MMRWebService intents started since the last call on the given device's service
+     */
+    public static void runStarted(Application app, ServiceController<MMRWebService> service) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (MMRWebService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("condition not reached");
+    }
+
+    public void stop() {
+        if (mainService != null) {
+            mainService.destroy();
+        }
+        cloud.stop();
+    }
+}
