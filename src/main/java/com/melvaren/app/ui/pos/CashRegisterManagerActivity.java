@@ -39,6 +39,7 @@ public class CashRegisterManagerActivity extends BaseActivity implements Connect
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cash_register_manager);
+        findWidget();
         mTitleTv.setText("收银设备");
         mainText = (TextView) findViewById(R.id.main_cr_tv);
         assistantText = (TextView) findViewById(R.id.assistant_cr_tv);
