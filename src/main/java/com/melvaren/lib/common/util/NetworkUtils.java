@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Process;
 import android.provider.Settings;
+import android.text.format.Formatter;
 
 import java.util.List;
 
@@ -63,11 +64,11 @@ public class NetworkUtils {
     }
 
     /**
-     * 本机在无线网络里的IPv4地址; 没有时为空串
+     * 本机在无线局域网里的IP地址, 如 192.168.1.5; 没有无线网络时为空串
      */
     public static String getLocalIpAddress(Context context) {
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        int ip = wm == null || wm.getConnectionInfo() == null ? 0 : wm.getConnectionInfo().getIpAddress();
-        return ip == 0 ? "" : (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 24 & 0xff);
+        WifiInfo info = wm == null ? null : wm.getConnectionInfo();
+        return info == null ? "" : Formatter.formatIpAddress(info.getIpAddress());
     }
 }
