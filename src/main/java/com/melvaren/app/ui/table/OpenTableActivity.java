@@ -548,7 +548,7 @@ public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTa
     }
 
     @Override
-    public void onManifestAdded(Manifest manifest) {
+    public void onPreInsertManifestAdded(Manifest manifest) {
         // Registered so the release and check menu items find it through orderID; it is also
         // linked to the usage being worked on.
         manifestMap.put(manifest.getId(), manifest);
@@ -597,7 +597,7 @@ public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTa
     }
 
     @Override
-    public void onManifestsLoaded(List<Manifest> manifests) {
+    public void showPreInsertManifestList(List<Manifest> manifests) {
         // Replaces all entries, so pre-orders missing from the new list disappear.
         manifestMap.clear();
         for (Manifest manifest : manifests) {
@@ -606,7 +606,7 @@ public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTa
     }
 
     @Override
-    public void onManifestLoaded(Manifest manifest) {
+    public void showPreInsertManifest(Manifest manifest) {
 
     }
 

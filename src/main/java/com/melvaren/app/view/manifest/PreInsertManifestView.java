@@ -21,5 +21,6 @@ public interface PreInsertManifestView {
      */
     void onPreInsertManifestAdded(Manifest manifest);
 
-    void onDeleteResult(boolean success);
+    default void onDeleteResult(boolean success) {
+    }
 }
