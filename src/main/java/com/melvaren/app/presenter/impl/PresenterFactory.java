@@ -49,6 +49,8 @@ import com.melvaren.app.presenter.manifest.IPreInsertManifestPresenter;
 import com.melvaren.app.presenter.impl.warehouse.WareHousePresenter;
 import com.melvaren.app.presenter.IBluetoothPrinterPresenter;
 import com.melvaren.app.presenter.impl.printer.BluetoothPrinterPresenter;
+import com.melvaren.app.presenter.impl.printer.ConnectStatusPresenter;
+import com.melvaren.app.print.PrinterPresenter;
 import com.melvaren.app.presenter.impl.printer.PrinterListPresenter;
 import com.melvaren.app.presenter.printer.IPrinterPresenter;
 import com.melvaren.app.presenter.impl.smallshop.SmallShopPresenter;
@@ -110,6 +112,7 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(ICreditPayPresenter.class, CreditPayPresenter.class);
         IMPLEMENTATIONS.put(IMsPayPresenter.class, MsPayPresenter.class);
         IMPLEMENTATIONS.put(IOnlinePayWayPresenter.class, OnlinePayWayPresenter.class);
+        IMPLEMENTATIONS.put(PrinterPresenter.class, ConnectStatusPresenter.class);
     }
 
     private final Context context;

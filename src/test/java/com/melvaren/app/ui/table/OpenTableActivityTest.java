@@ -1,15 +1,23 @@
 package com.melvaren.app.ui.table;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melvaren.app.catering.R;
+import com.melvaren.app.ui.manifest.SaleManifestActivity;
 import com.melvaren.lib.modcore.TableUsageService;
+import com.melvaren.lib.modcore.model.Fee;
+import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.TableUsage;
+import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.useragent.SessionManager;
 import com.melvaren.useragent.config.ShopConfig;
 
@@ -196,5 +204,36 @@ public class OpenTableActivityTest {
         waitUntil(() -> "换台成功".equals(ShadowToast.getTextOfLatestToast()));
         waitUntil(() -> shownTables(activity).equals(Arrays.asList("大厅1 0/4", "大厅2 0/4", "包间8 2/10")));
         assertEquals("8", usages().getTableUsages().get(0).tableName);
+    }
+
+    @Test
+    public void showsTablePreOrderInOrderScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ManifestOperateService service = Robolectric.setupService(ManifestOperateService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ManifestOperateService.class),
+                service.onBind(null));
+        Manifest preOrder = new Manifest();
+        preOrder.type = 1;
+        preOrder.dateInSecond = System.currentTimeMillis() / 1000;
+        preOrder.setManifestPayMethod("下单");
+        Manifest.ManifestTransaction line = new Manifest.ManifestTransaction();
+        line.setProductName("宫保鸡丁");
+        line.setProductCount(2);
+        line.setProductPrice(28);
+        line.setProductDiscount(1);
+        SessionManager.getInstance(app).getCurrentSession().getServiceManager().getManifestService()
+                .saveManifest(preOrder, new Manifest.ManifestTransaction[]{line}, 1, 0, null, null, new Fee[0]);
+        TableUsage usage = usage(hall1, 2);
+        usage.orderID = preOrder.getId();
+        usages().lockTable(usage);
+        OpenTableActivity activity = open(Arrays.asList("大厅1 2/4", "大厅2 0/4", "包间8 0/10"));
+
+        menuAction(activity, "大厅1", "查看订单");
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SaleManifestActivity.class.getName(), intent.getComponent().getClassName());
+        SaleManifestActivity sale = Robolectric.buildActivity(SaleManifestActivity.class, intent).setup().get();
+        ListView lines = sale.findViewById(R.id.sale_line_lv);
+        waitUntil(() -> lines.getCount() == 1 && "宫保鸡丁 ×2  ￥56.00".equals(lines.getAdapter().getItem(0)));
     }
 }
