@@ -15,6 +15,7 @@ import com.melvaren.app.adapter.FragmentTabAdapter;
 import com.melvaren.app.catering.R;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.Payment;
+import com.melvaren.lib.modservice.service.ManifestOperateService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -244,6 +245,12 @@ public class ManifestListFragmentTest {
         ListView list = listOf(page(0));
         waitUntil(() -> rows(list).size() == 1);
         moreAndConfirm(list, "可乐", "整单退单");
+        // The checkout service runs the return it was started with (no online payment: no refund)
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (started.getAction() == null);
+        Robolectric.setupService(ManifestOperateService.class).onStartCommand(started, 0, 1);
         waitUntil(() -> "已退单".equals(text(list.getAdapter().getView(position(list, "可乐"), null, list), R.id.new_manifest_desc_tv)));
         Manifest stored = services().getManifestService().getManifest(sale.getId());
         assertTrue(stored.isReturned());

@@ -1,5 +1,6 @@
 package com.melvaren.app.presenter.impl.manifest;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +15,7 @@ import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.ManifestCondition;
 import com.melvaren.lib.modservice.provider.ManifestNotifier;
+import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.useragent.SessionManager;
 
 import java.text.ParseException;
@@ -184,25 +186,23 @@ public class ManifestPresenter extends BasePresenter implements IManifestPresent
     }
 
     /**
-     * 整单退单; 退回的款不经支付渠道
+     * 整单退单, 经ManifestOperateService: 线上收的款先退回; 结果由广播action.returnManifest送回
      */
     @Override
     public void returnManifest(final Manifest manifest, String remark) {
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                final int result = service().returnManifest(manifest.getType(), manifest.getId());
-                if (result == 0) {
-                    notifyChanged();
-                }
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        mView.onOperationResult(result == 0, "退单失败");
-                    }
-                });
-            }
-        });
+        ManifestOperateService.startReturnManifest(mContext, manifest, "");
+    }
+
+    @Override
+    public String[] registerLocalReceivers() {
+        return new String[]{"action.returnManifest"};
+    }
+
+    @Override
+    public void onLocalReceive(Intent intent) {
+        if (mView != null) {
+            mView.onOperationResult(intent.getBooleanExtra("extra.result", false), intent.getStringExtra("extra.resultDesc"));
+        }
     }
 
     @Override
@@ -220,10 +220,6 @@ public class ManifestPresenter extends BasePresenter implements IManifestPresent
                 });
             }
         });
-    }
-
-    private void notifyChanged() {
-        mContext.getContentResolver().notifyChange(ManifestNotifier.Manifests.getUri(mContext.getPackageName()), null);
     }
 
     @Override
