@@ -79,6 +79,16 @@ public class SaleManifestActivity extends BaseActivity implements ManifestOpView
         context.startActivity(intent);
     }
 
+    /**
+     * 单已由打开本页的一方在录单服务里开好(选好商品的采购、点菜)
+     */
+    public static void startPrepared(Context context, boolean isShipment) {
+        Intent intent = new Intent(context, SaleManifestActivity.class);
+        intent.putExtra("extra.prepared", true);
+        intent.putExtra("extra.isShipment", isShipment);
+        context.startActivity(intent);
+    }
+
     private boolean isShipment() {
         return getIntent().getBooleanExtra("extra.isShipment", true);
     }
@@ -217,7 +227,7 @@ public class SaleManifestActivity extends BaseActivity implements ManifestOpView
     public void onManifestServiceReady(@NonNull ManifestOperateService service) {
         this.service = service;
         // 桌台的单已由打开本页的一方备好
-        if (getIntent().getStringExtra("extra.tableUsage") == null) {
+        if (getIntent().getStringExtra("extra.tableUsage") == null && !getIntent().getBooleanExtra("extra.prepared", false)) {
             service.startManifest(isShipment() ? 1 : 0);
         }
         refresh();

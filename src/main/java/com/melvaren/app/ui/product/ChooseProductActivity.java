@@ -4,11 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.annotation.NonNull;
+import android.view.View;
+import android.widget.AdapterView;
 
 import com.melvaren.app.base.BaseListActivity;
+import com.melvaren.app.presenter.IServicePresenter;
+import com.melvaren.app.ui.manifest.SaleManifestActivity;
 import com.melvaren.app.util.MoneyFormatter;
+import com.melvaren.app.view.ManifestOpView;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.TableUsage;
+import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.lib.modservice.util.CursorParser;
 import com.melvaren.useragent.SessionManager;
 
@@ -16,9 +23,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 选择商品: 采购和拆装选原料, 销售(点菜)选菜品
+ * 选择商品: 采购和拆装选原料, 销售(点菜)选菜品; 采购、点菜选中的商品加入录单服务里已开的单, 转到开单页
  */
-public class ChooseProductActivity extends BaseListActivity {
+public class ChooseProductActivity extends BaseListActivity implements ManifestOpView {
+
+    protected IServicePresenter servicePresenter;
+
+    private final List<Product> products = new ArrayList<>();
+    private ManifestOperateService service;
 
     /**
      * 1 采购, 2 销售, 3 原料拆装
@@ -69,15 +81,32 @@ public class ChooseProductActivity extends BaseListActivity {
         } else {
             setTitle(mode == 1 ? "采购" : "原料拆装");
         }
+        servicePresenter.bindManifestOpService();
+    }
+
+    @Override
+    public void onManifestServiceReady(@NonNull ManifestOperateService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (getMode() != 3 && service != null) {
+            service.addTransactions(service.getManifestTransactions(products.get(position), null));
+            SaleManifestActivity.startPrepared(this, getMode() == 2);
+            finish();
+        }
     }
 
     @Override
     protected List<String> loadRows() {
         boolean cuisine = getMode() == 2;
         List<String> rows = new ArrayList<>();
+        products.clear();
         try (Cursor cursor = SessionManager.getInstance(this).getCurrentSession().getServiceManager()
                 .getProductService().queryGoods(cuisine ? 2 : 1, null)) {
-            for (Product product : CursorParser.parseProducts(cursor, cuisine)) {
+            products.addAll(CursorParser.parseProducts(cursor, cuisine));
+            for (Product product : products) {
                 rows.add(cuisine ? product.name + "  ￥" + MoneyFormatter.formatMoney(product.sellPrice) : product.name);
             }
         }
