@@ -1,6 +1,7 @@
 package com.melvaren.app;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.melvaren.app.helper.FeatureHelper;
 import com.melvaren.app.presenter.PresenterBinder;
+import com.melvaren.lib.modservice.service.ManifestOperateService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start: boots the application as a device would, then the MAIN/LAUNCHER activity, or
@@ -42,6 +45,10 @@ public class AppStartTest {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         assertTrue(FeatureHelper.isCatering());
         assertNotNull(PresenterBinder.getFactory());
+
+        // the app's own bound service answers binds with its binder, as on a device
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(pkg,
+                ManifestOperateService.class.getName()), Robolectric.setupService(ManifestOperateService.class).onBind(null));
 
         Intent intent;
         String name = System.getProperty("activity");

@@ -69,6 +69,9 @@ public class DatabaseService extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE t_contacts ADD COLUMN relationships TEXT");
         // 沽清的菜品
         db.execSQL("CREATE TABLE t_sold_out (goodsUUID TEXT PRIMARY KEY)");
+        // 卡券(面额)、套餐(售价)
+        db.execSQL("CREATE TABLE t_coupon (uuid TEXT PRIMARY KEY, name TEXT NOT NULL, amount REAL NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_package (uuid TEXT PRIMARY KEY, name TEXT NOT NULL, amount REAL NOT NULL DEFAULT 0)");
     }
 
     @Override

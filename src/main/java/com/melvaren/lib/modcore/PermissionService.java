@@ -68,6 +68,14 @@ public class PermissionService {
     }
 
     /**
+     * 修改values里roleUUID指定的角色(显示开关、权限码)
+     */
+    public int updateRole(ContentValues values) {
+        String roleUUID = values.getAsString("roleUUID");
+        return databaseService.getWritableDatabase().update(TABLE_ROLE, values, "roleUUID = ?", new String[]{roleUUID});
+    }
+
+    /**
      * 用户在本账本的角色; 不是成员(如离线账本的使用者)时为店主
      */
     public Role getRoleOfUser(String userId) {

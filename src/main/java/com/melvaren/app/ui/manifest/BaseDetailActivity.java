@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.catering.R;
 import com.melvaren.app.util.DateFormats;
+import com.melvaren.lib.common.util.ToastUtils;
 import com.melvaren.lib.modcore.model.Manifest;
 
 import java.text.DecimalFormat;
@@ -23,6 +24,12 @@ public abstract class BaseDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 没有单据(如直接打开页面)时关闭
+        if (!getIntent().hasExtra("extra.manifest")) {
+            ToastUtils.show(this, "单据不存在");
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_base_detail);
         findWidget();
         initWidget();

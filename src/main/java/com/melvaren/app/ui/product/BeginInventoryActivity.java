@@ -66,6 +66,9 @@ public class BeginInventoryActivity extends ProductFormActivity {
             names.add("");
         }
         ArrayList<BeginningInventoryInfo> infos = getIntent().getParcelableArrayListExtra("extra.beginInventoryInfo");
+        if (infos == null) {
+            infos = new ArrayList<>();
+        }
         for (String name : names) {
             String count = "";
             for (BeginningInventoryInfo info : infos) {

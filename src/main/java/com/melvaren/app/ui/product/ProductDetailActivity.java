@@ -35,13 +35,17 @@ public class ProductDetailActivity extends BaseListActivity {
     @Override
     protected void initWidget() {
         super.initWidget();
-        setTitle(getDetail().productName);
+        // 没有商品时为空页
+        setTitle(getDetail() == null ? "商品详情" : getDetail().productName);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     protected List<String> loadRows() {
         InventoryDetail detail = getDetail();
+        if (detail == null) {
+            return new ArrayList<>();
+        }
         String unit = TextUtils.isEmpty(detail.productUnit) ? "" : detail.productUnit;
         List<String> rows = new ArrayList<>();
         rows.add("类型: " + (TextUtils.isEmpty(detail.categoryName) ? "" : detail.categoryName));

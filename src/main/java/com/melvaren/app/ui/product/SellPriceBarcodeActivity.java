@@ -101,6 +101,9 @@ public class SellPriceBarcodeActivity extends ProductFormActivity {
     @Override
     protected void initRows() {
         product = getIntent().getParcelableExtra("extra.product");
+        if (product == null) {
+            product = new Product();
+        }
         barCode = getIntent().getBooleanExtra(EXTRA_BAR_CODE, false);
         mTitleTv.setText(getFormTitle());
         ArrayList<SKUValue> skuValues = getIntent().getParcelableArrayListExtra(EXTRA_SKU_VALUES);
