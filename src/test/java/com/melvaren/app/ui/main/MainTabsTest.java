@@ -43,7 +43,7 @@ public class MainTabsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceManager services = SessionManager.getInstance(app).getCurrentSession().getServiceManager();
 
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
@@ -57,7 +57,7 @@ public class MainTabsTest {
     /**
      * Shows the main screen's tab of the given class
      */
-    static <T extends BaseFragment> T openTab(MainActivity main, Class<T> type) throws InterruptedException {
+    public static <T extends BaseFragment> T openTab(MainActivity main, Class<T> type) throws InterruptedException {
         ViewPager pager = main.findViewById(R.id.main_pager);
         FragmentTabAdapter adapter = (FragmentTabAdapter) pager.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
