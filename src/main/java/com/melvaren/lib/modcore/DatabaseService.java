@@ -69,6 +69,9 @@ public class DatabaseService extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE t_contacts ADD COLUMN relationships TEXT");
         // 沽清的菜品
         db.execSQL("CREATE TABLE t_sold_out (goodsUUID TEXT PRIMARY KEY)");
+        // 菜品、单品在外卖平台的编号和上架状态(JSON)
+        db.execSQL("ALTER TABLE t_goods ADD COLUMN takeout TEXT");
+        db.execSQL("ALTER TABLE t_product_item ADD COLUMN takeout TEXT");
     }
 
     @Override

@@ -7,9 +7,14 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.melvaren.lib.modcore.model.Cuisine;
+import com.melvaren.lib.modcore.model.Product;
+import com.melvaren.lib.modcore.model.ProductItem;
 import com.melvaren.lib.modcore.utils.BusinessUtils;
+import com.melvaren.lib.modservice.util.CursorParser;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -25,8 +30,9 @@ public class ProductService {
 
     private static final String[] GOODS_COLUMNS = {"name", "categoryUUID", "unitUUID", "skuUUID", "isSKUHidden",
             "isMultiUnitEnable", "sellPrice", "productBarCode", "productMerchantCode", "memo", "isGoodsHidden", "forSale",
-            "imageName", "imageName2", "imageName3", "imageName4", "imageName5", "cuisineProperty", "sortIndex"};
-    private static final String[] ITEM_COLUMNS = {"uuid", "unitUUID", "unitName", "unitRate", "skuName", "itemPrice", "itemBarCode"};
+            "imageName", "imageName2", "imageName3", "imageName4", "imageName5", "cuisineProperty", "sortIndex",
+            "takeout"};
+    private static final String[] ITEM_COLUMNS = {"uuid", "unitUUID", "unitName", "unitRate", "skuName", "itemPrice", "itemBarCode", "takeout"};
 
     private static final String GOODS_QUERY = "SELECT g.*, c.name AS type, u.name AS unit FROM t_goods g "
             + "LEFT JOIN t_category c ON c.uuid = g.categoryUUID LEFT JOIN t_unit u ON u.uuid = g.unitUUID ";
@@ -47,6 +53,24 @@ public class ProductService {
         }
         return db.rawQuery(GOODS_QUERY + "WHERE g.goodsType = ? ORDER BY c.sortIndex, g.categoryUUID, g.sortIndex, g.rowid",
                 new String[]{String.valueOf(goodsType)});
+    }
+
+    /**
+     * 一个菜品及其单品; 找不到返回null
+     */
+    public Cuisine getCuisine(String uuid) {
+        Cuisine cuisine;
+        try (Cursor cursor = queryGoods(2, uuid)) {
+            List<Product> cuisines = CursorParser.parseProducts(cursor, true);
+            if (cuisines.isEmpty()) {
+                return null;
+            }
+            cuisine = (Cuisine) cuisines.get(0);
+        }
+        try (Cursor cursor = queryItems(uuid)) {
+            cuisine.productItems = CursorParser.parseProductItems(cursor).toArray(new ProductItem[0]);
+        }
+        return cuisine;
     }
 
     public Cursor queryItems(String goodsUuid) {

@@ -28,6 +28,7 @@ public class ProductItem implements Parcelable {
      */
     public long itemId;
     public String[] skuUUIDs;
+    public TakeoutInfo takeout = new TakeoutInfo();
 
     public ProductItem() {
     }
@@ -42,6 +43,7 @@ public class ProductItem implements Parcelable {
         itemPrice = in.readDouble();
         itemBarCode = in.readString();
         itemId = in.readLong();
+        takeout = in.readParcelable(TakeoutInfo.class.getClassLoader());
     }
 
     @Override
@@ -60,6 +62,7 @@ public class ProductItem implements Parcelable {
         dest.writeDouble(itemPrice);
         dest.writeString(itemBarCode);
         dest.writeLong(itemId);
+        dest.writeParcelable(takeout, flags);
     }
 
     public static final Creator<ProductItem> CREATOR = new Creator<ProductItem>() {

@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * 描述：菜品在外卖平台(1、2)上的绑定id和状态(0为已上架)
+ * 描述：菜品在外卖平台(1、2)上的绑定id和状态(0为已上架, 1为未上架); 以JSON存放
  */
 public class TakeoutInfo implements Parcelable {
 
-    private final String[] bindIDs = new String[3];
-    private final int[] status = new int[3];
+    public String[] bindIDs = new String[3];
+    public int[] status = {1, 1, 1};
 
     public TakeoutInfo() {
     }
@@ -25,6 +25,14 @@ public class TakeoutInfo implements Parcelable {
 
     public int getStatus(int platform) {
         return status[platform];
+    }
+
+    public void setBindID(int platform, String bindID) {
+        bindIDs[platform] = bindID;
+    }
+
+    public void setStatus(int platform, int value) {
+        status[platform] = value;
     }
 
     @Override

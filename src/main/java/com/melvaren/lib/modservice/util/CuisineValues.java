@@ -25,6 +25,7 @@ public class CuisineValues {
     public static ContentValues fromCuisine(Cuisine cuisine) {
         ContentValues values = goodsValues(cuisine);
         values.put("cuisineProperty", cuisine.cuisineProperty);
+        values.put("takeout", JSON.toJSONString(cuisine.takeout));
         return values;
     }
 

@@ -2,6 +2,7 @@ package com.melvaren.lib.modservice.util;
 
 import android.database.Cursor;
 
+import com.alibaba.fastjson.JSON;
 import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.lib.modcore.model.Contacts;
@@ -11,6 +12,7 @@ import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.ProductItem;
 import com.melvaren.lib.modcore.model.Role;
 import com.melvaren.lib.modcore.model.SKUValue;
+import com.melvaren.lib.modcore.model.TakeoutInfo;
 import com.melvaren.lib.modcore.model.UserInfo;
 
 import java.util.ArrayList;
@@ -52,6 +54,7 @@ public class CursorParser {
             product.sortIndex = getInt(cursor, "sortIndex");
             if (cuisine) {
                 ((Cuisine) product).cuisineProperty = getString(cursor, "cuisineProperty");
+                ((Cuisine) product).takeout = parseTakeout(cursor);
             }
             products.add(product);
         }
@@ -71,12 +74,21 @@ public class CursorParser {
             item.skuName = getString(cursor, "skuName");
             item.itemPrice = cursor.getDouble(cursor.getColumnIndexOrThrow("itemPrice"));
             item.itemBarCode = getString(cursor, "itemBarCode");
+            item.takeout = parseTakeout(cursor);
             if (cursor.getColumnIndex("itemId") >= 0) {
                 item.itemId = cursor.getLong(cursor.getColumnIndex("itemId"));
             }
             items.add(item);
         }
         return items;
+    }
+
+    /**
+     * 外卖平台的编号和状态(JSON列takeout), 没有时为空的
+     */
+    private static TakeoutInfo parseTakeout(Cursor cursor) {
+        String json = cursor.getColumnIndex("takeout") < 0 ? null : getString(cursor, "takeout");
+        return json == null ? new TakeoutInfo() : JSON.parseObject(json, TakeoutInfo.class);
     }
 
     public static List<BeginningInventoryInfo> parseBeginningInventory(Cursor cursor) {

@@ -134,7 +134,7 @@ public class DishService extends IntentService {
 
         if (hasDeleted) {
             ContentResolver resolver = getContentResolver();
-            Uri uri = ManifestNotifier.CuisineUri.getContentUri(getPackageName());
+            Uri uri = ManifestNotifier.Products.cuisineUri(getPackageName());
             for (Cuisine cuisine : itemList) {
                 // The row URI is the cuisine content URI with the cuisine's uuid appended. A
                 // delete count other than 1 is not logged and does not change the result.
@@ -208,8 +208,8 @@ public class DishService extends IntentService {
                         }
                     }
                 }
-                Uri uri = ManifestNotifier.CuisineUri.getUpdateUri(getPackageName());
-                ContentValues values = CuisineValues.toContentValues(cuisine);
+                Uri uri = ManifestNotifier.Products.cuisineUri(getPackageName());
+                ContentValues values = CuisineValues.fromCuisine(cuisine);
                 int result = getContentResolver().update(uri, values, null, null);
                 if (result == 1) {
                     Log.d("DishService", "putOn: 更新成功");
@@ -251,7 +251,7 @@ public class DishService extends IntentService {
                     // The cuisine is read again from the cuisine service by uuid, so the row
                     // written back holds the stored state plus the new status, not the parceled
                     // copy.
-                    Cuisine cuisine = manager.getCuisineService().getCuisine(epg.uuid);
+                    Cuisine cuisine = manager.getProductService().getCuisine(epg.uuid);
                     cuisine.takeout.setStatus(resource, 1);
                     ProductItem[] productItems = cuisine.productItems;
                     if (productItems != null) {
@@ -261,8 +261,8 @@ public class DishService extends IntentService {
                         }
                     }
                     ContentResolver resolver = getContentResolver();
-                    Uri uri = ManifestNotifier.CuisineUri.getUpdateUri(getPackageName());
-                    resolver.update(uri, CuisineValues.toContentValues(cuisine), null, null);
+                    Uri uri = ManifestNotifier.Products.cuisineUri(getPackageName());
+                    resolver.update(uri, CuisineValues.fromCuisine(cuisine), null, null);
                 }
             }
         }
