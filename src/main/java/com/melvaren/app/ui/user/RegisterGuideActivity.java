@@ -13,6 +13,7 @@ import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.catering.R;
 import com.melvaren.lib.common.util.ToastUtils;
 import com.melvaren.lib.modcore.model.UserInfo;
+import com.melvaren.app.service.MMRHandlePushMsgService;
 import com.melvaren.lib.modservice.service.MMRDataService;
 import com.melvaren.useragent.SessionManager;
 
@@ -131,6 +132,8 @@ public class RegisterGuideActivity extends BaseActivity implements View.OnClickL
             } else {
                 ToastUtils.show(mContext, "登录成功");
                 MMRDataService.startDataSync(mContext);
+                // 推送别名为登录账号的账本id
+                MMRHandlePushMsgService.sendSetAccount(mContext, SessionManager.getInstance(mContext).getUserInfo().getBookId());
             }
             showState();
         }

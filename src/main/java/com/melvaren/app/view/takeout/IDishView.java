@@ -6,17 +6,22 @@ import com.melvaren.useragent.bean.takeout.DishesBean;
 import java.util.List;
 
 /**
- * 描述：IDishPresenter 的页面回调
+ * 描述：IDishPresenter 的页面回调; 页面只实现用到的
  */
 public interface IDishView {
 
-    void onCuisineUpdated(Cuisine cuisine);
+    default void onCuisineUpdated(Cuisine cuisine) {
+    }
 
-    void onCuisinesLoaded(List<Cuisine> cuisineList);
+    default void onCuisinesLoaded(List<Cuisine> cuisineList) {
+    }
 
-    void onDishesLoaded(List<DishesBean> dishesBeanList);
+    default void onDishesLoaded(List<DishesBean> dishesBeanList) {
+    }
 
-    void onDishUpdated(Boolean success);
+    default void onDishUpdated(Boolean success) {
+    }
 
-    void onTakeOffResult(boolean success);
+    default void onTakeOffResult(boolean success) {
+    }
 }
