@@ -17,7 +17,6 @@ import android.support.v4.app.NotificationCompat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
@@ -59,8 +58,8 @@ public class MiPushClient {
             out.write(("alias=" + URLEncoder.encode(alias.get(0), "UTF-8")).getBytes("UTF-8"));
         }
         String body;
-        try (InputStream in = connection.getInputStream()) {
-            body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            body = in.useDelimiter("\\A").next();
         }
         JSONArray messages = new JSONObject(body).getJSONObject("data").getJSONArray("messages");
         for (int i = 0; i < messages.length(); i++) {
