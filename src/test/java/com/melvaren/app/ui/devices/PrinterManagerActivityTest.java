@@ -1,6 +1,5 @@
 package com.melvaren.app.ui.devices;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -15,9 +14,20 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.melvaren.app.catering.R;
+import com.melvaren.app.print.PrinterManager;
+import com.melvaren.app.print.PrinterManager2;
 import com.melvaren.app.printer.PrinterConnection;
 import com.melvaren.app.printer.PrinterConnectionManager;
+import com.melvaren.app.ui.manifest.ManifestDetailActivity;
+import com.melvaren.lib.modcore.model.BookInfo;
+import com.melvaren.lib.modcore.model.InventoryReport;
+import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modcore.model.Payment;
+import com.melvaren.lib.modcore.model.PrinterInfo;
+import com.melvaren.lib.modcore.model.ProfitReport;
+import com.melvaren.lib.modcore.model.PurchaseShipmentReport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +47,9 @@ import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import printer.PrinterStandIn;
@@ -77,6 +89,7 @@ public class PrinterManagerActivityTest {
             connection.stop();
             PrinterConnectionManager.getInstance().unregister(connection.getAddress());
         }
+        PrinterManager.getInstance().disconnectAll();
         standIn.stop();
     }
 
@@ -154,6 +167,54 @@ public class PrinterManagerActivityTest {
         waitUntil(() -> rowOf(list, name) >= 0);
     }
 
+    /**
+     * A network printer on the stand-in, saved as the add screen saves it, connected from the
+     * printer screen.
+     */
+    private PrinterInfo connectNetworkPrinter(String name, int... templates) throws Exception {
+        PrinterInfo info = new PrinterInfo();
+        info.printerType = 3;
+        info.ip = "127.0.0.1";
+        info.port = standIn.getPort();
+        info.mac = info.ip + ":" + info.port;
+        info.name = name;
+        info.paperSize = 2;
+        info.templates = templates;
+        app.getSharedPreferences("printers", 0).edit()
+                .putString("printers", JSON.toJSONString(Collections.singletonList(info))).commit();
+        PrinterManagerActivity printers = openPrinters();
+        ListView list = printers.findViewById(R.id.printer_manage_lv);
+        tapRow(list, name);
+        waitUntil(() -> "已连接".equals(statusOf(list, name)));
+        return info;
+    }
+
+    private static Manifest sale() {
+        Manifest manifest = new Manifest();
+        manifest.id = "XS20240301000123";
+        manifest.type = 1;
+        manifest.dateInSecond = 1709280000L;
+        manifest.operator = "老板";
+        manifest.plateNumber = "08";
+        Manifest.ManifestTransaction pork = new Manifest.ManifestTransaction();
+        pork.productName = "红烧肉";
+        pork.productCount = 2;
+        pork.productPrice = 38;
+        pork.productUnit = "份";
+        Manifest.ManifestTransaction rice = new Manifest.ManifestTransaction();
+        rice.productName = "米饭";
+        rice.productCount = 3;
+        rice.productPrice = 2;
+        rice.productUnit = "碗";
+        manifest.manifestTransactions = new Manifest.ManifestTransaction[]{pork, rice};
+        Payment cash = new Payment();
+        cash.paymentName = "钱箱";
+        cash.paymentCode = "1001";
+        cash.amount = 82;
+        manifest.payments = new Payment[]{cash};
+        return manifest;
+    }
+
     @Test
     public void addNetworkPrinterConnectAndPrintTestPage() throws Exception {
         PrinterManagerActivity printers = openPrinters();
@@ -209,16 +270,17 @@ public class PrinterManagerActivityTest {
         assertFalse(failed.isShowing());
     }
 
-    @Test
-    public void addBluetoothPrinterFromPairedList() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    /**
+     * Pairs a Bluetooth printer and adds it from the paired list of the Bluetooth screen.
+     */
+    private BluetoothDevice addBluetoothPrinter(PrinterManagerActivity printers) throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName("BT-58");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 
-        PrinterManagerActivity printers = openPrinters();
         ListView list = printers.findViewById(R.id.printer_manage_lv);
         tapRow(list, "添加蓝牙打印机");
         BlueToothPrinterActivity pick = openStarted(printers, BlueToothPrinterActivity.class);
@@ -228,6 +290,13 @@ public class PrinterManagerActivityTest {
         tapRow(devices, "BT-58");
         assertTrue(pick.isFinishing());
         waitUntil(() -> rowOf(list, "BT-58") >= 0);
+        return device;
+    }
+
+    @Test
+    public void addBluetoothPrinterFromPairedList() throws Exception {
+        PrinterManagerActivity printers = openPrinters();
+        addBluetoothPrinter(printers);
         assertTrue(PrinterConnectionManager.getInstance().getConnection("00:11:22:33:44:55") != null);
     }
 
@@ -263,5 +332,130 @@ public class PrinterManagerActivityTest {
         assertTrue(((CheckBox) templates.getChildAt(1)).isChecked());
         assertTrue(((CheckBox) templates.getChildAt(4)).isChecked());
         assertFalse(((CheckBox) templates.getChildAt(0)).isChecked());
+    }
+
+    @Test
+    public void saleReceiptPrintedFromDetailScreen() throws Exception {
+        connectNetworkPrinter("前台");
+        Intent intent = new Intent(app, ManifestDetailActivity.class).putExtra("manifest", sale());
+        ManifestDetailActivity detail = Robolectric.buildActivity(ManifestDetailActivity.class, intent).setup().get();
+        detail.findViewById(R.id.common_title_function_iv).performClick();
+
+        waitUntil(() -> printedText(printed).contains("#### 打印结束,流水号: 1"));
+        String receipt = printedText(printed);
+        assertTrue(receipt, receipt.contains("开单人:老板\n"));
+        assertTrue(receipt.contains("商品名称         数量         单价         金额\n"
+                + "红烧肉            2份        38.00        76.00\n"
+                + "米饭              3碗         2.00         6.00\n"));
+        assertTrue(receipt.contains("订单总计:                               ￥82.00\n"
+                + "实收金额:                          现金 ￥82.00\n"));
+        assertTrue(receipt.contains("{BXS20240301000123"));
+        assertTrue(receipt.endsWith("\u001DV\u0001"));
+    }
+
+    @Test
+    public void productLabelsPrinted() throws Exception {
+        connectNetworkPrinter("标签机", 4);
+        BookInfo book = new BookInfo();
+        book.setBookName("小馆");
+        assertTrue(PrinterManager2.getInstance().print(4, book, sale(), null, null));
+
+        waitUntil(() -> printedText(printed).contains("SOUND 2,100"));
+        String labels = printedText(printed);
+        assertTrue(labels, labels.startsWith("SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\n"));
+        assertEquals(5, labels.split("PRINT 1,1").length - 1);
+        assertTrue(labels.contains("TEXT 8,20,\"TSS24.BF2\",0,1,1,\" 08     [1/5]\"\r\n"
+                + "TEXT 8,50,\"TSS24.BF2\",0,2,2,\"红烧肉\"\r\n"));
+        assertTrue(labels.contains(" 08     [5/5]\"\r\nTEXT 8,50,\"TSS24.BF2\",0,2,2,\"米饭\""));
+        assertTrue(labels.contains("\"小馆\""));
+    }
+
+    @Test
+    public void reportsPrintedOnBluetoothPrinter() throws Exception {
+        BluetoothDevice device = addBluetoothPrinter(openPrinters());
+        java.io.InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
+        // the printer reads what it is sent as it comes: the socket's pipe holds only 1 KB
+        java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            byte[] buffer = new byte[1024];
+            try {
+                for (int n; (n = sink.read(buffer)) != -1; ) {
+                    synchronized (received) {
+                        received.write(buffer, 0, n);
+                    }
+                }
+            } catch (java.io.IOException ignore) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+
+        ProfitReport profit = new ProfitReport();
+        ProfitReport.AmountReport day = new ProfitReport.AmountReport();
+        day.time = 1709280000L;
+        day.totalAmount = 100;
+        day.totalProfit = 40;
+        day.profitRate = 0.4;
+        profit.amountReports = new ProfitReport.AmountReport[]{day};
+        ProfitReport.CategoryReport hot = new ProfitReport.CategoryReport();
+        hot.categoryName = "热菜";
+        profit.categoryReports = new ProfitReport.CategoryReport[]{hot};
+        ProfitReport.ProductReport pork = new ProfitReport.ProductReport();
+        pork.productName = "红烧肉";
+        profit.productReports = new ProfitReport.ProductReport[]{pork};
+        PurchaseShipmentReport shipments = new PurchaseShipmentReport();
+        PurchaseShipmentReport.AmountReport shipDay = new PurchaseShipmentReport.AmountReport();
+        shipDay.time = 1709280000L;
+        shipDay.totalAmount = 82;
+        shipments.amountReports = new PurchaseShipmentReport.AmountReport[]{shipDay};
+        PurchaseShipmentReport.ProductReport shipPork = new PurchaseShipmentReport.ProductReport();
+        shipPork.productName = "红烧肉";
+        shipPork.totalCount = 2;
+        shipPork.totalAmount = 76;
+        shipments.productReports = new PurchaseShipmentReport.ProductReport[]{shipPork};
+        PurchaseShipmentReport.CategoryReport shipHot = new PurchaseShipmentReport.CategoryReport();
+        shipHot.categoryName = "热菜";
+        shipHot.totalCount = 2;
+        shipHot.totalAmount = 76;
+        shipments.categoryReports = new PurchaseShipmentReport.CategoryReport[]{shipHot};
+        InventoryReport.ProductReport stock = new InventoryReport.ProductReport();
+        stock.categoryName = "原料";
+        stock.productName = "五花肉";
+        stock.totalCount = 10;
+        stock.totalAmount = 300;
+        stock.rate = 1;
+
+        final int[] finished = {0};
+        PrinterManager.ConnectListener listener = new PrinterManager.ConnectListener() {
+            @Override
+            public void onFinished() {
+                finished[0]++;
+            }
+
+            @Override
+            public void onFailed(BluetoothDevice device) {
+                fail("report print failed");
+            }
+        };
+        PrinterManager2 manager = PrinterManager2.getInstance();
+        manager.printProfitByDate(profit, listener);
+        manager.printProfitByCategory(profit, listener);
+        manager.printProfitByProduct(profit, listener);
+        manager.printPurchaseByDate("进货汇总", "进货额", shipments, listener);
+        manager.printProductShipment("出货-按商品", "商品", "出货额", shipments, listener);
+        manager.printCategoryShipment("出货-按分类", "分类", "出货额", shipments, listener);
+        manager.printInventory(Arrays.asList(stock), "300", listener);
+        waitUntil(() -> finished[0] == 7);
+
+        String reports;
+        synchronized (received) {
+            reports = new String(received.toByteArray(), GBK);
+        }
+        for (String title : new String[]{"毛利分析-按交易日期清单", "毛利分析-按商品分类清单", "毛利分析-按商品名称清单",
+                "进货汇总", "出货-按商品", "出货-按分类", "库存分析", "当前库存:300"}) {
+            assertTrue(title + " in " + reports, reports.contains(title));
+        }
+        assertTrue(reports.contains("2024-03-01"));
     }
 }

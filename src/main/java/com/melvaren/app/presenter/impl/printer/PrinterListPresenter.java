@@ -11,17 +11,20 @@ import com.alibaba.fastjson.JSON;
 import com.melvaren.app.presenter.BasePresenter;
 import com.melvaren.app.presenter.printer.IPrinterPresenter;
 import com.melvaren.app.print.PrinterManager;
+import com.melvaren.app.print.PrinterManager2;
 import com.melvaren.app.printer.PrinterConnection;
 import com.melvaren.app.printer.PrinterConnectionManager;
 import com.melvaren.app.view.printer.PrinterView;
 import com.melvaren.lib.modcore.model.PrinterInfo;
+import com.melvaren.lib.modcore.model.UserInfo;
+import com.melvaren.useragent.SessionManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 描述：已添加的打印机, 存在本机的"printers"配置里; 连接状态取自PrinterConnectionManager.
- * 保存后发本地广播, 打印机列表页重新加载.
+ * 加载时交给PrinterManager2(当前账本)打印小票; 保存后发本地广播, 打印机列表页重新加载.
  */
 public class PrinterListPresenter extends BasePresenter implements IPrinterPresenter {
 
@@ -68,6 +71,10 @@ public class PrinterListPresenter extends BasePresenter implements IPrinterPrese
                 info.status = connectionManager.getConnection(info.mac) != null ? 1 : 0;
             }
         }
+        UserInfo userInfo = SessionManager.getInstance(mContext).getUserInfo();
+        PrinterManager2.getInstance().setBookAndContext(userInfo == null || userInfo.getBookId() == null
+                ? "" : userInfo.getBookId(), mContext);
+        PrinterManager2.getInstance().setPrinters(printers);
         if (mView != null) {
             mView.showPrinters(printers);
         }
