@@ -1,7 +1,9 @@
 package com.melvaren.lib.webserver;
 
 import com.melvaren.app.presenter.impl.table.TableUsagePresenter;
+import com.melvaren.app.application.AppPreferences;
 import com.melvaren.app.print.NetworkPrinter;
+import com.melvaren.app.print.PrinterManager2;
 import com.melvaren.app.printer.PrinterConnection;
 import com.melvaren.app.printer.PrinterConnectionManager;
 import com.melvaren.app.view.table.TableUsageView;
@@ -48,6 +50,9 @@ public class WebServerTest {
     public void setUp() throws Exception {
         lan = new LanDevices(tmp.newFolder("cloud"));
         lan.startMainRegister();
+        // the printers that earlier tests of this JVM left in the shared print manager and preferences
+        PrinterManager2.getInstance().setPrinters(new ArrayList<>());
+        AppPreferences.setInnerPrinter(null);
     }
 
     @After
