@@ -33,5 +33,10 @@ public class PersonalSettingActivityTest {
         assertFalse(AppPreferences.isKeyManifestDetailCanPrint());
         list.performItemClick(list.getChildAt(3), 3, 3);
         assertTrue(AppPreferences.isKeyAutoConnectPrinter());
+        // and back, as the preferences outlive a test
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        assertTrue(AppPreferences.isKeyManifestDetailCanPrint());
+        assertFalse(AppPreferences.isKeyAutoConnectPrinter());
     }
 }

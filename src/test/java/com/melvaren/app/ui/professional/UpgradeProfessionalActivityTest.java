@@ -86,6 +86,8 @@ public class UpgradeProfessionalActivityTest {
             assertEquals("未完成购买, 专业版未开通", ShadowToast.getTextOfLatestToast());
             assertEquals("专业版: 未开通", list.getAdapter().getItem(0));
         } finally {
+            // the preferences outlive a test
+            AppPreferences.setUseTakeout(false);
             cloud.stop();
         }
     }
