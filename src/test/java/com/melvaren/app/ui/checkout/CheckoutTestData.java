@@ -16,10 +16,13 @@ import com.melvaren.lib.modcore.model.InventoryDetail;
 import com.melvaren.lib.modservice.provider.ManifestNotifier;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.useragent.SessionManager;
+import com.melvaren.useragent.config.ShopConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import cloud.CloudServer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -42,6 +45,18 @@ class CheckoutTestData {
     CheckoutTestData() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ManifestOperateService.class),
                 service.onBind(null));
+    }
+
+    /**
+     * The cloud stand-in on a free port, a user registered and signed in on it (an online session).
+     */
+    static CloudServer signIn(java.io.File dir, String phone) throws java.io.IOException {
+        CloudServer cloud = CloudServer.start(0, dir);
+        ShopConfig.setServerUrl("http://127.0.0.1:" + cloud.getPort());
+        SessionManager manager = SessionManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.register(phone, "pw");
+        manager.signIn(phone, "pw");
+        return cloud;
     }
 
     static ServiceManager services() {
@@ -105,6 +120,14 @@ class CheckoutTestData {
     static void waitFinished(Activity activity) throws InterruptedException {
         waitUntil(activity::isFinishing);
         CONTROLLERS.remove(activity).pause().stop().destroy();
+        idle();
+    }
+
+    /**
+     * The user leaves the screen and comes back to it.
+     */
+    static void comeBack(Activity activity) throws InterruptedException {
+        CONTROLLERS.get(activity).pause().resume();
         idle();
     }
 
