@@ -1,18 +1,25 @@
 package com.melvaren.app.ui.product;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.melvaren.app.base.BaseListActivity;
+import com.melvaren.app.catering.R;
 import com.melvaren.app.presenter.IServicePresenter;
 import com.melvaren.app.ui.manifest.SaleManifestActivity;
 import com.melvaren.app.util.MoneyFormatter;
 import com.melvaren.app.view.ManifestOpView;
+import com.melvaren.lib.common.util.ToastUtils;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.TableUsage;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
@@ -23,7 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 选择商品: 采购和拆装选原料, 销售(点菜)选菜品; 采购、点菜选中的商品加入录单服务里已开的单, 转到开单页
+ * 选择商品: 采购选原料, 销售(点菜)和拆装选菜品; 采购、点菜选中的商品加入录单服务里已开的单, 转到开单页;
+ * 拆装时每点一次加一份要组装的菜品, "生产"按用料扣原料、菜品入库
  */
 public class ChooseProductActivity extends BaseListActivity implements ManifestOpView {
 
@@ -67,6 +75,31 @@ public class ChooseProductActivity extends BaseListActivity implements ManifestO
         context.startActivity(intent);
     }
 
+    private final BroadcastReceiver manufacturingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("extra.result", false)) {
+                ToastUtils.show(context, "生产完成");
+                finish();
+            } else {
+                ToastUtils.show(context, intent.getStringExtra("extra.resultDesc"));
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LocalBroadcastManager.getInstance(this).registerReceiver(manufacturingReceiver,
+                new IntentFilter("action.productManufacturing"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(manufacturingReceiver);
+        super.onDestroy();
+    }
+
     private int getMode() {
         return getIntent().getIntExtra(EXTRA_MODE, 1);
     }
@@ -81,17 +114,38 @@ public class ChooseProductActivity extends BaseListActivity implements ManifestO
         } else {
             setTitle(mode == 1 ? "采购" : "原料拆装");
         }
+        if (mode == 3) {
+            TextView makeTv = findViewById(R.id.common_title_function_tv);
+            makeTv.setText("生产");
+            makeTv.setVisibility(View.VISIBLE);
+            makeTv.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (service == null || service.getOperationCount() == 0) {
+                        ToastUtils.show(mContext, "请选择要组装的菜品");
+                    } else {
+                        ManifestOperateService.startProductManufacturing(mContext, service.getPendingManifest());
+                    }
+                }
+            });
+        }
         servicePresenter.bindManifestOpService();
     }
 
     @Override
     public void onManifestServiceReady(@NonNull ManifestOperateService service) {
         this.service = service;
+        if (getMode() == 3) {
+            service.startProductAssemble();
+        }
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (getMode() != 3 && service != null) {
+        if (getMode() == 3 && service != null) {
+            service.addTransactions(service.getManifestTransactions(products.get(position), null));
+            ToastUtils.show(this, "已选" + service.getOperationCount() + "份");
+        } else if (service != null) {
             service.addTransactions(service.getManifestTransactions(products.get(position), null));
             SaleManifestActivity.startPrepared(this, getMode() == 2);
             finish();
@@ -100,7 +154,7 @@ public class ChooseProductActivity extends BaseListActivity implements ManifestO
 
     @Override
     protected List<String> loadRows() {
-        boolean cuisine = getMode() == 2;
+        boolean cuisine = getMode() != 1;
         List<String> rows = new ArrayList<>();
         products.clear();
         try (Cursor cursor = SessionManager.getInstance(this).getCurrentSession().getServiceManager()
