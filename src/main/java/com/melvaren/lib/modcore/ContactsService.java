@@ -57,6 +57,17 @@ public class ContactsService {
     }
 
     /**
+     * 店里设的储值卡折扣(t_profile的"storedCard.discount"), 如0.9
+     */
+    public int setStoredCardDiscount(double discount) {
+        ContentValues values = new ContentValues();
+        values.put("key", "storedCard.discount");
+        values.put("value", discount);
+        return databaseService.getWritableDatabase().insertWithOnConflict("t_profile", null, values,
+                SQLiteDatabase.CONFLICT_REPLACE) == -1 ? -1 : 0;
+    }
+
+    /**
      * 往来单位的游标: uuid, name, phone, discount, relationships
      */
     public Cursor queryContacts() {

@@ -81,6 +81,10 @@ public class CashierBase {
         this.manifest = new Manifest();
         manifest.type = type;
         manifest.operateTime = System.currentTimeMillis() / 1000;
+        // 充值单开单即有单号: 现金收款只收有单号的充值
+        if (type == 18) {
+            manifest.id = manifestService().generateManifestId(type);
+        }
     }
 
     public CashierBase(@NonNull AppSession context, int type, String payAccountCode, ManifestARAP[] araps) {
@@ -616,6 +620,11 @@ public class CashierBase {
      * @return 保存的单据, 或描述问题的文字
      */
     private Object save(boolean order) {
+        // 充值在submit里记入储值并填入明细
+        Object submitted = submit();
+        if (submitted instanceof String) {
+            return submitted;
+        }
         if (!isComplete()) {
             return manifest.type == 8 ? "请添加盘点商品" : "请添加商品";
         }
