@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.melvaren.app.adapter.FragmentTabAdapter;
 import com.melvaren.app.base.BaseFragment;
 import com.melvaren.app.catering.R;
 import com.melvaren.app.ui.manifest.SaleManifestActivity;
+import com.melvaren.app.ui.pay.PayCashActivity;
 import com.melvaren.app.ui.product.ChooseProductActivity;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Fee;
@@ -148,6 +150,16 @@ public class MainTabsTest {
         assertEquals(0, service.getOperationType());
         assertEquals(1, ((ListView) purchase.findViewById(R.id.sale_line_lv)).getCount());
         assertEquals("面粉", line(purchase).split(" ")[0]);
+        // the purchase paid in cash and saved: stock up
+        purchase.findViewById(R.id.sale_cash_btn).performClick();
+        PayCashActivity pay = Robolectric.buildActivity(PayCashActivity.class,
+                shadowOf(purchase).getNextStartedActivity()).setup().get();
+        waitUntil(() -> true);
+        assertEquals("应付 ￥5.00", text(pay, R.id.pay_cash_info_tv));
+        ((EditText) pay.findViewById(R.id.pay_cash_received_et)).setText("5");
+        pay.findViewById(R.id.pay_cash_btn).performClick();
+        waitUntil(purchase::isFinishing);
+        assertEquals(1, services.getInventoryService().getInventory(0).get(0).stockCount, 0.001);
 
         assertEquals("点菜", text(main, R.id.main_sale_btn));
         main.findViewById(R.id.main_sale_btn).performClick();
