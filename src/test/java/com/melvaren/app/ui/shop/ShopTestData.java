@@ -21,6 +21,7 @@ import com.melvaren.useragent.config.ShopConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +44,9 @@ class ShopTestData {
     final CloudServer cloud;
     final String shopId;
 
+    private ServiceController<SmallShopService> shopService;
+    private ServiceController<SmallShopDataService> dataService;
+
     ShopTestData(File dir, String phone) throws IOException {
         cloud = CloudServer.start(0, dir);
         ShopConfig.setServerUrl("http://127.0.0.1:" + cloud.getPort());
@@ -60,10 +64,13 @@ class ShopTestData {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 String name = intent.getComponent().getClassName();
+                // one instance each, as the system keeps, so its worker takes the intents in order
                 if (name.equals(SmallShopService.class.getName())) {
-                    Robolectric.buildService(SmallShopService.class, intent).create().startCommand(0, 1);
+                    shopService = shopService == null ? Robolectric.buildService(SmallShopService.class).create() : shopService;
+                    shopService.withIntent(intent).startCommand(0, 1);
                 } else if (name.equals(SmallShopDataService.class.getName())) {
-                    Robolectric.buildService(SmallShopDataService.class, intent).create().startCommand(0, 1);
+                    dataService = dataService == null ? Robolectric.buildService(SmallShopDataService.class).create() : dataService;
+                    dataService.withIntent(intent).startCommand(0, 1);
                 }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
