@@ -3,6 +3,8 @@ package com.melvaren.app.presenter.impl;
 import android.content.Context;
 
 import com.melvaren.app.presenter.IPresenter;
+import com.melvaren.app.presenter.impl.smallshop.SmallShopDataPresenter;
+import com.melvaren.app.presenter.smallshop.ISmallShopDataPresenter;
 import com.melvaren.app.presenter.ISyncPresenter;
 import com.melvaren.app.presenter.impl.sync.SyncPresenter;
 import com.melvaren.app.presenter.IPhotoPresenter;
@@ -110,6 +112,7 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IOnlinePayWayPresenter.class, OnlinePayWayPresenter.class);
         IMPLEMENTATIONS.put(ISmallShopPresenter.class, SmallShopPresenter.class);
         IMPLEMENTATIONS.put(IMainInfoPresenter.class, MainInfoPresenter.class);
+        IMPLEMENTATIONS.put(ISmallShopDataPresenter.class, SmallShopDataPresenter.class);
     }
 
     private final Context context;

@@ -121,12 +121,13 @@ class ShopTestData {
     }
 
     /**
-     * The shop opened on the stand-in as the open form sends it
+     * The shop opened on the stand-in as the open form sends it, and its warehouse made as the app does then
      */
     void openShop(String name) {
         String shop = JSON.toJSONString(new OpenSmallShopParamBean(name, "09:00", "21:00", "11", "北京市", "1101", "北京市",
                 "110105", "朝阳区", "110105001", "建外街道", "建国路1号", "王五", "13800000000", 1));
         assertEquals(HttpResult.SUCCESS, call("open", "token", token(), "shop", shop).getStatus());
+        SessionManager.getInstance(app).getCurrentSession().getServiceManager().getWarehouseService().createShopWarehouse();
     }
 
     long addTable(String region, String name) {
