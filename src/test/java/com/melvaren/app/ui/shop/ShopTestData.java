@@ -142,6 +142,21 @@ class ShopTestData {
                 .getLastPathSegment());
     }
 
+    /**
+     * A dish with a 大份 and a 小份 SKU (prices in yuan) in a new category; returns its uuid
+     */
+    String addDish(String name, String category, double bigPrice, double smallPrice) {
+        String pkg = app.getPackageName();
+        ContentValues values = new ContentValues();
+        values.put("name", category);
+        values.put("categoryUUID", app.getContentResolver().insert(ManifestNotifier.CategoryUris.getContentUri(pkg), values)
+                .getLastPathSegment());
+        values.put("name", name);
+        values.put("productItems", "[{\"unitName\":\"份\",\"skuName\":\"大份\",\"itemPrice\":" + bigPrice
+                + "},{\"unitName\":\"份\",\"skuName\":\"小份\",\"itemPrice\":" + smallPrice + "}]");
+        return app.getContentResolver().insert(ManifestNotifier.Products.cuisineUri(pkg), values).getLastPathSegment();
+    }
+
     void stop() {
         cloud.stop();
     }
