@@ -5,6 +5,8 @@ import android.content.Context;
 import com.melvaren.app.presenter.IPresenter;
 import com.melvaren.app.presenter.impl.smallshop.SmallShopDataPresenter;
 import com.melvaren.app.presenter.smallshop.ISmallShopDataPresenter;
+import com.melvaren.app.presenter.impl.smallshop.SmallShopManifestPresenter;
+import com.melvaren.app.presenter.smallshop.ISmallShopManifestPresenter;
 import com.melvaren.app.presenter.ISyncPresenter;
 import com.melvaren.app.presenter.impl.sync.SyncPresenter;
 import com.melvaren.app.presenter.IPhotoPresenter;
@@ -113,6 +115,7 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(ISmallShopPresenter.class, SmallShopPresenter.class);
         IMPLEMENTATIONS.put(IMainInfoPresenter.class, MainInfoPresenter.class);
         IMPLEMENTATIONS.put(ISmallShopDataPresenter.class, SmallShopDataPresenter.class);
+        IMPLEMENTATIONS.put(ISmallShopManifestPresenter.class, SmallShopManifestPresenter.class);
     }
 
     private final Context context;

@@ -130,7 +130,7 @@ public class TableUsagePresenter extends BasePresenter implements ITableUsagePre
             @Override
             public void run() {
                 final String message = new CashierServiceBase(session()).unlockTable(tableId,
-                        manifest == null ? null : manifest.getId());
+                        manifest == null ? null : manifest.thirdPartType == 1 ? manifest.thirdPartOrderId : manifest.getId());
                 final TableUsage usage = new TableUsage();
                 usage.tableID = tableId;
                 post(new Runnable() {
