@@ -2,11 +2,18 @@ package com.melvaren.app.ui.qrcode;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ImageView;
 
+import com.google.zxing.WriterException;
 import com.melvaren.app.base.BaseActivity;
+import com.melvaren.app.catering.R;
+import com.melvaren.app.utils.DensityUtils;
+import com.melvaren.app.utils.QrCodeUtils;
+import com.melvaren.lib.common.util.ToastUtils;
 
 /**
- * 店铺二维码(邀请成员); 页面随其余页面完成, 这里只有入口
+ * 店铺二维码(邀请成员)
  */
 public class QrCodeActivity extends BaseActivity {
 
@@ -24,5 +31,20 @@ public class QrCodeActivity extends BaseActivity {
     @Override
     protected String getPageId() {
         return "QrCodeActivity";
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_qr_code);
+        findWidget();
+        mTitleTv.setText(getIntent().getIntExtra("extra.from", 2) == 1 ? "添加成员" : "店铺二维码");
+        int px = DensityUtils.dp2px(this, 240);
+        try {
+            ((ImageView) findViewById(R.id.qr_code_iv)).setImageBitmap(
+                    QrCodeUtils.createQrBitmap(getIntent().getStringExtra("extra.data"), px, px));
+        } catch (WriterException e) {
+            ToastUtils.show(this, "二维码生成失败");
+        }
     }
 }

@@ -209,7 +209,7 @@ public class DishService extends IntentService {
                     }
                 }
                 Uri uri = ManifestNotifier.CuisineUri.getUpdateUri(getPackageName());
-                ContentValues values = CuisineValues.toContentValues(cuisine);
+                ContentValues values = CuisineValues.fromCuisine(cuisine);
                 int result = getContentResolver().update(uri, values, null, null);
                 if (result == 1) {
                     Log.d("DishService", "putOn: 更新成功");
@@ -262,7 +262,7 @@ public class DishService extends IntentService {
                     }
                     ContentResolver resolver = getContentResolver();
                     Uri uri = ManifestNotifier.CuisineUri.getUpdateUri(getPackageName());
-                    resolver.update(uri, CuisineValues.toContentValues(cuisine), null, null);
+                    resolver.update(uri, CuisineValues.fromCuisine(cuisine), null, null);
                 }
             }
         }
