@@ -2,6 +2,7 @@ package com.melvaren.app.ui.shop;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import com.melvaren.app.ui.EditActivity;
 import com.melvaren.app.ui.sku.SkuEditActivity;
 import com.melvaren.app.ui.sku.SkuTypeListActivity;
 import com.melvaren.app.ui.type.CategoryListActivity;
+import com.melvaren.lib.modservice.provider.ManifestNotifier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,7 +90,9 @@ public class SmallShopCatalogueTest {
         assertEquals("辣度", type.getString("name"));
         assertEquals("[\"微辣\",\"特辣\"]", JSON.toJSONString(type.getJSONArray("specificationValueDTOList")
                 .stream().map(v -> ((JSONObject) v).getString("name")).toArray()));
-        ListView typeList = types.findViewById(R.id.sku_list_lv);
-        shop.waitUntil(() -> typeList.getAdapter().getCount() == 1);
+        try (Cursor stored = shop.app.getContentResolver().query(
+                ManifestNotifier.SkuTypeTable.getContentUri(shop.app.getPackageName()), null, null, null, null)) {
+            assertEquals(1, stored.getCount());
+        }
     }
 }
