@@ -49,6 +49,8 @@ import com.melvaren.app.presenter.IWareHousePresenter;
 import com.melvaren.app.presenter.impl.manifest.ManifestDetailPresenter;
 import com.melvaren.app.presenter.impl.manifest.ManifestPresenter;
 import com.melvaren.app.presenter.impl.manifest.PreInsertManifestPresenter;
+import com.melvaren.app.presenter.ICopyEditManifestPresenter;
+import com.melvaren.app.presenter.impl.manifest.CopyEditManifestPresenter;
 import com.melvaren.app.presenter.manifest.IPreInsertManifestPresenter;
 import com.melvaren.app.presenter.impl.warehouse.WareHousePresenter;
 import com.melvaren.app.presenter.IServicePresenter;
@@ -119,6 +121,7 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(PrinterPresenter.class, ConnectStatusPresenter.class);
         IMPLEMENTATIONS.put(ISmallShopDataPresenter.class, SmallShopDataPresenter.class);
         IMPLEMENTATIONS.put(ISmallShopManifestPresenter.class, SmallShopManifestPresenter.class);
+        IMPLEMENTATIONS.put(ICopyEditManifestPresenter.class, CopyEditManifestPresenter.class);
     }
 
     private final Context context;

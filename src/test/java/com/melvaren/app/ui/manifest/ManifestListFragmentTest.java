@@ -2,6 +2,7 @@ package com.melvaren.app.ui.manifest;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -235,6 +236,27 @@ public class ManifestListFragmentTest {
         moreAndConfirm(list, "面粉", "删除订单");
         waitUntil(() -> rows(list).equals(Collections.singletonList("+6 可乐")));
         assertNull(services().getManifestService().getManifest(flour.getId()));
+    }
+
+    @Test
+    public void copiesAnOrderIntoTheOrderScreen() throws Exception {
+        ManifestOperateService service = Robolectric.setupService(ManifestOperateService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), ManifestOperateService.class), service.onBind(null));
+        save(1, now() - 60, "", line("可乐", 2, 3));
+
+        orders = ManifestTestData.openOrdersTab().getView();
+        ListView list = listOf(page(0));
+        waitUntil(() -> rows(list).size() == 1);
+        list.getAdapter().getView(position(list, "可乐"), null, list).findViewById(R.id.new_manifest_more_iv).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "复制订单"));
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        SaleManifestActivity sale = Robolectric.buildActivity(SaleManifestActivity.class, started[0]).setup().get();
+        waitUntil(() -> ((ListView) sale.findViewById(R.id.sale_line_lv)).getCount() == 1);
+        assertTrue(((ListView) sale.findViewById(R.id.sale_line_lv)).getAdapter().getItem(0).toString().startsWith("可乐"));
+        assertEquals(1, service.getOperationType());
     }
 
     @Test
