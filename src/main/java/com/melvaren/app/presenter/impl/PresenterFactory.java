@@ -3,6 +3,10 @@ package com.melvaren.app.presenter.impl;
 import android.content.Context;
 
 import com.melvaren.app.presenter.IPresenter;
+import com.melvaren.app.presenter.impl.smallshop.SmallShopDataPresenter;
+import com.melvaren.app.presenter.smallshop.ISmallShopDataPresenter;
+import com.melvaren.app.presenter.impl.smallshop.SmallShopManifestPresenter;
+import com.melvaren.app.presenter.smallshop.ISmallShopManifestPresenter;
 import com.melvaren.app.presenter.ISyncPresenter;
 import com.melvaren.app.presenter.impl.sync.SyncPresenter;
 import com.melvaren.app.presenter.IPhotoPresenter;
@@ -45,6 +49,8 @@ import com.melvaren.app.presenter.IWareHousePresenter;
 import com.melvaren.app.presenter.impl.manifest.ManifestDetailPresenter;
 import com.melvaren.app.presenter.impl.manifest.ManifestPresenter;
 import com.melvaren.app.presenter.impl.manifest.PreInsertManifestPresenter;
+import com.melvaren.app.presenter.ICopyEditManifestPresenter;
+import com.melvaren.app.presenter.impl.manifest.CopyEditManifestPresenter;
 import com.melvaren.app.presenter.manifest.IPreInsertManifestPresenter;
 import com.melvaren.app.presenter.impl.warehouse.WareHousePresenter;
 import com.melvaren.app.presenter.IServicePresenter;
@@ -113,6 +119,9 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(ISmallShopPresenter.class, SmallShopPresenter.class);
         IMPLEMENTATIONS.put(IMainInfoPresenter.class, MainInfoPresenter.class);
         IMPLEMENTATIONS.put(PrinterPresenter.class, ConnectStatusPresenter.class);
+        IMPLEMENTATIONS.put(ISmallShopDataPresenter.class, SmallShopDataPresenter.class);
+        IMPLEMENTATIONS.put(ISmallShopManifestPresenter.class, SmallShopManifestPresenter.class);
+        IMPLEMENTATIONS.put(ICopyEditManifestPresenter.class, CopyEditManifestPresenter.class);
     }
 
     private final Context context;

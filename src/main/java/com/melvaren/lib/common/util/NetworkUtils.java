@@ -69,6 +69,6 @@ public class NetworkUtils {
     public static String getLocalIpAddress(Context context) {
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wm == null ? null : wm.getConnectionInfo();
-        return info == null ? "" : Formatter.formatIpAddress(info.getIpAddress());
+        return info == null || info.getIpAddress() == 0 ? "" : Formatter.formatIpAddress(info.getIpAddress());
     }
 }

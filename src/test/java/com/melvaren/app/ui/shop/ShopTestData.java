@@ -21,6 +21,7 @@ import com.melvaren.useragent.config.ShopConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +44,9 @@ class ShopTestData {
     final CloudServer cloud;
     final String shopId;
 
+    private ServiceController<SmallShopService> shopService;
+    private ServiceController<SmallShopDataService> dataService;
+
     ShopTestData(File dir, String phone) throws IOException {
         cloud = CloudServer.start(0, dir);
         ShopConfig.setServerUrl("http://127.0.0.1:" + cloud.getPort());
@@ -60,10 +64,13 @@ class ShopTestData {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 String name = intent.getComponent().getClassName();
+                // one instance each, as the system keeps, so its worker takes the intents in order
                 if (name.equals(SmallShopService.class.getName())) {
-                    Robolectric.buildService(SmallShopService.class, intent).create().startCommand(0, 1);
+                    shopService = shopService == null ? Robolectric.buildService(SmallShopService.class).create() : shopService;
+                    shopService.withIntent(intent).startCommand(0, 1);
                 } else if (name.equals(SmallShopDataService.class.getName())) {
-                    Robolectric.buildService(SmallShopDataService.class, intent).create().startCommand(0, 1);
+                    dataService = dataService == null ? Robolectric.buildService(SmallShopDataService.class).create() : dataService;
+                    dataService.withIntent(intent).startCommand(0, 1);
                 }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -121,12 +128,13 @@ class ShopTestData {
     }
 
     /**
-     * The shop opened on the stand-in as the open form sends it
+     * The shop opened on the stand-in as the open form sends it, and its warehouse made as the app does then
      */
     void openShop(String name) {
         String shop = JSON.toJSONString(new OpenSmallShopParamBean(name, "09:00", "21:00", "11", "北京市", "1101", "北京市",
                 "110105", "朝阳区", "110105001", "建外街道", "建国路1号", "王五", "13800000000", 1));
         assertEquals(HttpResult.SUCCESS, call("open", "token", token(), "shop", shop).getStatus());
+        SessionManager.getInstance(app).getCurrentSession().getServiceManager().getWarehouseService().createShopWarehouse();
     }
 
     long addTable(String region, String name) {
@@ -139,6 +147,21 @@ class ShopTestData {
         values.put("tableName", name);
         return Long.parseLong(app.getContentResolver().insert(ManifestNotifier.DiningTableUris.getContentUri(pkg), values)
                 .getLastPathSegment());
+    }
+
+    /**
+     * A dish with a 大份 and a 小份 SKU (prices in yuan) in a new category; returns its uuid
+     */
+    String addDish(String name, String category, double bigPrice, double smallPrice) {
+        String pkg = app.getPackageName();
+        ContentValues values = new ContentValues();
+        values.put("name", category);
+        values.put("categoryUUID", app.getContentResolver().insert(ManifestNotifier.CategoryUris.getContentUri(pkg), values)
+                .getLastPathSegment());
+        values.put("name", name);
+        values.put("productItems", "[{\"unitName\":\"份\",\"skuName\":\"大份\",\"itemPrice\":" + bigPrice
+                + "},{\"unitName\":\"份\",\"skuName\":\"小份\",\"itemPrice\":" + smallPrice + "}]");
+        return app.getContentResolver().insert(ManifestNotifier.Products.cuisineUri(pkg), values).getLastPathSegment();
     }
 
     void stop() {
