@@ -12,6 +12,7 @@ import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.catering.R;
 import com.melvaren.lib.modcore.model.Cuisine;
 import com.melvaren.lib.modcore.model.TakeoutInfo;
+import com.melvaren.lib.common.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,12 @@ public class TakeoutInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         cuisine = getIntent().getParcelableExtra("extra.cuisine");
+        if (cuisine == null) {
+            // 没有菜品(如直接打开页面)时关闭
+            ToastUtils.show(this, "菜品不存在");
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_takeout_info);
         findWidget();
         initWidget();

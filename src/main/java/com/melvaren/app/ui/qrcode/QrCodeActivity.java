@@ -36,6 +36,12 @@ public class QrCodeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getIntent().getStringExtra("extra.data") == null) {
+            // 没有二维码内容(如直接打开页面)时关闭
+            ToastUtils.show(this, "二维码不存在");
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_qr_code);
         findWidget();
         mTitleTv.setText(getIntent().getIntExtra("extra.from", 2) == 1 ? "添加成员" : "店铺二维码");

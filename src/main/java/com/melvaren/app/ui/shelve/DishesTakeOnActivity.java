@@ -80,6 +80,12 @@ public class DishesTakeOnActivity extends BaseListActivity implements IDishView 
         headerTv.setPadding(24, 24, 24, 24);
         listView.addHeaderView(headerTv, null, false);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        if (cuisine == null) {
+            // 没有菜品(如直接打开页面)时关闭
+            ToastUtils.show(this, "菜品不存在");
+            finish();
+            return;
+        }
         String dishId = cuisine.takeout.getBindID(platform);
         if (TextUtils.isEmpty(dishId)) {
             headerTv.setText("未填写菜品的" + PLATFORMS[platform] + "编号");
@@ -100,7 +106,9 @@ public class DishesTakeOnActivity extends BaseListActivity implements IDishView 
     @Override
     protected List<String> loadRows() {
         List<String> rows = new ArrayList<>();
-        if (cuisine.isSKUHidden) {
+        if (cuisine == null) {
+            return rows;
+        } else if (cuisine.isSKUHidden) {
             rows.add(cuisine.name + "  ￥" + MoneyFormatter.formatMoney(cuisine.sellPrice));
         } else {
             for (ProductItem item : cuisine.productItems) {
