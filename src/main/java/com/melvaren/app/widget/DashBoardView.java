@@ -44,10 +44,6 @@ public class DashBoardView extends View {
         invalidate();
     }
 
-    public float getTargetValue() {
-        return targetValue;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
