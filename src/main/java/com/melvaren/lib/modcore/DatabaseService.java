@@ -75,6 +75,8 @@ public class DatabaseService extends SQLiteOpenHelper {
         // 卡券(面额)、套餐(售价)
         db.execSQL("CREATE TABLE t_coupon (uuid TEXT PRIMARY KEY, name TEXT NOT NULL, amount REAL NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE t_package (uuid TEXT PRIMARY KEY, name TEXT NOT NULL, amount REAL NOT NULL DEFAULT 0)");
+        // 账本(店铺)信息里同步给账本各设备的项, uuid为项名
+        db.execSQL("CREATE TABLE t_book_info (uuid TEXT PRIMARY KEY, value TEXT)");
     }
 
     @Override

@@ -33,7 +33,7 @@ public class SyncDataOpService {
             "t_table_region", "t_table_type", "t_dining_table",
             "t_unit", "t_goods", "t_product_item", "t_beginning_inventory", "t_bom",
             "t_manifest", "t_manifest_transaction", "t_counting_transaction", "t_payment", "t_fee", "t_warehouse", "t_contacts",
-            "t_stored_value"));
+            "t_stored_value", "t_book_info"));
 
     private final DatabaseService databaseService;
 

@@ -95,7 +95,7 @@ public class WebServer extends NanoHTTPD {
     }
 
     /**
-     * 把副收银机下的单存为本机的预点单(结算方式"下单"), 同一单号先删去旧的; doPrint为1时打印厨打单
+     * 把副收银机下的单存为本机该桌台的预点单(结算方式"下单"), 同一单号先删去旧的; doPrint为1时打印厨打单
      */
     private String preinsert(Map<String, String> p) {
         JSONObject json = JSON.parseObject(p.get("manifest"));
@@ -118,8 +118,9 @@ public class WebServer extends NanoHTTPD {
             if (manifest.id != null && manifestService.getManifest(manifest.id) != null) {
                 manifestService.deleteManifest(manifest.id);
             }
-            result = manifestService.saveManifest(manifest, transactions, json.getDoubleValue("discount"),
-                    json.getDoubleValue("eraseAmount"), null, json.getString("payAccountUUID"), fees);
+            result = manifestService.saveTableManifest(manifest, transactions, json.getDoubleValue("discount"),
+                    json.getDoubleValue("eraseAmount"), null, json.getString("payAccountUUID"),
+                    Long.parseLong(p.get("tableID")), fees);
         } finally {
             session.endWrite();
         }

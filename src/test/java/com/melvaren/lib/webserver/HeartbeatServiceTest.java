@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +55,7 @@ public class HeartbeatServiceTest {
     public void keepsSecondDeviceConnectedAndReportsTheLoss() throws Exception {
         ServiceController<HeartbeatService> heartbeat = Robolectric.buildService(HeartbeatService.class).create();
         idleFor(7);
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("账本同步成功", ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(heartbeat.get()).isStoppedBySelf());
 
         lan.mainService.destroy();

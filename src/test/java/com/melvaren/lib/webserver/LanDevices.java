@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.melvaren.lib.modcore.model.Role;
+import com.melvaren.lib.modservice.service.MMRDataService;
 import com.melvaren.lib.modservice.provider.ManifestNotifier;
 import com.melvaren.useragent.AppSession;
 import com.melvaren.useragent.OnlineSession;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -32,9 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Two copies of the app in one process, on loopback: the main register (the owner's device, its
- * wireless address 127.0.0.1, its web server on 127.0.0.1:6688) and a second device (a clerk's,
- * 127.0.0.2) whose setting points at the main register. Each device signs in to its own account
- * and so keeps its own book; the members of the shop are written into both books.
+ * wireless address 127.0.0.1, its web server on 127.0.0.1:6688) and a second device (a fresh
+ * install, 127.0.0.2) signed in to the same account, whose book brings it the main register's
+ * address through the cloud sync. The owner is written into both books as their member.
  */
 public class LanDevices {
 
@@ -73,9 +75,6 @@ public class LanDevices {
      */
     public void addMembers() {
         addMember(((OnlineSession) mainRegister).getUserId(), "店主", Role.OWNER_UUID);
-        if (second != null) {
-            addMember(((OnlineSession) second).getUserId(), "小李", Role.CLERK_UUID);
-        }
     }
 
     public void addMember(String userId, String nickname, String role) {
@@ -100,11 +99,29 @@ public class LanDevices {
     }
 
     /**
-     * The second device signs in; its setting points at the main register
+     * The book sync that MMRWebService starts (MMRDataService.startDataSync), run on the current device
+     */
+    public void sync() throws Exception {
+        Method handle = MMRDataService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(MMRDataService.class).create().get(),
+                new Intent(MMRDataService.ACTION_DATA_SYNC));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The main register syncs its book; the second device, a fresh install (no databases, no
+     * session), signs in to the same account and syncs it
      */
     public void signInSecond() throws Exception {
-        second = signIn("13700000042", "127.0.0.2");
-        second.getServiceManager().getBookInfoService().setMainCashierHost("http://127.0.0.1:6688");
+        sync();
+        for (String db : app.databaseList()) {
+            app.deleteDatabase(db);
+        }
+        app.getSharedPreferences("session", 0).edit().clear().commit();
+        SessionManager.init(app);
+        second = signIn("13700000041", "127.0.0.2");
+        sync();
         addMembers();
     }
 
@@ -119,6 +136,14 @@ public class LanDevices {
         values.put("regionID", regionId);
         return Long.parseLong(app.getContentResolver().insert(ManifestNotifier.DiningTableUris.getContentUri(pkg), values)
                 .getLastPathSegment());
+    }
+
+    public void addDish(String name, double price) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("sellPrice", price);
+        values.put("isSKUHidden", true);
+        app.getContentResolver().insert(ManifestNotifier.Products.cuisineUri(app.getPackageName()), values);
     }
 
     /**

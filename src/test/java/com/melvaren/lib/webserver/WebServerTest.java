@@ -1,11 +1,17 @@
 package com.melvaren.lib.webserver;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.melvaren.app.catering.R;
 import com.melvaren.app.presenter.impl.table.TableUsagePresenter;
 import com.melvaren.app.application.AppPreferences;
 import com.melvaren.app.print.NetworkPrinter;
 import com.melvaren.app.print.PrinterManager2;
 import com.melvaren.app.printer.PrinterConnection;
 import com.melvaren.app.printer.PrinterConnectionManager;
+import com.melvaren.app.ui.manifest.SaleManifestActivity;
 import com.melvaren.app.view.table.TableUsageView;
 import com.melvaren.lib.modcore.TableUsageService;
 import com.melvaren.lib.modcore.model.Manifest;
@@ -33,6 +39,7 @@ import printer.PrinterStandIn;
 import static com.melvaren.lib.webserver.LanDevices.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A second device opens, changes and releases tables and sends orders to the main register,
@@ -133,7 +140,7 @@ public class WebServerTest {
     }
 
     @Test
-    public void orderFromSecondDeviceIsSavedAndPrintedOnTheMainRegister() throws Exception {
+    public void orderFromSecondDeviceIsSavedOnItsTableAndPrintedOnTheMainRegister() throws Exception {
         File printed = tmp.newFile("printed.bin");
         PrinterStandIn kitchen = PrinterStandIn.start(0, printed);
         try {
@@ -141,25 +148,39 @@ public class WebServerTest {
                     kitchen.getPort());
             printer.connect();
             waitUntil(() -> PrinterConnectionManager.getInstance().getCurrentConnection() != null);
+            long five = lan.addTable("5");
+            lan.addDish("宫保鸡丁", 28);
 
             lan.signInSecond();
+            assertEquals("http://127.0.0.1:6688", lan.second.getServiceManager().getBookInfoService().getMainCashierHost());
+            Results view = new Results();
+            TableUsage usage = new TableUsage();
+            usage.tableID = five;
+            usage.numOfCustomer = 2;
+            new TableUsagePresenter(view).tryOpenTableRemote(usage);
+            waitUntil(() -> view.results.size() == 1);
+            // 点菜 on the opened table, then 下单 on the order screen
             ManifestOperateService service = Robolectric.setupService(ManifestOperateService.class);
+            shadowOf(lan.app).setComponentNameAndServiceForBindService(new ComponentName(lan.app, ManifestOperateService.class),
+                    service.onBind(null));
             service.startManifest(1);
-            Manifest.ManifestTransaction dish = new Manifest.ManifestTransaction();
-            dish.productName = "宫保鸡丁";
-            dish.productCount = 2;
-            dish.productPrice = 28;
-            service.addTransaction(dish);
-            service.setDiningTable(5, "大厅5");
-            Manifest sent = service.finishOnlinePayment(true);
+            service.setDiningTable(five, "大厅5");
+            SaleManifestActivity sale = Robolectric.buildActivity(SaleManifestActivity.class,
+                    new Intent(lan.app, SaleManifestActivity.class).putExtra("extra.prepared", true)).setup().get();
+            ListView dishes = sale.findViewById(R.id.sale_product_lv);
+            shadowOf(dishes).populateItems();
+            dishes.performItemClick(dishes.getChildAt(0), 0, 0);
+            sale.findViewById(R.id.sale_order_btn).performClick();
+            waitUntil(sale::isFinishing);
 
             ManifestCondition orders = new ManifestCondition();
             orders.paymentAccounts = new int[]{6};
             List<Manifest> onMain = lan.mainRegister.getServiceManager().getManifestService().queryManifests(orders);
             assertEquals(1, onMain.size());
-            assertEquals(sent.getId(), onMain.get(0).getId());
             assertEquals("宫保鸡丁", onMain.get(0).getManifestTransactions()[0].getProductName());
-            assertEquals(2, onMain.get(0).getManifestTransactions()[0].getProductCount(), 0);
+            assertEquals(1, onMain.get(0).getManifestTransactions().length);
+            assertEquals(onMain.get(0).getId(),
+                    lan.mainRegister.getServiceManager().getTableUsageService().getTableUsages().get(0).orderID);
             assertTrue(lan.second.getServiceManager().getManifestService().queryManifests(orders).isEmpty());
             waitUntil(() -> text(printed).contains("宫保鸡丁"));
             assertTrue(text(printed).contains("大厅5"));

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melvaren.app.application.AppPreferences;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.catering.R;
 import com.melvaren.app.presenter.IServicePresenter;
@@ -40,7 +41,8 @@ import java.util.List;
 
 /**
  * 描述：开单页. 点商品加入单据, 点一行改数量, 整单打折、抹零, 再选收款方式. 单据由开单服务录入:
- * 桌台的单(编辑、复制或某桌的点菜)由打开本页的一方备好, 否则本页开一张新单; isShipment为true时是出货单
+ * 桌台的单(编辑、复制或某桌的点菜)由打开本页的一方备好, 否则本页开一张新单; isShipment为true时是出货单.
+ * 桌台的单还可以下单(不收款)
  */
 public class SaleManifestActivity extends BaseActivity implements ManifestOpView {
 
@@ -61,6 +63,8 @@ public class SaleManifestActivity extends BaseActivity implements ManifestOpView
                 if (manifest != null) {
                     ToastUtils.show(mContext, "开单成功");
                     finish();
+                } else if (!TextUtils.isEmpty(intent.getStringExtra("extra.resultDesc"))) {
+                    ToastUtils.show(mContext, intent.getStringExtra("extra.resultDesc"));
                 }
             } else {
                 refresh();
@@ -170,6 +174,14 @@ public class SaleManifestActivity extends BaseActivity implements ManifestOpView
                 } else if (id == R.id.sale_scan_btn) {
                     service.setPayAccount("1002001", "扫码支付");
                     MsPayActivity.start(mContext);
+                } else if (id == R.id.sale_order_btn) {
+                    // 下单: 不收款, 稍后从查看订单结账; 副收银机上经主收银机保存, 可打印厨打单
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            service.finishOnlinePayment(AppPreferences.isKeyShipmentCanPrint());
+                        }
+                    }).start();
                 }
             }
         };
@@ -178,6 +190,7 @@ public class SaleManifestActivity extends BaseActivity implements ManifestOpView
         findViewById(R.id.sale_cash_btn).setOnClickListener(listener);
         findViewById(R.id.sale_credit_btn).setOnClickListener(listener);
         findViewById(R.id.sale_scan_btn).setOnClickListener(listener);
+        findViewById(R.id.sale_order_btn).setOnClickListener(listener);
     }
 
     private static double parse(EditText editText) {
@@ -231,6 +244,8 @@ public class SaleManifestActivity extends BaseActivity implements ManifestOpView
         if (getIntent().getStringExtra("extra.tableUsage") == null && !getIntent().getBooleanExtra("extra.prepared", false)) {
             service.startManifest(isShipment() ? 1 : 0);
         }
+        // 桌台的单可以先下单, 稍后结账
+        findViewById(R.id.sale_order_btn).setVisibility(service.getDiningTableId() == -1L ? View.GONE : View.VISIBLE);
         refresh();
     }
 

@@ -377,6 +377,10 @@ public class CashierBase {
         this.tableName = tableName;
     }
 
+    public long getTableId() {
+        return tableId;
+    }
+
     public void setOldTransactions(Manifest.ManifestTransaction[] transactions) {
         oldTransactions = transactions;
     }
@@ -652,8 +656,11 @@ public class CashierBase {
             if (!TextUtils.isEmpty(manifest.id) && manifestService.getManifest(manifest.id) != null) {
                 manifestService.deleteManifest(manifest.id);
             }
-            result = manifestService.saveManifest(manifest, manifest.manifestTransactions, manifest.discount,
-                    manifest.eraseAmount, null, null, manifest.fees);
+            // 桌台的单记到该台的占用上
+            result = tableId == -1L ? manifestService.saveManifest(manifest, manifest.manifestTransactions, manifest.discount,
+                    manifest.eraseAmount, null, null, manifest.fees)
+                    : manifestService.saveTableManifest(manifest, manifest.manifestTransactions, manifest.discount,
+                    manifest.eraseAmount, null, null, tableId, manifest.fees);
         } finally {
             context.endWrite();
         }

@@ -1518,6 +1518,13 @@ public class ManifestOperateService extends Service {
     }
 
     /**
+     * 单据的桌台, 不是桌台的单时为-1
+     */
+    public long getDiningTableId() {
+        return operation == null ? -1L : operation.getTableId();
+    }
+
+    /**
      * 设置桌台上已下单的明细
      */
     public void setOldTransactions(Manifest.ManifestTransaction[] transactions) {

@@ -3,6 +3,7 @@ package com.melvaren.app.ui.checkout;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 
 import com.melvaren.app.catering.R;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -23,6 +25,7 @@ import static com.melvaren.app.ui.checkout.CheckoutTestData.tapRow;
 import static com.melvaren.app.ui.checkout.CheckoutTestData.text;
 import static com.melvaren.app.ui.checkout.CheckoutTestData.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * The order screen: a sale started, dishes added, a quantity changed, a discount and an erase amount.
@@ -43,6 +46,7 @@ public class SaleManifestActivityTest {
         SaleManifestActivity sale = startSale(data);
         assertEquals("出货开单", text(sale, R.id.common_title_content_tv));
         assertEquals(1, data.service.getOperationType());
+        assertEquals(View.GONE, sale.findViewById(R.id.sale_order_btn).getVisibility());
 
         tapRow(sale, R.id.sale_product_lv, 0);
         tapRow(sale, R.id.sale_product_lv, 1);
@@ -67,5 +71,18 @@ public class SaleManifestActivityTest {
         type(sale, R.id.sale_discount_et, "1.5");
         click(sale, R.id.sale_discount_btn);
         assertEquals("合计 ￥44.00  优惠 ￥5.00  应收 ￥39.00", text(sale, R.id.sale_summary_tv));
+    }
+
+    @Test
+    public void refusesATableOrderWithNoDishes() throws InterruptedException {
+        CheckoutTestData data = new CheckoutTestData();
+        data.service.startManifest(1);
+        data.service.setDiningTable(3, "大厅3");
+        SaleManifestActivity sale = open(SaleManifestActivity.class,
+                new Intent(data.app, SaleManifestActivity.class).putExtra("extra.prepared", true));
+        assertEquals(View.VISIBLE, sale.findViewById(R.id.sale_order_btn).getVisibility());
+        click(sale, R.id.sale_order_btn);
+        assertEquals("请添加商品", ShadowToast.getTextOfLatestToast());
+        assertFalse(sale.isFinishing());
     }
 }

@@ -1,5 +1,6 @@
 package com.melvaren.app.ui.table;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -7,15 +8,19 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melvaren.app.catering.R;
 import com.melvaren.app.ui.manifest.SaleManifestActivity;
+import com.melvaren.app.ui.pay.PayCashActivity;
+import com.melvaren.app.ui.product.ChooseProductActivity;
+import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.TableUsageService;
-import com.melvaren.lib.modcore.model.Fee;
 import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modcore.model.ManifestCondition;
 import com.melvaren.lib.modcore.model.TableUsage;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.useragent.SessionManager;
@@ -38,11 +43,13 @@ import java.util.List;
 
 import cloud.CloudServer;
 
+import static com.melvaren.app.ui.table.TableData.addDish;
 import static com.melvaren.app.ui.table.TableData.addRegion;
 import static com.melvaren.app.ui.table.TableData.addTable;
 import static com.melvaren.app.ui.table.TableData.addType;
 import static com.melvaren.app.ui.table.TableData.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +85,11 @@ public class OpenTableActivityTest {
     @After
     public void tearDown() {
         cloud.stop();
+    }
+
+    private static ManifestService manifests() {
+        return SessionManager.getInstance(RuntimeEnvironment.getApplication()).getCurrentSession().getServiceManager()
+                .getManifestService();
     }
 
     private static TableUsageService usages() {
@@ -206,34 +218,66 @@ public class OpenTableActivityTest {
         assertEquals("8", usages().getTableUsages().get(0).tableName);
     }
 
+    /**
+     * Opens the screen that the given one started last
+     */
+    private static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        waitUntil(() -> true);
+        return activity;
+    }
+
+    private static void tapRow(Activity activity, int listId, int position) throws InterruptedException {
+        ListView list = activity.findViewById(listId);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        waitUntil(() -> true);
+    }
+
     @Test
-    public void showsTablePreOrderInOrderScreen() throws Exception {
+    public void placesTheTableOrderAndPaysItLater() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ManifestOperateService service = Robolectric.setupService(ManifestOperateService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ManifestOperateService.class),
                 service.onBind(null));
-        Manifest preOrder = new Manifest();
-        preOrder.type = 1;
-        preOrder.dateInSecond = System.currentTimeMillis() / 1000;
-        preOrder.setManifestPayMethod("下单");
-        Manifest.ManifestTransaction line = new Manifest.ManifestTransaction();
-        line.setProductName("宫保鸡丁");
-        line.setProductCount(2);
-        line.setProductPrice(28);
-        line.setProductDiscount(1);
-        SessionManager.getInstance(app).getCurrentSession().getServiceManager().getManifestService()
-                .saveManifest(preOrder, new Manifest.ManifestTransaction[]{line}, 1, 0, null, null, new Fee[0]);
-        TableUsage usage = usage(hall1, 2);
-        usage.orderID = preOrder.getId();
-        usages().lockTable(usage);
+        addDish("宫保鸡丁", 28);
+        addDish("米饭", 2);
+        usages().lockTable(usage(hall1, 2));
         OpenTableActivity activity = open(Arrays.asList("大厅1 2/4", "大厅2 0/4", "包间8 0/10"));
 
-        menuAction(activity, "大厅1", "查看订单");
+        menuAction(activity, "大厅1", "点菜");
+        tapRow(next(activity, ChooseProductActivity.class), R.id.simple_list_lv, 0);
+        SaleManifestActivity sale = next(activity, SaleManifestActivity.class);
+        tapRow(sale, R.id.sale_product_lv, 1);
+        sale.findViewById(R.id.sale_order_btn).performClick();
+        waitUntil(sale::isFinishing);
+        Manifest order = manifests().queryManifests(new ManifestCondition()).get(0);
+        assertEquals("下单", order.getManifestPayMethod());
+        assertFalse(order.hasManifestPayed);
+        assertEquals(order.getId(), usages().getTableUsages().get(0).orderID);
 
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SaleManifestActivity.class.getName(), intent.getComponent().getClassName());
-        SaleManifestActivity sale = Robolectric.buildActivity(SaleManifestActivity.class, intent).setup().get();
-        ListView lines = sale.findViewById(R.id.sale_line_lv);
-        waitUntil(() -> lines.getCount() == 1 && "宫保鸡丁 ×2  ￥56.00".equals(lines.getAdapter().getItem(0)));
+        // reopened, the table shows its order, paid from there
+        OpenTableActivity again = open(Arrays.asList("大厅1 2/4", "大厅2 0/4", "包间8 0/10"));
+        // the screen loads the table orders in the background: 查看订单 opens once they are in
+        waitUntil(() -> {
+            menuAction(again, "大厅1", "查看订单");
+            return shadowOf(again).peekNextStartedActivity() != null;
+        });
+        SaleManifestActivity view = next(again, SaleManifestActivity.class);
+        ListView lines = view.findViewById(R.id.sale_line_lv);
+        waitUntil(() -> lines.getCount() == 2);
+        assertEquals(Arrays.asList("宫保鸡丁 ×1  ￥28.00", "米饭 ×1  ￥2.00"),
+                Arrays.asList(lines.getAdapter().getItem(0), lines.getAdapter().getItem(1)));
+        view.findViewById(R.id.sale_cash_btn).performClick();
+        PayCashActivity pay = next(view, PayCashActivity.class);
+        ((EditText) pay.findViewById(R.id.pay_cash_received_et)).setText("40");
+        pay.findViewById(R.id.pay_cash_btn).performClick();
+        waitUntil(pay::isFinishing);
+        List<Manifest> saved = manifests().queryManifests(new ManifestCondition());
+        assertEquals(1, saved.size());
+        assertEquals("现金", saved.get(0).getManifestPayMethod());
+        assertEquals(30, saved.get(0).calculateFinalAmount(), 0.001);
     }
 }

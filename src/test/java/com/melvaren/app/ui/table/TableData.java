@@ -58,6 +58,14 @@ class TableData {
         return Long.parseLong(resolver().insert(ManifestNotifier.DiningTableUris.getContentUri(pkg()), values).getLastPathSegment());
     }
 
+    static void addDish(String name, double price) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("sellPrice", price);
+        values.put("isSKUHidden", true);
+        resolver().insert(ManifestNotifier.Products.cuisineUri(pkg()), values);
+    }
+
     /**
      * The values of one column, in the provider's order
      */
