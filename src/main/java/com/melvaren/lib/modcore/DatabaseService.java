@@ -56,7 +56,7 @@ public class DatabaseService extends SQLiteOpenHelper {
                 + "warehouseID INTEGER NOT NULL DEFAULT 0, property TEXT, skuUUIDs TEXT, skuValues TEXT)");
         db.execSQL("CREATE TABLE t_counting_transaction (uuid TEXT PRIMARY KEY, manifestID TEXT NOT NULL, sortIndex INTEGER NOT NULL DEFAULT 0, "
                 + "productUUID TEXT, productName TEXT, productImageName TEXT, inventoryCount REAL NOT NULL DEFAULT 0, productCount REAL NOT NULL DEFAULT 0)");
-        db.execSQL("CREATE TABLE t_payment (uuid TEXT PRIMARY KEY, manifestID TEXT NOT NULL, paymentUUID TEXT, paymentName TEXT, amount REAL NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE t_payment (uuid TEXT PRIMARY KEY, manifestID TEXT NOT NULL, paymentUUID TEXT, paymentCode TEXT, paymentName TEXT, amount REAL NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE t_fee (uuid TEXT PRIMARY KEY, manifestID TEXT NOT NULL, accountUUID TEXT, accountName TEXT, amount REAL NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE t_warehouse (uuid INTEGER PRIMARY KEY, warehouseName TEXT NOT NULL, warehouseStatus INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("INSERT INTO t_warehouse (uuid, warehouseName) VALUES (0, '默认仓库')");

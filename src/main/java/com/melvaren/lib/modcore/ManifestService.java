@@ -217,6 +217,7 @@ public class ManifestService {
         manifest.manifestTransactions = transactions;
         Payment payment = new Payment();
         payment.paymentName = origin.payments.length > 0 ? origin.payments[0].paymentName : "现金";
+        payment.paymentCode = origin.payments.length > 0 ? origin.payments[0].paymentCode : "1001";
         payment.amount = returnAmount;
         manifest.payments = new Payment[]{payment};
         return saveReturn(manifest, id, false);
@@ -336,6 +337,7 @@ public class ManifestService {
         for (Payment payment : m.payments) {
             ContentValues row = child(m.id, -1);
             row.put("paymentUUID", payment.paymentUUID);
+            row.put("paymentCode", payment.paymentCode);
             row.put("paymentName", payment.paymentName);
             row.put("amount", payment.amount);
             if (!insertRow(db, "t_payment", row)) {
@@ -497,6 +499,7 @@ public class ManifestService {
             while (c.moveToNext()) {
                 Payment p = new Payment();
                 p.paymentUUID = getString(c, "paymentUUID");
+                p.paymentCode = getString(c, "paymentCode");
                 p.paymentName = getString(c, "paymentName");
                 p.amount = c.getDouble(c.getColumnIndexOrThrow("amount"));
                 payments.add(p);

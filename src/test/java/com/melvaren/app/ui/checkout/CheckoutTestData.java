@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The checkout service bound as a device binds it, goods with stock, and screen driving.
  */
-class CheckoutTestData {
+public class CheckoutTestData {
 
     final Application app = RuntimeEnvironment.getApplication();
     /**
@@ -42,7 +42,7 @@ class CheckoutTestData {
      */
     final ManifestOperateService service = Robolectric.setupService(ManifestOperateService.class);
 
-    CheckoutTestData() {
+    public CheckoutTestData() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ManifestOperateService.class),
                 service.onBind(null));
     }
@@ -59,7 +59,7 @@ class CheckoutTestData {
         return cloud;
     }
 
-    static ServiceManager services() {
+    public static ServiceManager services() {
         return SessionManager.getInstance(RuntimeEnvironment.getApplication()).getCurrentSession().getServiceManager();
     }
 
@@ -76,7 +76,7 @@ class CheckoutTestData {
                 : ManifestNotifier.Products.productUri(pkg), values).getLastPathSegment();
     }
 
-    static String addContact(String name, String phone, String relationships) {
+    public static String addContact(String name, String phone, String relationships) {
         ContentValues values = new ContentValues();
         values.put("uuid", name + phone);
         values.put("name", name);
@@ -117,7 +117,7 @@ class CheckoutTestData {
     /**
      * Waits until the screen finishes, then destroys it as the system does.
      */
-    static void waitFinished(Activity activity) throws InterruptedException {
+    public static void waitFinished(Activity activity) throws InterruptedException {
         waitUntil(activity::isFinishing);
         CONTROLLERS.remove(activity).pause().stop().destroy();
         idle();
@@ -135,7 +135,7 @@ class CheckoutTestData {
      * Opens the screen the given one started last.
      */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+    public static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         if (!type.getName().equals(intent.getComponent().getClassName())) {
@@ -159,12 +159,12 @@ class CheckoutTestData {
         fail("condition not reached");
     }
 
-    static void click(Activity activity, int id) throws InterruptedException {
+    public static void click(Activity activity, int id) throws InterruptedException {
         activity.findViewById(id).performClick();
         idle();
     }
 
-    static void type(Activity activity, int id, String text) throws InterruptedException {
+    public static void type(Activity activity, int id, String text) throws InterruptedException {
         ((EditText) activity.findViewById(id)).setText(text);
         idle();
     }
@@ -173,7 +173,7 @@ class CheckoutTestData {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static void tapRow(Activity activity, int listId, int position) throws InterruptedException {
+    public static void tapRow(Activity activity, int listId, int position) throws InterruptedException {
         ListView list = activity.findViewById(listId);
         shadowOf(list).populateItems();
         View row = list.getChildAt(position);

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MsPayActivityTest {
 
-    static Manifest payByScan(CheckoutTestData data) throws InterruptedException {
+    public static Manifest payByScan(CheckoutTestData data) throws InterruptedException {
         SaleManifestActivity sale = SaleManifestActivityTest.startSale(data);
         tapRow(sale, R.id.sale_product_lv, 0);
         click(sale, R.id.sale_scan_btn);

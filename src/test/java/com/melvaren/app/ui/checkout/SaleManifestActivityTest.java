@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class SaleManifestActivityTest {
 
-    static SaleManifestActivity startSale(CheckoutTestData data) throws InterruptedException {
+    public static SaleManifestActivity startSale(CheckoutTestData data) throws InterruptedException {
         Intent intent = new Intent(data.app, SaleManifestActivity.class).putExtra("extra.isShipment", true);
         return open(SaleManifestActivity.class, intent);
     }

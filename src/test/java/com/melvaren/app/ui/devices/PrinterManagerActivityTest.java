@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,10 +21,18 @@ import com.melvaren.app.print.PrinterManager;
 import com.melvaren.app.print.PrinterManager2;
 import com.melvaren.app.printer.PrinterConnection;
 import com.melvaren.app.printer.PrinterConnectionManager;
+import com.melvaren.app.ui.checkout.CheckoutTestData;
+import com.melvaren.app.ui.checkout.MsPayActivityTest;
+import com.melvaren.app.ui.checkout.SaleManifestActivityTest;
 import com.melvaren.app.ui.manifest.ManifestDetailActivity;
+import com.melvaren.app.ui.manifest.SaleManifestActivity;
+import com.melvaren.app.ui.pay.CreditPayActivity;
+import com.melvaren.app.ui.pay.PayCashActivity;
+import com.melvaren.app.ui.product.ProductTestData;
 import com.melvaren.lib.modcore.model.BookInfo;
 import com.melvaren.lib.modcore.model.InventoryReport;
 import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modcore.model.ManifestCondition;
 import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.PrinterInfo;
 import com.melvaren.lib.modcore.model.ProfitReport;
@@ -54,6 +63,10 @@ import java.util.function.BooleanSupplier;
 
 import printer.PrinterStandIn;
 
+import static com.melvaren.app.ui.checkout.CheckoutTestData.click;
+import static com.melvaren.app.ui.checkout.CheckoutTestData.next;
+import static com.melvaren.app.ui.checkout.CheckoutTestData.services;
+import static com.melvaren.app.ui.checkout.CheckoutTestData.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -334,23 +347,93 @@ public class PrinterManagerActivityTest {
         assertFalse(((CheckBox) templates.getChildAt(0)).isChecked());
     }
 
-    @Test
-    public void saleReceiptPrintedFromDetailScreen() throws Exception {
+    /**
+     * Dishes with their units: 红烧肉 (份) and 米饭 (碗).
+     */
+    private static void addDishes() {
+        ProductTestData goods = new ProductTestData();
+        goods.addGoods(2, "红烧肉", null, goods.addUnit("份"), 38, 10);
+        goods.addGoods(2, "米饭", null, goods.addUnit("碗"), 2, 10);
+    }
+
+    /**
+     * A sale of 红烧肉 and 米饭 on the order screen.
+     */
+    private static SaleManifestActivity startSale(CheckoutTestData data) throws InterruptedException {
+        addDishes();
+        SaleManifestActivity sale = SaleManifestActivityTest.startSale(data);
+        CheckoutTestData.tapRow(sale, R.id.sale_product_lv, 0);
+        CheckoutTestData.tapRow(sale, R.id.sale_product_lv, 1);
+        return sale;
+    }
+
+    /**
+     * Opens the saved order's detail screen as the orders list does and prints it there; the receipt
+     * read back from the printer stand-in.
+     */
+    private String printFromDetail() throws Exception {
+        Manifest saved = services().getManifestService().queryManifests(new ManifestCondition()).get(0);
         connectNetworkPrinter("前台");
-        Intent intent = new Intent(app, ManifestDetailActivity.class).putExtra("manifest", sale());
+        Intent intent = new Intent(app, ManifestDetailActivity.class).putExtra("manifest", saved);
         ManifestDetailActivity detail = Robolectric.buildActivity(ManifestDetailActivity.class, intent).setup().get();
         detail.findViewById(R.id.common_title_function_iv).performClick();
-
         waitUntil(() -> printedText(printed).contains("#### 打印结束,流水号: 1"));
         String receipt = printedText(printed);
-        assertTrue(receipt, receipt.contains("开单人:老板\n"));
-        assertTrue(receipt.contains("商品名称         数量         单价         金额\n"
-                + "红烧肉            2份        38.00        76.00\n"
-                + "米饭              3碗         2.00         6.00\n"));
-        assertTrue(receipt.contains("订单总计:                               ￥82.00\n"
-                + "实收金额:                          现金 ￥82.00\n"));
-        assertTrue(receipt.contains("{BXS20240301000123"));
+        assertTrue(receipt, receipt.contains("{B" + saved.getId()));
         assertTrue(receipt.endsWith("\u001DV\u0001"));
+        return receipt;
+    }
+
+    @Test
+    public void saleReceiptPrintedFromDetailScreen() throws Exception {
+        CheckoutTestData data = new CheckoutTestData();
+        SaleManifestActivity sale = startSale(data);
+        click(sale, R.id.sale_cash_btn);
+        PayCashActivity pay = next(sale, PayCashActivity.class);
+        type(pay, R.id.pay_cash_received_et, "50");
+        click(pay, R.id.pay_cash_btn);
+        waitFinished(pay);
+
+        String receipt = printFromDetail();
+        assertTrue(receipt, receipt.contains("商品名称         数量         单价         金额\n"
+                + "红烧肉            1份        38.00        38.00\n"
+                + "米饭              1碗         2.00         2.00\n"));
+        assertTrue(receipt.contains("订单总计:                               ￥40.00\n"
+                + "实收金额:                          现金 ￥40.00\n"));
+        // the payment's account code goes to the cloud with its row
+        try (Cursor log = services().getDatabaseService().getReadableDatabase()
+                .rawQuery("SELECT row FROM t_sync_log WHERE tableName = 't_payment'", null)) {
+            assertTrue(log.moveToFirst() && log.getString(0).contains("\"paymentCode\":\"1001\""));
+        }
+    }
+
+    @Test
+    public void creditSaleReceiptPrintedFromDetailScreen() throws Exception {
+        CheckoutTestData data = new CheckoutTestData();
+        CheckoutTestData.addContact("张三", "13800000002", "客户");
+        SaleManifestActivity sale = startSale(data);
+        click(sale, R.id.sale_credit_btn);
+        CreditPayActivity pay = next(sale, CreditPayActivity.class);
+        type(pay, R.id.credit_pay_phone_et, "13800000002");
+        click(pay, R.id.credit_pay_btn);
+        waitFinished(pay);
+
+        String receipt = printFromDetail();
+        assertTrue(receipt, receipt.contains("米饭              1碗         2.00         2.00\n"));
+        assertTrue(receipt.contains("订单总计:                               ￥40.00\n"
+                + "赊账金额:                          赊销 ￥40.00\n"));
+    }
+
+    @Test
+    public void scanPaidSaleReceiptPrintedFromDetailScreen() throws Exception {
+        CheckoutTestData data = new CheckoutTestData();
+        addDishes();
+        MsPayActivityTest.payByScan(data);
+
+        String receipt = printFromDetail();
+        assertTrue(receipt, receipt.contains("红烧肉            1份        38.00        38.00\n"));
+        assertTrue(receipt.contains("订单总计:                               ￥38.00\n"
+                + "实收金额:                      扫码支付 ￥38.00\n"));
     }
 
     @Test

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Seeds the book through the app's own provider and reads it back, for the product screen tests.
  */
-class ProductTestData {
+public class ProductTestData {
 
     final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
     final String pkg = RuntimeEnvironment.getApplication().getPackageName();
@@ -35,7 +35,7 @@ class ProductTestData {
         return resolver.insert(ManifestNotifier.CategoryUris.getContentUri(pkg), values).getLastPathSegment();
     }
 
-    String addUnit(String name) {
+    public String addUnit(String name) {
         ContentValues values = new ContentValues();
         values.put("name", name);
         return resolver.insert(ManifestNotifier.UnitUri.getUri(pkg), values).getLastPathSegment();
@@ -44,7 +44,7 @@ class ProductTestData {
     /**
      * A goods row (type 1 material, 2 dish) without SKU; stock above 0 gives it an opening stock record.
      */
-    String addGoods(int type, String name, String categoryUuid, String unitUuid, double price, double stock) {
+    public String addGoods(int type, String name, String categoryUuid, String unitUuid, double price, double stock) {
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("categoryUUID", categoryUuid);

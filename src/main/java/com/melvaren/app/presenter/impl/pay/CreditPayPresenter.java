@@ -186,8 +186,12 @@ public class CreditPayPresenter extends BasePresenter implements ICreditPayPrese
                 // Operation type 0 selects one payment id; every other type selects the other.
                 if (operationId == 0) {
                     payment.paymentUUID = "FA6313F9-C0F3-4D3A-B55B-FCB8167C6FB8";
+                    // 应付账款
+                    payment.paymentCode = "2202";
                 } else {
                     payment.paymentUUID = "551C25F2-8DC2-44F1-89ED-852BF7DB8A6C";
+                    // 应收账款
+                    payment.paymentCode = "1122";
                 }
 
                 // The payment is added before the save task is created, so the task runs against a

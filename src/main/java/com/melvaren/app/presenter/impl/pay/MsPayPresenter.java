@@ -223,6 +223,8 @@ public class MsPayPresenter extends BasePresenter implements IMsPayPresenter {
         } else {
             payment.paymentUUID = mManifestOpService.getManifestStatus();
         }
+        // 收入单据的付款账户(扫码支付为1002001)
+        payment.paymentCode = mManifestOpService.getPayAccountCode();
 
         mManifestOpService.addPayment(payment);
     }

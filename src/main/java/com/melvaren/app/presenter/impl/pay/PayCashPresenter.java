@@ -138,6 +138,8 @@ public class PayCashPresenter extends BasePresenter implements IPayCashPresenter
         } else {
             payment.paymentUUID = "27F795B4-3BC2-40F8-990A-5A34497AF08B";
         }
+        // 现金账户
+        payment.paymentCode = "1001";
 
         // The payment is added before branching, so both the refund path and the save path see it.
         mManifestOpService.addPayment(payment);
