@@ -871,6 +871,8 @@ public class SmallShopService extends IntentService {
                     } else { // 已支付订单
 
                         Payment payment = new Payment();
+                        // 收入的账户: 现金, 微信、支付宝为线上收款(民生)
+                        payment.paymentCode = "1001";
                         // The payment is the total before the difference, e.g. 1000 cents gives
                         // 10.0. The gap is carried by the fee above.
                         payment.amount = (double) Integer.parseInt(order.totalAmount) / 100;
@@ -895,6 +897,7 @@ public class SmallShopService extends IntentService {
                             manifest.hasManifestPayed = true;
                             bookProductPrivateKey = manifestService.getWeChatAccountUUID();
                             payment.paymentName = "微信";
+                            payment.paymentCode = "1002001";
 
                         } else if (order.payType == 12) {
                             // 12 支付宝
@@ -904,6 +907,7 @@ public class SmallShopService extends IntentService {
                             }
                             bookProductPrivateKey = manifestService.getAlipayAccountUUID();
                             payment.paymentName = "支付宝";
+                            payment.paymentCode = "1002001";
                         }
 
                         // Every paid order is saved with status 8, replacing the status copied
