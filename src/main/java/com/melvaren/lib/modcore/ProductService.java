@@ -8,8 +8,10 @@ import android.database.sqlite.SQLiteDatabase;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.melvaren.lib.modcore.model.Cuisine;
+import com.melvaren.lib.modcore.model.InventoryDetail;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.ProductItem;
+import com.melvaren.lib.modcore.model.Warehouse;
 import com.melvaren.lib.modcore.utils.BusinessUtils;
 import com.melvaren.lib.modservice.util.CursorParser;
 
@@ -154,15 +156,14 @@ public class ProductService {
     }
 
     /**
-     * 删除商品及其单品和用料; 有不为0的期初库存时不删, 返回HAS_STOCK. 删除了返回1, 找不到返回0.
+     * 删除商品及其单品和用料; 在某个仓库有不为0的库存(期初库存加单据的进出)时不删, 返回HAS_STOCK. 删除了返回1, 找不到返回0.
      */
     public int deleteGoods(String uuid) {
-        SQLiteDatabase db = databaseService.getWritableDatabase();
-        try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM t_beginning_inventory WHERE goodsUUID = ? AND beginningCount != 0",
-                new String[]{uuid})) {
-            cursor.moveToFirst();
-            if (cursor.getInt(0) > 0) {
-                return HAS_STOCK;
+        for (Warehouse warehouse : new WarehouseService(databaseService).getWarehouses()) {
+            for (InventoryDetail detail : new InventoryService(databaseService).getInventory(warehouse.warehouseID)) {
+                if (detail.productUUID.equals(uuid) && Math.abs(detail.stockCount) > 0.000001) {
+                    return HAS_STOCK;
+                }
             }
         }
         return forceDeleteGoods(uuid);

@@ -1,8 +1,11 @@
 package com.melvaren.app.ui.product;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,8 +20,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melvaren.app.catering.R;
+import com.melvaren.app.ui.pay.PayCashActivity;
+import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.SKUValue;
 import com.melvaren.lib.modservice.provider.ManifestNotifier;
+import com.melvaren.lib.modservice.service.ManifestOperateService;
+import com.melvaren.lib.modservice.util.CursorParser;
+import com.melvaren.useragent.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -190,35 +198,71 @@ public class ProductListActivityTest {
         return null;
     }
 
+    /**
+     * A purchase (type 0) or sale (type 1) of count of a material: entered in the checkout service as the
+     * chooser enters a tapped product, then paid in cash on the screen the order screen's cash button opens.
+     */
+    private static void trade(ManifestOperateService service, int type, String uuid, int count) throws Exception {
+        service.startManifest(type);
+        try (Cursor cursor = SessionManager.getInstance(RuntimeEnvironment.getApplication()).getCurrentSession()
+                .getServiceManager().getProductService().queryGoods(1, uuid)) {
+            Product product = CursorParser.parseProducts(cursor, false).get(0);
+            for (int i = 0; i < count; i++) {
+                service.addTransactions(service.getManifestTransactions(product, null));
+            }
+        }
+        PayCashActivity pay = Robolectric.buildActivity(PayCashActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PayCashActivity.class)).setup().get();
+        waitUntil(() -> true);
+        ((EditText) pay.findViewById(R.id.pay_cash_received_et)).setText("10");
+        pay.findViewById(R.id.pay_cash_btn).performClick();
+        waitUntil(pay::isFinishing);
+    }
+
     @Test
     public void batchDeleteKeepsStockedProductThenForceDeletes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ManifestOperateService service = Robolectric.setupService(ManifestOperateService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ManifestOperateService.class),
+                service.onBind(null));
         data.addGoods(1, "大米", null, null, 0, 5);
         data.addGoods(1, "面粉", null, null, 0, 0);
         data.addGoods(1, "食用油", null, null, 0, 0);
+        // stock only from a purchase; and one bought, then sold back to 0
+        trade(service, 0, data.addGoods(1, "白糖", null, null, 2, 0), 5);
+        String salt = data.addGoods(1, "食盐", null, null, 2, 0);
+        trade(service, 0, salt, 5);
+        trade(service, 1, salt, 5);
         ProductListActivity activity = open(1);
 
         shadowOf(activity).clickMenuItem(R.id.menu_product_list_edit);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.product_sort_list_lv).getVisibility());
         activity.findViewById(R.id.bottom_select_all_tv).performClick();
-        assertEquals("已选中3种", text(activity, R.id.bottom_select_count_tv));
+        assertEquals("已选中5种", text(activity, R.id.bottom_select_count_tv));
         activity.findViewById(R.id.bottom_delete_tv).performClick();
 
-        waitUntil(() -> data.storedNames(1).equals(Arrays.asList("大米")));
-        waitUntil(() -> shownNames(activity, R.id.product_sort_list_lv).equals(Arrays.asList("大米")));
+        waitUntil(() -> data.storedNames(1).equals(Arrays.asList("大米", "白糖")));
+        waitUntil(() -> shownNames(activity, R.id.product_sort_list_lv).equals(Arrays.asList("大米", "白糖")));
         AlertDialog hint = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("\"大米\" 有库存记录,不能删除", shadowOf(hint).getMessage().toString());
+        assertEquals("\"白糖\" 有库存记录,不能删除", shadowOf(hint).getMessage().toString());
         hint.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // the one kept is still selected; deleting it alone offers the forced delete
-        assertEquals("已选中1种", text(activity, R.id.bottom_select_count_tv));
-        activity.findViewById(R.id.bottom_delete_tv).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestDialog() != hint);
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("大米 有库存记录，是否强制删除？\n库存将盘点为0。", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("强制删除成功", ShadowToast.getTextOfLatestToast());
+        // the ones kept are still selected; a tap on 大米 leaves 白糖 alone, deleting it offers the
+        // forced delete; then 大米 alone
+        assertEquals("已选中2种", text(activity, R.id.bottom_select_count_tv));
+        for (String name : Arrays.asList("白糖", "大米")) {
+            ListView sortList = activity.findViewById(R.id.product_sort_list_lv);
+            sortList.performItemClick(sortList.getChildAt(1), 1, 0);
+            assertEquals("已选中1种", text(activity, R.id.bottom_select_count_tv));
+            Object last = ShadowAlertDialog.getLatestDialog();
+            activity.findViewById(R.id.bottom_delete_tv).performClick();
+            waitUntil(() -> ShadowAlertDialog.getLatestDialog() != last);
+            AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(name + " 有库存记录，是否强制删除？\n库存将盘点为0。", shadowOf(confirm).getMessage().toString());
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("强制删除成功", ShadowToast.getTextOfLatestToast());
+        }
         assertEquals(new ArrayList<String>(), data.storedNames(1));
         assertEquals(new ArrayList<String>(), shownNames(activity, R.id.product_sort_list_lv));
     }
