@@ -7,16 +7,20 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.melvaren.lib.modcore.model.CountingTransaction;
 import com.melvaren.lib.modcore.model.Cuisine;
 import com.melvaren.lib.modcore.model.InventoryDetail;
+import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.ProductItem;
 import com.melvaren.lib.modcore.model.Warehouse;
 import com.melvaren.lib.modcore.utils.BusinessUtils;
 import com.melvaren.lib.modservice.util.CursorParser;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -159,23 +163,44 @@ public class ProductService {
      * 删除商品及其单品和用料; 在某个仓库有不为0的库存(期初库存加单据的进出)时不删, 返回HAS_STOCK. 删除了返回1, 找不到返回0.
      */
     public int deleteGoods(String uuid) {
-        for (Warehouse warehouse : new WarehouseService(databaseService).getWarehouses()) {
-            for (InventoryDetail detail : new InventoryService(databaseService).getInventory(warehouse.warehouseID)) {
-                if (detail.productUUID.equals(uuid) && Math.abs(detail.stockCount) > 0.000001) {
-                    return HAS_STOCK;
-                }
-            }
-        }
-        return forceDeleteGoods(uuid);
+        return countsOfStock(uuid).isEmpty() ? forceDeleteGoods(uuid) : HAS_STOCK;
     }
 
     /**
-     * 库存盘点为0后删除商品. 删除了返回1, 找不到返回0.
+     * 商品在各仓库不为0的库存, 各为一行盘点为0的盘点明细(盘点数0, 账面数为库存), 键为仓库
+     */
+    private Map<Long, CountingTransaction> countsOfStock(String uuid) {
+        Map<Long, CountingTransaction> counts = new HashMap<>();
+        for (Warehouse warehouse : new WarehouseService(databaseService).getWarehouses()) {
+            for (InventoryDetail detail : new InventoryService(databaseService).getInventory(warehouse.warehouseID)) {
+                if (detail.productUUID.equals(uuid) && Math.abs(detail.stockCount) > 0.000001) {
+                    CountingTransaction count = new CountingTransaction();
+                    count.productUUID = uuid;
+                    count.productName = detail.productName;
+                    count.inventoryCount = detail.stockCount;
+                    counts.put(warehouse.warehouseID, count);
+                }
+            }
+        }
+        return counts;
+    }
+
+    /**
+     * 库存盘点为0(每个有库存的仓库一张盘点单)后删除商品. 删除了返回1, 找不到返回0.
      */
     public int forceDeleteGoods(String uuid) {
         SQLiteDatabase db = databaseService.getWritableDatabase();
         db.beginTransaction();
         try {
+            for (Map.Entry<Long, CountingTransaction> count : countsOfStock(uuid).entrySet()) {
+                Manifest manifest = new Manifest();
+                manifest.type = 8;
+                manifest.sourceWarehouseID = count.getKey();
+                manifest.countingTransactions = new CountingTransaction[]{count.getValue()};
+                if (new ManifestService(databaseService).saveManifest(manifest, null, 1d, 0d, null, null, null) != 0) {
+                    return 0;
+                }
+            }
             if (!deleteRows(db, "t_goods", "uuid", uuid)) {
                 return 0;
             }

@@ -21,6 +21,9 @@ import android.widget.TextView;
 
 import com.melvaren.app.catering.R;
 import com.melvaren.app.ui.pay.PayCashActivity;
+import com.melvaren.lib.modcore.model.CountingTransaction;
+import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modcore.model.ManifestCondition;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.SKUValue;
 import com.melvaren.lib.modservice.provider.ManifestNotifier;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static com.melvaren.app.ui.product.ProductTestData.waitUntil;
@@ -265,6 +269,16 @@ public class ProductListActivityTest {
         }
         assertEquals(new ArrayList<String>(), data.storedNames(1));
         assertEquals(new ArrayList<String>(), shownNames(activity, R.id.product_sort_list_lv));
+        // each stock was counted to 0 before its product went
+        List<String> counts = new ArrayList<>();
+        for (Manifest manifest : SessionManager.getInstance(app).getCurrentSession().getServiceManager()
+                .getManifestService().queryManifests(new ManifestCondition())) {
+            for (CountingTransaction count : manifest.countingTransactions) {
+                counts.add(manifest.type + " " + count.productName + " " + count.inventoryCount + "→" + count.productCount);
+            }
+        }
+        Collections.sort(counts);
+        assertEquals(Arrays.asList("8 大米 5.0→0.0", "8 白糖 5.0→0.0"), counts);
     }
 
     @Test
