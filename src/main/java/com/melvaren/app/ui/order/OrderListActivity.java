@@ -193,7 +193,7 @@ public class OrderListActivity extends BaseActivity implements ManifestView, Tab
             final TableUsage usage = usageOf(order);
             String state = order.status == 3 ? "待发货" : order.status == 4 ? "待收货" : order.status == 8 ? "已完成" : "";
             ((TextView) convertView.findViewById(R.id.item_shop_order_tv)).setText(order.thirdPartOrderId + " "
-                    + (usage == null ? order.consigneeName : usage.regionName + usage.tableName) + " "
+                    + (usage == null || usage.tableName == null ? order.consigneeName : usage.regionName + usage.tableName) + " "
                     + MoneyFormatter.formatMoney(order.calculateFinalAmount()) + " " + state);
             View ship = convertView.findViewById(R.id.item_shop_order_ship_tv);
             ship.setVisibility(order.status == 3 ? View.VISIBLE : View.GONE);

@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.stream.IntStream;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -52,8 +54,9 @@ public class OrderListActivityTest {
         shop.stop();
     }
 
-    private String place(long table, int payType) {
-        return JSON.parseObject(shop.call("order/place", "shopId", shop.shopId, "desk", String.valueOf(table),
+    /** An order for a table ("desk") or, without one, to an address */
+    private String place(String field, Object value, int payType) {
+        return JSON.parseObject(shop.call("order/place", "shopId", shop.shopId, field, String.valueOf(value),
                 "name", "张三", "phone", "13900000000", "payType", String.valueOf(payType),
                 "entries", "[{\"skuId\":\"1\",\"count\":1}]").getData()).getString("id");
     }
@@ -73,23 +76,26 @@ public class OrderListActivityTest {
     }
 
     @Test
-    public void ordersTakenInShownShippedAndCancelledWithTheirTable() throws Exception {
+    public void ordersTakenInShownShippedAndCancelledWithTheirTableOrWithout() throws Exception {
         String dish = shop.addDish("水煮鱼", "热菜", 28, 18);
         long first = shop.addTable("大厅", "1");
         long second = shop.addTable("大厅", "2");
         shop.call("shelf", "token", shop.token(), "skuList", "[{\"skuId\":\"1\",\"goodsId\":\"" + dish
                 + "\",\"goods\":\"水煮鱼\",\"unit\":\"份\",\"price\":2800,\"onShelf\":1,\"inventory\":10}]");
-        String shipped = place(first, 0);
-        String cancelled = place(second, 0);
-        String paid = place(first, 11);
+        String shipped = place("desk", first, 0);
+        String cancelled = place("desk", second, 0);
+        String paid = place("desk", first, 11);
+        String sent = place("address", "建国路2号", 0);
 
         OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class).setup().get();
         orders.findViewById(R.id.common_title_function_tv).performClick();
         ListView list = orders.findViewById(R.id.simple_list_lv);
-        shop.waitUntil(() -> list.getAdapter().getCount() == 3 && row(list, cancelled) != null
+        shop.waitUntil(() -> list.getAdapter().getCount() == 4 && row(list, cancelled) != null
                 && row(list, cancelled).findViewById(R.id.item_shop_order_cancel_tv).getVisibility() == View.VISIBLE);
         assertEquals(paid + " 张三 28.00 已完成",
                 ((TextView) row(list, paid).findViewById(R.id.item_shop_order_tv)).getText().toString());
+        assertEquals(sent + " 张三 28.00 待发货",
+                ((TextView) row(list, sent).findViewById(R.id.item_shop_order_tv)).getText().toString());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = main.findViewById(R.id.main_pager);
@@ -102,19 +108,23 @@ public class OrderListActivityTest {
         }
         shop.waitUntil(() -> {
             ListView shopPage = main.findViewById(R.id.shop_manifest_vp).findViewById(R.id.manifest_list_lv);
-            return shopPage != null && shopPage.getAdapter() != null && shopPage.getAdapter().getCount() > 0;
+            ListAdapter shopOrders = shopPage == null ? null : shopPage.getAdapter();
+            return shopOrders != null && IntStream.range(0, shopOrders.getCount())
+                    .filter(i -> shopOrders.getItem(i) instanceof Manifest).count() == 4;
         });
 
-        row(list, shipped).findViewById(R.id.item_shop_order_ship_tv).performClick();
-        View deliver = ShadowDialog.getLatestDialog().findViewById(R.id.deliver_order_tv);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.deliver_company_et)).setText("顺丰");
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.deliver_order_et)).setText("SF100");
-        deliver.performClick();
-        shop.waitUntil(() -> query(shipped).getIntValue("status") == 4);
-        assertEquals("SF100", query(shipped).getString("deliveryNo"));
+        for (String id : new String[]{shipped, sent}) {
+            row(list, id).findViewById(R.id.item_shop_order_ship_tv).performClick();
+            View deliver = ShadowDialog.getLatestDialog().findViewById(R.id.deliver_order_tv);
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.deliver_company_et)).setText("顺丰");
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.deliver_order_et)).setText("SF" + id);
+            deliver.performClick();
+            shop.waitUntil(() -> query(id).getIntValue("status") == 4);
+            assertEquals("SF" + id, query(id).getString("deliveryNo"));
+        }
 
         row(list, cancelled).findViewById(R.id.item_shop_order_cancel_tv).performClick();
-        shop.waitUntil(() -> list.getAdapter().getCount() == 2);
+        shop.waitUntil(() -> list.getAdapter().getCount() == 3);
         assertEquals("撤台", query(cancelled).getString("cancelled"));
         assertTrue(SessionManager.getInstance(shop.app).getCurrentSession().getServiceManager().getTableUsageService()
                 .getTableUsages().stream().noneMatch(usage -> usage.tableID == second));
