@@ -62,6 +62,7 @@ public class ShopConfig {
 
     public static void setServerUrl(String serverUrl) {
         ShopConfig.serverUrl = serverUrl;
+        H5_URL = serverUrl + "/h5/";
     }
 
     /**
