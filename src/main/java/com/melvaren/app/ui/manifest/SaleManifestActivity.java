@@ -222,14 +222,15 @@ public class SaleManifestActivity extends BaseActivity implements ManifestOpView
     }
 
     private void refresh() {
-        // 单据保存后服务里已没有录入中的单
-        if (service == null || service.getPendingManifest() == null || isFinishing()) {
+        // 单据保存(工作线程)会随时清掉服务里录入中的单: 只取一次, 检查和列出都用这一张
+        Manifest pending = service == null ? null : service.getPendingManifest();
+        if (pending == null || isFinishing()) {
             return;
         }
         lineAdapter.clear();
-        for (Manifest.ManifestTransaction transaction : service.getTransactions()) {
-            lineAdapter.add(service.describeTransaction(transaction) + "  ￥"
-                    + MoneyFormatter.formatMoney(transaction.getProductCount() * transaction.getProductPrice()));
+        for (Manifest.ManifestTransaction transaction : pending.manifestTransactions) {
+            lineAdapter.add(transaction.getProductName() + " ×" + MoneyFormatter.formatNumber(transaction.getProductCount())
+                    + "  ￥" + MoneyFormatter.formatMoney(transaction.getProductCount() * transaction.getProductPrice()));
         }
         double amount = service.getOperationAmount();
         double due = service.getDebtAmount() + service.getReceivedAmount();

@@ -2,9 +2,11 @@ package com.melvaren.app.ui.checkout;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.melvaren.app.catering.R;
 import com.melvaren.app.ui.manifest.SaleManifestActivity;
@@ -26,6 +28,7 @@ import static com.melvaren.app.ui.checkout.CheckoutTestData.text;
 import static com.melvaren.app.ui.checkout.CheckoutTestData.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The order screen: a sale started, dishes added, a quantity changed, a discount and an erase amount.
@@ -84,5 +87,26 @@ public class SaleManifestActivityTest {
         click(sale, R.id.sale_order_btn);
         assertEquals("请添加商品", ShadowToast.getTextOfLatestToast());
         assertFalse(sale.isFinishing());
+    }
+
+    @Test
+    public void redrawsWhileTheSaveClearsTheOrder() throws InterruptedException {
+        CheckoutTestData data = new CheckoutTestData();
+        data.addGoods(2, "红烧肉", 38, 10);
+        data.addGoods(2, "米饭", 2, 10);
+        SaleManifestActivity sale = startSale(data);
+        tapRow(sale, R.id.sale_product_lv, 0);
+        // the save (a worker thread) clears the open order while the screen draws its first line
+        ((ListView) sale.findViewById(R.id.sale_line_lv)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (rowCount(sale, R.id.sale_line_lv) == 1) {
+                    data.service.finishOrderManifest();
+                }
+            }
+        });
+        tapRow(sale, R.id.sale_product_lv, 1);
+        assertEquals(2, rowCount(sale, R.id.sale_line_lv));
+        assertTrue(sale.isFinishing());
     }
 }
