@@ -2,6 +2,7 @@ package com.melvaren.lib.modcore;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.melvaren.lib.modcore.model.BookMember;
@@ -60,11 +61,26 @@ public class PermissionService {
     }
 
     /**
-     * 修改values里userId指定的成员
+     * 修改values里userId指定的成员, 整行记入同步
      */
     public int updateMember(ContentValues values) {
         String userId = values.getAsString("userId");
-        return databaseService.getWritableDatabase().update(TABLE_MEMBER, values, "userId = ?", new String[]{userId});
+        SQLiteDatabase db = databaseService.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            int count = db.update(TABLE_MEMBER, values, "userId = ?", new String[]{userId});
+            try (Cursor cursor = db.query(TABLE_MEMBER, null, "userId = ?", new String[]{userId}, null, null, null)) {
+                if (cursor.moveToFirst()) {
+                    ContentValues row = new ContentValues();
+                    DatabaseUtils.cursorRowToContentValues(cursor, row);
+                    databaseService.logChange(db, TABLE_MEMBER, userId, "upsert", row);
+                }
+            }
+            db.setTransactionSuccessful();
+            return count;
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**

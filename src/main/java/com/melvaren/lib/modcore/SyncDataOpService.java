@@ -2,6 +2,7 @@ package com.melvaren.lib.modcore;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.alibaba.fastjson.JSONObject;
@@ -33,7 +34,7 @@ public class SyncDataOpService {
             "t_table_region", "t_table_type", "t_dining_table",
             "t_unit", "t_goods", "t_product_item", "t_beginning_inventory", "t_bom",
             "t_manifest", "t_manifest_transaction", "t_counting_transaction", "t_payment", "t_fee", "t_warehouse", "t_contacts",
-            "t_stored_value", "t_book_info"));
+            "t_stored_value", "t_book_info", "t_book_member"));
 
     private final DatabaseService databaseService;
 
@@ -66,12 +67,10 @@ public class SyncDataOpService {
     }
 
     /**
-     * 导入拉取到的修改(不同步的表跳过), 不记入本地修改. 返回1已更新, 3无修改, -2本地还有未推送的修改(先推送), -1数据错误.
+     * 导入拉取到的修改, 不记入本地修改. 不同步的表跳过; 本地还有未推送修改的行也跳过, 本地的修改随后推送.
+     * 返回1已更新, 3无修改, -1数据错误.
      */
     public int importPullData(String fileName) {
-        if (countPending() > 0) {
-            return -2;
-        }
         SQLiteDatabase db = databaseService.getWritableDatabase();
         int applied = 0;
         db.beginTransaction();
@@ -83,7 +82,8 @@ public class SyncDataOpService {
                 }
                 JSONObject change = JSONObject.parseObject(line);
                 String table = change.getString("table");
-                if (!SYNC_TABLES.contains(table)) {
+                if (!SYNC_TABLES.contains(table) || DatabaseUtils.queryNumEntries(db, "t_sync_log",
+                        "pushed = 0 AND tableName = ? AND uuid = ?", new String[]{table, change.getString("uuid")}) > 0) {
                     continue;
                 }
                 if ("delete".equals(change.getString("op"))) {

@@ -63,7 +63,7 @@ public class ConnectStatusActivityTest {
         assertEquals(true, shown(activity, R.id.connect_retry_ll));
         LanDevices.runStarted(lan.app, secondService);
         waitUntil(() -> shown(activity, R.id.show_main_info_ll));
-        assertEquals("店主", text(activity, R.id.main_machine_name_tv));
+        assertEquals("13700000041", text(activity, R.id.main_machine_name_tv));
         assertEquals("127.0.0.1", text(activity, R.id.main_machine_host_tv));
 
         lan.mainService.destroy();

@@ -8,12 +8,13 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.melvaren.lib.modcore.model.Role;
+import com.alibaba.fastjson.JSONObject;
+import com.melvaren.lib.common.http.HttpParams;
 import com.melvaren.lib.modservice.service.MMRDataService;
 import com.melvaren.lib.modservice.provider.ManifestNotifier;
 import com.melvaren.useragent.AppSession;
-import com.melvaren.useragent.OnlineSession;
 import com.melvaren.useragent.SessionManager;
+import com.melvaren.useragent.api.UserApi;
 import com.melvaren.useragent.config.ShopConfig;
 
 import org.robolectric.Robolectric;
@@ -36,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Two copies of the app in one process, on loopback: the main register (the owner's device, its
  * wireless address 127.0.0.1, its web server on 127.0.0.1:6688) and a second device (a fresh
  * install, 127.0.0.2) signed in to the same account, whose book brings it the main register's
- * address through the cloud sync. The owner is written into both books as their member.
+ * address through the cloud sync. Each device gets the book's members from the cloud when it syncs.
  */
 public class LanDevices {
 
@@ -62,27 +63,26 @@ public class LanDevices {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
+    /**
+     * Registers the account if it is new, signs in and syncs the book
+     */
     public AppSession signIn(String phone, String ip) throws Exception {
         SessionManager manager = SessionManager.getInstance(app);
         manager.register(phone, "pw");
         manager.signIn(phone, "pw");
         useNetwork(ip);
+        sync();
         return manager.getCurrentSession();
     }
 
     /**
-     * The owner and the clerk as members of the current device's book
+     * The member's own app: registers the account and joins the book of the invite code
      */
-    public void addMembers() {
-        addMember(((OnlineSession) mainRegister).getUserId(), "店主", Role.OWNER_UUID);
-    }
-
-    public void addMember(String userId, String nickname, String role) {
-        ContentValues values = new ContentValues();
-        values.put("userId", userId);
-        values.put("nickname", nickname);
-        values.put("roleUUID", role);
-        SessionManager.getInstance(app).getCurrentSession().getServiceManager().getPermissionService().saveMember(values);
+    public static void join(String phone, String bookId) {
+        UserApi api = new UserApi();
+        api.register(phone, "pw");
+        String token = JSONObject.parseObject(api.login(phone, "pw").getData()).getString("token");
+        new HttpParams().put("token", token).put("bookId", bookId).post(ShopConfig.getServerUrl() + "/book/join");
     }
 
     public void signInMainRegister() throws Exception {
@@ -101,7 +101,7 @@ public class LanDevices {
     /**
      * The book sync that MMRWebService starts (MMRDataService.startDataSync), run on the current device
      */
-    public void sync() throws Exception {
+    public static void sync() throws Exception {
         Method handle = MMRDataService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(Robolectric.buildService(MMRDataService.class).create().get(),
@@ -115,14 +115,20 @@ public class LanDevices {
      */
     public void signInSecond() throws Exception {
         sync();
+        freshInstall();
+        second = signIn("13700000041", "127.0.0.2");
+    }
+
+    /**
+     * A fresh install of the app: no databases, no session
+     */
+    public static void freshInstall() {
+        Application app = RuntimeEnvironment.getApplication();
         for (String db : app.databaseList()) {
             app.deleteDatabase(db);
         }
         app.getSharedPreferences("session", 0).edit().clear().commit();
         SessionManager.init(app);
-        second = signIn("13700000041", "127.0.0.2");
-        sync();
-        addMembers();
     }
 
     public long addTable(String name) {

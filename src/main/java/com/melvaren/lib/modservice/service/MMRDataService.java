@@ -9,8 +9,10 @@ import com.melvaren.lib.common.http.HttpParams;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.SyncDataOpService;
 import com.melvaren.lib.modcore.utils.BusinessUtils;
+import com.melvaren.lib.modservice.provider.ManifestNotifier;
 import com.melvaren.sync.SyncAgent;
 import com.melvaren.sync.SyncStrategy;
+import com.melvaren.useragent.AccountSession;
 import com.melvaren.useragent.AppSession;
 import com.melvaren.useragent.OnlineSession;
 import com.melvaren.useragent.SessionManager;
@@ -53,6 +55,11 @@ public class MMRDataService extends IntentService {
         }
         OnlineSession onlineSession = (OnlineSession) session;
         int result = syncBook(onlineSession);
+        if (result > 0) {
+            // 拉取的修改里可能有账本的成员和角色
+            getContentResolver().notifyChange(ManifestNotifier.Member.getUri(getPackageName()), null);
+            AccountSession.reloadRole();
+        }
 
         Intent broadcast = new Intent("action.pushAllAccountBooks");
         broadcast.putExtra("extra.userInfo", onlineSession.getUserInfo());

@@ -2,27 +2,34 @@ package com.melvaren.app.ui.main;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvaren.app.catering.R;
 import com.melvaren.app.ui.MoreOperationActivity;
+import com.melvaren.app.ui.MoreSettingActivity;
+import com.melvaren.app.ui.binding.BindingListActivity;
 import com.melvaren.app.ui.contacts.ContactsListActivity;
+import com.melvaren.app.ui.coupon.CouponListActivity;
 import com.melvaren.app.ui.devices.CateringPrinterManagerActivity;
 import com.melvaren.app.ui.inventory.InventoryActivity;
+import com.melvaren.app.ui.order.OrderListActivity;
+import com.melvaren.app.ui.product.PackageListActivity;
 import com.melvaren.app.ui.product.ProductListActivity;
+import com.melvaren.app.ui.professional.UpgradeProfessionalActivity;
+import com.melvaren.app.ui.role.RoleActivity;
 import com.melvaren.app.ui.shop.SmallShopQrActivity;
 import com.melvaren.app.ui.sku.SkuTypeListActivity;
-import com.melvaren.app.ui.store.MemberActivity;
 import com.melvaren.app.ui.table.DiningTableListActivity;
 import com.melvaren.app.ui.type.CategoryListActivity;
 import com.melvaren.app.ui.unit.UnitListActivity;
+import com.melvaren.app.ui.user.ClerkManageActivity;
+import com.melvaren.app.ui.user.RegisterGuideActivity;
 import com.melvaren.app.ui.warehouse.WarehouseListActivity;
-import com.melvaren.lib.modcore.model.Role;
-import com.melvaren.lib.modservice.provider.ManifestNotifier;
+import com.melvaren.lib.modservice.service.MMRDataService;
+import com.melvaren.lib.webserver.LanDevices;
 import com.melvaren.useragent.SessionManager;
 import com.melvaren.useragent.config.ShopConfig;
 
@@ -35,17 +42,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
 
 import static com.melvaren.app.ui.main.MainTabsTest.openTab;
 import static com.melvaren.app.ui.main.MainTabsTest.waitUntil;
+import static com.melvaren.app.ui.user.RegisterGuideActivityTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The shop tab (管店) and the stock tab of a signed-in user: members, the menu grids, the operations
- * screen, and the tabs following a change of the user's role.
+ * The shop tab (管店): an owner who signs up has his members from the book, and his tiles open their
+ * screens; an offline book's owner tiles offer the upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTabTest {
@@ -55,29 +64,16 @@ public class ShopTabTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private CloudServer cloud;
-    private String me;
 
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start(0, tmp.newFolder("cloud"));
         ShopConfig.setServerUrl("http://127.0.0.1:" + cloud.getPort());
-        SessionManager manager = SessionManager.getInstance(app);
-        manager.register("13700000020", "pw");
-        manager.signIn("13700000020", "pw");
-        me = manager.getUserInfo().getUserId();
     }
 
     @After
     public void tearDown() {
         cloud.stop();
-    }
-
-    private void addMember(String userId, String nickname, String roleUUID) {
-        ContentValues values = new ContentValues();
-        values.put("userId", userId);
-        values.put("nickname", nickname);
-        values.put("roleUUID", roleUUID);
-        app.getContentResolver().insert(ManifestNotifier.Member.getUri(app.getPackageName()), values);
     }
 
     private static String tap(Activity activity, int gridId, int position) {
@@ -86,66 +82,73 @@ public class ShopTabTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    private MainActivity openShopTab() throws InterruptedException {
+    private static MainActivity openShopTabAsOwner() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         openTab(main, StoreManageFragment.class);
+        GridView members = main.findViewById(R.id.fragment_setting_member_view);
+        waitUntil(() -> members.getChildCount() == 2);
+        assertEquals("店铺成员(1)", ((TextView) main.findViewById(R.id.fragment_setting_member_title_tv)).getText().toString());
+        assertEquals("我", ((TextView) members.getChildAt(0).findViewById(R.id.member_name)).getText().toString());
+        assertEquals("主", ((TextView) members.getChildAt(0).findViewById(R.id.member_role)).getText().toString());
         return main;
     }
 
     @Test
-    public void membersShownAndOneOpened() throws Exception {
-        addMember(me, "老板", Role.OWNER_UUID);
-        addMember("90001", "小王", Role.CLERK_UUID);
-        MainActivity main = openShopTab();
-        GridView members = main.findViewById(R.id.fragment_setting_member_view);
-        waitUntil(() -> members.getChildCount() == 3);
-        assertEquals("店铺成员(2)", ((TextView) main.findViewById(R.id.fragment_setting_member_title_tv)).getText().toString());
-        View clerk = members.getChildAt(1);
-        assertEquals("小王", ((TextView) clerk.findViewById(R.id.member_name)).getText().toString());
-
-        clerk.findViewById(R.id.member_icon).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(MemberActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("90001", next.getStringExtra("extra.userId"));
-    }
-
-    @Test
-    public void gridsOpenEachScreenThatExists() throws Exception {
-        addMember(me, "老板", Role.OWNER_UUID);
-        MainActivity main = openShopTab();
-        waitUntil(() -> ((GridView) main.findViewById(R.id.fragment_setting_member_view)).getChildCount() > 0);
+    public void newOwnerSignsUpAndOpensEveryScreenOfHisShop() throws Exception {
+        RegisterGuideActivity register = Robolectric.buildActivity(RegisterGuideActivity.class).setup().get();
+        ((EditText) register.findViewById(R.id.register_phone_et)).setText("13700000020");
+        ((EditText) register.findViewById(R.id.register_password_et)).setText("pw");
+        press(register, R.id.register_register_btn, "已登录: 13700000020");
+        assertEquals(MMRDataService.class.getName(), shadowOf(register).getNextStartedService().getComponent().getClassName());
+        LanDevices.sync();
+        MainActivity main = openShopTabAsOwner();
         // tile position and the screen it opens
-        Object[][] store = {{0, ProductListActivity.class}, {2, DiningTableListActivity.class},
-                {3, ProductListActivity.class}, {6, CateringPrinterManagerActivity.class},
-                {8, WarehouseListActivity.class}, {9, CategoryListActivity.class}, {10, SkuTypeListActivity.class},
-                {11, UnitListActivity.class}};
+        Object[][] store = {{0, ProductListActivity.class}, {1, PackageListActivity.class}, {2, DiningTableListActivity.class},
+                {3, ProductListActivity.class}, {6, CateringPrinterManagerActivity.class}, {8, WarehouseListActivity.class},
+                {9, CategoryListActivity.class}, {10, SkuTypeListActivity.class}, {11, UnitListActivity.class},
+                {13, RoleActivity.class}};
         for (Object[] tile : store) {
             assertEquals(((Class<?>) tile[1]).getName(), tap(main, R.id.setting_container_gv, (int) tile[0]));
         }
-        Object[][] operate = {{0, InventoryActivity.class}, {1, ContactsListActivity.class}, {2, SmallShopQrActivity.class}};
-        for (Object[] tile : operate) {
-            assertEquals(((Class<?>) tile[1]).getName(), tap(main, R.id.store_operate_gv, (int) tile[0]));
+        Class<?>[] operate = {InventoryActivity.class, ContactsListActivity.class, SmallShopQrActivity.class,
+                OrderListActivity.class, BindingListActivity.class, CouponListActivity.class};
+        for (int i = 0; i < operate.length; i++) {
+            assertEquals(operate[i].getName(), tap(main, R.id.store_operate_gv, i));
         }
-
         main.findViewById(R.id.setting_fragment_more_operate_btn).performClick();
-        Intent more = shadowOf(main).getNextStartedActivity();
-        MoreOperationActivity operations = Robolectric.buildActivity(MoreOperationActivity.class, more).setup().get();
-        for (Object[] tile : operate) {
-            assertEquals(((Class<?>) tile[1]).getName(), tap(operations, R.id.more_operation_gv, (int) tile[0]));
+        MoreOperationActivity operations = Robolectric.buildActivity(MoreOperationActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < operate.length; i++) {
+            assertEquals(operate[i].getName(), tap(operations, R.id.more_operation_gv, i));
         }
+        main.findViewById(R.id.setting_fragment_more_base_settings_btn).performClick();
+        MoreSettingActivity settings = Robolectric.buildActivity(MoreSettingActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(DiningTableListActivity.class.getName(), tap(settings, R.id.more_setting_gv, 2));
+
+        main.findViewById(R.id.setting_fragment_more_member_btn).performClick();
+        ClerkManageActivity clerks = Robolectric.buildActivity(ClerkManageActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = clerks.findViewById(R.id.simple_list_lv);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("13700000020  店主", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        assertEquals("店主的角色不能修改", ShadowToast.getTextOfLatestToast());
+
+        // the same account on a fresh second device
+        LanDevices.freshInstall();
+        SessionManager.getInstance(app).signIn("13700000020", "pw");
+        LanDevices.sync();
+        assertEquals(RoleActivity.class.getName(), tap(openShopTabAsOwner(), R.id.setting_container_gv, 13));
     }
 
     @Test
-    public void roleChangeRefreshesTheTabs() throws Exception {
+    public void offlineBookOffersTheUpgradeOnTheOwnersTiles() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openTab(main, InventoryFragment.class);
-        View operations = main.findViewById(R.id.right_function_iv);
-        View back = main.findViewById(R.id.left_function_iv);
-        assertEquals(View.VISIBLE, operations.getVisibility());
-        assertEquals(View.GONE, back.getVisibility());
-
-        addMember(me, "小李", Role.CLERK_UUID);
-        waitUntil(() -> operations.getVisibility() == View.GONE);
-        assertEquals(View.VISIBLE, back.getVisibility());
+        openTab(main, StoreManageFragment.class);
+        waitUntil(() -> ((GridView) main.findViewById(R.id.fragment_setting_member_view)).getChildCount() == 1);
+        for (int position : new int[]{1, 2, 13}) {
+            assertEquals(UpgradeProfessionalActivity.class.getName(), tap(main, R.id.setting_container_gv, position));
+        }
     }
 }

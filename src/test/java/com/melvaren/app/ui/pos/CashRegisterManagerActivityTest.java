@@ -5,9 +5,9 @@ import android.widget.TextView;
 import com.melvaren.app.res.common.R;
 import com.melvaren.lib.common.http.HttpParams;
 import com.melvaren.lib.common.http.HttpResult;
-import com.melvaren.lib.modcore.model.Role;
 import com.melvaren.lib.webserver.LanDevices;
 import com.melvaren.lib.webserver.MMRWebService;
+import com.melvaren.useragent.OnlineSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,8 +49,8 @@ public class CashRegisterManagerActivityTest {
     @Test
     public void makesThisDeviceTheMainRegister() throws Exception {
         lan.signInMainRegister();
-        lan.addMembers();
-        lan.addMember("99", "小李", Role.CLERK_UUID);
+        LanDevices.join("13700000042", ((OnlineSession) lan.mainRegister).getBookId());
+        LanDevices.sync();
         lan.mainService = Robolectric.buildService(MMRWebService.class).create();
         CashRegisterManagerActivity activity = Robolectric.buildActivity(CashRegisterManagerActivity.class).setup().get();
         LanDevices.runStarted(lan.app, lan.mainService);
@@ -58,8 +58,8 @@ public class CashRegisterManagerActivityTest {
 
         activity.findViewById(R.id.set_main_cr_btn).performClick();
         LanDevices.runStarted(lan.app, lan.mainService);
-        waitUntil(() -> text(activity, R.id.main_cr_tv).equals("主收银机: 店主(本机) http://127.0.0.1:6688"));
-        assertEquals("副收银机: 小李", text(activity, R.id.assistant_cr_tv));
+        waitUntil(() -> text(activity, R.id.main_cr_tv).equals("主收银机: 13700000041(本机) http://127.0.0.1:6688"));
+        assertEquals("副收银机: 13700000042", text(activity, R.id.assistant_cr_tv));
         assertEquals("http://127.0.0.1:6688",
                 lan.mainRegister.getServiceManager().getBookInfoService().getMainCashierHost());
         HttpResult answer = new HttpParams().put("bid", "").put("deviceId", "99").post("http://127.0.0.1:6688/device/heartbeat");

@@ -1,7 +1,6 @@
 package com.melvaren.app.ui.role;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,7 +9,7 @@ import android.widget.ListView;
 import com.melvaren.app.catering.R;
 import com.melvaren.app.ui.MoreSettingActivity;
 import com.melvaren.lib.modcore.model.Role;
-import com.melvaren.lib.modservice.provider.ManifestNotifier;
+import com.melvaren.lib.modservice.util.CursorParser;
 import com.melvaren.useragent.SessionManager;
 
 import org.junit.Test;
@@ -30,11 +29,6 @@ public class RoleActivityTest {
 
     @Test
     public void clerkGrantedPurchasingFromTheRolesTile() {
-        ContentValues clerk = new ContentValues();
-        clerk.put("userId", "90001");
-        clerk.put("roleUUID", Role.CLERK_UUID);
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(ManifestNotifier.Member.getUri(RuntimeEnvironment.getApplication().getPackageName()), clerk);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoreSettingActivity.class).putExtra("extra.hasBoss", true);
         MoreSettingActivity more = Robolectric.buildActivity(MoreSettingActivity.class, intent).setup().get();
         RoleActivity roles = openFromTile(more, R.id.more_setting_gv, 13, RoleActivity.class);
@@ -47,7 +41,9 @@ public class RoleActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("店员\n采购、销售", list.getAdapter().getItem(2));
-        assertTrue(SessionManager.getInstance(roles).getCurrentSession().getServiceManager().getPermissionService()
-                .getRoleOfUser("90001").hasPermission(1));
+        Role[] stored = CursorParser.parseRoles(SessionManager.getInstance(roles).getCurrentSession().getServiceManager()
+                .getPermissionService().queryRoles());
+        assertEquals(Role.CLERK_UUID, stored[2].roleUUID);
+        assertTrue(stored[2].hasPermission(1));
     }
 }

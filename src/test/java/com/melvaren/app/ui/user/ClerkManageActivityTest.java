@@ -1,18 +1,22 @@
 package com.melvaren.app.ui.user;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melvaren.app.catering.R;
+import com.melvaren.app.ui.main.InventoryFragment;
 import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.app.ui.main.StoreManageFragment;
-import com.melvaren.lib.modcore.model.Role;
-import com.melvaren.lib.modservice.provider.ManifestNotifier;
+import com.melvaren.app.ui.qrcode.QrCodeActivity;
+import com.melvaren.app.ui.store.MemberActivity;
+import com.melvaren.lib.webserver.LanDevices;
+import com.melvaren.useragent.AccountSession;
+import com.melvaren.useragent.OnlineSession;
 import com.melvaren.useragent.SessionManager;
-import com.melvaren.useragent.config.ShopConfig;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,14 +24,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import cloud.CloudServer;
 
 import static com.melvaren.app.ui.main.MainTabsTest.openTab;
 import static com.melvaren.app.ui.main.MainTabsTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,15 +37,6 @@ public class ClerkManageActivityTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    static void addMember(String userId, String nickname, String roleUUID) {
-        Application app = RuntimeEnvironment.getApplication();
-        ContentValues values = new ContentValues();
-        values.put("userId", userId);
-        values.put("nickname", nickname);
-        values.put("roleUUID", roleUUID);
-        app.getContentResolver().insert(ManifestNotifier.Member.getUri(app.getPackageName()), values);
-    }
 
     /**
      * The shop tab once its members have loaded
@@ -55,31 +48,75 @@ public class ClerkManageActivityTest {
         return main;
     }
 
+    private static ListView moreMembers(MainActivity main) {
+        main.findViewById(R.id.setting_fragment_more_member_btn).performClick();
+        return Robolectric.buildActivity(ClerkManageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.simple_list_lv);
+    }
+
+    /**
+     * Picks the second member's role: the owner is not offered, so 0 is 店长 and 1 店员
+     */
+    private static void setRole(ListView list, int choice) {
+        list.performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, choice);
+    }
+
+    private static String text(View cell, int id) {
+        return ((TextView) cell.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void clerkMadeManagerFromMoreMembers() throws Exception {
-        CloudServer cloud = CloudServer.start(0, tmp.newFolder("cloud"));
+    public void memberJoinsAndHisRoleReachesTheBooksDevices() throws Exception {
+        LanDevices lan = new LanDevices(tmp.newFolder("cloud"));
         try {
-            ShopConfig.setServerUrl("http://127.0.0.1:" + cloud.getPort());
-            SessionManager manager = SessionManager.getInstance(RuntimeEnvironment.getApplication());
-            manager.register("13700000030", "pw");
-            manager.signIn("13700000030", "pw");
-            addMember(manager.getUserInfo().getUserId(), "老板", Role.OWNER_UUID);
-            addMember("90001", "小王", Role.CLERK_UUID);
+            lan.signIn("13700000030", "127.0.0.1");
             MainActivity main = openShopTab();
+            GridView members = main.findViewById(R.id.fragment_setting_member_view);
+            members.getChildAt(1).findViewById(R.id.member_icon).performClick();
+            Intent invite = shadowOf(main).getNextStartedActivity();
+            assertEquals(QrCodeActivity.class.getName(), invite.getComponent().getClassName());
+            String bookId = invite.getStringExtra("extra.data");
+            LanDevices.join("13700000031", bookId);
 
-            main.findViewById(R.id.setting_fragment_more_member_btn).performClick();
-            ClerkManageActivity clerks = Robolectric.buildActivity(ClerkManageActivity.class,
-                    shadowOf(main).getNextStartedActivity()).setup().get();
-            ListView list = clerks.findViewById(R.id.simple_list_lv);
-            assertEquals("老板  店主", list.getAdapter().getItem(0));
-            assertEquals("小王  店员", list.getAdapter().getItem(1));
+            LanDevices.sync();
+            waitUntil(() -> members.getChildCount() == 3);
+            assertEquals("13700000031", text(members.getChildAt(1), R.id.member_name));
+            assertEquals("员", text(members.getChildAt(1), R.id.member_role));
+            members.getChildAt(1).findViewById(R.id.member_icon).performClick();
+            assertEquals(MemberActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            ListView list = moreMembers(main);
+            assertEquals("13700000031  店员", list.getAdapter().getItem(1));
+            setRole(list, 0);
+            assertEquals("13700000031  店长", list.getAdapter().getItem(1));
+            LanDevices.sync();
 
-            list.performItemClick(null, 1, 1);
-            // the owner is not offered: 店长, 店员
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-            assertEquals("小王  店长", list.getAdapter().getItem(1));
+            // the member's own device opens the owner's book as 店长
+            LanDevices.freshInstall();
+            lan.signIn("13700000031", "127.0.0.2");
+            assertEquals(bookId, ((OnlineSession) SessionManager.getInstance(lan.app).getCurrentSession()).getBookId());
+            assertTrue(AccountSession.isManager());
+
+            // the owner on another device has the role from the book, and sets it back
+            LanDevices.freshInstall();
+            lan.signIn("13700000030", "127.0.0.3");
+            list = moreMembers(openShopTab());
+            assertEquals("13700000031  店长", list.getAdapter().getItem(1));
+            setRole(list, 1);
+            LanDevices.sync();
+
+            // the member's device follows at its next sync, and its tabs with it
+            LanDevices.freshInstall();
+            SessionManager.getInstance(lan.app).signIn("13700000031", "pw");
+            MainActivity mine = Robolectric.buildActivity(MainActivity.class).setup().get();
+            openTab(mine, InventoryFragment.class);
+            View operations = mine.findViewById(R.id.right_function_iv);
+            assertEquals(View.VISIBLE, operations.getVisibility());
+            LanDevices.sync();
+            waitUntil(() -> operations.getVisibility() == View.GONE);
+            assertTrue(AccountSession.isClerk());
         } finally {
-            cloud.stop();
+            lan.stop();
         }
     }
 }

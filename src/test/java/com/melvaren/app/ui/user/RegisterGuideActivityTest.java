@@ -48,7 +48,7 @@ public class RegisterGuideActivityTest {
         cloud.stop();
     }
 
-    private static void press(RegisterGuideActivity activity, int button, String expectedStatus) throws InterruptedException {
+    public static void press(RegisterGuideActivity activity, int button, String expectedStatus) throws InterruptedException {
         activity.findViewById(button).performClick();
         TextView status = activity.findViewById(R.id.register_status_tv);
         for (int i = 0; i < 1500; i++) {

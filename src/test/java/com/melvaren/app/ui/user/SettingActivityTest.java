@@ -6,15 +6,16 @@ import android.widget.ListView;
 import com.melvaren.app.catering.R;
 import com.melvaren.app.ui.AboutActivity;
 import com.melvaren.app.ui.main.MainActivity;
-import com.melvaren.lib.modcore.model.Role;
+import com.melvaren.lib.webserver.LanDevices;
 import com.melvaren.useragent.SessionManager;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.melvaren.app.ui.user.ClerkManageActivityTest.addMember;
 import static com.melvaren.app.ui.user.ClerkManageActivityTest.openShopTab;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,9 +23,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void ownerSwitchesTheShopModeFromTheSettingsButton() throws Exception {
-        addMember("90000", "老板", Role.OWNER_UUID);
+        LanDevices lan = new LanDevices(tmp.newFolder("cloud"));
+        lan.signIn("13700000035", "127.0.0.1");
+        lan.stop();
         MainActivity main = openShopTab();
         main.findViewById(R.id.base_settings_iv).performClick();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
