@@ -87,17 +87,24 @@ public class AccountSession {
     }
 
     /**
-     * 账本的成员或角色变了: 重读当前用户的角色, 在主线程通知
+     * 账本的成员或角色变了: 重读当前用户的角色, 在主线程通知; onlyIfChanged时(同步之后)只在角色的uuid或任一权限变了才通知
      */
-    public static void reloadRole() {
+    public static void reloadRole(boolean onlyIfChanged) {
         final Role role;
         synchronized (AccountSession.class) {
             SessionManager manager = SessionManager.peek();
             if (manager == null) {
                 return;
             }
+            Role held = currentRole;
             loadRole(manager);
             role = currentRole;
+            if (onlyIfChanged && held != null && role != null && TextUtils.equals(held.roleUUID, role.roleUUID)
+                    && TextUtils.equals(held.permissions, role.permissions) && held.displayInventory == role.displayInventory
+                    && held.displayThisMonthPurchase == role.displayThisMonthPurchase
+                    && held.displayThisMonthShipment == role.displayThisMonthShipment) {
+                return;
+            }
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -108,7 +108,7 @@ public class RoleActivity extends BaseListActivity {
         permissionService().updateRole(values);
         getContentResolver().notifyChange(ManifestNotifier.Role.getUri(getPackageName()), null);
         // 当前用户的角色随之重读, 各页面在onRoleChanged里刷新
-        AccountSession.reloadRole();
+        AccountSession.reloadRole(false);
         refresh();
     }
 

@@ -549,7 +549,7 @@ public class ManifestProvider extends ContentProvider {
                 : services().getPermissionService().updateMember(values);
         if (count > 0) {
             getContext().getContentResolver().notifyChange(ManifestNotifier.Member.getUri(getContext().getPackageName()), null);
-            AccountSession.reloadRole();
+            AccountSession.reloadRole(false);
         }
         return count;
     }

@@ -58,7 +58,7 @@ public class MMRDataService extends IntentService {
         if (result > 0) {
             // 拉取的修改里可能有账本的成员和角色
             getContentResolver().notifyChange(ManifestNotifier.Member.getUri(getPackageName()), null);
-            AccountSession.reloadRole();
+            AccountSession.reloadRole(true);
         }
 
         Intent broadcast = new Intent("action.pushAllAccountBooks");

@@ -1,8 +1,10 @@
 package com.melvaren.app.ui.user;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.app.ui.main.StoreManageFragment;
 import com.melvaren.app.ui.qrcode.QrCodeActivity;
 import com.melvaren.app.ui.store.MemberActivity;
+import com.melvaren.lib.modservice.service.MMRDataService;
 import com.melvaren.lib.webserver.LanDevices;
 import com.melvaren.useragent.AccountSession;
 import com.melvaren.useragent.OnlineSession;
@@ -115,6 +118,51 @@ public class ClerkManageActivityTest {
             LanDevices.sync();
             waitUntil(() -> operations.getVisibility() == View.GONE);
             assertTrue(AccountSession.isClerk());
+        } finally {
+            lan.stop();
+        }
+    }
+
+    /**
+     * Runs the book syncs that the app started (MMRDataService.startDataSync), round after round,
+     * until none waits; the rounds it took, 3 when a third round still finds some waiting
+     */
+    private static int runStartedSyncs(Application app) throws Exception {
+        for (int round = 0; ; round++) {
+            int syncs = 0;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                syncs += MMRDataService.class.getName().equals(intent.getComponent().getClassName()) ? 1 : 0;
+            }
+            if (syncs == 0 || round == 3) {
+                return round;
+            }
+            for (int i = 0; i < syncs; i++) {
+                LanDevices.sync();
+            }
+        }
+    }
+
+    @Test
+    public void syncsStartedWithTheStockTabOpenSettle() throws Exception {
+        LanDevices lan = new LanDevices(tmp.newFolder("cloud"));
+        try {
+            lan.signIn("13700000032", "127.0.0.1");
+            LanDevices.join("13700000033", ((OnlineSession) SessionManager.getInstance(lan.app).getCurrentSession()).getBookId());
+            LanDevices.freshInstall();
+            RegisterGuideActivity signIn = Robolectric.buildActivity(RegisterGuideActivity.class).setup().get();
+            ((EditText) signIn.findViewById(R.id.register_phone_et)).setText("13700000033");
+            ((EditText) signIn.findViewById(R.id.register_password_et)).setText("pw");
+            RegisterGuideActivityTest.press(signIn, R.id.register_login_btn, "已登录: 13700000033");
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            openTab(main, InventoryFragment.class);
+            View operations = main.findViewById(R.id.right_function_iv);
+            assertEquals(View.VISIBLE, operations.getVisibility());
+
+            // the sign-in's sync brings his 店员 role: the tabs refresh once, and the sync that starts brings nothing
+            assertEquals(2, runStartedSyncs(lan.app));
+            assertEquals(View.GONE, operations.getVisibility());
+            LanDevices.sync();
+            assertEquals(0, runStartedSyncs(lan.app));
         } finally {
             lan.stop();
         }
