@@ -503,10 +503,9 @@ public class AppPreferences {
             }
         }
 
-        // The type list is written only when there are more than four distinct types, as
-        // TemplateBean's equals decides. Otherwise the previously stored list is kept. The list is
-        // one key shared by all shops.
-        if (types.size() > 4) {
+        // The type list holds the distinct types, as TemplateBean's equals decides. With no
+        // templates the previously stored list is kept. The list is one key shared by all shops.
+        if (!types.isEmpty()) {
             String typeString = JSONArray.toJSONString(types);
             putString("printerTemplateType", typeString);
         }

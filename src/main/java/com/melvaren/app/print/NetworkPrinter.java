@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.melvaren.app.printer.BluetoothEventListener;
 import com.melvaren.app.printer.PrinterConnectionManager;
@@ -30,7 +31,7 @@ public class NetworkPrinter extends DevicePrinter implements SocketManager.Conne
 
   private SocketManager socketManager;
 
-  private Handler handler;
+  private volatile Handler handler;
   private Handler mainHandler;
   private HandlerThread handlerThread;
 
@@ -222,6 +223,8 @@ public class NetworkPrinter extends DevicePrinter implements SocketManager.Conne
               subData = ByteUtils.concat(ByteUtils.toBytes(prefix), subData);
               canRetry = false;
             }
+            // 重试前稍等, 打印机不可达时不空转
+            SystemClock.sleep(1000);
           }
         }
 

@@ -177,10 +177,10 @@ public class PrinterManager {
     for (BluetoothDevice device : devices) {
       BluetoothPrintThread thread = connectedDevices.get(device);
       thread.close();
+      PrinterConnectionManager.getInstance().unregister(device.getAddress());
     }
 
-    // Threads are closed before the map is emptied; PrinterConnectionManager registrations are
-    // left as they are.
+    // Threads are closed and unregistered before the map is emptied, as disconnect does.
     connectedDevices.clear();
   }
 

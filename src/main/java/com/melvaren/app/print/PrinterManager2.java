@@ -845,8 +845,9 @@ public class PrinterManager2 implements BluetoothEventListener {
     }
 
     /**
-     * The external listener is told first. On a lost connection the user also gets a toast and an
-     * "action.printerWarning" local broadcast naming the printer.
+     * The external listener is told first. On a lost connection, while the context is still
+     * reachable, the user also gets a toast and an "action.printerWarning" local broadcast naming
+     * the printer.
      */
     @Override
     public void showConnectionChange(PrinterConnection deviceConnection, boolean connected) {
@@ -854,8 +855,8 @@ public class PrinterManager2 implements BluetoothEventListener {
             listener.onConnectionChanged(deviceConnection, connected);
         }
 
-        if (!connected) {
-            Context context = contextRef.get();
+        Context context = contextRef.get();
+        if (!connected && context != null) {
             ToastUtils.show(context, "打印机连接异常");
             Intent intent = new Intent("action.printerWarning");
             intent.putExtra("extra.warningText", "[" + deviceConnection.getName() + "]打印机连接异常，请检查并重启打印机！");
@@ -1067,9 +1068,8 @@ public class PrinterManager2 implements BluetoothEventListener {
                 double totalProfit = report.getTotalProfit();
                 double profitRate = report.getProfitRate() * 100;
 
-                // Unlike the product report, this counts characters rather than GBK bytes, so each
-                // Chinese character in the name counts as one column here.
-                int it = categoryName.length() - 1;
+                // The name's width in GBK bytes, so each Chinese character counts as two columns.
+                int it = getGbkLength(categoryName) - 1;
                 double formatTotalAmount = Double.parseDouble(MoneyFormatter.formatDecimal(totalAmount, 2));
                 double formatTotalProfit = Double.parseDouble(MoneyFormatter.formatDecimal(totalProfit, 2));
                 String formatTotalAmount1 = "￥" + MoneyFormatter.formatNumber(formatTotalAmount);

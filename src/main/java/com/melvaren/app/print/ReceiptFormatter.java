@@ -413,10 +413,10 @@ public class ReceiptFormatter {
                                 case "discount":
                                     // 折扣金额
                                     cellTextTwoName = "折扣金额";
-                                    // The cast truncates. 0.85 becomes 85 and prints 85折. 0.8
+                                    // Rounded to whole percent. 0.85 becomes 85 and prints 85折. 0.8
                                     // becomes 80 and is cut to 8, so it prints 8折. A discount of
                                     // exactly 1 prints nothing.
-                                    int discount = (int) (100 * manifest.getDiscount());
+                                    int discount = (int) Math.round(100 * manifest.getDiscount());
                                     if (discount == 100) {
                                         cellTextTwoContent = "";
                                         break;
@@ -449,12 +449,13 @@ public class ReceiptFormatter {
 
                                     // Every negative fee adds its absolute value to the total, and
                                     // names are joined with "/". Erase 0.5 plus a fee 会员券 of -3
-                                    // prints "抹零/会员券 -￥3.50". Unlike the loop above, fees are read
-                                    // here without a null check.
-                                    for (Fee fee : manifest.fees) {
-                                        if (fee.amount < 0) {
-                                            cheapinfo.append(fee.accountName).append("/");
-                                            cheapPrice += Math.abs(fee.amount);
+                                    // prints "抹零/会员券 -￥3.50". An order without fees lists only 抹零.
+                                    if (manifest.fees != null) {
+                                        for (Fee fee : manifest.fees) {
+                                            if (fee.amount < 0) {
+                                                cheapinfo.append(fee.accountName).append("/");
+                                                cheapPrice += Math.abs(fee.amount);
+                                            }
                                         }
                                     }
                                     // 有需要抹零的费用时。
@@ -855,8 +856,8 @@ public class ReceiptFormatter {
                     case "单价":
                         content = MoneyFormatter.formatDecimal(transaction.getProductPrice(), 2);
                         if (transaction.getProductDiscount() != 1) {
-                            int discount = (int) (100 * transaction.getProductDiscount());
-                            // A discount that truncates to 0 marks the item as a gift.
+                            int discount = (int) Math.round(100 * transaction.getProductDiscount());
+                            // A discount that rounds to 0 marks the item as a gift.
                             if (discount == 0) {
                                 discountText = "(赠品)";
                             } else {
@@ -973,9 +974,8 @@ public class ReceiptFormatter {
         if (transactions != null) {
             int realCount = 0;
             for (Manifest.ManifestTransaction transaction : transactions) {
-                // Compound assignment truncates after each add. Counts 1.5 and 1.5 give 1, then 2,
-                // not 3.
-                realCount += transaction.productCount;
+                // Each item prints one label per started unit, so 1.5 and 1.5 count 2 and 2: 4.
+                realCount += Math.ceil(transaction.productCount);
             }
 
             // 标签编号

@@ -107,27 +107,30 @@ public class SocketManager {
   public void connectAsync() {
 
     // This is only a connection test. The socket is closed in finally whatever the outcome, and
-    // the heartbeat has its own socket.
+    // the heartbeat has its own socket. It holds the lock that sendData holds, so a print never
+    // shares its socket.
     new BackgroundTask() {
 
       @Override
       public boolean doInBackground() {
-        try {
-          if (!connectSocket()) {
-            return false;
-          }
+        synchronized (SocketManager.this) {
+          try {
+            if (!connectSocket()) {
+              return false;
+            }
 
-          // Reset first, so checkAsbStatus really queries the printer instead of short-circuiting.
-          asbSupported = true;
-          if (!checkAsbStatus()) {
-            Log.d("SocketManager", "not support asb");
-            asbSupported = false;
-          }
+            // Reset first, so checkAsbStatus really queries the printer instead of short-circuiting.
+            asbSupported = true;
+            if (!checkAsbStatus()) {
+              Log.d("SocketManager", "not support asb");
+              asbSupported = false;
+            }
 
-          startHeartbeat();
-          return true;
-        } finally {
-          closeStreams();
+            startHeartbeat();
+            return true;
+          } finally {
+            closeStreams();
+          }
         }
       }
 
@@ -209,7 +212,7 @@ public class SocketManager {
   /**
    * 在发送了打印数据、连接成功后需要进行轮询，查询打印机的状态
    */
-  private void startHeartbeat() {
+  private synchronized void startHeartbeat() {
     // At most one heartbeat runs. It polls over its own socket on port 4000 every 500 ms.
     // Cancelling it or any IO error ends the loop and reports the printer as disconnected.
     if (cmdCallback == null) {

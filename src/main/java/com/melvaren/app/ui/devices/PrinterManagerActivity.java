@@ -39,7 +39,7 @@ import java.util.List;
 /**
  * Screen listing saved printers. It connects or disconnects them on tap, deletes them by swipe,
  * and opens the QR, Bluetooth or network setup screens. printerAdapter stays null until the first
- * showPrinters callback.
+ * showPrinters callback. The live connections report to it while it is in front.
  */
 public class PrinterManagerActivity extends BaseActivity implements BluetoothEventListener, PrinterStateListener,
         PrinterView, PrinterListAdapter.PrinterActionListener {
@@ -162,6 +162,15 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothEve
         registerConnectionListeners();
     }
 
+    @Override
+    protected void onPause() {
+        // 离开页面时取消登记, 回到页面时onResume重新登记
+        for (PrinterConnection connection : PrinterConnectionManager.getInstance().getConnections()) {
+            connection.setPrintListener(null);
+        }
+        super.onPause();
+    }
+
     /**
      * 注册一些事件回调
      */
@@ -264,7 +273,7 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothEve
         // flag, so the list matches what the manager actually holds for this MAC.
         boolean isConnected = PrinterConnectionManager.getInstance().getConnection(connection.getAddress()) != null;
 
-        Collection<PrinterInfo> printers = printerAdapter.getPrinters();
+        Collection<PrinterInfo> printers = printerAdapter != null ? printerAdapter.getPrinters() : new ArrayList<PrinterInfo>();
 
         for (PrinterInfo info : printers) {
             if (info.mac.equals(connection.getAddress())) {

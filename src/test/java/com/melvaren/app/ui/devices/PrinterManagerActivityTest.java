@@ -483,6 +483,9 @@ public class PrinterManagerActivityTest {
         profit.amountReports = new ProfitReport.AmountReport[]{day};
         ProfitReport.CategoryReport hot = new ProfitReport.CategoryReport();
         hot.categoryName = "热菜";
+        hot.totalAmount = 100;
+        hot.totalProfit = 40;
+        hot.profitRate = 0.4;
         profit.categoryReports = new ProfitReport.CategoryReport[]{hot};
         ProfitReport.ProductReport pork = new ProfitReport.ProductReport();
         pork.productName = "红烧肉";
@@ -540,5 +543,7 @@ public class PrinterManagerActivityTest {
             assertTrue(title + " in " + reports, reports.contains(title));
         }
         assertTrue(reports.contains("2024-03-01"));
+        // a Chinese name takes two columns a character: the amount, profit and rate end under their titles
+        assertTrue(reports, reports.contains("分类      金额    毛利  毛利率 \n热菜     ￥100    ￥40   40.0% \n"));
     }
 }
