@@ -346,7 +346,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
             this.showOperationPopup();
         } else if (id == R.id.left_function_iv) {
             getActivity().onBackPressed();
-        } else if (id == R.id.title_ware_house_ll) {
+        } else if (id == R.id.title_ware_house_ll && warehousePopup != null) {
 
             if (!warehousePopup.isShowing()) {
                 // Marks the title as open. The popup's dismiss listener clears this again.

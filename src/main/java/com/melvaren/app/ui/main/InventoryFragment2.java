@@ -313,7 +313,7 @@ public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayo
      */
     private void showSortPopup() {
         if (sortPopup != null) {
-            sortPopup.show(sortCategoryLl);
+            sortPopup.show(sortLl);
         }
     }
 
@@ -523,7 +523,7 @@ public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayo
         names.add("库存从低到高");
         names.add("不排序");
 
-        sortPopup.setItems(names, sortIndex);
+        sortPopup.setItems(names, AccountSession.isClerk() ? sortIndex - 2 : sortIndex);
 
         sortPopup.setOnItemClickListener(this);
     }
@@ -565,7 +565,7 @@ public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayo
             productList.setVisibility(View.VISIBLE);
 
             appBarLayout.setVisibility(View.VISIBLE);
-            appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+            if (listAdapter == null) appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
                 public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                     // Pull-to-refresh is allowed only while the app bar is fully expanded (offset
@@ -643,9 +643,11 @@ public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayo
     @Override
     public void onRoleChanged(Role role) {
         if (isResumed()) {
-            // Only the header container follows the role. It shows when the role displays at least
-            // one of the three amounts. Nothing happens unless the fragment is resumed.
-            if (role.displayInventory || role.displayThisMonthPurchase || role.displayThisMonthShipment) {
+            // Only the header container follows the role. It shows when the resource flag allows it
+            // and the role displays at least one of the three amounts. Nothing happens unless the
+            // fragment is resumed.
+            if (getResources().getBoolean(R.bool.show_inventory_amount_ll)
+                    && (role.displayInventory || role.displayThisMonthPurchase || role.displayThisMonthShipment)) {
                 headViewPriceLl.setVisibility(View.VISIBLE);
             } else {
                 headViewPriceLl.setVisibility(View.GONE);

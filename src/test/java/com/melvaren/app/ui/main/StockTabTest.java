@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.melvaren.app.adapter.FragmentTabAdapter;
 import com.melvaren.app.catering.R;
 import com.melvaren.app.ui.product.ProductDetailActivity;
 import com.melvaren.lib.modcore.ServiceManager;
@@ -38,6 +40,7 @@ import static com.melvaren.app.ui.main.MainTabsTest.openTab;
 import static com.melvaren.app.ui.main.MainTabsTest.text;
 import static com.melvaren.app.ui.main.MainTabsTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +163,24 @@ public class StockTabTest {
         main.findViewById(R.id.title_ware_house_ll).performClick();
         find(popup().getContentView(), "网店仓库").performClick();
         waitUntil(() -> "网店仓库".equals(text(main, R.id.center_title_tv)) && rows(main).contains("大米 0"));
+    }
+
+    @Test
+    public void warehouseTitleTappedBeforeTheWarehousesAnswer() throws Exception {
+        addGoods("面粉", 12);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = main.findViewById(R.id.main_pager);
+        FragmentTabAdapter tabs = (FragmentTabAdapter) pager.getAdapter();
+        for (int i = 0; i < tabs.getCount(); i++) {
+            if (tabs.getTab(i) instanceof InventoryFragment) {
+                pager.setCurrentItem(i);
+            }
+        }
+        // the warehouse query answers on the main thread, which has not run yet
+        main.findViewById(R.id.title_ware_house_ll).performClick();
+        waitUntil(() -> rows(main).size() == 1);
+        main.findViewById(R.id.title_ware_house_ll).performClick();
+        assertNotNull(find(popup().getContentView(), "默认仓库"));
     }
 
     @Test

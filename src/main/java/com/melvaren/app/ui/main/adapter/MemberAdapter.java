@@ -93,6 +93,7 @@ public class MemberAdapter extends BaseAdapter {
             if ("主".equals(role)) {
                 holder.roleTv.setBackgroundResource(R.drawable.icon_boss_role_oval_shape);
             } else {
+                holder.roleTv.setBackgroundResource(R.drawable.bg_member_role);
                 holder.roleTv.setSelected("长".equals(role));
             }
         }

@@ -75,7 +75,7 @@ public class ProductInventoryAdapter extends RecyclerView.Adapter<ProductInvento
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                isScrolling = true;
+                isScrolling = newState != RecyclerView.SCROLL_STATE_IDLE;
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // 停止滚动后加载可见项中延迟的图标
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
