@@ -565,19 +565,21 @@ public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayo
             productList.setVisibility(View.VISIBLE);
 
             appBarLayout.setVisibility(View.VISIBLE);
-            if (listAdapter == null) appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
-                @Override
-                public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                    // Pull-to-refresh is allowed only while the app bar is fully expanded (offset
-                    // 0). Once the header starts to collapse, a downward drag scrolls the header
-                    // instead of starting a sync.
-                    if (verticalOffset >= 0) {
-                        refreshLayout.setEnabled(true);
-                    } else {
-                        refreshLayout.setEnabled(false);
+            if (listAdapter == null) {
+                appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+                    @Override
+                    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                        // Pull-to-refresh is allowed only while the app bar is fully expanded (offset
+                        // 0). Once the header starts to collapse, a downward drag scrolls the header
+                        // instead of starting a sync.
+                        if (verticalOffset >= 0) {
+                            refreshLayout.setEnabled(true);
+                        } else {
+                            refreshLayout.setEnabled(false);
+                        }
                     }
-                }
-            });
+                });
+            }
 
             // The adapter is built once on the first non-empty list. After that it only receives
             // new data.
