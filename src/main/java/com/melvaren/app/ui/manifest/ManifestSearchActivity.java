@@ -51,15 +51,19 @@ public class ManifestSearchActivity extends BaseActivity implements ServiceView 
     }
 
     /**
-     * Called once from onCreate. The fragment is built with the tab index current at that moment;
-     * later tab changes reach it through refreshWithBundle.
+     * Called once from onCreate. A fragment restored after recreation is reused; otherwise one is
+     * built with the tab index current at that moment. Later tab changes reach it through
+     * refreshWithBundle.
      */
     private void addFragment() {
         if (searchFragment == null) {
-            searchFragment = ManifestListFragment.newInstance(tabIndex);
+            searchFragment = (ManifestListFragment) getSupportFragmentManager().findFragmentById(R.id.search_manifest_fragment);
         }
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.search_manifest_fragment, searchFragment).commit();
+        if (searchFragment == null) {
+            searchFragment = ManifestListFragment.newInstance(tabIndex);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.search_manifest_fragment, searchFragment).commit();
+        }
     }
 
     /**

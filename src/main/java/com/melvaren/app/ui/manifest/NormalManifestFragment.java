@@ -69,14 +69,17 @@ public class NormalManifestFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * Reuses an existing list fragment but adds it on every call. It is only called once, from
-     * onActivityCreated.
+     * Reuses the list fragment this fragment or its restored child manager already holds, and adds
+     * only a new one. It runs from onActivityCreated, again each time the view is rebuilt.
      */
     private void addListFragment() {
         if (listFragment == null) {
-            listFragment = ManifestListFragment.newInstance(manifestType);
+            listFragment = (ManifestListFragment) getChildFragmentManager().findFragmentById(R.id.manifest_list_fragment);
         }
-        getChildFragmentManager().beginTransaction().add(R.id.manifest_list_fragment, listFragment).commit();
+        if (listFragment == null) {
+            listFragment = ManifestListFragment.newInstance(manifestType);
+            getChildFragmentManager().beginTransaction().add(R.id.manifest_list_fragment, listFragment).commit();
+        }
         listFragment.loadData();
     }
 

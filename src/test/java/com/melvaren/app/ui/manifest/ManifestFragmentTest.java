@@ -54,7 +54,8 @@ public class ManifestFragmentTest {
         online.dateInSecond = now - 240;
         store(online, new Manifest.ManifestTransaction[]{line("外卖套餐", 1, 30)}, null);
 
-        View orders = ManifestTestData.openOrdersTab().getView();
+        ManifestFragment ordersTab = ManifestTestData.openOrdersTab();
+        View orders = ordersTab.getView();
         View normal = page(orders, R.id.manifest_list_view_pager, 0);
         waitUntil(() -> rows(listOf(normal)).equals(Arrays.asList("+6 可乐", "-20 面粉")));
 
@@ -70,5 +71,14 @@ public class ManifestFragmentTest {
         ((TabLayout) shop.findViewById(R.id.shop_manifest_type_tl)).getTabAt(2).select();
         View received = page(shop, R.id.shop_manifest_vp, 2);
         waitUntil(() -> rows(listOf(received)).isEmpty() && listOf(received).getAdapter() != null);
+
+        // Leaving the orders tab and coming back rebuilds the pages' views; the lists stay.
+        ViewPager main = ordersTab.getActivity().findViewById(R.id.main_pager);
+        main.setCurrentItem(3, false);
+        waitUntil(() -> ordersTab.getView() == null);
+        main.setCurrentItem(1, false);
+        waitUntil(() -> ordersTab.getView() != null);
+        View again = page(ordersTab.getView(), R.id.manifest_list_view_pager, 0);
+        waitUntil(() -> rows(listOf(again)).equals(Arrays.asList("+6 可乐", "-20 面粉")));
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -50,5 +51,14 @@ public class ManifestSearchActivityTest {
 
         ((TabLayout) activity.findViewById(R.id.search_manifest_tl)).getTabAt(1).select();
         waitUntil(() -> rows(list).equals(Collections.singletonList("默认仓库 > 网店仓库 面粉")));
+
+        // Recreated as after a rotation: a search updates the restored list.
+        ActivityController<ManifestSearchActivity> controller = Robolectric.buildActivity(ManifestSearchActivity.class).setup();
+        controller.recreate();
+        ListView restored = controller.get().findViewById(R.id.manifest_list_lv);
+        EditText box = controller.get().findViewById(R.id.search_manifest_et);
+        box.setText("面粉");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> rows(restored).equals(Collections.singletonList("-20 面粉")));
     }
 }

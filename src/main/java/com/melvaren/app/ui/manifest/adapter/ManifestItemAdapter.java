@@ -487,6 +487,8 @@ public class ManifestItemAdapter extends ManifestListAdapter implements PinnedSe
             if (displayMode == 0) {
                 itemHolder.description.setText(payTips);
                 itemHolder.description.setTextColor(itemHolder.title.getTextColors());
+            } else {
+                itemHolder.description.setVisibility(View.GONE);
             }
         } else {
             itemHolder.description.setVisibility(View.GONE);

@@ -76,11 +76,11 @@ public abstract class ManifestListAdapter extends BaseAdapter {
             if (groupMode != -1) {
                 // Seconds become milliseconds. The long literal keeps the product in long.
                 calendar.setTimeInMillis(manifest.getDateInSecond() * 1000L);
-                recordMonth = calendar.get(Calendar.MONTH);
+                recordMonth = calendar.get(Calendar.YEAR) * 100 + calendar.get(Calendar.MONTH);
 
                 if (groupMode == 1) {
-                    // The day key packs the zero-based month with the day. For example, 6 March
-                    // gives 6 + 2 * 100 = 206, and 31 January gives 31 + 0 * 100 = 31.
+                    // The day key packs the year and zero-based month with the day. For example,
+                    // 6 March 2024 gives 6 + 202402 * 100 = 20240206.
                     recordMonth = calendar.get(Calendar.DAY_OF_MONTH) + recordMonth * 100;
                     if (recordMonth != recordIndex) {
                         result.add(DateFormats.format((int) manifest.getDateInSecond(), "MM月dd日"));
