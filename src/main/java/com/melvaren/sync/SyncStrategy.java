@@ -164,7 +164,7 @@ public class SyncStrategy {
             TraceLog.end("/T/SyncAgentStrategy/syncData/pull");
 
             times++;
-            if (retValue <= 0) {
+            if (retValue <= 0 && -100 != retValue) {
                 return retValue;//1 服务连接，或者数据异常,直接返回; 2 push 冲突
             }
 

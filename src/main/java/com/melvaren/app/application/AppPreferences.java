@@ -468,10 +468,9 @@ public class AppPreferences {
             String[] infoArr = info.split(";");
             for (String name : infoArr) {
                 String[] nameInfoArr = name.split(":");
-                // This is an exact name match, and the empty-name to "guest" mapping used on save
-                // is not applied here. Entries without exactly two parts are skipped. Returns null
-                // when no entry matches.
-                if (nameInfoArr.length == 2 && nameInfoArr[0].equals(shopName)) {
+                // An empty name is looked up as "guest", as on save. Entries without exactly two
+                // parts are skipped. Returns null when no entry matches.
+                if (nameInfoArr.length == 2 && nameInfoArr[0].equals(TextUtils.isEmpty(shopName) ? "guest" : shopName)) {
                     return nameInfoArr[1];
                 }
             }

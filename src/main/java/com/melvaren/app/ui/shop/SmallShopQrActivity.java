@@ -356,7 +356,7 @@ public class SmallShopQrActivity extends BaseActivity implements View.OnClickLis
                 }
                 qrImage.setDrawingCacheEnabled(false);
             } else if (action == 2) {
-                File shareFile = ImageLoader.getShareFile(getApplicationContext(), SmallShopQrActivity.this.shopName);
+                File shareFile = result ? ImageLoader.getShareFile(getApplicationContext(), SmallShopQrActivity.this.shopName) : null;
                 shareFile(shareFile);
             }
 

@@ -905,6 +905,7 @@ public class SmallShopService extends IntentService {
                             if (!accountService.hasAlipayAccount()) {
                                 accountService.createAlipayAccount("支付宝民生账户");
                             }
+                            manifest.hasManifestPayed = true;
                             bookProductPrivateKey = manifestService.getAlipayAccountUUID();
                             payment.paymentName = "支付宝";
                             payment.paymentCode = "1002001";
@@ -1099,10 +1100,15 @@ public class SmallShopService extends IntentService {
                 errorCode = 0;
             }
         } else {
-            errorCode = manifestService.saveTableManifest(
-                    manifest, manifest.getManifestTransactions(),
-                    manifest.discount, manifest.eraseAmount, tradeService,
-                    "F0927FBE-588F-11E6-B31F-01E295731657", tableID, manifest.fees);
+            try {
+                onlineSession.beginWrite();
+                errorCode = manifestService.saveTableManifest(
+                        manifest, manifest.getManifestTransactions(),
+                        manifest.discount, manifest.eraseAmount, tradeService,
+                        "F0927FBE-588F-11E6-B31F-01E295731657", tableID, manifest.fees);
+            } finally {
+                onlineSession.endWrite();
+            }
         }
 
         // A failed submission unlocks the table just opened, keyed by the remote order id.

@@ -9,8 +9,10 @@ import com.melvaren.lib.modcore.model.ManifestCondition;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.melvaren.app.ui.checkout.CheckoutTestData.click;
@@ -50,7 +52,14 @@ public class PayCashActivityTest {
 
         type(pay, R.id.pay_cash_received_et, "100");
         assertEquals("找零 ￥24.00", text(pay, R.id.pay_cash_change_tv));
-        click(pay, R.id.pay_cash_btn);
+        // A second tap while the save still runs
+        List<Runnable> saving = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saving::add);
+        pay.findViewById(R.id.pay_cash_btn).performClick();
+        pay.findViewById(R.id.pay_cash_btn).performClick();
+        assertEquals("正在保存, 请稍候", ShadowToast.getTextOfLatestToast());
+        ShadowPausedAsyncTask.reset();
+        saving.forEach(Runnable::run);
         waitFinished(pay);
         assertTrue(sale.isFinishing());
 

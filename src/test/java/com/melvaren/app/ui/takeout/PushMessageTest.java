@@ -159,6 +159,16 @@ public class PushMessageTest {
         List<Manifest> orders = broadcast("action.pullAndSaveOrders").getParcelableArrayListExtra("extra.pullManifestList");
         assertEquals(1, orders.size());
         assertEquals(bookId + "-1", orders.get(0).thirdPartOrderId);
+        assertTrue(orders.get(0).hasManifestPayed);
+
+        broadcasts.clear();
+        data.call("/smallshop/order/place", "shopId", bookId, "entries", "[{\"skuId\":\"1\",\"count\":1}]", "desk", "1",
+                "payType", "12");
+        assertEquals(1, MiPushClient.receive(data.app));
+        data.waitUntil(() -> broadcast("action.pullAndSaveOrders") != null);
+        orders = broadcast("action.pullAndSaveOrders").getParcelableArrayListExtra("extra.pullManifestList");
+        assertEquals("支付宝", orders.get(0).getManifestPayMethod());
+        assertTrue(orders.get(0).hasManifestPayed);
     }
 
     @Test

@@ -26,6 +26,7 @@ public class MsPayPresenter extends BasePresenter implements IMsPayPresenter {
     private int mTradeType;
 
     private ManifestOperateService mManifestOpService;
+    private boolean mBound;
     /**
      * Until this connects, mManifestOpService is null, and every use of it depends on the
      * connection having completed.
@@ -64,7 +65,8 @@ public class MsPayPresenter extends BasePresenter implements IMsPayPresenter {
     public void init() {
         // bindService returning false means the service cannot be reached, so the screen closes
         // instead of waiting.
-        if (!mContext.bindService(ManifestOperateService.createIntent(mContext), mAddManifestServiceConn, Context.BIND_AUTO_CREATE)) {
+        mBound = mContext.bindService(ManifestOperateService.createIntent(mContext), mAddManifestServiceConn, Context.BIND_AUTO_CREATE);
+        if (!mBound) {
             if (mView != null) {
                 mView.finish();
             }
@@ -139,8 +141,8 @@ public class MsPayPresenter extends BasePresenter implements IMsPayPresenter {
             if (mView != null) {
                 mView.onPayResult(result, resultDesc);
             }
-        } else if ("action.manifestChanged".equals(action)
-                || "action.paymentChanged".equals(action)) {
+        } else if (mManifestOpService != null && ("action.manifestChanged".equals(action)
+                || "action.paymentChanged".equals(action))) {
             double debtAmount = mManifestOpService.getDebtAmount();
             mView.showDebtAmount(debtAmount);
 
@@ -158,9 +160,8 @@ public class MsPayPresenter extends BasePresenter implements IMsPayPresenter {
 
     @Override
     public void onDestroyView() {
-        // Unbind only while a service is held. After a disconnect the reference is already null
-        // and unbinding is skipped.
-        if (mManifestOpService != null) {
+        // Unbind whenever the bind succeeded, connected or not.
+        if (mBound) {
             mContext.unbindService(mAddManifestServiceConn);
         }
         mManifestOpService = null;
@@ -207,6 +208,9 @@ public class MsPayPresenter extends BasePresenter implements IMsPayPresenter {
         // The account type is stored in mTradeType so setPayment maps it the same way it maps a
         // trade type.
         mTradeType = accountType;
+        if (mManifestOpService == null) {
+            return;
+        }
         setPayment();
 
         new SaveManifestTask(mContext, mManifestOpService).execute();

@@ -68,7 +68,7 @@ public class PayCashPresenter extends BasePresenter implements IPayCashPresenter
 
         } else if ("action.manifestChanged".equals(action)
                 || "action.paymentChanged".equals(action)) {
-            if (mView == null) {
+            if (mView == null || mManifestOpService == null) {
                 return;
             }
 
@@ -142,6 +142,7 @@ public class PayCashPresenter extends BasePresenter implements IPayCashPresenter
         payment.paymentCode = "1001";
 
         // The payment is added before branching, so both the refund path and the save path see it.
+        // A tap that starts no task takes it off again.
         mManifestOpService.addPayment(payment);
 
         //保存字单
@@ -150,16 +151,20 @@ public class PayCashPresenter extends BasePresenter implements IPayCashPresenter
                     || mRefundTask.getStatus() != AsyncTask.Status.RUNNING) {
                 mRefundTask = new RefundTask(mContext, mManifestOpService);
                 mRefundTask.execute();
+            } else {
+                mManifestOpService.removePayment();
             }
         } else {
             if (mSaveManifestTask != null
                     && mSaveManifestTask.getStatus() == AsyncTask.Status.RUNNING) {
+                mManifestOpService.removePayment();
                 mView.showSavingTip();
             } else {
                 // A remark is set only when there is no operation id. In that case type 18 is
                 // rejected before anything is saved.
                 if (TextUtils.isEmpty(mManifestOpService.getOperationId())) {
                     if (operationType == 18) {
+                        mManifestOpService.removePayment();
                         mView.onSaveManifestFinished(null, "充值参数错误");
                         return;
                     } else if ((operationType == 0)
