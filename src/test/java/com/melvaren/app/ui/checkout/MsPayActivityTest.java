@@ -67,5 +67,8 @@ public class MsPayActivityTest {
         assertEquals(tradeNo, saved.getId());
         assertEquals("1002001", saved.payAccountCode);
         assertEquals("扫码支付", saved.getManifestPayMethod());
+        // paid into the WeChat account, which the first scan payment makes
+        assertFalse(services().getManifestService().getWeChatAccountUUID().isEmpty());
+        assertEquals(services().getManifestService().getWeChatAccountUUID(), saved.payments[0].paymentUUID);
     }
 }

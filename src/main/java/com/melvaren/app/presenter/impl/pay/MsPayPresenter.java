@@ -11,10 +11,12 @@ import com.melvaren.app.view.pay.MsPayView;
 import com.melvaren.app.presenter.BasePresenter;
 import com.melvaren.app.presenter.pay.IMsPayPresenter;
 import com.melvaren.app.ui.pay.SaveManifestTask;
+import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.lib.modservice.service.MsSettleService;
+import com.melvaren.useragent.SessionManager;
 
 /**
  * Handles QR-code and scan-code payment through MsSettleService. Amounts come from a bound
@@ -220,12 +222,19 @@ public class MsPayPresenter extends BasePresenter implements IMsPayPresenter {
         Payment payment = new Payment();
         // The payment always covers the full outstanding debt.
         payment.amount = mManifestOpService.getDebtAmount();
-        // Trade type 1 takes the payment id from the manifest number; every other type takes it
-        // from the manifest status.
+        // Trade type 1 (微信) pays into the WeChat account, every other type into the Alipay
+        // account; a missing account is created first, as the small shop's paid orders do.
+        ServiceManager services = SessionManager.getInstance(mContext).getCurrentSession().getServiceManager();
         if (mTradeType == 1) {
-            payment.paymentUUID = mManifestOpService.getManifestNumber();
+            if (!services.getAccountService().hasWeChatAccount()) {
+                services.getAccountService().createWeChatAccount("微信民生账户");
+            }
+            payment.paymentUUID = services.getManifestService().getWeChatAccountUUID();
         } else {
-            payment.paymentUUID = mManifestOpService.getManifestStatus();
+            if (!services.getAccountService().hasAlipayAccount()) {
+                services.getAccountService().createAlipayAccount("支付宝民生账户");
+            }
+            payment.paymentUUID = services.getManifestService().getAlipayAccountUUID();
         }
         // 收入单据的付款账户(扫码支付为1002001)
         payment.paymentCode = mManifestOpService.getPayAccountCode();
