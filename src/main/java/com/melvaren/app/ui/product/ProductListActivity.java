@@ -469,6 +469,7 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
                     if (skuPopup != null) {
                         skuPopup.reset();
                     }
+                    selectedSku = null;
 
                     categoryFilter = data;
                     filteredItems = filterByCategoryAndUnit(categoryFilter, unitFilter);
@@ -511,6 +512,7 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
                     if (skuPopup != null) {
                         skuPopup.reset();
                     }
+                    selectedSku = null;
                     unitFilter = data;
                     filteredItems = filterByCategoryAndUnit(categoryFilter, unitFilter);
                     if (categoryFilter.equals("全部") && unitFilter.equals("全部")) {
@@ -1146,6 +1148,7 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
             // filterItems may set skuFilterPending, which only ProductDetailTask.onPostExecute
             // consumes. That task is started further down, and only for product type 1.
             List<SelectableProduct> finalItems = filterItems(unitFilter, categoryFilter, selectedSku);
+            filteredItems = finalItems;
 
             productAdapter.setItems(finalItems);
             productAdapter.setCategoryItems(itemsByCategory);
@@ -1370,6 +1373,12 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
             } else {
                 //没有失败的说明全部成功
                 ToastUtils.show(ProductListActivity.this, "删除成功");
+            }
+
+            // 删除进行中刷新的列表没有加载商品详情, 删除完成后补上
+            if (mProductType == 1) {
+                detailTask = new ProductDetailTask(new ArrayList<>(allItems));
+                detailTask.execute();
             }
         }
     }

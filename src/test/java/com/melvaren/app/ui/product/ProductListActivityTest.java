@@ -172,6 +172,37 @@ public class ProductListActivityTest {
         assertEquals(Arrays.asList("牛肉"), shownNames(activity));
         assertEquals("1种原料", text(activity, R.id.bottom_product_count_tv));
 
+        pickSku(activity);
+        waitUntil(() -> shownNames(activity).equals(Arrays.asList("T恤")));
+
+        // a unit, then a category picked after the SKU filter replaces it when the list reloads
+        pickFilter(activity, R.id.product_list_sort_unit_ll, 1);
+        data.addGoods(1, "羊肉", meat, jin, 0, 0);
+        waitUntil(() -> shownNames(activity).equals(Arrays.asList("牛肉", "羊肉")));
+        pickSku(activity);
+        waitUntil(() -> shownNames(activity).equals(Arrays.asList("T恤")));
+        pickFilter(activity, R.id.product_list_sort_category_ll, 1);
+        assertEquals(Arrays.asList("牛肉", "羊肉"), shownNames(activity));
+        // a product deleted from the filtered list stays gone when a search is cancelled
+        ListView list = activity.findViewById(R.id.product_list_lv);
+        View row = list.getChildAt(2);
+        float rowY = row.getTop() + row.getHeight() / 2f;
+        gesture(list, list.getWidth() - 10, rowY, list.getWidth() - 200, rowY);
+        gesture(list, list.getWidth() - 20, rowY, list.getWidth() - 20, rowY);
+        waitUntil(() -> data.storedNames(1).size() == 4);
+        waitUntil(() -> shownNames(activity).equals(Arrays.asList("牛肉")));
+        activity.findViewById(R.id.product_list_query_iv).performClick();
+        activity.findViewById(R.id.search_view_cancel_tv).performClick();
+        assertEquals(Arrays.asList("牛肉"), shownNames(activity));
+        // the list reloaded by the delete still filters by SKU
+        pickSku(activity);
+        waitUntil(() -> shownNames(activity).equals(Arrays.asList("T恤")));
+    }
+
+    /**
+     * Opens the SKU filter once its values are loaded and filters by 红.
+     */
+    private static void pickSku(ProductListActivity activity) throws Exception {
         waitUntil(() -> {
             activity.findViewById(R.id.product_list_sort_sku_ll).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -181,7 +212,6 @@ public class ProductListActivityTest {
         View popupView = latestPopup().getContentView();
         ((CheckBox) findText(popupView, "红")).setChecked(true);
         ((Button) findText(popupView, "确定")).performClick();
-        waitUntil(() -> shownNames(activity).equals(Arrays.asList("T恤")));
     }
 
     /**
