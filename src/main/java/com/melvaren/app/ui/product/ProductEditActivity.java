@@ -587,19 +587,19 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
     }
     if (!TextUtils.isEmpty(product.imageName2)) {
       photoNames.add(product.imageName2);
-      imageMap.put(1, product.imageName);
+      imageMap.put(1, product.imageName2);
     }
     if (!TextUtils.isEmpty(product.imageName3)) {
       photoNames.add(product.imageName3);
-      imageMap.put(2, product.imageName);
+      imageMap.put(2, product.imageName3);
     }
     if (!TextUtils.isEmpty(product.imageName4)) {
       photoNames.add(product.imageName4);
-      imageMap.put(3, product.imageName);
+      imageMap.put(3, product.imageName4);
     }
     if (!TextUtils.isEmpty(product.imageName5)) {
       photoNames.add(product.imageName5);
-      imageMap.put(4, product.imageName);
+      imageMap.put(4, product.imageName5);
     }
 
     LinearLayoutManager manager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
@@ -1327,6 +1327,8 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
      * onPostExecute gives -17 its own message and every other value the generic failure message.
      */
     private int saveErrorCode = 1;
+    // 有图片上传失败时不保存
+    private boolean uploadFailed = false;
 
     /**
      * Maps a slot index 0 to 4 onto the product image fields. Any other index gives null.
@@ -1377,6 +1379,9 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
                 // The key returned by the upload replaces the image name for that slot, so the
                 // saved product carries the uploaded key rather than the local name.
                 setImageNameAt(imageIndex, key);
+                if (!succeed) {
+                  uploadFailed = true;
+                }
                 pendingUploadCount--;
                 return succeed;
               }
@@ -1398,6 +1403,9 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
+      }
+      if (uploadFailed) {
+        return false;
       }
 
       Uri uri;

@@ -33,10 +33,9 @@ import java.util.List;
 public class CategoryListActivity extends SkuBaseListActivity implements SkuListView, LoaderManager.LoaderCallbacks {
 
     /**
-     * Static and set by the launch methods, so it is shared by all instances and the last launch
-     * wins.
+     * Set by initData from the launching intent: launchForResult passes the selected name.
      */
-    private static boolean pickMode = false;
+    private boolean pickMode = false;
 
     protected ISmallShopDataPresenter dataPresenter;
 
@@ -46,14 +45,12 @@ public class CategoryListActivity extends SkuBaseListActivity implements SkuList
      * The given name is preselected, and isNameUnused blocks deleting it.
      */
     public static void launchForResult(Activity context, int requestCode, String categoryName) {
-        pickMode = true;
         Intent intent = new Intent(context, CategoryListActivity.class);
         intent.putExtra("extra_key_select_name", categoryName);
         context.startActivityForResult(intent, requestCode);
     }
 
     public static void launch(Context context) {
-        pickMode = false;
         Intent intent = new Intent(context, CategoryListActivity.class);
         context.startActivity(intent);
     }
@@ -211,10 +208,14 @@ public class CategoryListActivity extends SkuBaseListActivity implements SkuList
                 SkuItem2 item = findItemByName(originalName);
                 if (item != null) {
                     // The row is identified by the uuid in values, with no selection. memo and
-                    // property are written as empty strings.
+                    // property are written back as stored, so they are kept.
                     values.put("uuid", item.getUuid());
-                    values.put("property", "");
-                    values.put("memo", "");
+                    for (Category category : categories) {
+                        if (category.getUuid().equals(item.getUuid())) {
+                            values.put("property", category.getProperty());
+                            values.put("memo", category.getMemo());
+                        }
+                    }
                     resolver.update(ManifestNotifier.CategoryUris.getContentUri(getPackageName()), values, null, null);
                 }
             }
@@ -281,6 +282,7 @@ public class CategoryListActivity extends SkuBaseListActivity implements SkuList
     @Override
     protected void initData() {
         // Preselection applies only in pick mode.
+        pickMode = getIntent().hasExtra("extra_key_select_name");
         hasSelectedName = pickMode;
         selectedName = getIntent().getStringExtra("extra_key_select_name");
     }

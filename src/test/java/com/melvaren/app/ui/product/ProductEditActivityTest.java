@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,9 +27,13 @@ import com.melvaren.lib.modcore.ProductService;
 import com.melvaren.lib.modcore.model.Cuisine;
 import com.melvaren.lib.modservice.provider.ManifestNotifier;
 import com.melvaren.useragent.SessionManager;
+import com.melvaren.useragent.config.ShopConfig;
 
-import org.junit.After;
+import cloud.CloudServer;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -58,14 +63,8 @@ public class ProductEditActivityTest {
 
     private final ProductTestData data = new ProductTestData();
 
-    /**
-     * CategoryListActivity keeps its pick mode in a static field: opening it as the manage screen
-     * again leaves the tests that follow a manage screen.
-     */
-    @After
-    public void leavePickMode() {
-        CategoryListActivity.launch(Robolectric.buildActivity(Activity.class).get());
-    }
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static ProductEditActivity open(Intent intent) {
         return Robolectric.buildActivity(ProductEditActivity.class, intent).setup().get();
@@ -181,21 +180,7 @@ public class ProductEditActivityTest {
         giveBack(editor, started, fillForm(BeginInventoryActivity.class, started.intent, "10", "20"));
         assertEquals("已录入", text(editor, R.id.begin_inventory_sku_tv));
 
-        // a photo chosen from the device's files
-        RecyclerView photos = editor.findViewById(R.id.photos_product_rv);
-        photos.getChildAt(0).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.pick_photo_bt).performClick();
-        started = shadowOf(editor).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
-        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shirt.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (OutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        shadowOf(Looper.getMainLooper()).idle();
+        pickPhoto(editor);
 
         shadowOf(editor).clickMenuItem(R.id.menu_item_finished);
         waitUntil(editor::isFinishing);
@@ -236,6 +221,48 @@ public class ProductEditActivityTest {
             }
         }
         assertEquals(Arrays.asList("大", "小"), values);
+    }
+
+    /**
+     * A photo chosen from the device's files for the first slot.
+     */
+    private static void pickPhoto(ProductEditActivity editor) throws Exception {
+        RecyclerView photos = editor.findViewById(R.id.photos_product_rv);
+        photos.getChildAt(0).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.pick_photo_bt).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shirt.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void photoThatCannotBeUploadedIsNotSaved() throws Exception {
+        CloudServer cloud = CloudServer.start(0, tmp.newFolder("cloud"));
+        ShopConfig.setServerUrl("http://127.0.0.1:" + cloud.getPort());
+        SessionManager.getInstance(RuntimeEnvironment.getApplication()).register("13900000039", "pw");
+        SessionManager.getInstance(RuntimeEnvironment.getApplication()).signIn("13900000039", "pw");
+        cloud.stop();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Cuisine dish = new Cuisine();
+        dish.uuid = data.addGoods(2, "酸辣汤", data.addCategory("汤"), data.addUnit("碗"), 18, 0);
+        ProductEditActivity editor = open(addIntent(2).putExtra("extra.product", dish));
+        pickPhoto(editor);
+
+        shadowOf(editor).clickMenuItem(R.id.menu_item_finished);
+        waitUntil(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(editor.isFinishing());
+        try (Cursor goods = storedGoods(2)) {
+            assertTrue(TextUtils.isEmpty(goods.getString(goods.getColumnIndex("imageName"))));
+        }
     }
 
     @Test

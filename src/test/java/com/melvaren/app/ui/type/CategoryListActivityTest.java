@@ -143,7 +143,10 @@ public class CategoryListActivityTest {
 
     @Test
     public void editCategoryRenamesIt() throws Exception {
-        addCategory("汤");
+        ContentValues values = new ContentValues();
+        values.put("name", "汤");
+        values.put("memo", "例汤");
+        resolver.insert(ManifestNotifier.CategoryUris.getContentUri(pkg), values);
         CategoryListActivity activity = open(new Intent(), Arrays.asList("汤"));
         ListView list = activity.findViewById(R.id.sku_list_lv);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -154,6 +157,10 @@ public class CategoryListActivityTest {
         shadowOf(activity).receiveResult(editorIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         waitUntil(() -> shownNames(activity).equals(Arrays.asList("汤品")));
         assertEquals(Arrays.asList("汤品"), storedNames());
+        try (Cursor cursor = resolver.query(ManifestNotifier.CategoryUris.getContentUri(pkg), null, null, null, null)) {
+            cursor.moveToFirst();
+            assertEquals("例汤", cursor.getString(cursor.getColumnIndex("memo")));
+        }
     }
 
     @Test
@@ -200,6 +207,9 @@ public class CategoryListActivityTest {
         CategoryListActivity.launchForResult(caller, 7, "B");
         Intent pickIntent = shadowOf(caller).getNextStartedActivityForResult().intent;
         CategoryListActivity activity = open(pickIntent, Arrays.asList("A", "B"));
+        // the list opened as the manage screen meanwhile leaves the picker a picker
+        CategoryListActivity.launch(caller);
+        open(shadowOf(caller).getNextStartedActivity(), Arrays.asList("A", "B"));
 
         // the caller's current category cannot be deleted
         ListView list = activity.findViewById(R.id.sku_list_lv);
