@@ -142,7 +142,10 @@ public class SkuTypeListActivity extends SkuBaseListActivity
 
     @Override
     public void onError(String error) {
-
+        // 只报本页删除的失败, 规格编辑页自己报它的保存失败
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            super.onError(error);
+        }
     }
 
     @Override

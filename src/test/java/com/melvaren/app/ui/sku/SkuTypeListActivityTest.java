@@ -1,6 +1,8 @@
 package com.melvaren.app.ui.sku;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -21,15 +23,22 @@ import com.melvaren.lib.modcore.model.SKUType;
 import com.melvaren.lib.modcore.model.SKUValue;
 import com.melvaren.lib.modservice.provider.ManifestNotifier;
 import com.melvaren.lib.modservice.util.CursorParser;
+import com.melvaren.lib.modservice.service.SmallShopDataService;
 import com.melvaren.useragent.SessionManager;
+import com.melvaren.useragent.config.ShopConfig;
+
+import cloud.CloudServer;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -49,6 +58,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SkuTypeListActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private ContentResolver resolver;
     private String pkg;
@@ -306,5 +318,25 @@ public class SkuTypeListActivityTest {
         swipeDelete(list, 1);
         waitUntil(() -> shownNames(activity).equals(Arrays.asList("颜色")));
         assertEquals(Arrays.asList("颜色"), storedTypes());
+    }
+
+    @Test
+    public void shopDeleteFailureIsShown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CloudServer cloud = CloudServer.start(0, tmp.newFolder("cloud"));
+        ShopConfig.setServerUrl("http://127.0.0.1:" + cloud.getPort());
+        SessionManager.getInstance(app).register("13900000029", "pw");
+        SessionManager.getInstance(app).signIn("13900000029", "pw");
+        SessionManager.getInstance(app).getCurrentSession().getServiceManager().getWarehouseService().createShopWarehouse();
+        cloud.stop();
+        addType("尺码", "S");
+        SkuTypeListActivity activity = open(Arrays.asList("尺码"));
+
+        swipeDelete(activity.findViewById(R.id.sku_list_lv), 0);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        Robolectric.buildService(SmallShopDataService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitUntil(() -> !loading.isShowing());
+        assertEquals("Connection refused", ShadowToast.getTextOfLatestToast());
     }
 }
