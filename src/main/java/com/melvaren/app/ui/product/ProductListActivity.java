@@ -1087,11 +1087,17 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
         if (productAdapter != null) {
             productAdapter.setCategoryNames(categoryNames);
         }
+        if (categoryPopup != null) {
+            categoryPopup.setData(new ArrayList<>(categoryNames.values()));
+        }
     }
 
     @Override
     public void onUnitsLoaded(List<String> unitList) {
         unitNames = unitList;
+        if (unitPopup != null) {
+            unitPopup.setData(unitNames);
+        }
     }
 
     @Override

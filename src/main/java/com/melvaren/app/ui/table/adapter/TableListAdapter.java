@@ -181,7 +181,7 @@ public class TableListAdapter extends BaseAdapter implements ICanSwipeController
      */
     public void setTables(List<DiningTableListActivity.TableItem> tabList) {
         if (tabList == null) {
-            this.regionTables = null;
+            this.regionTables = new LinkedHashMap<>();
             notifyDataSetInvalidated();
         } else {
             LinkedHashMap<Long, List<DiningTableListActivity.TableItem>>  rt = new LinkedHashMap<>();
