@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.melvaren.app.print.PrinterManager2;
+import com.melvaren.app.print.ReceiptPrintManager;
 import com.melvaren.lib.common.util.NetworkUtils;
 import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.model.Fee;
@@ -76,7 +76,7 @@ public class WebServer extends NanoHTTPD {
                 message = result.getStringExtra("extra.desc");
                 Manifest changed = result.getParcelableExtra("extra.manifest");
                 if ("1".equals(p.get("doPrint")) && changed != null) {
-                    PrinterManager2.getInstance().print(1, null, changed,
+                    ReceiptPrintManager.getInstance().print(1, null, changed,
                             result.getStringExtra("extra.tableName") + result.getStringExtra("extra.headInfo"), null);
                 }
                 break;
@@ -128,7 +128,7 @@ public class WebServer extends NanoHTTPD {
             return "保存失败";
         }
         if ("1".equals(p.get("doPrint"))) {
-            PrinterManager2.getInstance().print(1, null, manifest, p.get("tableName"), null);
+            ReceiptPrintManager.getInstance().print(1, null, manifest, p.get("tableName"), null);
         }
         return "";
     }

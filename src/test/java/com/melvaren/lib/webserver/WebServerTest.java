@@ -8,7 +8,7 @@ import com.melvaren.app.catering.R;
 import com.melvaren.app.presenter.impl.table.TableUsagePresenter;
 import com.melvaren.app.application.AppPreferences;
 import com.melvaren.app.print.NetworkPrinter;
-import com.melvaren.app.print.PrinterManager2;
+import com.melvaren.app.print.ReceiptPrintManager;
 import com.melvaren.app.printer.PrinterConnection;
 import com.melvaren.app.printer.PrinterConnectionManager;
 import com.melvaren.app.ui.manifest.SaleManifestActivity;
@@ -58,7 +58,7 @@ public class WebServerTest {
         lan = new LanDevices(tmp.newFolder("cloud"));
         lan.startMainRegister();
         // the printers that earlier tests of this JVM left in the shared print manager and preferences
-        PrinterManager2.getInstance().setPrinters(new ArrayList<>());
+        ReceiptPrintManager.getInstance().setPrinters(new ArrayList<>());
         AppPreferences.setInnerPrinter(null);
     }
 

@@ -18,7 +18,7 @@ import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.presenter.IManifestDetailPresenter;
 import com.melvaren.app.presenter.IWareHousePresenter;
 import com.melvaren.app.presenter.table.ITableUsagePresenter;
-import com.melvaren.app.print.PrinterManager2;
+import com.melvaren.app.print.ReceiptPrintManager;
 import com.melvaren.app.ui.res.R;
 import com.melvaren.app.util.DialogUtils;
 import com.melvaren.app.view.ManifestDetailView;
@@ -319,7 +319,7 @@ public class ManifestDetailActivity extends BaseActivity implements View.OnClick
     @Override
     public void print() {
         // A false return means no printer was available, and only then is the toast shown.
-        if (!PrinterManager2.getInstance().print(3, bookInfo, manifest, null, null)) {
+        if (!ReceiptPrintManager.getInstance().print(3, bookInfo, manifest, null, null)) {
             ToastUtils.show(mContext, "暂无可用的打印机");
         }
     }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.melvaren.app.catering.R;
 import com.melvaren.app.print.PrinterManager;
-import com.melvaren.app.print.PrinterManager2;
+import com.melvaren.app.print.ReceiptPrintManager;
 import com.melvaren.app.printer.PrinterConnection;
 import com.melvaren.app.printer.PrinterConnectionManager;
 import com.melvaren.app.ui.checkout.CheckoutTestData;
@@ -441,7 +441,7 @@ public class PrinterManagerActivityTest {
         connectNetworkPrinter("标签机", 4);
         BookInfo book = new BookInfo();
         book.setBookName("小馆");
-        assertTrue(PrinterManager2.getInstance().print(4, book, sale(), null, null));
+        assertTrue(ReceiptPrintManager.getInstance().print(4, book, sale(), null, null));
 
         waitUntil(() -> printedText(printed).contains("SOUND 2,100"));
         String labels = printedText(printed);
@@ -524,7 +524,7 @@ public class PrinterManagerActivityTest {
                 fail("report print failed");
             }
         };
-        PrinterManager2 manager = PrinterManager2.getInstance();
+        ReceiptPrintManager manager = ReceiptPrintManager.getInstance();
         manager.printProfitByDate(profit, listener);
         manager.printProfitByCategory(profit, listener);
         manager.printProfitByProduct(profit, listener);

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.melvaren.app.presenter.BasePresenter;
 import com.melvaren.app.presenter.printer.IPrinterPresenter;
 import com.melvaren.app.print.PrinterManager;
-import com.melvaren.app.print.PrinterManager2;
+import com.melvaren.app.print.ReceiptPrintManager;
 import com.melvaren.app.printer.PrinterConnection;
 import com.melvaren.app.printer.PrinterConnectionManager;
 import com.melvaren.app.view.printer.PrinterView;
@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * 描述：已添加的打印机, 存在本机的"printers"配置里; 连接状态取自PrinterConnectionManager.
- * 加载时交给PrinterManager2(当前账本)打印小票; 保存后发本地广播, 打印机列表页重新加载.
+ * 加载时交给ReceiptPrintManager(当前账本)打印小票; 保存后发本地广播, 打印机列表页重新加载.
  */
 public class PrinterListPresenter extends BasePresenter implements IPrinterPresenter {
 
@@ -72,9 +72,9 @@ public class PrinterListPresenter extends BasePresenter implements IPrinterPrese
             }
         }
         UserInfo userInfo = SessionManager.getInstance(mContext).getUserInfo();
-        PrinterManager2.getInstance().setBookAndContext(userInfo == null || userInfo.getBookId() == null
+        ReceiptPrintManager.getInstance().setBookAndContext(userInfo == null || userInfo.getBookId() == null
                 ? "" : userInfo.getBookId(), mContext);
-        PrinterManager2.getInstance().setPrinters(printers);
+        ReceiptPrintManager.getInstance().setPrinters(printers);
         if (mView != null) {
             mView.showPrinters(printers);
         }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.melvaren.app.print.PrinterManager2;
+import com.melvaren.app.print.ReceiptPrintManager;
 import com.melvaren.app.presenter.BasePresenter;
 import com.melvaren.app.presenter.smallshop.ISmallShopPresenter;
 import com.melvaren.app.printer.ReceiptCommands;
@@ -102,7 +102,7 @@ public class SmallShopPresenter extends BasePresenter implements ISmallShopPrese
                     .append(ReceiptCommands.getQrCommand(qrContent + "&tableId=" + table.tableID))
                     .append(ReceiptCommands.getFeedCommand(3)).append(ReceiptCommands.cutPaper());
         }
-        return PrinterManager2.getInstance().sendToAll(text.toString());
+        return ReceiptPrintManager.getInstance().sendToAll(text.toString());
     }
 
     @Override

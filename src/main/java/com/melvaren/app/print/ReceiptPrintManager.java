@@ -34,13 +34,13 @@ import java.util.Locale;
 /**
  * 打印管理器，用来帮助打印小票
  */
-public class PrinterManager2 implements BluetoothEventListener {
+public class ReceiptPrintManager implements BluetoothEventListener {
 
     /**
      * One shared instance holds the printer list of the current book and is passed to each
      * connection in print() to receive its connection and print callbacks.
      */
-    private static PrinterManager2 instance = null;
+    private static ReceiptPrintManager instance = null;
 
     private String bookId = "";
     private String bookName = "";
@@ -52,12 +52,12 @@ public class PrinterManager2 implements BluetoothEventListener {
      */
     private WeakReference<Context> contextRef = new WeakReference<>(null);
 
-    private PrinterManager2() {
+    private ReceiptPrintManager() {
     }
 
-    public static synchronized PrinterManager2 getInstance() {
+    public static synchronized ReceiptPrintManager getInstance() {
         if (instance == null) {
-            instance = new PrinterManager2();
+            instance = new ReceiptPrintManager();
         }
         return instance;
     }
