@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.helper.WaveAnimator;
-import com.melvaren.app.print.PrinterPresenter;
+import com.melvaren.app.presenter.IConnectStatusPresenter;
 import com.melvaren.app.res.common.R;
 import com.melvaren.app.view.ConnectStatusView;
 import com.melvaren.lib.modcore.model.BookMember;
@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 
 public class ConnectStatusActivity extends BaseActivity implements ConnectStatusView {
 
-    protected PrinterPresenter presenter;
+    protected IConnectStatusPresenter presenter;
     private TextView retryText;
     private TextView machineNameText;
     private TextView machineHostText;

@@ -72,7 +72,7 @@ import com.melvaren.app.presenter.impl.smallshop.SmallShopPresenter;
 import com.melvaren.app.presenter.IMainInfoPresenter;
 import com.melvaren.app.presenter.impl.main.MainInfoPresenter;
 import com.melvaren.app.presenter.smallshop.ISmallShopPresenter;
-import com.melvaren.app.print.PrinterPresenter;
+import com.melvaren.app.presenter.IConnectStatusPresenter;
 import com.melvaren.app.presenter.impl.printer.ConnectStatusPresenter;
 
 import java.lang.reflect.Constructor;
@@ -118,7 +118,7 @@ public class PresenterFactory {
         IMPLEMENTATIONS.put(IOnlinePayWayPresenter.class, OnlinePayWayPresenter.class);
         IMPLEMENTATIONS.put(ISmallShopPresenter.class, SmallShopPresenter.class);
         IMPLEMENTATIONS.put(IMainInfoPresenter.class, MainInfoPresenter.class);
-        IMPLEMENTATIONS.put(PrinterPresenter.class, ConnectStatusPresenter.class);
+        IMPLEMENTATIONS.put(IConnectStatusPresenter.class, ConnectStatusPresenter.class);
         IMPLEMENTATIONS.put(ISmallShopDataPresenter.class, SmallShopDataPresenter.class);
         IMPLEMENTATIONS.put(ISmallShopManifestPresenter.class, SmallShopManifestPresenter.class);
         IMPLEMENTATIONS.put(ICopyEditManifestPresenter.class, CopyEditManifestPresenter.class);

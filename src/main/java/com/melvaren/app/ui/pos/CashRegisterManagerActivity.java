@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.melvaren.app.base.BaseActivity;
-import com.melvaren.app.print.PrinterPresenter;
+import com.melvaren.app.presenter.IConnectStatusPresenter;
 import com.melvaren.app.res.common.R;
 import com.melvaren.app.view.ConnectStatusView;
 import com.melvaren.lib.modcore.model.BookMember;
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class CashRegisterManagerActivity extends BaseActivity implements ConnectStatusView {
 
-    protected PrinterPresenter presenter;
+    protected IConnectStatusPresenter presenter;
     private TextView mainText;
     private TextView assistantText;
 

@@ -27,7 +27,7 @@ import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.bean.CommonMetaBean;
 import com.melvaren.app.listener.OperationListener;
 import com.melvaren.app.listener.PrintStateListener;
-import com.melvaren.app.print.PrinterPresenter;
+import com.melvaren.app.presenter.IConnectStatusPresenter;
 import com.melvaren.app.presenter.IManifestOpPresenter;
 import com.melvaren.app.presenter.IServicePresenter;
 import com.melvaren.app.presenter.manifest.IPreInsertManifestPresenter;
@@ -83,7 +83,7 @@ public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTa
 
     protected IPreInsertManifestPresenter preInsertManifestPresenter;
 
-    protected PrinterPresenter connectPresenter;
+    protected IConnectStatusPresenter connectPresenter;
 
     private RecyclerView sideTabView;
 

@@ -3,7 +3,7 @@ package com.melvaren.app.presenter.impl.printer;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
-import com.melvaren.app.print.PrinterPresenter;
+import com.melvaren.app.presenter.IConnectStatusPresenter;
 import com.melvaren.app.presenter.BasePresenter;
 import com.melvaren.app.view.ConnectStatusView;
 import com.melvaren.lib.modcore.model.BookMember;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * 描述：检测与主收银机的连接, MMRWebService检测后广播 action.checkStatus
  */
-public class ConnectStatusPresenter extends BasePresenter implements PrinterPresenter {
+public class ConnectStatusPresenter extends BasePresenter implements IConnectStatusPresenter {
 
     private ConnectStatusView mView;
 
