@@ -26,7 +26,7 @@ import com.melvaren.app.adapter.TableAdapter;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.bean.CommonMetaBean;
 import com.melvaren.app.listener.OperationListener;
-import com.melvaren.app.listener.PrintStateListener;
+import com.melvaren.app.listener.NumberInputListener;
 import com.melvaren.app.presenter.IConnectStatusPresenter;
 import com.melvaren.app.presenter.IManifestOpPresenter;
 import com.melvaren.app.presenter.IServicePresenter;
@@ -110,7 +110,7 @@ public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTa
 
     private DiningTable targetTable;
 
-    private PrintStateListener keyboardListener;
+    private NumberInputListener keyboardListener;
 
     /**
      * Digits typed on the keyboard as a decimal string without leading zeros. "0" means nothing
@@ -296,13 +296,13 @@ public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTa
             keyboardView.setHeaderView(keyboardHeaderView);
 
             if (keyboardListener == null) {
-                keyboardListener = new PrintStateListener() {
+                keyboardListener = new NumberInputListener() {
                     @Override
                     public void onTimeout() {
                     }
 
                     @Override
-                    public void onProgress(int progress) {
+                    public void onDigit(int progress) {
                         // Leading zeros are dropped: "0" plus 0 stays "0", "0" plus 5 gives "5",
                         // "5" plus 0 gives "50".
                         if (numberInput.equals("0") && progress != 0) {
@@ -314,7 +314,7 @@ public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTa
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onDelete() {
                         // Acts as backspace: "50" becomes "5", and "5" or "0" becomes "0".
                         if (numberInput.length() > 1) {
                             numberInput = numberInput.substring(0, numberInput.length() - 1);

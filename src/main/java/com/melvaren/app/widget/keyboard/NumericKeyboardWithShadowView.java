@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melvaren.app.catering.R;
-import com.melvaren.app.listener.PrintStateListener;
+import com.melvaren.app.listener.NumberInputListener;
 
 /**
- * 描述：底部弹出的数字键盘, 上方是半透明的遮罩(点击收起). 数字键交给输入方的onProgress(数字),
- * 删除键交给onFinished(); 确定键和收起经监听回调.
+ * 描述：底部弹出的数字键盘, 上方是半透明的遮罩(点击收起). 数字键交给输入方的onDigit(数字),
+ * 删除键交给onDelete(); 确定键和收起经监听回调.
  */
 public class NumericKeyboardWithShadowView extends FrameLayout {
 
@@ -37,7 +37,7 @@ public class NumericKeyboardWithShadowView extends FrameLayout {
 
     private final FrameLayout headerLayout;
     private View attachedView;
-    private PrintStateListener input;
+    private NumberInputListener input;
     private OnKeyboardListener keyboardListener;
     private OnKeyboardHideListener hideListener;
 
@@ -79,9 +79,9 @@ public class NumericKeyboardWithShadowView extends FrameLayout {
                 keyboardListener.onKeyboardConfirm(this, attachedView);
             }
         } else if ("删除".equals(key)) {
-            input.onFinished();
+            input.onDelete();
         } else {
-            input.onProgress(Integer.parseInt(key));
+            input.onDigit(Integer.parseInt(key));
             if (keyboardListener != null) {
                 keyboardListener.onKeyboardLimit(this, attachedView);
             }
@@ -93,7 +93,7 @@ public class NumericKeyboardWithShadowView extends FrameLayout {
         headerLayout.addView(headerView);
     }
 
-    public void show(View attachedView, PrintStateListener input) {
+    public void show(View attachedView, NumberInputListener input) {
         this.attachedView = attachedView;
         this.input = input;
         setVisibility(VISIBLE);
