@@ -162,8 +162,7 @@ public class NetworkPrinter extends DevicePrinter implements SocketManager.Conne
     private List<byte[]> splitPrintData(byte[] data, String tag) {
       List<byte[]> segment = new ArrayList<>();
       try {
-        String srcData = new String(data, "GBK");
-        String subData = srcData;
+        String subData = new String(data, "GBK");
         while (true) {
           int index = subData.indexOf(tag);
           if (index != -1) {
@@ -195,15 +194,15 @@ public class NetworkPrinter extends DevicePrinter implements SocketManager.Conne
 
       // The data is split first at cut commands, then each part at segment separators. Each
       // resulting piece is a separate send.
-      List<byte[]> segment1 = splitPrintData(srcData, cutCommand);
+      List<byte[]> cutSegments = splitPrintData(srcData, cutCommand);
 
-      List<byte[]> segment2 = new ArrayList<>();
-      for (byte[] data : segment1) {
+      List<byte[]> segments = new ArrayList<>();
+      for (byte[] data : cutSegments) {
         List<byte[]> subs = splitPrintData(data, ReceiptCommands.getSegmentSeparator());
-        segment2.addAll(subs);
+        segments.addAll(subs);
       }
 
-      for (byte[] data : segment2) {
+      for (byte[] data : segments) {
         // 发送失败的重试机制：
         boolean canRetry = true;
         byte[] subData = data;

@@ -40,7 +40,7 @@ public class SocketManager {
    * Volatile because both the heartbeat task and print threads read and write it; it is non-null
    * while a heartbeat is running.
    */
-  private volatile BackgroundTask cmdCallback;
+  private volatile BackgroundTask heartbeatTask;
 
   SocketManager(String host, int port) {
     this.host = host;
@@ -135,9 +135,9 @@ public class SocketManager {
       }
 
       @Override
-      public void onPostExecute(Boolean aBoolean) {
+      public void onPostExecute(Boolean connected) {
         if (callback != null) {
-          callback.onConnectionChanged(aBoolean);
+          callback.onConnectionChanged(connected);
         }
       }
     }.execute();
@@ -203,9 +203,9 @@ public class SocketManager {
   public void disconnect() {
     closeStreams();
 
-    if (cmdCallback != null) {
-      cmdCallback.cancel(true);
-      cmdCallback = null;
+    if (heartbeatTask != null) {
+      heartbeatTask.cancel(true);
+      heartbeatTask = null;
     }
   }
 
@@ -215,8 +215,8 @@ public class SocketManager {
   private synchronized void startHeartbeat() {
     // At most one heartbeat runs. It polls over its own socket on port 4000 every 500 ms.
     // Cancelling it or any IO error ends the loop and reports the printer as disconnected.
-    if (cmdCallback == null) {
-      cmdCallback = new BackgroundTask() {
+    if (heartbeatTask == null) {
+      heartbeatTask = new BackgroundTask() {
         @Override
         public boolean doInBackground() {
           Socket socket = null;
@@ -252,13 +252,13 @@ public class SocketManager {
         @Override
         public void onPostExecute(Boolean aBoolean) {
           // Clearing the field lets the next print or connect start a new heartbeat.
-          cmdCallback = null;
+          heartbeatTask = null;
           if (callback != null) {
             callback.onConnectionChanged(false);
           }
         }
       };
-      cmdCallback.start();
+      heartbeatTask.start();
     }
   }
 
@@ -275,16 +275,16 @@ public class SocketManager {
       // 设置打印超时的时间为10s
       socket.setSoTimeout(10000);
 
-      // 数据分装之后, 存在cutIndex之后应该是一个cut指令, 需要分开发
-      int cutIndex = ReceiptCommands.getCutLength(data);
+      // 数据分装之后, 结尾的cutLength个字节是一个cut指令, 需要分开发
+      int cutLength = ReceiptCommands.getCutLength(data);
       // With a trailing cut, the order is: header, content without the cut, status check, footer,
       // then the cut. Example: 200 bytes with a cut length of 3 sends bytes 0 to 196, then bytes
       // 197 to 199.
-      if (cutIndex != 0) {
+      if (cutLength != 0) {
         // 第一段发送数据
         outputStream.write(ReceiptCommands.getSpacingCommand(1).getBytes());
         outputStream.write(ByteUtils.toBytes("#### 打印流水号: " + index + "\n\n"));
-        outputStream.write(data, 0, data.length - cutIndex);
+        outputStream.write(data, 0, data.length - cutLength);
 
         // 在两段数据发送中需要检测一下打印机的状态
         if (!checkAsbStatus()) {
@@ -297,7 +297,7 @@ public class SocketManager {
         // 第二端数据发送切刀指令
         outputStream.write(ReceiptCommands.getSpacingCommand(1).getBytes());
         outputStream.write(ByteUtils.toBytes("#### 打印结束,流水号: " + index + "\n"));
-        outputStream.write(data, data.length - cutIndex, cutIndex);
+        outputStream.write(data, data.length - cutLength, cutLength);
 
         outputStream.flush();
         return true;
