@@ -198,7 +198,6 @@ public class ReceiptPrintManager implements BluetoothEventListener {
             innerPrinter.name = connection.getName();
             innerPrinter.mac = connection.getAddress();
             innerPrinter.printerType = 1;
-            innerPrinter.name = connection.getName();
             innerPrinter.paperSize = 2;
             // Empty templates make this printer take every type except labels. Empty categories
             // disable category filtering for it.
@@ -262,9 +261,6 @@ public class ReceiptPrintManager implements BluetoothEventListener {
             int line = 0;
             Object data;
             if (type == 4) {
-                if (info.paperSize == 3) {
-                    // 标签固定按40x30打印
-                }
                 // Labels are always built at 40 by 30 whatever paperSize holds.
                 data = ReceiptFormatter.buildLabelData(template, 40, 30, book, manifest);
             } else {
@@ -944,11 +940,9 @@ public class ReceiptPrintManager implements BluetoothEventListener {
 
             stringBuilder.append("日期      金额    毛利  毛利率");
             appendNewLine(stringBuilder);
-            ProfitReport.AmountReport amountReport;
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-            for (ProfitReport.AmountReport amountReport1 : amountReports) {
-                amountReport = amountReport1;
+            for (ProfitReport.AmountReport amountReport : amountReports) {
                 long time = amountReport.getTime() * DateUtils.SECOND_IN_MILLIS;
                 double totalAmount = amountReport.getTotalAmount();
                 double totalProfit = amountReport.getTotalProfit();
@@ -1059,10 +1053,8 @@ public class ReceiptPrintManager implements BluetoothEventListener {
 
             stringBuilder.append("分类      金额    毛利  毛利率");
             appendNewLine(stringBuilder);
-            ProfitReport.CategoryReport report;
 
-            for (ProfitReport.CategoryReport categoryReport : categoryReports) {
-                report = categoryReport;
+            for (ProfitReport.CategoryReport report : categoryReports) {
                 String categoryName = report.getCategoryName();
                 double totalAmount = report.getTotalAmount();
                 double totalProfit = report.getTotalProfit();
@@ -1158,10 +1150,8 @@ public class ReceiptPrintManager implements BluetoothEventListener {
 
             stringBuilder.append("分类      金额    毛利  毛利率");
             appendNewLine(stringBuilder);
-            ProfitReport.ProductReport report;
 
-            for (ProfitReport.ProductReport productReport : productReports) {
-                report = productReport;
+            for (ProfitReport.ProductReport report : productReports) {
                 String productName = report.getProductName();
                 double totalAmount = report.getTotalAmount();
                 double totalProfit = report.getTotalProfit();
@@ -1564,7 +1554,7 @@ public class ReceiptPrintManager implements BluetoothEventListener {
         // is reduced for it.
         int length = 0;
         try {
-            length = string.getBytes(("GBK")).length;
+            length = string.getBytes("GBK").length;
         } catch (Exception e) {
             e.printStackTrace();
         }
