@@ -105,11 +105,11 @@ public class ReceiptFormatter {
      * @param book       账本信息
      * @param manifest   订单信息
      * @param planInfo   抬头或预计送达时间
-     * @param ammount    指定打印的订货项，为空时打印订单中的订货项
+     * @param selectedTransactions 指定打印的订货项，为空时打印订单中的订货项
      * @return 格式化后的文本
      */
     public static String buildReceiptText(PrintTemplate template, boolean expand, int columns, BookInfo book,
-                                          Manifest manifest, String planInfo, Manifest.ManifestTransaction[] ammount) {
+                                          Manifest manifest, String planInfo, Manifest.ManifestTransaction[] selectedTransactions) {
 
         // Zero columns gives an empty receipt. A copyCount of 0 or less also gives an empty
         // receipt, because the copy loop never runs. template must not be null.
@@ -164,10 +164,10 @@ public class ReceiptFormatter {
 
                 /* 拼接实际打印内容──订货项 */
                 Manifest.ManifestTransaction[] transactions = manifest.manifestTransactions;
-                // A non-empty ammount replaces the order's items and also switches the rows to the
+                // Non-empty selectedTransactions replace the order's items and switch the rows to the
                 // (加)/(减) form.
-                if(ammount != null && ammount.length > 0){
-                    transactions = ammount;
+                if(selectedTransactions != null && selectedTransactions.length > 0){
+                    transactions = selectedTransactions;
                 }
                 int transactionIndex = 0, size = transactions.length;
                 double realCount = 0;
@@ -195,7 +195,7 @@ public class ReceiptFormatter {
                         printTransactions = transactions;
                     }
 
-                    int cellTextTwoStartPosition = 1;
+                    int currentPosition = 1;
 
                     // 每行的文本
                     List<String> rowTextList = new ArrayList<>();
@@ -208,24 +208,24 @@ public class ReceiptFormatter {
                         String content = detail.defaultValue;
 
                         // 如果内容的位置和之前的不一样，则表示要排入下一行。
-                        if (detail.position != cellTextTwoStartPosition) {
+                        if (detail.position != currentPosition) {
                             // 单线一行
                             appendRepeated(receiptTextBuilder, columns, "-");
                             // A change of position starts a new section under a dashed line.
                             // Details must be grouped by position, or a separator appears at every
-                            // switch. cellTextTwoStartPosition starts at 1, so a leading
+                            // switch. currentPosition starts at 1, so a leading
                             // position-1 block gets no line. Entering position 5 adds a blank
                             // line.
                             receiptTextBuilder.append("\n");
-                            cellTextTwoStartPosition = detail.position;
+                            currentPosition = detail.position;
 
-                            if (cellTextTwoStartPosition == 5) {
+                            if (currentPosition == 5) {
                                 receiptTextBuilder.append("\n");
                             }
                         }
 
                         // 顶部
-                        if (cellTextTwoStartPosition == 1) {
+                        if (currentPosition == 1) {
                             String cellTextTwoName = "";
                             String cellTextTwoContent = content;
                             int index = -1;
@@ -374,7 +374,7 @@ public class ReceiptFormatter {
                                 }
 
 
-                                if (ammount != null && ammount.length > 0) {
+                                if (selectedTransactions != null && selectedTransactions.length > 0) {
                                     appendItemRows(receiptTextBuilder, rowTextList, columns, null, printTransactions, lineType);
                                 } else {
                                     appendItemRows(receiptTextBuilder, rowTextList, columns, printTransactions, null, lineType);
@@ -386,7 +386,7 @@ public class ReceiptFormatter {
                             String cellTextTwoName = detail.dataKeyName;
 
                             // The total is always recomputed from the manifest's full item list,
-                            // not from ammount or the one-unit copies. It is also written back to
+                            // not from selectedTransactions or the one-unit copies. It is also written back to
                             // manifest.amount, so the caller's manifest changes.
                             double itemsAmount = sumAmount(manifest.getManifestTransactions());
                             manifest.amount = itemsAmount;
@@ -558,12 +558,11 @@ public class ReceiptFormatter {
                                             String paymentText = name + " " + money;
 
                                             receivableBuilder.append(title);
-                                            String space = " ";
                                             // No "-1" here, because the colon is already in title.
                                             // Padding = columns minus the GBK width of title plus
                                             // payment text.
                                             appendRepeated(receivableBuilder, columns - gbkLength(title + paymentText),
-                                                    space);
+                                                    " ");
                                             receivableBuilder.append(paymentText).append("\n");
                                         }
                                     }
@@ -585,7 +584,7 @@ public class ReceiptFormatter {
                                         receiptTextBuilder.append(receivableBuilder);
                                     } else {
 
-                                        String title = "￥" + MoneyFormatter.formatMoney(0.0F);
+                                        String zeroAmount = "￥" + MoneyFormatter.formatMoney(0.0F);
                                         if (manifest.type == 1) {
                                             receiptTextBuilder.append("实收金额:");
                                         } else {
@@ -594,8 +593,8 @@ public class ReceiptFormatter {
 
                                         // The width of 实收金额: is used for both titles. 实付金额: has
                                         // the same GBK width of 9, so the alignment still holds.
-                                        appendRepeated(receiptTextBuilder, columns - gbkLength("实收金额:" + title), " ");
-                                        receiptTextBuilder.append(title);
+                                        appendRepeated(receiptTextBuilder, columns - gbkLength("实收金额:" + zeroAmount), " ");
+                                        receiptTextBuilder.append(zeroAmount);
                                         receiptTextBuilder.append("\n");
                                     }
 
@@ -642,7 +641,7 @@ public class ReceiptFormatter {
                                 receiptTextBuilder.append(ReceiptCommands.barcode(id));
                                 receiptTextBuilder.append(ReceiptCommands.align(0));
                             }
-                        } else if (cellTextTwoStartPosition == 4) {
+                        } else if (currentPosition == 4) {
                             // 配送信息
                             String cellTextTwoContent;
                             String cellTextTwoName;
@@ -676,7 +675,7 @@ public class ReceiptFormatter {
                                 receiptTextBuilder.append(ReceiptCommands.bold(false));
                             }
 
-                        } else if (cellTextTwoStartPosition == 5) {
+                        } else if (currentPosition == 5) {
                             // 自定义，默认带上
                             String customerInfo = detail.defaultValue;
                             if (!TextUtils.isEmpty(customerInfo)) {
@@ -742,13 +741,11 @@ public class ReceiptFormatter {
      * @param rowList        表头各列名称
      * @param columns        纸张规定可打印的字符数
      * @param transactions   订货项
-     * @param transactionsAm 订货项（不为空时优先使用，名称前标注加减）
+     * @param selectedTransactions 订货项（不为空时优先使用，名称前标注加减）
      * @param lineType       为1时规格另起一行打印
      */
     private static void appendItemRows(StringBuilder builder, List<String> rowList, int columns, Manifest.ManifestTransaction[]
-            transactions, Manifest.ManifestTransaction[] transactionsAm, int lineType) {
-        final int TOTAL_WIDTH = columns;
-
+            transactions, Manifest.ManifestTransaction[] selectedTransactions, int lineType) {
         int typeSize = rowList.size();
 
         // 不足两个，不处理。。。
@@ -768,9 +765,9 @@ public class ReceiptFormatter {
                 // location0 is the first header's width, reread on each pass.
                 location[i] = location0 - 1;
             } else if (i == rowList.size() - 1) {
-                location[i] = TOTAL_WIDTH - 1;
+                location[i] = columns - 1;
             } else {
-                int skip = (int) Math.round((double) (TOTAL_WIDTH - location0) / (typeSize - 1));
+                int skip = (int) Math.round((double) (columns - location0) / (typeSize - 1));
                 location[i] = location0 + skip * i - 1;
             }
         }
@@ -800,8 +797,8 @@ public class ReceiptFormatter {
 
         // 负数情况
         Manifest.ManifestTransaction[] realTransactions = transactions;
-        if (transactionsAm != null && transactionsAm.length > 0) {
-            realTransactions = transactionsAm;
+        if (selectedTransactions != null && selectedTransactions.length > 0) {
+            realTransactions = selectedTransactions;
         }
         /* 输出订货项，示例： 香肠（加）         3cup   ￥29.90*4/6折   ￥531.23 */
         for (Manifest.ManifestTransaction transaction : realTransactions) {
@@ -831,7 +828,7 @@ public class ReceiptFormatter {
                         StringBuilder full = new StringBuilder();
                         // The (加)/(减) marks appear only for explicitly passed items. A count above
                         // 0 is 加; zero or negative is 减.
-                        if (transactionsAm != null && transactionsAm.length > 0) {
+                        if (selectedTransactions != null && selectedTransactions.length > 0) {
                             if (transaction.getProductCount() > 0) {
                                 full.append("(加)");
                             } else {
@@ -946,7 +943,7 @@ public class ReceiptFormatter {
      * @return 需要打印的数据
      */
     public static byte[] buildLabelData(PrintTemplate template, int width, int height, BookInfo book, Manifest manifest) {
-        byte[] imageBytes = null;
+        byte[] labelBytes = null;
 
         LabelPrinter printer = new LabelPrinter();
         // Label size and gap are fixed here. width and height only place the text.
@@ -1082,11 +1079,11 @@ public class ReceiptFormatter {
 
             printer.beep(2, 100);
             // Encoding to Base64 and decoding back yields the same bytes as toByteArray.
-            String poly = Base64.encodeToString(PrinterEncoder.toByteArray(printer.getCommand()), Base64.DEFAULT);
-            imageBytes = Base64.decode(poly, Base64.DEFAULT);
+            String base64 = Base64.encodeToString(PrinterEncoder.toByteArray(printer.getCommand()), Base64.DEFAULT);
+            labelBytes = Base64.decode(base64, Base64.DEFAULT);
         }
 
-        return imageBytes;
+        return labelBytes;
     }
 
 
