@@ -81,7 +81,7 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothEve
     @Override
     protected void findWidget() {
         super.findWidget();
-        printerListView = (SwipePartMenuListView) findViewById(R.id.printer_manage_lv);
+        printerListView = findViewById(R.id.printer_manage_lv);
     }
 
     @Override
@@ -256,12 +256,12 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothEve
     }
 
     @Override
-    public void showPrintFinished(String s) {
+    public void showPrintFinished(String name) {
         // ignore
     }
 
     @Override
-    public void showPrintFailed(String failedTip) {
+    public void showPrintFailed(String name) {
         // ignore
     }
 
@@ -466,10 +466,9 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothEve
     private void disconnectPrinter(PrinterInfo printerInfo) {
         for (PrinterConnection connection : PrinterConnectionManager.getInstance().getConnections()) {
             if (connection.getAddress().equals(printerInfo.mac)) {
-                String msg = "正在断开";
                 // The dialog is shown only when a live connection matches. With no match, nothing
                 // happens.
-                loadingDialog = LoadingDialogs.show(mContext, msg);
+                loadingDialog = LoadingDialogs.show(mContext, "正在断开");
                 connection.stop();
                 break;
             }
@@ -482,7 +481,7 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothEve
         if (failedDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             View view = View.inflate(mContext, R.layout.dialog_device_failed_connect, null);
-            TextView okTv = (TextView) view.findViewById(R.id.dialog_device_failed_connect_tv);
+            TextView okTv = view.findViewById(R.id.dialog_device_failed_connect_tv);
             builder.setView(view);
             builder.setCancelable(false);
             okTv.setOnClickListener(new View.OnClickListener() {
