@@ -85,11 +85,11 @@ public class DevicePrinter implements BluetoothPrintThread.PrintCallback, Printe
       printListener = listener;
     }
     // 去掉结尾的切刀指令
-    int length = ReceiptCommands.getCutLength(data);
-    byte[] cut = Arrays.copyOf(data, data.length - length);
+    int cutLength = ReceiptCommands.getCutLength(data);
+    byte[] content = Arrays.copyOf(data, data.length - cutLength);
     byte[] feed = ByteUtils.toBytes("\n\n\n");
 
-    printer.print(ByteUtils.concat(cut, feed));
+    printer.print(ByteUtils.concat(content, feed));
   }
 
   @Override

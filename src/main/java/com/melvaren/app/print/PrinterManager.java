@@ -59,8 +59,7 @@ public class PrinterManager {
   private void waitForPendingTasks() {
     while (true) {
       synchronized (PrinterManager.class) {
-        int pending = pendingCount;
-        if (pending <= 0) {
+        if (pendingCount <= 0) {
           pendingCount = connectedDevices.size();
           return;
         }
