@@ -948,7 +948,7 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                 double totalProfit = amountReport.getTotalProfit();
                 double totalProfitRate = amountReport.getProfitRate() * 100;
 
-                String time1 = format.format(new Date(time));
+                String date = format.format(new Date(time));
                 // The value goes through formatDecimal(…, 2) and back to a double before
                 // formatNumber builds the printed text.
                 double formatTotalAmount = Double.parseDouble(MoneyFormatter.formatDecimal(totalAmount, 2));
@@ -965,12 +965,12 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                 int itBlankRank = 22 - getGbkLength(formatProfit);
                 int lastBlank = 30 - getGbkLength(profitRate);
 
-                stringBuilder.append(time1);
-                if (itBlankRound < time1.length() + 2) {
+                stringBuilder.append(date);
+                if (itBlankRound < date.length() + 2) {
                     appendNewLine(stringBuilder);
                     appendRepeated(stringBuilder, itBlankRound, " ");
                 } else {
-                    appendRepeated(stringBuilder, itBlankRound - time1.length() - 1, " "); //第一run
+                    appendRepeated(stringBuilder, itBlankRound - date.length() - 1, " "); //第一run
                 }
 
                 stringBuilder.append(formatAmount);
@@ -1258,8 +1258,8 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                 // the first and last entries including them.
                 if (amountReport.getTotalAmount() == 0) continue;
                 long time = amountReport.getTime() * DateUtils.SECOND_IN_MILLIS;
-                String time1 = simpleDateFormat2.format(new Date(time));
-                stringBuilder.append(time1);
+                String date = simpleDateFormat2.format(new Date(time));
+                stringBuilder.append(date);
                 // The total adds raw amounts, so it can differ in the last cent from the sum of
                 // the rounded rows.
                 total += amountReport.getTotalAmount();
@@ -1494,11 +1494,11 @@ public class ReceiptPrintManager implements BluetoothEventListener {
 
             stringBuilder.append("名称      数量    金额    占比");
             appendNewLine(stringBuilder);
-            for (InventoryReport.ProductReport productReport1 : productReports) {
-                String productName = productReport1.getProductName();
-                String count = MoneyFormatter.formatDecimal(productReport1.getTotalCount(), 0);
-                double totalAmount = productReport1.getTotalAmount();
-                double percent = productReport1.getRate() * 100;
+            for (InventoryReport.ProductReport productReport : productReports) {
+                String productName = productReport.getProductName();
+                String count = MoneyFormatter.formatDecimal(productReport.getTotalCount(), 0);
+                double totalAmount = productReport.getTotalAmount();
+                double percent = productReport.getRate() * 100;
 
                 String formatAmount = "￥" + MoneyFormatter.formatNumber(Double.parseDouble(MoneyFormatter.formatDecimal(totalAmount, 2)));
                 String formatPercent = MoneyFormatter.formatNumber(Double.parseDouble(MoneyFormatter.formatDecimal(percent, 2)));
