@@ -638,7 +638,7 @@ public class ReceiptFormatter {
                                 if (length > 0) {
                                     id = id.substring(length);
                                 }
-                                receiptTextBuilder.append(ReceiptCommands.barcode(id));
+                                receiptTextBuilder.append(ReceiptCommands.getBarcodeCommand(id));
                                 receiptTextBuilder.append(ReceiptCommands.align(0));
                             }
                         } else if (currentPosition == 4) {
@@ -690,7 +690,7 @@ public class ReceiptFormatter {
                     // Each copy and each expanded unit ends with a paper cut, so each becomes a
                     // separate slip.
                     appendNewline(receiptTextBuilder);
-                    receiptTextBuilder.append(ReceiptCommands.cutPaper());
+                    receiptTextBuilder.append(ReceiptCommands.getCutCommand());
                     // An item moves on only after as many single-unit passes as its count. A count
                     // of 3 gives three slips. A count of 2.5 also gives three, because 3 >= 2.5. A
                     // count of 0 or less still gives one slip.

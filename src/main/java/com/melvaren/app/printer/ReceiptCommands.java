@@ -13,10 +13,6 @@ public class ReceiptCommands {
      */
     private static final String CUT = GS + "V" + (char) 1;
 
-    public static String cutPaper() {
-        return CUT;
-    }
-
     public static String getCutCommand() {
         return CUT;
     }
@@ -73,10 +69,6 @@ public class ReceiptCommands {
      */
     public static String getBarcodeCommand(String data) {
         return GS + "H" + (char) 2 + GS + "k" + (char) 73 + (char) (data.length() + 2) + "{B" + data;
-    }
-
-    public static String barcode(String data) {
-        return getBarcodeCommand(data);
     }
 
     /**

@@ -100,7 +100,7 @@ public class SmallShopPresenter extends BasePresenter implements ISmallShopPrese
                     .append(table.regionName == null ? "" : table.regionName).append(table.tableName).append('\n')
                     .append(ReceiptCommands.textSize(0))
                     .append(ReceiptCommands.getQrCommand(qrContent + "&tableId=" + table.tableID))
-                    .append(ReceiptCommands.getFeedCommand(3)).append(ReceiptCommands.cutPaper());
+                    .append(ReceiptCommands.getFeedCommand(3)).append(ReceiptCommands.getCutCommand());
         }
         return ReceiptPrintManager.getInstance().sendToAll(text.toString());
     }
