@@ -958,30 +958,30 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                 String profitRate = MoneyFormatter.formatDecimal(totalProfitRate, 1) + "%";
                 // Columns end at byte widths 14 (amount), 22 (profit) and 30 (rate), measured in
                 // GBK bytes. With a 10-character date the amount always wraps to its own line,
-                // because ￥ alone takes 2 bytes. For example, "￥12.5" is 6 bytes, itBlankRound is
+                // because ￥ alone takes 2 bytes. For example, "￥12.5" is 6 bytes, amountBlank is
                 // 8, 8 < 12, so the amount goes on a new line after 8 spaces and ends at column
                 // 14.
-                int itBlankRound = 14 - getGbkLength(formatAmount);
-                int itBlankRank = 22 - getGbkLength(formatProfit);
+                int amountBlank = 14 - getGbkLength(formatAmount);
+                int profitBlank = 22 - getGbkLength(formatProfit);
                 int lastBlank = 30 - getGbkLength(profitRate);
 
                 stringBuilder.append(date);
-                if (itBlankRound < date.length() + 2) {
+                if (amountBlank < date.length() + 2) {
                     appendNewLine(stringBuilder);
-                    appendRepeated(stringBuilder, itBlankRound, " ");
+                    appendRepeated(stringBuilder, amountBlank, " ");
                 } else {
-                    appendRepeated(stringBuilder, itBlankRound - date.length() - 1, " "); //第一run
+                    appendRepeated(stringBuilder, amountBlank - date.length() - 1, " "); //第一run
                 }
 
                 stringBuilder.append(formatAmount);
-                if (itBlankRank < 15) {
+                if (profitBlank < 15) {
                     appendNewLine(stringBuilder);
-                    appendRepeated(stringBuilder, itBlankRank, " ");
+                    appendRepeated(stringBuilder, profitBlank, " ");
                 } else {
                     // The padding assumes the amount ended at column 14. For example, profit
-                    // "￥3.5" is 5 bytes, itBlankRank is 17, and 3 spaces end it at column 22.
+                    // "￥3.5" is 5 bytes, profitBlank is 17, and 3 spaces end it at column 22.
                     // Profits wider than 7 bytes go on a new line instead.
-                    appendRepeated(stringBuilder, itBlankRank - 13 - 1, " ");  //第二run
+                    appendRepeated(stringBuilder, profitBlank - 13 - 1, " ");  //第二run
                 }
 
                 stringBuilder.append(formatProfit);
