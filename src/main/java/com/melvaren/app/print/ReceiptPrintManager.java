@@ -34,13 +34,13 @@ import java.util.Locale;
 /**
  * 打印管理器，用来帮助打印小票
  */
-public class PrinterManager2 implements BluetoothEventListener {
+public class ReceiptPrintManager implements BluetoothEventListener {
 
     /**
      * One shared instance holds the printer list of the current book and is passed to each
      * connection in print() to receive its connection and print callbacks.
      */
-    private static PrinterManager2 instance = null;
+    private static ReceiptPrintManager instance = null;
 
     private String bookId = "";
     private String bookName = "";
@@ -52,12 +52,12 @@ public class PrinterManager2 implements BluetoothEventListener {
      */
     private WeakReference<Context> contextRef = new WeakReference<>(null);
 
-    private PrinterManager2() {
+    private ReceiptPrintManager() {
     }
 
-    public static synchronized PrinterManager2 getInstance() {
+    public static synchronized ReceiptPrintManager getInstance() {
         if (instance == null) {
-            instance = new PrinterManager2();
+            instance = new ReceiptPrintManager();
         }
         return instance;
     }
@@ -198,7 +198,6 @@ public class PrinterManager2 implements BluetoothEventListener {
             innerPrinter.name = connection.getName();
             innerPrinter.mac = connection.getAddress();
             innerPrinter.printerType = 1;
-            innerPrinter.name = connection.getName();
             innerPrinter.paperSize = 2;
             // Empty templates make this printer take every type except labels. Empty categories
             // disable category filtering for it.
@@ -262,9 +261,6 @@ public class PrinterManager2 implements BluetoothEventListener {
             int line = 0;
             Object data;
             if (type == 4) {
-                if (info.paperSize == 3) {
-                    // 标签固定按40x30打印
-                }
                 // Labels are always built at 40 by 30 whatever paperSize holds.
                 data = ReceiptFormatter.buildLabelData(template, 40, 30, book, manifest);
             } else {
@@ -944,17 +940,15 @@ public class PrinterManager2 implements BluetoothEventListener {
 
             stringBuilder.append("日期      金额    毛利  毛利率");
             appendNewLine(stringBuilder);
-            ProfitReport.AmountReport amountReport;
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-            for (ProfitReport.AmountReport amountReport1 : amountReports) {
-                amountReport = amountReport1;
+            for (ProfitReport.AmountReport amountReport : amountReports) {
                 long time = amountReport.getTime() * DateUtils.SECOND_IN_MILLIS;
                 double totalAmount = amountReport.getTotalAmount();
                 double totalProfit = amountReport.getTotalProfit();
                 double totalProfitRate = amountReport.getProfitRate() * 100;
 
-                String time1 = format.format(new Date(time));
+                String date = format.format(new Date(time));
                 // The value goes through formatDecimal(…, 2) and back to a double before
                 // formatNumber builds the printed text.
                 double formatTotalAmount = Double.parseDouble(MoneyFormatter.formatDecimal(totalAmount, 2));
@@ -964,30 +958,30 @@ public class PrinterManager2 implements BluetoothEventListener {
                 String profitRate = MoneyFormatter.formatDecimal(totalProfitRate, 1) + "%";
                 // Columns end at byte widths 14 (amount), 22 (profit) and 30 (rate), measured in
                 // GBK bytes. With a 10-character date the amount always wraps to its own line,
-                // because ￥ alone takes 2 bytes. For example, "￥12.5" is 6 bytes, itBlankRound is
+                // because ￥ alone takes 2 bytes. For example, "￥12.5" is 6 bytes, amountBlank is
                 // 8, 8 < 12, so the amount goes on a new line after 8 spaces and ends at column
                 // 14.
-                int itBlankRound = 14 - getGbkLength(formatAmount);
-                int itBlankRank = 22 - getGbkLength(formatProfit);
+                int amountBlank = 14 - getGbkLength(formatAmount);
+                int profitBlank = 22 - getGbkLength(formatProfit);
                 int lastBlank = 30 - getGbkLength(profitRate);
 
-                stringBuilder.append(time1);
-                if (itBlankRound < time1.length() + 2) {
+                stringBuilder.append(date);
+                if (amountBlank < date.length() + 2) {
                     appendNewLine(stringBuilder);
-                    appendRepeated(stringBuilder, itBlankRound, " ");
+                    appendRepeated(stringBuilder, amountBlank, " ");
                 } else {
-                    appendRepeated(stringBuilder, itBlankRound - time1.length() - 1, " "); //第一run
+                    appendRepeated(stringBuilder, amountBlank - date.length() - 1, " "); //第一run
                 }
 
                 stringBuilder.append(formatAmount);
-                if (itBlankRank < 15) {
+                if (profitBlank < 15) {
                     appendNewLine(stringBuilder);
-                    appendRepeated(stringBuilder, itBlankRank, " ");
+                    appendRepeated(stringBuilder, profitBlank, " ");
                 } else {
                     // The padding assumes the amount ended at column 14. For example, profit
-                    // "￥3.5" is 5 bytes, itBlankRank is 17, and 3 spaces end it at column 22.
+                    // "￥3.5" is 5 bytes, profitBlank is 17, and 3 spaces end it at column 22.
                     // Profits wider than 7 bytes go on a new line instead.
-                    appendRepeated(stringBuilder, itBlankRank - 13 - 1, " ");  //第二run
+                    appendRepeated(stringBuilder, profitBlank - 13 - 1, " ");  //第二run
                 }
 
                 stringBuilder.append(formatProfit);
@@ -1059,10 +1053,8 @@ public class PrinterManager2 implements BluetoothEventListener {
 
             stringBuilder.append("分类      金额    毛利  毛利率");
             appendNewLine(stringBuilder);
-            ProfitReport.CategoryReport report;
 
-            for (ProfitReport.CategoryReport categoryReport : categoryReports) {
-                report = categoryReport;
+            for (ProfitReport.CategoryReport report : categoryReports) {
                 String categoryName = report.getCategoryName();
                 double totalAmount = report.getTotalAmount();
                 double totalProfit = report.getTotalProfit();
@@ -1158,10 +1150,8 @@ public class PrinterManager2 implements BluetoothEventListener {
 
             stringBuilder.append("分类      金额    毛利  毛利率");
             appendNewLine(stringBuilder);
-            ProfitReport.ProductReport report;
 
-            for (ProfitReport.ProductReport productReport : productReports) {
-                report = productReport;
+            for (ProfitReport.ProductReport report : productReports) {
                 String productName = report.getProductName();
                 double totalAmount = report.getTotalAmount();
                 double totalProfit = report.getTotalProfit();
@@ -1268,8 +1258,8 @@ public class PrinterManager2 implements BluetoothEventListener {
                 // the first and last entries including them.
                 if (amountReport.getTotalAmount() == 0) continue;
                 long time = amountReport.getTime() * DateUtils.SECOND_IN_MILLIS;
-                String time1 = simpleDateFormat2.format(new Date(time));
-                stringBuilder.append(time1);
+                String date = simpleDateFormat2.format(new Date(time));
+                stringBuilder.append(date);
                 // The total adds raw amounts, so it can differ in the last cent from the sum of
                 // the rounded rows.
                 total += amountReport.getTotalAmount();
@@ -1504,11 +1494,11 @@ public class PrinterManager2 implements BluetoothEventListener {
 
             stringBuilder.append("名称      数量    金额    占比");
             appendNewLine(stringBuilder);
-            for (InventoryReport.ProductReport productReport1 : productReports) {
-                String productName = productReport1.getProductName();
-                String count = MoneyFormatter.formatDecimal(productReport1.getTotalCount(), 0);
-                double totalAmount = productReport1.getTotalAmount();
-                double percent = productReport1.getRate() * 100;
+            for (InventoryReport.ProductReport productReport : productReports) {
+                String productName = productReport.getProductName();
+                String count = MoneyFormatter.formatDecimal(productReport.getTotalCount(), 0);
+                double totalAmount = productReport.getTotalAmount();
+                double percent = productReport.getRate() * 100;
 
                 String formatAmount = "￥" + MoneyFormatter.formatNumber(Double.parseDouble(MoneyFormatter.formatDecimal(totalAmount, 2)));
                 String formatPercent = MoneyFormatter.formatNumber(Double.parseDouble(MoneyFormatter.formatDecimal(percent, 2)));
@@ -1564,7 +1554,7 @@ public class PrinterManager2 implements BluetoothEventListener {
         // is reduced for it.
         int length = 0;
         try {
-            length = string.getBytes(("GBK")).length;
+            length = string.getBytes("GBK").length;
         } catch (Exception e) {
             e.printStackTrace();
         }
