@@ -62,7 +62,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
 
     private Dialog loadingDialog;
 
-    private InventoryFragment2 contentFragment;
+    private InventoryListFragment contentFragment;
     private boolean backBtnShow;
 
     private List<Warehouse> warehouses;
@@ -209,7 +209,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
         leftFunctionIv.setOnTouchListener(new ButtonTouchListener());
         warehouseTitleLayout.setOnClickListener(this);
 
-        contentFragment.setInventoryListener(new InventoryFragment2.InventoryListener() {
+        contentFragment.setInventoryListener(new InventoryListFragment.InventoryListener() {
             @Override
             public void onDetailSelected(InventoryDetail detail) {
 
@@ -317,7 +317,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
 
         // The child fragment must exist before initData and bindListeners, because bindListeners
         // sets its listener.
-        contentFragment = new InventoryFragment2();
+        contentFragment = new InventoryListFragment();
         getChildFragmentManager().beginTransaction()
                 .add(R.id.fragment_inventory_content, contentFragment).commit();
 

@@ -50,7 +50,7 @@ import java.util.List;
  * This is the inventory list page. It has a header with amounts, filter popups (sort, category,
  * SKU, count, product type), a pinyin name search, and pull-to-refresh that starts a sync.
  */
-public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View
+public class InventoryListFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View
         .OnClickListener, AdapterView.OnItemClickListener, InventoryView, ProductListView, CategoryFilterPopup
         .OnItemSelectedListener, AccountStateListener {
 
