@@ -20,12 +20,12 @@ public class MenuGridAdapter extends BaseAdapter {
     /**
      * 一个菜单项
      */
-    public static class MenuItem2 {
+    public static class MenuItem {
         public String title;
         public int iconRes;
         public int code;
 
-        public MenuItem2(String title, int iconRes, int code) {
+        public MenuItem(String title, int iconRes, int code) {
             this.title = title;
             this.iconRes = iconRes;
             this.code = code;
@@ -33,7 +33,7 @@ public class MenuGridAdapter extends BaseAdapter {
     }
 
     private final Context context;
-    private final List<MenuItem2> items = new ArrayList<>();
+    private final List<MenuItem> items = new ArrayList<>();
     private int columnCount = 1;
 
     public MenuGridAdapter(Context context) {
@@ -44,13 +44,13 @@ public class MenuGridAdapter extends BaseAdapter {
         this.columnCount = columnCount;
     }
 
-    public void setItems(List<MenuItem2> menuItems) {
+    public void setItems(List<MenuItem> menuItems) {
         items.clear();
         items.addAll(menuItems);
         notifyDataSetChanged();
     }
 
-    public MenuItem2 getMenuItem(int position) {
+    public MenuItem getMenuItem(int position) {
         return position < items.size() ? items.get(position) : null;
     }
 
@@ -85,7 +85,7 @@ public class MenuGridAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_menu_grid, parent, false);
         }
         TextView titleTv = convertView.findViewById(R.id.menu_grid_title_tv);
-        MenuItem2 item = getMenuItem(position);
+        MenuItem item = getMenuItem(position);
         titleTv.setText(item == null ? "" : item.title);
         titleTv.setCompoundDrawablesWithIntrinsicBounds(0, item == null ? 0 : item.iconRes, 0, 0);
         return convertView;

@@ -29,13 +29,13 @@ public class MoreOperationActivity extends BaseActivity implements AdapterView.O
      * must match a case label there exactly. A title with no matching case falls to the default
      * branch, and its tile does nothing when tapped.
      */
-    private static final MenuGridAdapter.MenuItem2[] menuItems = {
-            new MenuGridAdapter.MenuItem2("库存", R.drawable.mystore_icon_warehouse, 0),
-            new MenuGridAdapter.MenuItem2("通讯录", R.drawable.mystore_icon_maillist, 0),
-            new MenuGridAdapter.MenuItem2("小麦铺", R.drawable.mystore_icon_store, 0),
-            new MenuGridAdapter.MenuItem2("接单", R.drawable.mystore_icon_ordertaking, 0),
-            new MenuGridAdapter.MenuItem2("外卖绑定", R.drawable.mystore_icon_takeout, 0),
-            new MenuGridAdapter.MenuItem2("卡券", R.drawable.mystore_icon_coupon, 0)
+    private static final MenuGridAdapter.MenuItem[] menuItems = {
+            new MenuGridAdapter.MenuItem("库存", R.drawable.mystore_icon_warehouse, 0),
+            new MenuGridAdapter.MenuItem("通讯录", R.drawable.mystore_icon_maillist, 0),
+            new MenuGridAdapter.MenuItem("小麦铺", R.drawable.mystore_icon_store, 0),
+            new MenuGridAdapter.MenuItem("接单", R.drawable.mystore_icon_ordertaking, 0),
+            new MenuGridAdapter.MenuItem("外卖绑定", R.drawable.mystore_icon_takeout, 0),
+            new MenuGridAdapter.MenuItem("卡券", R.drawable.mystore_icon_coupon, 0)
     };
 
     private LineGridView gridView;

@@ -37,21 +37,21 @@ public class MoreSettingActivity extends BaseActivity implements AdapterView.OnI
      * exactly, or its tile does nothing. The third argument differs per item and is handed to the
      * adapter as given.
      */
-    private static final MenuGridAdapter.MenuItem2[] menuItems = {
-            new MenuGridAdapter.MenuItem2("原料", R.drawable.mystore_icon_material, 26),
-            new MenuGridAdapter.MenuItem2("套餐", R.drawable.mystore_icon_packages, 26),
-            new MenuGridAdapter.MenuItem2("桌台", R.drawable.mystore_icon_table, 26),
-            new MenuGridAdapter.MenuItem2("菜品", R.drawable.mystore_icon_dish, 26),
-            new MenuGridAdapter.MenuItem2("收银设备", R.drawable.mystore_icon_pos, 33),
-            new MenuGridAdapter.MenuItem2("储值卡", R.drawable.icon_storedvaluecard, 31),
-            new MenuGridAdapter.MenuItem2("打印机", R.drawable.mystore_icon_printer, 28),
-            new MenuGridAdapter.MenuItem2("结算", R.drawable.mystore_icon_checkout, 30),
-            new MenuGridAdapter.MenuItem2("仓库", R.drawable.mystore_icon_warehouse_setting, 32),
-            new MenuGridAdapter.MenuItem2("类型", R.drawable.mystore_icon_category, 25),
-            new MenuGridAdapter.MenuItem2("规格", R.drawable.mystore_icon_sku, 29),
-            new MenuGridAdapter.MenuItem2("单位", R.drawable.mystore_icon_unit, 27),
-            new MenuGridAdapter.MenuItem2("个性化", R.drawable.mystore_icon_individual, 0),
-            new MenuGridAdapter.MenuItem2("角色", R.drawable.mystore_icon_role, 34)
+    private static final MenuGridAdapter.MenuItem[] menuItems = {
+            new MenuGridAdapter.MenuItem("原料", R.drawable.mystore_icon_material, 26),
+            new MenuGridAdapter.MenuItem("套餐", R.drawable.mystore_icon_packages, 26),
+            new MenuGridAdapter.MenuItem("桌台", R.drawable.mystore_icon_table, 26),
+            new MenuGridAdapter.MenuItem("菜品", R.drawable.mystore_icon_dish, 26),
+            new MenuGridAdapter.MenuItem("收银设备", R.drawable.mystore_icon_pos, 33),
+            new MenuGridAdapter.MenuItem("储值卡", R.drawable.icon_storedvaluecard, 31),
+            new MenuGridAdapter.MenuItem("打印机", R.drawable.mystore_icon_printer, 28),
+            new MenuGridAdapter.MenuItem("结算", R.drawable.mystore_icon_checkout, 30),
+            new MenuGridAdapter.MenuItem("仓库", R.drawable.mystore_icon_warehouse_setting, 32),
+            new MenuGridAdapter.MenuItem("类型", R.drawable.mystore_icon_category, 25),
+            new MenuGridAdapter.MenuItem("规格", R.drawable.mystore_icon_sku, 29),
+            new MenuGridAdapter.MenuItem("单位", R.drawable.mystore_icon_unit, 27),
+            new MenuGridAdapter.MenuItem("个性化", R.drawable.mystore_icon_individual, 0),
+            new MenuGridAdapter.MenuItem("角色", R.drawable.mystore_icon_role, 34)
 
     };
 

@@ -76,30 +76,30 @@ public class StoreManageFragment extends BaseFragment implements LoaderManager.L
     /**
      * Grid order follows this array. Each title is also the key onItemClick switches on.
      */
-    private static final MenuGridAdapter.MenuItem2[] storeMenuItems = {
-            new MenuGridAdapter.MenuItem2("原料", R.drawable.mystore_icon_material, 26),
-            new MenuGridAdapter.MenuItem2("套餐", R.drawable.mystore_icon_packages, 26),
-            new MenuGridAdapter.MenuItem2("桌台", R.drawable.mystore_icon_table, 26),
-            new MenuGridAdapter.MenuItem2("菜品", R.drawable.mystore_icon_dish, 26),
-            new MenuGridAdapter.MenuItem2("收银设备", R.drawable.mystore_icon_pos, 33),
-            new MenuGridAdapter.MenuItem2("储值卡", R.drawable.icon_storedvaluecard, 31),
-            new MenuGridAdapter.MenuItem2("打印机", R.drawable.mystore_icon_printer, 28),
-            new MenuGridAdapter.MenuItem2("结算", R.drawable.mystore_icon_checkout, 30),
-            new MenuGridAdapter.MenuItem2("仓库", R.drawable.mystore_icon_warehouse_setting, 32),
-            new MenuGridAdapter.MenuItem2("类型", R.drawable.mystore_icon_category, 25),
-            new MenuGridAdapter.MenuItem2("规格", R.drawable.mystore_icon_sku, 29),
-            new MenuGridAdapter.MenuItem2("单位", R.drawable.mystore_icon_unit, 27),
-            new MenuGridAdapter.MenuItem2("个性化", R.drawable.mystore_icon_individual, 0),
-            new MenuGridAdapter.MenuItem2("角色", R.drawable.mystore_icon_role, 34),
+    private static final MenuGridAdapter.MenuItem[] storeMenuItems = {
+            new MenuGridAdapter.MenuItem("原料", R.drawable.mystore_icon_material, 26),
+            new MenuGridAdapter.MenuItem("套餐", R.drawable.mystore_icon_packages, 26),
+            new MenuGridAdapter.MenuItem("桌台", R.drawable.mystore_icon_table, 26),
+            new MenuGridAdapter.MenuItem("菜品", R.drawable.mystore_icon_dish, 26),
+            new MenuGridAdapter.MenuItem("收银设备", R.drawable.mystore_icon_pos, 33),
+            new MenuGridAdapter.MenuItem("储值卡", R.drawable.icon_storedvaluecard, 31),
+            new MenuGridAdapter.MenuItem("打印机", R.drawable.mystore_icon_printer, 28),
+            new MenuGridAdapter.MenuItem("结算", R.drawable.mystore_icon_checkout, 30),
+            new MenuGridAdapter.MenuItem("仓库", R.drawable.mystore_icon_warehouse_setting, 32),
+            new MenuGridAdapter.MenuItem("类型", R.drawable.mystore_icon_category, 25),
+            new MenuGridAdapter.MenuItem("规格", R.drawable.mystore_icon_sku, 29),
+            new MenuGridAdapter.MenuItem("单位", R.drawable.mystore_icon_unit, 27),
+            new MenuGridAdapter.MenuItem("个性化", R.drawable.mystore_icon_individual, 0),
+            new MenuGridAdapter.MenuItem("角色", R.drawable.mystore_icon_role, 34),
     };
 
-    private static final MenuGridAdapter.MenuItem2[] operateMenuItems = {
-            new MenuGridAdapter.MenuItem2("库存", R.drawable.mystore_icon_warehouse, 0),
-            new MenuGridAdapter.MenuItem2("通讯录", R.drawable.mystore_icon_maillist, 0),
-            new MenuGridAdapter.MenuItem2("小麦铺", R.drawable.mystore_icon_store, 0),
-            new MenuGridAdapter.MenuItem2("接单", R.drawable.mystore_icon_ordertaking, 0),
-            new MenuGridAdapter.MenuItem2("外卖绑定", R.drawable.mystore_icon_takeout, 0),
-            new MenuGridAdapter.MenuItem2("卡券", R.drawable.mystore_icon_coupon, 0),
+    private static final MenuGridAdapter.MenuItem[] operateMenuItems = {
+            new MenuGridAdapter.MenuItem("库存", R.drawable.mystore_icon_warehouse, 0),
+            new MenuGridAdapter.MenuItem("通讯录", R.drawable.mystore_icon_maillist, 0),
+            new MenuGridAdapter.MenuItem("小麦铺", R.drawable.mystore_icon_store, 0),
+            new MenuGridAdapter.MenuItem("接单", R.drawable.mystore_icon_ordertaking, 0),
+            new MenuGridAdapter.MenuItem("外卖绑定", R.drawable.mystore_icon_takeout, 0),
+            new MenuGridAdapter.MenuItem("卡券", R.drawable.mystore_icon_coupon, 0),
     };
 
     private MenuGridAdapter settingAdapter;
