@@ -22,17 +22,17 @@ public class TimePickerPopup extends PopupWindow implements View.OnClickListener
 
     public interface OnTimeListener {
 
-        void throwKeyword(String beginDate, String endDate, String beginTime, String endTime);
+        void throwTimeRange(String beginDate, String endDate, String beginTime, String endTime);
 
         /**
          * 打开选月
          */
-        void attachTimePicker();
+        void attachMonthPicker();
 
         /**
          * 打开自定义起止日
          */
-        void attachTypePicker();
+        void attachDateRangePicker();
     }
 
     private final OnTimeListener listener;
@@ -63,7 +63,7 @@ public class TimePickerPopup extends PopupWindow implements View.OnClickListener
         Calendar begin = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
         if (id == R.id.time_picker_all_tv) {
-            listener.throwKeyword("", "", "", "");
+            listener.throwTimeRange("", "", "", "");
             dismiss();
             return;
         } else if (id == R.id.time_picker_week_tv) {
@@ -75,10 +75,10 @@ public class TimePickerPopup extends PopupWindow implements View.OnClickListener
         } else if (id == R.id.time_picker_month_tv) {
             begin.set(Calendar.DAY_OF_MONTH, 1);
         } else if (id == R.id.time_picker_by_month_tv) {
-            listener.attachTimePicker();
+            listener.attachMonthPicker();
             return;
         } else if (id == R.id.time_picker_custom_tv) {
-            listener.attachTypePicker();
+            listener.attachDateRangePicker();
             return;
         }
         throwRange(begin.getTime(), end.getTime());
@@ -103,12 +103,12 @@ public class TimePickerPopup extends PopupWindow implements View.OnClickListener
         SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.CHINA);
         Date begin = new Date(start * 1000);
         Date last = new Date(end * 1000);
-        listener.throwKeyword(format(begin), format(last), time.format(begin), time.format(last));
+        listener.throwTimeRange(format(begin), format(last), time.format(begin), time.format(last));
         dismiss();
     }
 
     private void throwRange(Date begin, Date end) {
-        listener.throwKeyword(format(begin), format(end), "00:00", "23:59");
+        listener.throwTimeRange(format(begin), format(end), "00:00", "23:59");
         dismiss();
     }
 

@@ -44,8 +44,8 @@ public class NormalManifestFragment extends BaseFragment implements View.OnClick
     private View shadowView;
     private TextView countTextView;
 
-    private SearchPopup goodsPicker;
-    private KeywordPopup datePicker;
+    private SearchPopup dateRangePicker;
+    private KeywordPopup monthPicker;
     private NumberKeyboard filterKeyboard;
     private ManifestListFragment listFragment;
 
@@ -87,8 +87,8 @@ public class NormalManifestFragment extends BaseFragment implements View.OnClick
      * The search bar shows only for types 0 and 1. The filter row shows only for type 0.
      */
     private void initPickers() {
-        goodsPicker = new SearchPopup(context, this);
-        datePicker = new KeywordPopup(context, this);
+        dateRangePicker = new SearchPopup(context, this);
+        monthPicker = new KeywordPopup(context, this);
         filterKeyboard = new NumberKeyboard(context, this);
 
         if (manifestType == 0 || manifestType == 1) {
@@ -195,22 +195,22 @@ public class NormalManifestFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * Counts the active filters for the badge. A contactId or warehouseId counts only when its
-     * lowest bit is 0. Goods category and category name count together as one.
+     * Counts the active filters for the badge. A payWay or credit code counts only when its
+     * lowest bit is 0. The minimum and maximum amount count together as one.
      */
     @Override
-    public void throwResults(String goodsCategory, String categoryName, int contactId, int warehouseId) {
-        // Example: contactId 4, warehouseId 3 and a non-empty goodsCategory give count 2.
-        // contactId counts (4 is even), warehouseId does not (3 is odd), and the category adds
+    public void throwResults(String minAmount, String maxAmount, int payWay, int credit) {
+        // Example: payWay 4, credit 3 and a non-empty minAmount give count 2.
+        // payWay counts (4 is even), credit does not (3 is odd), and the amount adds
         // one, so the badge shows "2".
         int count = 0;
-        if ((contactId & 1) != 1) {
+        if ((payWay & 1) != 1) {
             count++;
         }
-        if ((warehouseId & 1) != 1) {
+        if ((credit & 1) != 1) {
             count++;
         }
-        if (!TextUtils.isEmpty(goodsCategory) || !TextUtils.isEmpty(categoryName)) {
+        if (!TextUtils.isEmpty(minAmount) || !TextUtils.isEmpty(maxAmount)) {
             count++;
         }
         // A count of 0 hides the badge rather than showing "0".
@@ -221,12 +221,12 @@ public class NormalManifestFragment extends BaseFragment implements View.OnClick
             countTextView.setVisibility(View.GONE);
         }
 
-        listFragment.setAmountFilter(goodsCategory, categoryName, contactId, warehouseId);
+        listFragment.setAmountFilter(minAmount, maxAmount, payWay, credit);
     }
 
     @Override
-    public void throwKeyword(String firstId, String firstName, String lastId, String lastName) {
-        listFragment.setDateFilter(firstId, firstName, lastId, lastName);
+    public void throwTimeRange(String beginDate, String endDate, String beginTime, String endTime) {
+        listFragment.setDateFilter(beginDate, endDate, beginTime, endTime);
     }
 
     @Override
@@ -235,13 +235,13 @@ public class NormalManifestFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void attachTypePicker() {
-        ListenerBinder.bind(context, goodsPicker);
+    public void attachDateRangePicker() {
+        ListenerBinder.bind(context, dateRangePicker);
     }
 
     @Override
-    public void attachTimePicker() {
-        ListenerBinder.bind(context, datePicker);
+    public void attachMonthPicker() {
+        ListenerBinder.bind(context, monthPicker);
     }
 
     @Override
