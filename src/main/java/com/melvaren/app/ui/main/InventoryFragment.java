@@ -2,7 +2,6 @@ package com.melvaren.app.ui.main;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -227,7 +226,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
     private void showOperationPopup() {
         // Aligns the menu to the right edge with a 5dp gap. Example: screen 1080px, popup 400px,
         // density 3 gives 1080 - 400 - 15 = 665.
-        int xOffSet = ScreenUtils.getScreenWidth((Context) activity) - operationPopup.getWidth() - DensityUtils.dp2px(activity, 5.0F);
+        int xOffSet = ScreenUtils.getScreenWidth(activity) - operationPopup.getWidth() - DensityUtils.dp2px(activity, 5.0F);
 
         operationPopup.showAt(titleView, xOffSet, 0);
     }
@@ -352,7 +351,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
                 // Marks the title as open. The popup's dismiss listener clears this again.
                 warehouseTitleLayout.setSelected(true);
             }
-            int screenWidth = ScreenUtils.getScreenWidth((Context) activity);
+            int screenWidth = ScreenUtils.getScreenWidth(activity);
             int popupWidth = warehousePopup.getWidth();
 
             // Centers the popup horizontally. Example: (1080 - 400) / 2 = 340.

@@ -1,6 +1,5 @@
 package com.melvaren.app.ui.main;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -34,7 +33,6 @@ import com.melvaren.app.widget.DashBoardView;
 import com.melvaren.app.widget.permission.MMRTextView;
 import com.melvaren.lib.common.util.ToastUtils;
 import com.melvaren.lib.modcore.model.BookInfo;
-import com.melvaren.lib.modcore.model.TableUsage;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.useragent.bean.MMRMemberConfig;
 import com.melvaren.useragent.AccountSession;
@@ -225,7 +223,7 @@ public class ShopManagerFragment extends BaseFragment implements View.OnClickLis
                     // A shipment is started only in 点菜 mode. If it fails, nothing opens and no
                     // toast is shown. 开台 opens the table screen without starting one.
                     if (manifestOpPresenter.startNewShipment()) {
-                        ChooseProductActivity.start((Context) activity, true, (TableUsage) null);
+                        ChooseProductActivity.start(activity, true, null);
                     }
                 } else {
                     //开台
