@@ -191,7 +191,7 @@ public class MemberAdapter extends BaseAdapter {
                     String role;
 
                     // This UUID marks the owner, so the role is fixed to "主" without a lookup.
-                    if ("10A2AC84-F430-11E6-A00D-33E1647AF413".equals(bookMember.roleUUID)) {
+                    if (Role.OWNER_UUID.equals(bookMember.roleUUID)) {
                         //店主
                         role = "主";
                     } else {
@@ -202,9 +202,9 @@ public class MemberAdapter extends BaseAdapter {
 
                     // Members are grouped as owner, manager, then staff, so the merged list below
                     // keeps that order.
-                    if ("10A2AC84-F430-11E6-A00D-33E1647AF413".equals(bookMember.roleUUID)) {
+                    if (Role.OWNER_UUID.equals(bookMember.roleUUID)) {
                         ownItems.add(member);
-                    } else if ("05A7D86A-99B7-11E5-A26A-6D60D60F6875".equals(bookMember.roleUUID)) {
+                    } else if (Role.MANAGER_UUID.equals(bookMember.roleUUID)) {
                         managerItems.add(member);
                     } else {
                         staffItems.add(member);
