@@ -83,11 +83,11 @@ public class ProductInventoryAdapter extends RecyclerView.Adapter<ProductInvento
                     int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     // The range starts one position before the first visible item and includes the
                     // last. Each pending task runs once and is then removed.
-                    for (int firstPosition = firstVisiblePosition - 1; firstPosition <= lastVisiblePosition; firstPosition++) {
-                        IconLoadTask loader = pendingIconLoaders.get(firstPosition);
+                    for (int position = firstVisiblePosition - 1; position <= lastVisiblePosition; position++) {
+                        IconLoadTask loader = pendingIconLoaders.get(position);
                         if (loader != null) {
                             loader.execute();
-                            pendingIconLoaders.remove(firstPosition);
+                            pendingIconLoaders.remove(position);
                         }
                     }
                 }
