@@ -177,12 +177,12 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableViewHol
 
         for (DiningTable table : tables) {
 
-            List<DiningTable> tablesTemp = this.tablesByRegion.get(table.regionID);
-            if (tablesTemp == null) {
-                tablesTemp = new ArrayList<>();
-                this.tablesByRegion.put(table.regionID, tablesTemp);
+            List<DiningTable> regionTables = this.tablesByRegion.get(table.regionID);
+            if (regionTables == null) {
+                regionTables = new ArrayList<>();
+                this.tablesByRegion.put(table.regionID, regionTables);
             }
-            tablesTemp.add(table);
+            regionTables.add(table);
         }
 
         reorderRegions();
@@ -193,14 +193,14 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableViewHol
         this.usages.put(usage.tableID, usage);
     }
 
-    public void moveUsage(TableUsage usageTemp, DiningTable newTable) {
+    public void moveUsage(TableUsage usage, DiningTable newTable) {
         // The old key must be removed before tableID is overwritten, or the stale entry would stay
         // in the map.
-        this.usages.remove(usageTemp.tableID);
-        usageTemp.tableID = newTable.tableID;
-        usageTemp.tableName = newTable.tableName;
-        usageTemp.regionName = newTable.regionName;
-        this.usages.put(newTable.tableID, usageTemp);
+        this.usages.remove(usage.tableID);
+        usage.tableID = newTable.tableID;
+        usage.tableName = newTable.tableName;
+        usage.regionName = newTable.regionName;
+        this.usages.put(newTable.tableID, usage);
     }
 
     public void removeUsage(Long tableID) {
@@ -225,8 +225,8 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableViewHol
         this.visibleTables.clear();
         // The Long is unboxed here, so a null regionID throws.
         if (regionID == 0) {
-            for (Long regionIDTemp : this.tablesByRegion.keySet()) {
-                this.visibleTables.addAll(this.tablesByRegion.get(regionIDTemp));
+            for (Long regionKey : this.tablesByRegion.keySet()) {
+                this.visibleTables.addAll(this.tablesByRegion.get(regionKey));
             }
         } else {
             if (this.tablesByRegion.containsKey(regionID)) {
@@ -295,9 +295,9 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableViewHol
             // Putting an existing key keeps its old position, so removing it first moves the group
             // to the end. Groups of unlisted regions end up first. For example, {5,7,9} with
             // regions [9,5] becomes {7,9,5}.
-            List<DiningTable> tablesTemp = this.tablesByRegion.remove(region.regionID);
-            if (tablesTemp != null) {
-                this.tablesByRegion.put(region.regionID, tablesTemp);
+            List<DiningTable> regionTables = this.tablesByRegion.remove(region.regionID);
+            if (regionTables != null) {
+                this.tablesByRegion.put(region.regionID, regionTables);
             }
         }
     }
