@@ -54,7 +54,7 @@ public abstract class ManifestListAdapter extends BaseAdapter {
     /**
      * Sorts the caller's list in place and leaves out types 2 and 3. A title is added whenever the
      * group key differs from the last kept manifest's key. So titles are right only if the
-     * comparator keeps each day or month together. recordIndex starts at -1, which is below any
+     * comparator keeps each day or month together. lastGroupKey starts at -1, which is below any
      * key, so the first kept manifest always gets a title.
      */
     private List<Object> buildRows(List<Manifest> manifests){
@@ -65,7 +65,7 @@ public abstract class ManifestListAdapter extends BaseAdapter {
         Collections.sort(manifests, new ManifestComparator());
 
         // 跳过类型为 2、3 的单据，不分组模式不插入日期标题
-        int recordIndex = -1, recordMonth;
+        int lastGroupKey = -1, groupKey;
         Calendar calendar = Calendar.getInstance();
         for (Manifest manifest : manifests) {
             int manifestType = manifest.getType();
@@ -76,20 +76,20 @@ public abstract class ManifestListAdapter extends BaseAdapter {
             if (groupMode != -1) {
                 // Seconds become milliseconds. The long literal keeps the product in long.
                 calendar.setTimeInMillis(manifest.getDateInSecond() * 1000L);
-                recordMonth = calendar.get(Calendar.YEAR) * 100 + calendar.get(Calendar.MONTH);
+                groupKey = calendar.get(Calendar.YEAR) * 100 + calendar.get(Calendar.MONTH);
 
                 if (groupMode == 1) {
                     // The day key packs the year and zero-based month with the day. For example,
                     // 6 March 2024 gives 6 + 202402 * 100 = 20240206.
-                    recordMonth = calendar.get(Calendar.DAY_OF_MONTH) + recordMonth * 100;
-                    if (recordMonth != recordIndex) {
+                    groupKey = calendar.get(Calendar.DAY_OF_MONTH) + groupKey * 100;
+                    if (groupKey != lastGroupKey) {
                         result.add(DateFormats.format((int) manifest.getDateInSecond(), "MM月dd日"));
-                        recordIndex = recordMonth;
+                        lastGroupKey = groupKey;
                     }
                 } else {
-                    if (recordMonth != recordIndex) {
+                    if (groupKey != lastGroupKey) {
                         result.add(DateFormats.format((int) manifest.getDateInSecond(), "yyyy年MM月"));
-                        recordIndex = recordMonth;
+                        lastGroupKey = groupKey;
                     }
                 }
             }
