@@ -207,8 +207,7 @@ public class ManifestDetailActivity extends BaseActivity implements View.OnClick
     public void onTableUsagesLoaded(List<TableUsage> tableUsageList) {
         //只取第一条使用信息，其orderID与货单号一致时才使用
         if (detailAdapter != null && !tableUsageList.isEmpty()){
-            TableUsage tableUsage;
-            tableUsage = tableUsageList.get(0);
+            TableUsage tableUsage = tableUsageList.get(0);
             if(tableUsage.orderID.equals(manifestId)){
                 detailAdapter.setTableUsage(tableUsage);
                 // Table usage is shown in row 0, so only that row is redrawn.
