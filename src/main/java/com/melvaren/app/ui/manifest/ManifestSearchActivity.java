@@ -75,7 +75,7 @@ public class ManifestSearchActivity extends BaseActivity implements ServiceView 
         View tabStrip = tabs.getChildAt(0);
         if (tabStrip instanceof ViewGroup) {
             ViewGroup tabStripGroup = (ViewGroup) tabStrip;
-            for (int i = 0; i < ((ViewGroup) tabStrip).getChildCount(); i++) {
+            for (int i = 0; i < tabStripGroup.getChildCount(); i++) {
                 View tabView = tabStripGroup.getChildAt(i);
                 //设置tab左右的margin
                 if (tabView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {

@@ -38,15 +38,15 @@ public class ShopManifestFragment extends BaseFragment {
      * Expects the TabLayout's first child to be the strip holding one view per tab. The value is
      * applied as pixels to both left and right margins. The caller converts 12dp first.
      */
-    private void setTabMargins(TabLayout tabs, int leftDip) {
+    private void setTabMargins(TabLayout tabs, int margin) {
         View tabStrip = tabs.getChildAt(0);
         if (tabStrip instanceof ViewGroup) {
             ViewGroup tabStripGroup = (ViewGroup) tabStrip;
-            for (int i = 0; i < ((ViewGroup) tabStrip).getChildCount(); i++) {
+            for (int i = 0; i < tabStripGroup.getChildCount(); i++) {
                 View tabView = tabStripGroup.getChildAt(i);
                 if (tabView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-                    ((ViewGroup.MarginLayoutParams) tabView.getLayoutParams()).leftMargin = leftDip;
-                    ((ViewGroup.MarginLayoutParams) tabView.getLayoutParams()).rightMargin = leftDip;
+                    ((ViewGroup.MarginLayoutParams) tabView.getLayoutParams()).leftMargin = margin;
+                    ((ViewGroup.MarginLayoutParams) tabView.getLayoutParams()).rightMargin = margin;
                 }
             }
 
