@@ -635,12 +635,12 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
      * **************************************************************/
 
     @Override
-    public void onTableUsageDeleteResult(boolean succeed, String msg, TableUsage warehouse) {
+    public void onTableUsageDeleteResult(boolean succeed, String msg, TableUsage tableUsage) {
 
     }
 
     @Override
-    public void onTableUsageCommitResult(boolean succeed, String msg, TableUsage warehouse) {
+    public void onTableUsageCommitResult(boolean succeed, String msg, TableUsage tableUsage) {
 
     }
 
