@@ -228,8 +228,8 @@ public class ManifestItemAdapter extends ManifestListAdapter implements PinnedSe
     }
 
     @Override
-    public boolean isSectionHeader(int position) {
-        return position == 0;
+    public boolean isSectionHeader(int viewType) {
+        return viewType == 0;
     }
 
     /**
