@@ -248,8 +248,8 @@ public class ShopManagerFragment extends BaseFragment implements View.OnClickLis
         // long, since an int times 1000 overflows beyond 2147483 seconds.
         String infoDate = DateFormats.formatDate(new Date(updateTime * 1000L));
         // Zero falls back to today's date instead of the 1970 epoch.
-        String string = (updateTime == 0) ? DateFormats.today() : infoDate;
-        updateTimeTv.setText(string);
+        String dateText = (updateTime == 0) ? DateFormats.today() : infoDate;
+        updateTimeTv.setText(dateText);
     }
 
     @Override
