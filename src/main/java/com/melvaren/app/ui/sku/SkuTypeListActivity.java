@@ -21,6 +21,7 @@ import com.melvaren.app.view.smallshop.SkuListView;
 import com.melvaren.app.presenter.smallshop.ISmallShopDataPresenter;
 import com.melvaren.app.res.base.R;
 import com.melvaren.app.widget.LoadingDialogs;
+import com.melvaren.lib.modcore.SKUService;
 import com.melvaren.lib.modcore.model.SKUType;
 import com.melvaren.lib.modservice.provider.ManifestNotifier;
 
@@ -176,11 +177,10 @@ public class SkuTypeListActivity extends SkuBaseListActivity
      * Moves an item and writes new sort indexes. The moved item normally takes the midpoint of its
      * new neighbours, e.g. 1024 and 2048 give 1536, and only that row is written. When no integer
      * fits between them (1024 and 1025 give 1024), it and every later item are renumbered in steps
-     * of n: 2048, 3072, and so on.
+     * of SORT_STEP: 2048, 3072, and so on.
      */
     @Override
     protected boolean onItemMoved(int from, int to) {
-        int n = 1024;
         // skuTypes is reordered first so the neighbour lookups below see the new order. It stays
         // reordered even if the update fails.
         SKUType skuType = skuTypes.get(from);
@@ -205,7 +205,7 @@ public class SkuTypeListActivity extends SkuBaseListActivity
         int tempSortIndex = (fromSortIndex + toSortIndex) / 2;
         if (tempSortIndex == fromSortIndex || tempSortIndex == toSortIndex) {
             for (int i = to; i < skuTypes.size(); i++) {
-                fromSortIndex += n;
+                fromSortIndex += SKUService.SORT_STEP;
                 SKUType type = skuTypes.get(i);
                 type.setSkuSortIndex(fromSortIndex);
                 updateList.add(type);

@@ -13,6 +13,7 @@ import com.melvaren.app.presenter.table.ITableQueryPresenter;
 import com.melvaren.app.presenter.table.ITableRegionPresenter;
 import com.melvaren.app.ui.sku.SkuBaseListActivity;
 import com.melvaren.app.ui.sku.SkuBaseListActivity.SkuItem2;
+import com.melvaren.lib.modcore.CategoryService;
 import com.melvaren.lib.modcore.model.DiningTable;
 import com.melvaren.lib.modcore.model.TableRegion;
 import com.melvaren.lib.modcore.model.TableType;
@@ -142,7 +143,7 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
         int middleSort = (bottomSort + topSort) / 2;
         if (middleSort == bottomSort || middleSort == topSort) {
             for (int i = toPosition; i < regions.size(); i++) {
-                bottomSort += 1024;
+                bottomSort += CategoryService.SORT_STEP;
                 TableRegion region1 = regions.get(i);
                 region1.sortIndex = bottomSort;
                 updateRegions.add(region1);

@@ -13,6 +13,7 @@ import com.melvaren.app.presenter.table.ITableQueryPresenter;
 import com.melvaren.app.presenter.table.ITableTypePresenter;
 import com.melvaren.app.ui.sku.SkuBaseListActivity;
 import com.melvaren.app.ui.sku.SkuBaseListActivity.SkuItem2;
+import com.melvaren.lib.modcore.CategoryService;
 import com.melvaren.lib.modcore.model.DiningTable;
 import com.melvaren.lib.modcore.model.TableRegion;
 import com.melvaren.lib.modcore.model.TableType;
@@ -133,7 +134,7 @@ public class TableTypeListActivity extends SkuBaseListActivity implements TableQ
         int middleSort = (bottomSort + topSort) / 2;
         if (middleSort == bottomSort || middleSort == topSort) {
             for (int i = toPosition; i < tableTypes.size(); i++) {
-                bottomSort += 1024;
+                bottomSort += CategoryService.SORT_STEP;
                 TableType type1 = tableTypes.get(i);
                 type1.sortIndex = bottomSort;
                 updateTypes.add(type1);

@@ -19,6 +19,7 @@ import com.melvaren.app.ui.sku.SkuBaseListActivity;
 import com.melvaren.app.ui.sku.SkuBaseListActivity.SkuItem2;
 import com.melvaren.app.view.smallshop.SkuListView;
 import com.melvaren.app.widget.LoadingDialogs;
+import com.melvaren.lib.modcore.CategoryService;
 import com.melvaren.lib.modcore.model.Category;
 import com.melvaren.lib.modcore.utils.BusinessUtils;
 import com.melvaren.lib.modservice.dao.ICategoryDaoImpl;
@@ -236,7 +237,7 @@ public class CategoryListActivity extends SkuBaseListActivity implements SkuList
         int replaceSort = (prevSort + nextSort)/2;
         if (replaceSort==prevSort || replaceSort==nextSort) {
             for (int i = dstPosition; i < categories.size(); i++) {
-                prevSort += 1024;
+                prevSort += CategoryService.SORT_STEP;
                 Category category = categories.get(i);
                 category.setSortIndex(prevSort);
                 categoryList.add(category);

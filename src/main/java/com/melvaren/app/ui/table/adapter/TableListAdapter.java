@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.baoyz.swipemenulistview.ICanSwipeController;
 import com.melvaren.app.res.base.R;
 import com.melvaren.app.ui.table.DiningTableListActivity;
+import com.melvaren.lib.modcore.CategoryService;
 import com.melvaren.lib.modcore.model.DiningTable;
 
 import java.util.ArrayList;
@@ -145,7 +146,7 @@ public class TableListAdapter extends BaseAdapter implements ICanSwipeController
         // whose sortIndex changed.
         if (replaceSort==prevSort || replaceSort==nextSort) {
             for (int i = middlePosition; i < sourceTables.size(); i++) {
-                prevSort += 1024;
+                prevSort += CategoryService.SORT_STEP;
                 DiningTableListActivity.TableItem table = sourceTables.get(i);
                 table.diningTable.sortIndex=prevSort;
                 tableList.add(table.diningTable);
