@@ -51,6 +51,7 @@ import com.melvaren.app.widget.LoadingDialogs;
 import com.melvaren.app.widget.SearchView;
 import com.melvaren.app.widget.SkuFilterPopup;
 import com.melvaren.lib.common.util.ToastUtils;
+import com.melvaren.lib.modcore.ProductService;
 import com.melvaren.lib.modcore.model.Cuisine;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.ProductItem;
@@ -1342,7 +1343,7 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
                 // A delete result of -1003 marks a product that still has stock records. That
                 // product is not deleted and is kept as the failing item. If several products
                 // fail, only the last one is kept and returned.
-                if (affectedRows == -1003) {
+                if (affectedRows == ProductService.HAS_STOCK) {
                     itemWithRemainRecord = selectableProduct;
                 } else {
                     deletedUuids.add(selectableProduct.product.getUuid());

@@ -69,7 +69,7 @@ public class SkuTypeListActivity extends SkuBaseListActivity
         // loading dialog run only when usePresenter is set.
         int result = getContentResolver().delete(Uri.withAppendedPath(ManifestNotifier.SkuTypeTable.getItemBaseUri(getPackageName()), skuItem.getUuid()), null, null);
         // -1003: the sku type is still used by other goods
-        if (result == -1003) {
+        if (result == SKUService.IN_USE) {
             error = "\"" + skuItem.getName() + "\"被其他商品使用,无法删除";
         } else {
             if (usePresenter) {
