@@ -1170,9 +1170,8 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
       mainAssistUnitLayout.setVisibility(View.VISIBLE);
       skuInfoLayout.setVisibility(View.GONE);
       noSkuInfoLayout.setVisibility(View.GONE);
-      // The literals 2 and 1 equal GOODS_TYPE_CUISINE and GOODS_TYPE_MATERIAL. The price row shows
-      // for cuisine, or for material marked for sale.
-      if (productType == 2 || (sellMaterialCb.isChecked() && productType == 1)) {
+      // The price row shows for cuisine, or for material marked for sale.
+      if (productType == GOODS_TYPE_CUISINE || (sellMaterialCb.isChecked() && productType == GOODS_TYPE_MATERIAL)) {
         mainAssistPriceLayout.setVisibility(View.VISIBLE);
       } else {
         mainAssistPriceLayout.setVisibility(View.GONE);
@@ -1190,7 +1189,7 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
       mainAssistUnitLayout.setVisibility(View.GONE);
       skuInfoLayout.setVisibility(View.GONE);
       noSkuInfoLayout.setVisibility(View.VISIBLE);
-      if (productType == 2 || (sellMaterialCb.isChecked() && productType == 1)) {
+      if (productType == GOODS_TYPE_CUISINE || (sellMaterialCb.isChecked() && productType == GOODS_TYPE_MATERIAL)) {
         sellPriceLayout.setVisibility(View.VISIBLE);
         sellPriceView.setVisibility(View.VISIBLE);
       } else {
@@ -1212,7 +1211,7 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
       mainAssistUnitLayout.setVisibility(View.GONE);
       skuInfoLayout.setVisibility(View.VISIBLE);
       noSkuInfoLayout.setVisibility(View.GONE);
-      if (productType == 2 || (sellMaterialCb.isChecked() && productType == 1)) {
+      if (productType == GOODS_TYPE_CUISINE || (sellMaterialCb.isChecked() && productType == GOODS_TYPE_MATERIAL)) {
         skuPriceLayout.setVisibility(View.VISIBLE);
       } else {
         skuPriceLayout.setVisibility(View.GONE);
