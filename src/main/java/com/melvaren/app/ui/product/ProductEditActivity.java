@@ -102,8 +102,7 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
         // Returning to the spec type the product was loaded with restores the items cloned in
         // onProductLoaded. Any other target type starts with an empty item array.
         if (specType != originalSpecType) {
-          final ProductItem[] productItems = new ProductItem[]{};
-          product.productItems = productItems;
+          product.productItems = new ProductItem[]{};
         } else {
           product.productItems = originalProductItems;
         }
@@ -764,8 +763,7 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
           // This result reads the key extra_key_product, not extra.product.
           product = data.getParcelableExtra("extra_key_product");
           if (isClearData) {
-            ProductItem[] productItems = new ProductItem[]{};
-            product.productItems = productItems;
+            product.productItems = new ProductItem[]{};
             skuBarCodeTv.setText("");
             skuBeginInventoryTv.setText("");
             skuPriceTv.setText("");
@@ -1416,8 +1414,7 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
       ContentValues values;
       if (productType == GOODS_TYPE_CUISINE) {
         uri = ManifestNotifier.Products.cuisineUri(getPackageName());
-        final Cuisine cuisine = (Cuisine) product;
-        values = CuisineValues.fromCuisine(cuisine);
+        values = CuisineValues.fromCuisine((Cuisine) product);
       } else {
         uri = ManifestNotifier.Products.productUri(getPackageName());
         values = CuisineValues.fromProduct(product, beginningInventoryInfos);

@@ -1154,10 +1154,9 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
             allSelected = productAdapter.isEditMode();
             // filterItems may set skuFilterPending, which only ProductDetailTask.onPostExecute
             // consumes. That task is started further down, and only for product type 1.
-            List<SelectableProduct> finalItems = filterItems(unitFilter, categoryFilter, selectedSku);
-            filteredItems = finalItems;
+            filteredItems = filterItems(unitFilter, categoryFilter, selectedSku);
 
-            productAdapter.setItems(finalItems);
+            productAdapter.setItems(filteredItems);
             productAdapter.setCategoryItems(itemsByCategory);
 
             // A reload builds new SelectableProduct objects with selected set to false. In edit

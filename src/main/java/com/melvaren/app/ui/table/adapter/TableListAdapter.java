@@ -290,8 +290,7 @@ public class TableListAdapter extends BaseAdapter implements ICanSwipeController
             }
             if(position <= count + regionTables.get(key).size()){
                 // Skips the title row, e.g. count 3 and position 5 give index 1.
-                Object result = regionTables.get(key).get(position-1-count);
-                return result;
+                return regionTables.get(key).get(position-1-count);
             }
             count = count + regionTables.get(key).size() + 1;
         }
