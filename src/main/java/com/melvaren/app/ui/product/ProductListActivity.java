@@ -1148,10 +1148,10 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
             }
         }
 
-        boolean allSelected = false;
+        boolean editMode = false;
         if (productAdapter != null) {
             // 已有 adapter，刷新数据
-            allSelected = productAdapter.isEditMode();
+            editMode = productAdapter.isEditMode();
             // filterItems may set skuFilterPending, which only ProductDetailTask.onPostExecute
             // consumes. That task is started further down, and only for product type 1.
             filteredItems = filterItems(unitFilter, categoryFilter, selectedSku);
@@ -1161,7 +1161,7 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
 
             // A reload builds new SelectableProduct objects with selected set to false. In edit
             // mode the selection is restored from selectedUuids.
-            if (allSelected) {
+            if (editMode) {
                 //编辑模式下恢复刷新之前选中的条目
                 List<SelectableProduct> refreshedList = productAdapter.getItems();
                 for (SelectableProduct product : refreshedList) {
@@ -1191,9 +1191,9 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
             sortListView.setAdapter(productAdapter);
         }
 
-        // allSelected holds the edit mode read before the refresh, which is false on first load.
+        // editMode holds the edit mode read before the refresh, which is false on first load.
         // This keeps the current mode across reloads.
-        productAdapter.setEditMode(allSelected);
+        productAdapter.setEditMode(editMode);
 
         // 判断如果当前商品类型为 单品时，
         // 就需要展示出sku信息，用以筛选单品的
