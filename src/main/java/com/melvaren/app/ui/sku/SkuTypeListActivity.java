@@ -100,7 +100,7 @@ public class SkuTypeListActivity extends SkuBaseListActivity
         switch (loader.getId()) {
             case 1:
                 // skuTypes is rebuilt in the same order as the items passed to setItems, so the
-                // positions given to onMoveItem index both lists alike.
+                // positions given to onItemMoved index both lists alike.
                 if (skuTypes != null) {
                     skuTypes.clear();
                 } else {
@@ -217,20 +217,20 @@ public class SkuTypeListActivity extends SkuBaseListActivity
         }
         ContentResolver cResolver = getContentResolver();
         ContentValues values = new ContentValues();
-        String prefix;
+        String suffix;
         SKUType type;
         // All rows go in one update. The first row uses plain keys; later rows add their list
         // position as a suffix ("skuTypeUUID1", "skuSortIndex2", and so on).
         for (int i = 0; i < updateList.size(); i++) {
             if (i == 0) {
-                prefix = "";
+                suffix = "";
             } else {
-                prefix = String.valueOf(i);
+                suffix = String.valueOf(i);
             }
             type = updateList.get(i);
-            values.put("skuTypeUUID" + prefix, type.getSkuTypeUUID());
-            values.put("skuTypeName" + prefix, type.getSkuTypeName());
-            values.put("skuSortIndex" + prefix, type.getSkuSortIndex());
+            values.put("skuTypeUUID" + suffix, type.getSkuTypeUUID());
+            values.put("skuTypeName" + suffix, type.getSkuTypeName());
+            values.put("skuSortIndex" + suffix, type.getSkuSortIndex());
         }
         int result = cResolver.update(ManifestNotifier.SkuTypeTable.getContentUri(getPackageName()), values, null, null);
         // Succeeds only when the provider reports one affected row per row sent.
@@ -256,14 +256,14 @@ public class SkuTypeListActivity extends SkuBaseListActivity
             @Override
             public void create(SwipeMenu menu) {
                 int dp70 = DensityUtils.dp2px(context, 70.0F);
-                int dp6 = DensityUtils.spToPx(context, 6.0F);
+                int sp6 = DensityUtils.spToPx(context, 6.0F);
                 SwipeMenuItem delete = new SwipeMenuItem(context);
                 delete.setId(0);
                 delete.setBackground(R.color.primary);
                 delete.setWidth(dp70);
                 delete.setTitle("删除");
                 delete.setTitleColor(Color.WHITE);
-                delete.setTitleSize(dp6);
+                delete.setTitleSize(sp6);
                 menu.addMenuItem(delete);
             }
         };
