@@ -101,18 +101,18 @@ public class CategoryListActivity extends SkuBaseListActivity implements SkuList
             final Intent data = getIntent();
             data.putExtra("extra_key_select_category_name", categoryName);
             // 按名字查找该类型的uuid
-            Cursor altCursor = resolver.query(ManifestNotifier.CategoryUris.getContentUri(getPackageName()), null, null, null, null);
-            if (altCursor != null) {
-                while (altCursor.moveToNext()) {
-                    String name = altCursor.getString(altCursor.getColumnIndex("name"));
+            Cursor cursor = resolver.query(ManifestNotifier.CategoryUris.getContentUri(getPackageName()), null, null, null, null);
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    String name = cursor.getString(cursor.getColumnIndex("name"));
                     if (categoryName.equals(name)) {
-                        String uuid = altCursor.getString(altCursor.getColumnIndex("uuid"));
+                        String uuid = cursor.getString(cursor.getColumnIndex("uuid"));
                         data.putExtra("extra_key_select_category_uuid", uuid);
                         break;
                     }
                 }
-                if (!altCursor.isClosed()) {
-                    altCursor.close();
+                if (!cursor.isClosed()) {
+                    cursor.close();
                 }
                 // Result and finish happen only when the query returned a cursor. The uuid extra
                 // is absent if no name matched.
@@ -187,18 +187,18 @@ public class CategoryListActivity extends SkuBaseListActivity implements SkuList
                     Intent intent = getIntent();
                     intent.putExtra("extra_key_select_category_name", newName);
                     // 按名字查找新类型的uuid
-                    Cursor altCursor = resolver.query(ManifestNotifier.CategoryUris.getContentUri(getPackageName()), null, null, null, null);
-                    if (altCursor != null) {
-                        while (altCursor.moveToNext()) {
-                            String name = altCursor.getString(altCursor.getColumnIndex("name"));
+                    Cursor cursor = resolver.query(ManifestNotifier.CategoryUris.getContentUri(getPackageName()), null, null, null, null);
+                    if (cursor != null) {
+                        while (cursor.moveToNext()) {
+                            String name = cursor.getString(cursor.getColumnIndex("name"));
                             if (newName.equals(name)) {
-                                String uuid = altCursor.getString(altCursor.getColumnIndex("uuid"));
+                                String uuid = cursor.getString(cursor.getColumnIndex("uuid"));
                                 intent.putExtra("extra_key_select_category_uuid", uuid);
                                 break;
                             }
                         }
-                        if (!altCursor.isClosed()) {
-                            altCursor.close();
+                        if (!cursor.isClosed()) {
+                            cursor.close();
                         }
                         setResult(RESULT_OK, intent);
                         finish();
