@@ -27,7 +27,7 @@ import java.util.List;
 public class  TableRegionListActivity extends SkuBaseListActivity implements TableQueryView,RegionView {
  /**
   * start() sets it to true, and initData sets it from the launching intent. It is static, so one
-  * value is shared by every instance and read by initArguments, onItemClick and openEditor.
+  * value is shared by every instance and read by initData, onItemClick and onAddClick.
   */
  private static boolean selectMode = false;
     private List<DiningTable> diningTables;
@@ -247,7 +247,7 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
         List<SkuItem2> skuItem = new ArrayList<>();
         for (TableRegion region : regionList) {
             // Items are built in the same order as regions, so one position indexes both lists in
-            // moveItem and onItemClick.
+            // onItemMoved and onItemClick.
             skuItem.add(new SkuItem2(region.regionName, String.valueOf(region.regionID), false, region.sortIndex));
 
             // If several regions share the name, the last match becomes selected.

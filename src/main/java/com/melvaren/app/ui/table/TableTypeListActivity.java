@@ -25,7 +25,7 @@ public class TableTypeListActivity extends SkuBaseListActivity implements TableQ
 
    /**
     * Static, so one value is shared by every instance. It decides selection behaviour in
-    * initArguments, onItemClick and openEditor.
+    * initData, onItemClick and onAddClick.
     */
    private static boolean selectMode = false;
 
