@@ -101,8 +101,8 @@ public class TableListAdapter extends BaseAdapter implements ICanSwipeController
         // Index within the region's list, e.g. title at 3 and src 5 gives 1. dst is read against
         // src's region, so the move never leaves that region.
         int srcPosition = src - range[0] -1;
-        int middlePosition = moved2Top ? 0 : (dst - range[0] - 1);
-        if(srcPosition == middlePosition) {
+        int dstPosition = moved2Top ? 0 : (dst - range[0] - 1);
+        if(srcPosition == dstPosition) {
             return;
         }
         List<DiningTableListActivity.TableItem> allTables = getRegionTables(src);
@@ -110,9 +110,9 @@ public class TableListAdapter extends BaseAdapter implements ICanSwipeController
         DiningTableListActivity.TableItem srcTableInfo = allTables.get(srcPosition);
         // Taken before the reorder. This is the table currently at the target index, used to find
         // the target in the source list.
-        DiningTableListActivity.TableItem fromInfo    = allTables.get(middlePosition);
+        DiningTableListActivity.TableItem dstTableInfo = allTables.get(dstPosition);
         allTables.remove(srcPosition);
-        allTables.add(middlePosition, srcTableInfo);
+        allTables.add(dstPosition, srcTableInfo);
 
         List<DiningTableListActivity.TableItem> sourceTables = sourceRegionTables.get(srcTableInfo.diningTable.regionID);
         // Differing sizes mean the shown list is filtered, so positions are re-found by tableID in
@@ -121,15 +121,15 @@ public class TableListAdapter extends BaseAdapter implements ICanSwipeController
         if(sourceTables.size()!=allTables.size()){
             int i=0;
             for (DiningTableListActivity.TableItem tableInfo : sourceTables) {
-                if(tableInfo.diningTable.tableID == fromInfo.diningTable.tableID){
-                    middlePosition=i;
+                if(tableInfo.diningTable.tableID == dstTableInfo.diningTable.tableID){
+                    dstPosition=i;
                 }else if (tableInfo.diningTable.tableID == srcTableInfo.diningTable.tableID) {
                     srcPosition=i;
                 }
                 i++;
             }
             sourceTables.remove(srcPosition);
-            sourceTables.add(middlePosition, srcTableInfo);
+            sourceTables.add(dstPosition, srcTableInfo);
         }else{
             sourceTables=allTables;
         }
@@ -138,21 +138,21 @@ public class TableListAdapter extends BaseAdapter implements ICanSwipeController
         // The moved table gets the midpoint of its neighbours' sortIndex, e.g. 1024 and 2048 give
         // 1536. At the top the previous value counts as 0. At the end the next value equals the
         // previous one, so the midpoint collides.
-        int prevSort = middlePosition==0?0:sourceTables.get(middlePosition-1).diningTable.sortIndex;
-        int nextSort = middlePosition==sourceTables.size()-1?prevSort:sourceTables.get(middlePosition+1).diningTable.sortIndex;
+        int prevSort = dstPosition==0?0:sourceTables.get(dstPosition-1).diningTable.sortIndex;
+        int nextSort = dstPosition==sourceTables.size()-1?prevSort:sourceTables.get(dstPosition+1).diningTable.sortIndex;
         int replaceSort = (prevSort + nextSort)/2;
         // If there is no gap, e.g. 5 and 6 give 5, renumber from the moved table to the end in
         // steps of 1024 above prevSort (1029, 2053, ...). The listener receives only the tables
         // whose sortIndex changed.
         if (replaceSort==prevSort || replaceSort==nextSort) {
-            for (int i = middlePosition; i < sourceTables.size(); i++) {
+            for (int i = dstPosition; i < sourceTables.size(); i++) {
                 prevSort += CategoryService.SORT_STEP;
                 DiningTableListActivity.TableItem table = sourceTables.get(i);
                 table.diningTable.sortIndex=prevSort;
                 tableList.add(table.diningTable);
             }
         }else{
-            DiningTableListActivity.TableItem table = sourceTables.get(middlePosition);
+            DiningTableListActivity.TableItem table = sourceTables.get(dstPosition);
             table.diningTable.sortIndex = replaceSort;
             tableList.add(table.diningTable);
         }
@@ -351,7 +351,7 @@ public class TableListAdapter extends BaseAdapter implements ICanSwipeController
             if (convertView == null) {
                 itemHolder = new ItemHolder();
                 convertView = inflater.inflate(R.layout.item_table_list, parent, false);
-                itemHolder.selectCheckBox = (android.widget.CheckBox) convertView.findViewById(R.id.table_select_cb);
+                itemHolder.selectCheckBox = (CheckBox) convertView.findViewById(R.id.table_select_cb);
                 itemHolder.numberView = (TextView) convertView.findViewById(R.id.table_num_tv);
                 itemHolder.typeView = (TextView) convertView.findViewById(R.id.table_type_tv);
                 itemHolder.arrowView = (ImageView) convertView.findViewById(R.id.type_arrow_iv);
@@ -400,7 +400,7 @@ public class TableListAdapter extends BaseAdapter implements ICanSwipeController
     }
 
     private static class ItemHolder {
-        android.widget.CheckBox selectCheckBox;
+        CheckBox selectCheckBox;
         TextView numberView;
         TextView typeView;
         ImageView arrowView;
