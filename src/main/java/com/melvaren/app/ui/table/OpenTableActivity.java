@@ -147,7 +147,7 @@ public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTa
 
     /**
      * Pre-orders keyed by manifest id, which is what TableUsage.orderID refers to. Refilled by
-     * onManifestsLoaded and extended by onManifestAdded.
+     * showPreInsertManifestList and extended by onPreInsertManifestAdded.
      */
     private HashMap<String, Manifest> manifestMap = new HashMap<>();
 
@@ -418,10 +418,10 @@ public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTa
 
         // Screens narrower than 720 px get 3 columns with middle padding, otherwise 4 columns with
         // small padding.
-        int x = ScreenUtils.getScreenWidth((Context) this);
+        int screenWidth = ScreenUtils.getScreenWidth(this);
         int spanCount = 4;
         int horizontalSpace = getResources().getDimensionPixelSize(R.dimen.padding_small);
-        if (x < 720) {
+        if (screenWidth < 720) {
             spanCount = 3;
             horizontalSpace = getResources().getDimensionPixelOffset(R.dimen.padding_middle);
         }
@@ -621,13 +621,13 @@ public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTa
     }
 
     @Override
-    public void onBookMemberChanged(BookMember bookMember, String bookId, boolean outline, List<BookMember> members,
-                                    String port) {
+    public void onBookMemberChanged(BookMember bookMember, String ipAddress, boolean isMainCR, List<BookMember> members,
+                                    String mainCRName) {
         // The first member callback marks the screen connected; the options menu is rebuilt to
         // show the new state.
         connected = true;
         hostMember = bookMember;
-        hostName = bookId;
+        hostName = ipAddress;
         invalidateOptionsMenu();
     }
 
