@@ -31,10 +31,10 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
   */
  private static boolean selectMode = false;
     private List<DiningTable> diningTables;
-    public static void start(Activity activity, int requestCode, String typeName) {
+    public static void start(Activity activity, int requestCode, String regionName) {
         selectMode = true;
         Intent regionIntent = new Intent(activity, TableRegionListActivity.class);
-        regionIntent.putExtra("extra_key_select_name", typeName);
+        regionIntent.putExtra("extra_key_select_name", regionName);
         activity.startActivityForResult(regionIntent, requestCode);
     }
 
