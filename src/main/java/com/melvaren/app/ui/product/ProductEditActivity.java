@@ -102,8 +102,7 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
         // Returning to the spec type the product was loaded with restores the items cloned in
         // onProductLoaded. Any other target type starts with an empty item array.
         if (specType != originalSpecType) {
-          final ProductItem[] productItems = new ProductItem[]{};
-          product.productItems = productItems;
+          product.productItems = new ProductItem[]{};
         } else {
           product.productItems = originalProductItems;
         }
@@ -764,8 +763,7 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
           // This result reads the key extra_key_product, not extra.product.
           product = data.getParcelableExtra("extra_key_product");
           if (isClearData) {
-            ProductItem[] productItems = new ProductItem[]{};
-            product.productItems = productItems;
+            product.productItems = new ProductItem[]{};
             skuBarCodeTv.setText("");
             skuBeginInventoryTv.setText("");
             skuPriceTv.setText("");
@@ -1170,9 +1168,8 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
       mainAssistUnitLayout.setVisibility(View.VISIBLE);
       skuInfoLayout.setVisibility(View.GONE);
       noSkuInfoLayout.setVisibility(View.GONE);
-      // The literals 2 and 1 equal GOODS_TYPE_CUISINE and GOODS_TYPE_MATERIAL. The price row shows
-      // for cuisine, or for material marked for sale.
-      if (productType == 2 || (sellMaterialCb.isChecked() && productType == 1)) {
+      // The price row shows for cuisine, or for material marked for sale.
+      if (productType == GOODS_TYPE_CUISINE || (sellMaterialCb.isChecked() && productType == GOODS_TYPE_MATERIAL)) {
         mainAssistPriceLayout.setVisibility(View.VISIBLE);
       } else {
         mainAssistPriceLayout.setVisibility(View.GONE);
@@ -1190,7 +1187,7 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
       mainAssistUnitLayout.setVisibility(View.GONE);
       skuInfoLayout.setVisibility(View.GONE);
       noSkuInfoLayout.setVisibility(View.VISIBLE);
-      if (productType == 2 || (sellMaterialCb.isChecked() && productType == 1)) {
+      if (productType == GOODS_TYPE_CUISINE || (sellMaterialCb.isChecked() && productType == GOODS_TYPE_MATERIAL)) {
         sellPriceLayout.setVisibility(View.VISIBLE);
         sellPriceView.setVisibility(View.VISIBLE);
       } else {
@@ -1212,7 +1209,7 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
       mainAssistUnitLayout.setVisibility(View.GONE);
       skuInfoLayout.setVisibility(View.VISIBLE);
       noSkuInfoLayout.setVisibility(View.GONE);
-      if (productType == 2 || (sellMaterialCb.isChecked() && productType == 1)) {
+      if (productType == GOODS_TYPE_CUISINE || (sellMaterialCb.isChecked() && productType == GOODS_TYPE_MATERIAL)) {
         skuPriceLayout.setVisibility(View.VISIBLE);
       } else {
         skuPriceLayout.setVisibility(View.GONE);
@@ -1417,8 +1414,7 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
       ContentValues values;
       if (productType == GOODS_TYPE_CUISINE) {
         uri = ManifestNotifier.Products.cuisineUri(getPackageName());
-        final Cuisine cuisine = (Cuisine) product;
-        values = CuisineValues.fromCuisine(cuisine);
+        values = CuisineValues.fromCuisine((Cuisine) product);
       } else {
         uri = ManifestNotifier.Products.productUri(getPackageName());
         values = CuisineValues.fromProduct(product, beginningInventoryInfos);

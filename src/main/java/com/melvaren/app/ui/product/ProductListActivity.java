@@ -51,6 +51,7 @@ import com.melvaren.app.widget.LoadingDialogs;
 import com.melvaren.app.widget.SearchView;
 import com.melvaren.app.widget.SkuFilterPopup;
 import com.melvaren.lib.common.util.ToastUtils;
+import com.melvaren.lib.modcore.ProductService;
 import com.melvaren.lib.modcore.model.Cuisine;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.ProductItem;
@@ -1147,21 +1148,20 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
             }
         }
 
-        boolean allSelected = false;
+        boolean editMode = false;
         if (productAdapter != null) {
             // 已有 adapter，刷新数据
-            allSelected = productAdapter.isEditMode();
+            editMode = productAdapter.isEditMode();
             // filterItems may set skuFilterPending, which only ProductDetailTask.onPostExecute
             // consumes. That task is started further down, and only for product type 1.
-            List<SelectableProduct> finalItems = filterItems(unitFilter, categoryFilter, selectedSku);
-            filteredItems = finalItems;
+            filteredItems = filterItems(unitFilter, categoryFilter, selectedSku);
 
-            productAdapter.setItems(finalItems);
+            productAdapter.setItems(filteredItems);
             productAdapter.setCategoryItems(itemsByCategory);
 
             // A reload builds new SelectableProduct objects with selected set to false. In edit
             // mode the selection is restored from selectedUuids.
-            if (allSelected) {
+            if (editMode) {
                 //编辑模式下恢复刷新之前选中的条目
                 List<SelectableProduct> refreshedList = productAdapter.getItems();
                 for (SelectableProduct product : refreshedList) {
@@ -1191,9 +1191,9 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
             sortListView.setAdapter(productAdapter);
         }
 
-        // allSelected holds the edit mode read before the refresh, which is false on first load.
+        // editMode holds the edit mode read before the refresh, which is false on first load.
         // This keeps the current mode across reloads.
-        productAdapter.setEditMode(allSelected);
+        productAdapter.setEditMode(editMode);
 
         // 判断如果当前商品类型为 单品时，
         // 就需要展示出sku信息，用以筛选单品的
@@ -1342,7 +1342,7 @@ public class ProductListActivity extends BaseActivity implements View.OnClickLis
                 // A delete result of -1003 marks a product that still has stock records. That
                 // product is not deleted and is kept as the failing item. If several products
                 // fail, only the last one is kept and returned.
-                if (affectedRows == -1003) {
+                if (affectedRows == ProductService.HAS_STOCK) {
                     itemWithRemainRecord = selectableProduct;
                 } else {
                     deletedUuids.add(selectableProduct.product.getUuid());

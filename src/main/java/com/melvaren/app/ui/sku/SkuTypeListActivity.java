@@ -21,6 +21,7 @@ import com.melvaren.app.view.smallshop.SkuListView;
 import com.melvaren.app.presenter.smallshop.ISmallShopDataPresenter;
 import com.melvaren.app.res.base.R;
 import com.melvaren.app.widget.LoadingDialogs;
+import com.melvaren.lib.modcore.SKUService;
 import com.melvaren.lib.modcore.model.SKUType;
 import com.melvaren.lib.modservice.provider.ManifestNotifier;
 
@@ -68,7 +69,7 @@ public class SkuTypeListActivity extends SkuBaseListActivity
         // loading dialog run only when usePresenter is set.
         int result = getContentResolver().delete(Uri.withAppendedPath(ManifestNotifier.SkuTypeTable.getItemBaseUri(getPackageName()), skuItem.getUuid()), null, null);
         // -1003: the sku type is still used by other goods
-        if (result == -1003) {
+        if (result == SKUService.IN_USE) {
             error = "\"" + skuItem.getName() + "\"被其他商品使用,无法删除";
         } else {
             if (usePresenter) {
@@ -99,7 +100,7 @@ public class SkuTypeListActivity extends SkuBaseListActivity
         switch (loader.getId()) {
             case 1:
                 // skuTypes is rebuilt in the same order as the items passed to setItems, so the
-                // positions given to onMoveItem index both lists alike.
+                // positions given to onItemMoved index both lists alike.
                 if (skuTypes != null) {
                     skuTypes.clear();
                 } else {
@@ -176,11 +177,10 @@ public class SkuTypeListActivity extends SkuBaseListActivity
      * Moves an item and writes new sort indexes. The moved item normally takes the midpoint of its
      * new neighbours, e.g. 1024 and 2048 give 1536, and only that row is written. When no integer
      * fits between them (1024 and 1025 give 1024), it and every later item are renumbered in steps
-     * of n: 2048, 3072, and so on.
+     * of SORT_STEP: 2048, 3072, and so on.
      */
     @Override
     protected boolean onItemMoved(int from, int to) {
-        int n = 1024;
         // skuTypes is reordered first so the neighbour lookups below see the new order. It stays
         // reordered even if the update fails.
         SKUType skuType = skuTypes.get(from);
@@ -205,7 +205,7 @@ public class SkuTypeListActivity extends SkuBaseListActivity
         int tempSortIndex = (fromSortIndex + toSortIndex) / 2;
         if (tempSortIndex == fromSortIndex || tempSortIndex == toSortIndex) {
             for (int i = to; i < skuTypes.size(); i++) {
-                fromSortIndex += n;
+                fromSortIndex += SKUService.SORT_STEP;
                 SKUType type = skuTypes.get(i);
                 type.setSkuSortIndex(fromSortIndex);
                 updateList.add(type);
@@ -217,20 +217,20 @@ public class SkuTypeListActivity extends SkuBaseListActivity
         }
         ContentResolver cResolver = getContentResolver();
         ContentValues values = new ContentValues();
-        String prefix;
+        String suffix;
         SKUType type;
         // All rows go in one update. The first row uses plain keys; later rows add their list
         // position as a suffix ("skuTypeUUID1", "skuSortIndex2", and so on).
         for (int i = 0; i < updateList.size(); i++) {
             if (i == 0) {
-                prefix = "";
+                suffix = "";
             } else {
-                prefix = String.valueOf(i);
+                suffix = String.valueOf(i);
             }
             type = updateList.get(i);
-            values.put("skuTypeUUID" + prefix, type.getSkuTypeUUID());
-            values.put("skuTypeName" + prefix, type.getSkuTypeName());
-            values.put("skuSortIndex" + prefix, type.getSkuSortIndex());
+            values.put("skuTypeUUID" + suffix, type.getSkuTypeUUID());
+            values.put("skuTypeName" + suffix, type.getSkuTypeName());
+            values.put("skuSortIndex" + suffix, type.getSkuSortIndex());
         }
         int result = cResolver.update(ManifestNotifier.SkuTypeTable.getContentUri(getPackageName()), values, null, null);
         // Succeeds only when the provider reports one affected row per row sent.
@@ -256,14 +256,14 @@ public class SkuTypeListActivity extends SkuBaseListActivity
             @Override
             public void create(SwipeMenu menu) {
                 int dp70 = DensityUtils.dp2px(context, 70.0F);
-                int dp6 = DensityUtils.spToPx(context, 6.0F);
+                int sp6 = DensityUtils.spToPx(context, 6.0F);
                 SwipeMenuItem delete = new SwipeMenuItem(context);
                 delete.setId(0);
                 delete.setBackground(R.color.primary);
                 delete.setWidth(dp70);
                 delete.setTitle("删除");
                 delete.setTitleColor(Color.WHITE);
-                delete.setTitleSize(dp6);
+                delete.setTitleSize(sp6);
                 menu.addMenuItem(delete);
             }
         };

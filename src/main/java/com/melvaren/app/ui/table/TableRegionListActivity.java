@@ -13,6 +13,7 @@ import com.melvaren.app.presenter.table.ITableQueryPresenter;
 import com.melvaren.app.presenter.table.ITableRegionPresenter;
 import com.melvaren.app.ui.sku.SkuBaseListActivity;
 import com.melvaren.app.ui.sku.SkuBaseListActivity.SkuItem2;
+import com.melvaren.lib.modcore.CategoryService;
 import com.melvaren.lib.modcore.model.DiningTable;
 import com.melvaren.lib.modcore.model.TableRegion;
 import com.melvaren.lib.modcore.model.TableType;
@@ -26,14 +27,14 @@ import java.util.List;
 public class  TableRegionListActivity extends SkuBaseListActivity implements TableQueryView,RegionView {
  /**
   * start() sets it to true, and initData sets it from the launching intent. It is static, so one
-  * value is shared by every instance and read by initArguments, onItemClick and openEditor.
+  * value is shared by every instance and read by initData, onItemClick and onAddClick.
   */
  private static boolean selectMode = false;
     private List<DiningTable> diningTables;
-    public static void start(Activity activity, int requestCode, String typeName) {
+    public static void start(Activity activity, int requestCode, String regionName) {
         selectMode = true;
         Intent regionIntent = new Intent(activity, TableRegionListActivity.class);
-        regionIntent.putExtra("extra_key_select_name", typeName);
+        regionIntent.putExtra("extra_key_select_name", regionName);
         activity.startActivityForResult(regionIntent, requestCode);
     }
 
@@ -142,7 +143,7 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
         int middleSort = (bottomSort + topSort) / 2;
         if (middleSort == bottomSort || middleSort == topSort) {
             for (int i = toPosition; i < regions.size(); i++) {
-                bottomSort += 1024;
+                bottomSort += CategoryService.SORT_STEP;
                 TableRegion region1 = regions.get(i);
                 region1.sortIndex = bottomSort;
                 updateRegions.add(region1);
@@ -246,7 +247,7 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
         List<SkuItem2> skuItem = new ArrayList<>();
         for (TableRegion region : regionList) {
             // Items are built in the same order as regions, so one position indexes both lists in
-            // moveItem and onItemClick.
+            // onItemMoved and onItemClick.
             skuItem.add(new SkuItem2(region.regionName, String.valueOf(region.regionID), false, region.sortIndex));
 
             // If several regions share the name, the last match becomes selected.

@@ -19,6 +19,7 @@ import com.melvaren.app.ui.sku.SkuBaseListActivity;
 import com.melvaren.app.ui.sku.SkuBaseListActivity.SkuItem2;
 import com.melvaren.app.view.smallshop.SkuListView;
 import com.melvaren.app.widget.LoadingDialogs;
+import com.melvaren.lib.modcore.CategoryService;
 import com.melvaren.lib.modcore.model.Category;
 import com.melvaren.lib.modcore.utils.BusinessUtils;
 import com.melvaren.lib.modservice.dao.ICategoryDaoImpl;
@@ -100,18 +101,18 @@ public class CategoryListActivity extends SkuBaseListActivity implements SkuList
             final Intent data = getIntent();
             data.putExtra("extra_key_select_category_name", categoryName);
             // 按名字查找该类型的uuid
-            Cursor altCursor = resolver.query(ManifestNotifier.CategoryUris.getContentUri(getPackageName()), null, null, null, null);
-            if (altCursor != null) {
-                while (altCursor.moveToNext()) {
-                    String name = altCursor.getString(altCursor.getColumnIndex("name"));
+            Cursor cursor = resolver.query(ManifestNotifier.CategoryUris.getContentUri(getPackageName()), null, null, null, null);
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    String name = cursor.getString(cursor.getColumnIndex("name"));
                     if (categoryName.equals(name)) {
-                        String uuid = altCursor.getString(altCursor.getColumnIndex("uuid"));
+                        String uuid = cursor.getString(cursor.getColumnIndex("uuid"));
                         data.putExtra("extra_key_select_category_uuid", uuid);
                         break;
                     }
                 }
-                if (!altCursor.isClosed()) {
-                    altCursor.close();
+                if (!cursor.isClosed()) {
+                    cursor.close();
                 }
                 // Result and finish happen only when the query returned a cursor. The uuid extra
                 // is absent if no name matched.
@@ -186,18 +187,18 @@ public class CategoryListActivity extends SkuBaseListActivity implements SkuList
                     Intent intent = getIntent();
                     intent.putExtra("extra_key_select_category_name", newName);
                     // 按名字查找新类型的uuid
-                    Cursor altCursor = resolver.query(ManifestNotifier.CategoryUris.getContentUri(getPackageName()), null, null, null, null);
-                    if (altCursor != null) {
-                        while (altCursor.moveToNext()) {
-                            String name = altCursor.getString(altCursor.getColumnIndex("name"));
+                    Cursor cursor = resolver.query(ManifestNotifier.CategoryUris.getContentUri(getPackageName()), null, null, null, null);
+                    if (cursor != null) {
+                        while (cursor.moveToNext()) {
+                            String name = cursor.getString(cursor.getColumnIndex("name"));
                             if (newName.equals(name)) {
-                                String uuid = altCursor.getString(altCursor.getColumnIndex("uuid"));
+                                String uuid = cursor.getString(cursor.getColumnIndex("uuid"));
                                 intent.putExtra("extra_key_select_category_uuid", uuid);
                                 break;
                             }
                         }
-                        if (!altCursor.isClosed()) {
-                            altCursor.close();
+                        if (!cursor.isClosed()) {
+                            cursor.close();
                         }
                         setResult(RESULT_OK, intent);
                         finish();
@@ -236,7 +237,7 @@ public class CategoryListActivity extends SkuBaseListActivity implements SkuList
         int replaceSort = (prevSort + nextSort)/2;
         if (replaceSort==prevSort || replaceSort==nextSort) {
             for (int i = dstPosition; i < categories.size(); i++) {
-                prevSort += 1024;
+                prevSort += CategoryService.SORT_STEP;
                 Category category = categories.get(i);
                 category.setSortIndex(prevSort);
                 categoryList.add(category);
