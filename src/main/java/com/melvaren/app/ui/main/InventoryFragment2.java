@@ -683,7 +683,7 @@ public class InventoryFragment2 extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void onSyncFailed(int resultCode, String message) {
+    public void onSyncFinished(int resultCode, String message) {
         refreshLayout.setRefreshing(false);
         // 1 means no network, 0 means no user info, and 2 shows the message given by the sync. Any
         // other code only stops the refresh spinner.

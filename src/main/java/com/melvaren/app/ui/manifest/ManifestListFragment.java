@@ -533,7 +533,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     @Override
-    public void onSyncFailed(int code, String msg) {
+    public void onSyncFinished(int code, String msg) {
         refreshLayout.setRefreshing(false);
 
         // Codes 0, 1 and 2 each get a message. Any other code only stops the refresh spinner.

@@ -31,16 +31,16 @@ public class SyncPresenter extends BasePresenter implements ISyncPresenter {
         // 同一广播不带结果时是同步请求(如推送触发), 不是结果
         if (mView != null && intent.hasExtra("extra.result")) {
             boolean result = intent.getBooleanExtra("extra.result", false);
-            mView.onSyncFailed(result ? 3 : 2, intent.getStringExtra("extra.resultDescription"));
+            mView.onSyncFinished(result ? 3 : 2, intent.getStringExtra("extra.resultDescription"));
         }
     }
 
     @Override
     public void startSync() {
         if (!AccountSession.isLoggedIn()) {
-            mView.onSyncFailed(0, "");
+            mView.onSyncFinished(0, "");
         } else if (!NetworkUtils.isNetworkAvailable(mContext)) {
-            mView.onSyncFailed(1, "");
+            mView.onSyncFinished(1, "");
         } else {
             MMRDataService.startDataSync(mContext);
         }

@@ -43,7 +43,7 @@ public class SyncPresenterTest {
         final List<Integer> codes = new ArrayList<>();
 
         @Override
-        public void onSyncFailed(int resultCode, String message) {
+        public void onSyncFinished(int resultCode, String message) {
             codes.add(resultCode);
         }
     }
