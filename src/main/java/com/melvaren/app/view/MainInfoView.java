@@ -12,10 +12,10 @@ public interface MainInfoView {
     void onThisMonthProfitLoaded(String thisMonthProfit);
 
     /**
-     * @param numShipToday       数据的时间(秒), 0为今天
+     * @param timeInSeconds      数据的时间(秒), 0为今天
      * @param sumCollectionToday 今日收款
      */
-    void updateDashboard(int numShipToday, float sumCollectionToday);
+    void updateDashboard(int timeInSeconds, float sumCollectionToday);
 
     void onBookNameLoaded(boolean ready, String bookName);
 
