@@ -182,9 +182,9 @@ public class CreditPayPresenter extends BasePresenter implements ICreditPayPrese
                 double debtAmount = mService.getDebtAmount();
                 payment.amount = debtAmount;
 
-                int operationId = mService.getOperationType();
+                int operationType = mService.getOperationType();
                 // Operation type 0 selects one payment id; every other type selects the other.
-                if (operationId == 0) {
+                if (operationType == 0) {
                     payment.paymentUUID = "FA6313F9-C0F3-4D3A-B55B-FCB8167C6FB8";
                     // 应付账款
                     payment.paymentCode = "2202";

@@ -102,7 +102,7 @@ public class MsPayPresenter extends BasePresenter implements IMsPayPresenter {
 
             //轮询是否支付成功
             if (result) {
-                // The payment note sent as totalFee in qrCodePay also identifies the trade to
+                // The payment note sent as tradeNo in qrCodePay also identifies the trade to
                 // poll.
                 String tradeNo = mManifestOpService.getPaymentNote();
                 MsSettleService.queryPayResult(mContext, tradeNo);
@@ -176,12 +176,12 @@ public class MsPayPresenter extends BasePresenter implements IMsPayPresenter {
 
         if (mView != null) {
             if (mManifestOpService != null) {//正常情况
-                String totalFee = mManifestOpService.getPaymentNote();
+                String tradeNo = mManifestOpService.getPaymentNote();
                 double totalAmount = mManifestOpService.getDebtAmount();
                 // The trade type is kept so setPayment can choose the payment id once the result
                 // broadcast arrives.
                 mTradeType = tradeType;
-                MsSettleService.requestQrCodePay(mContext, tradeType, totalFee, totalAmount);
+                MsSettleService.requestQrCodePay(mContext, tradeType, tradeNo, totalAmount);
 
                 //加载中
                 mView.showLoading();
@@ -195,10 +195,10 @@ public class MsPayPresenter extends BasePresenter implements IMsPayPresenter {
     @Override
     public void scanCodePay(int tradeType, String authNo) {
         if (mView != null && mManifestOpService != null) {
-            String totalFee = mManifestOpService.getPaymentNote();
+            String tradeNo = mManifestOpService.getPaymentNote();
             double totalAmount = mManifestOpService.getDebtAmount();
             mTradeType = tradeType;
-            MsSettleService.requestScanCodePay(mContext, tradeType, totalFee, totalAmount, authNo);
+            MsSettleService.requestScanCodePay(mContext, tradeType, tradeNo, totalAmount, authNo);
 
             //加载中
             mView.showLoading();
