@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.c.a.a.b;
 import com.c.a.a.g;
+import com.melvaren.app.catering.R;
 import com.melvaren.app.config.AppConfig;
 import com.melvaren.app.helper.AccountBookSyncHelper;
 import com.melvaren.app.helper.FeatureHelper;
@@ -25,7 +26,6 @@ import com.melvaren.lib.modservice.service.ServiceManager;
 import com.melvaren.useragent.SessionManager;
 import com.melvaren.useragent.config.AppKeyConfig;
 import com.melvaren.useragent.config.ShopConfig;
-import com.netease.nim.uikit.R;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
@@ -57,14 +57,14 @@ public class MMRApplication extends BaseApplication {
         // ///////////////////////////////////////////////////////////////////
         // 获取渠道信息
         // ///////////////////////////////////////////////////////////////////
-        b channelAdapter = g.a(this);
+        b channelInfo = g.a(this);
 
         // 设备Id
         String deviceId = NetworkUtils.getDeviceId(this);
         // 设备IMEI
         String deviceImei = DeviceUtils.getImei(this);
         // 渠道id
-        String channelId = getChannel(channelAdapter);
+        String channelId = getChannel(channelInfo);
         // APP名字
         String appName = getString(R.string.melvaren_app_name);
 
@@ -105,7 +105,7 @@ public class MMRApplication extends BaseApplication {
         // ///////////////////////////////////////////////////////////////////
         // 配置统计
         // ///////////////////////////////////////////////////////////////////
-        String flurryKey = getFlurryKey(channelAdapter);
+        String flurryKey = getFlurryKey(channelInfo);
         Analytics.init(this, flurryKey, false);
 
         // ///////////////////////////////////////////////////////////////////
@@ -124,14 +124,14 @@ public class MMRApplication extends BaseApplication {
     /**
      * 获取渠道ID
      */
-    private String getChannel(b adapter) {
-        // When the adapter is null or reports an empty channel, the channel falls back to
+    private String getChannel(b channelInfo) {
+        // When the channel info is null or holds an empty channel, the channel falls back to
         // "catering".
         String channel = "catering";
-        if (adapter != null) {
-            String adapterChannel = adapter.a();
-            if (!TextUtils.isEmpty(adapterChannel)) {
-                channel = adapterChannel;
+        if (channelInfo != null) {
+            String infoChannel = channelInfo.a();
+            if (!TextUtils.isEmpty(infoChannel)) {
+                channel = infoChannel;
             }
         }
         return channel;
@@ -140,18 +140,18 @@ public class MMRApplication extends BaseApplication {
     /**
      * 获取统计的Key
      */
-    private String getFlurryKey(b adapter) {
+    private String getFlurryKey(b channelInfo) {
         String key;
 
         // The built-in key is used unless it is empty or contains "xxxxx". Otherwise the key comes
-        // from the adapter's map, except for a null adapter or the "catering" channel.
+        // from the channel info's extras, except for null channel info or the "catering" channel.
         if (!TextUtils.isEmpty("YOUR_FLURRY_KEY") && !"YOUR_FLURRY_KEY".contains("xxxxx")) {
             key = "YOUR_FLURRY_KEY";
         } else {
-            if (adapter == null || "catering".equals(adapter.a())) {
+            if (channelInfo == null || "catering".equals(channelInfo.a())) {
                 key = "";
             } else {
-                key = (String) adapter.b().get("flurryKey");
+                key = channelInfo.b().get("flurryKey");
             }
             // An empty key is still returned and passed to Analytics.init. The toast only makes
             // the gap visible.
