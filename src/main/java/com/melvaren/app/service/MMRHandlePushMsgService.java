@@ -96,10 +96,10 @@ public class MMRHandlePushMsgService extends IntentService {
     private void storeRegistrationId(c command) {
         List<String> list = command.b();
         // A null or empty argument list gives a null id.
-        String arg1 = list != null && list.size() > 0 ? list.get(0) : null;
+        String regId = list != null && list.size() > 0 ? list.get(0) : null;
         // The id is stored only when c() returns 0. Otherwise the previous value is kept.
         if (command.c() == 0) {
-            registrationId = arg1;
+            registrationId = regId;
             Log.d("MMRHandlePushMsgService", "regId : " + registrationId);
         }
     }
