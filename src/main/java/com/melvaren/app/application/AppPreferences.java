@@ -133,12 +133,12 @@ public class AppPreferences {
         // is 0, so the numbering starts at 100.
         int timeStamp = (int) (System.currentTimeMillis() / 1000);
         int oldTime = getIntValue("autoNumberTime");
-        int dutyTime = timeStamp - oldTime;
+        int elapsed = timeStamp - oldTime;
         // The stored time is the start of the day as given by DateFormats.toDayStart. The 86400 s
         // gap is therefore reached on the first call at or after that start plus 24 h. For
         // example, a day start at 0 and a call at 90000 resets to 100; a call at 80000 continues
         // the count.
-        if (dutyTime >= 24 * 3600) {
+        if (elapsed >= 24 * 3600) {
             oldTime = DateFormats.toDayStart(timeStamp);
             putInt("autoNumberTime", oldTime);
             number = 100;
@@ -349,9 +349,9 @@ public class AppPreferences {
      */
     private static Map<String, KeyManageInfo> getKeyManageInfo() {
         Map<String, KeyManageInfo> result = new HashMap<>();
-        String string = readString("key_manage_info");
-        if (!TextUtils.isEmpty(string)) {
-            String[] availableProducts = string.split(";");
+        String stored = readString("key_manage_info");
+        if (!TextUtils.isEmpty(stored)) {
+            String[] availableProducts = stored.split(";");
             for (String availableProduct : availableProducts) {
                 String[] entry = availableProduct.split(":");// "XSWEF1234:0:200"
                 // Entries with fewer than three fields, or with numbers that do not parse, are
@@ -517,9 +517,9 @@ public class AppPreferences {
      */
     public static List<TemplateBean> getPrinterTemplateTypes() {
         List<TemplateBean> result = null;
-        String string = readString("printerTemplateType");
-        if (!TextUtils.isEmpty(string)) {
-            result = JSON.parseArray(string, TemplateBean.class);
+        String json = readString("printerTemplateType");
+        if (!TextUtils.isEmpty(json)) {
+            result = JSON.parseArray(json, TemplateBean.class);
         }
 
         // This never returns null; nothing stored gives an empty list.
@@ -574,9 +574,9 @@ public class AppPreferences {
 
     public static PrinterInfo getInnerPrinter() {
         PrinterInfo info = null;
-        String string = readString("innerPrinter");
-        if (!TextUtils.isEmpty(string)) {
-            info = JSON.parseObject(string, PrinterInfo.class);
+        String json = readString("innerPrinter");
+        if (!TextUtils.isEmpty(json)) {
+            info = JSON.parseObject(json, PrinterInfo.class);
         }
         return info;
     }
