@@ -725,10 +725,10 @@ public class SmallShopService extends IntentService {
                             // 通知小麦铺订单已发货
                             String token = onlineSession.getUserInfo().getToken();
                             String orderId = manifest.thirdPartOrderId;
-                            String exCopy = manifest.expressCompany;
-                            String exNo = manifest.expressNumber;
+                            String expressCompany = manifest.expressCompany;
+                            String expressNumber = manifest.expressNumber;
 
-                            res = new SmallShopApi().deliverOrder(token, orderId, exCopy, exNo);
+                            res = new SmallShopApi().deliverOrder(token, orderId, expressCompany, expressNumber);
 
                             // 远程发货失败则将订单状态改回3
                             if (!res.success) {
@@ -878,10 +878,10 @@ public class SmallShopService extends IntentService {
                         payment.amount = (double) Integer.parseInt(order.totalAmount) / 100;
 
                         // 根据支付方式选择账户
-                        String bookProductPrivateKey = manifestService.getCashAccountUUID();
+                        String payAccountUUID = manifestService.getCashAccountUUID();
                         // The cash account is the default. Only pay types 11 and 12 switch to
                         // another account.
-                        String tradeService = manifestService.getSaleAccountUUID();
+                        String saleAccountUUID = manifestService.getSaleAccountUUID();
 
                         manifest.setPlateNumber(tableName);
                         AccountService accountService = serviceManager.getAccountService();
@@ -895,7 +895,7 @@ public class SmallShopService extends IntentService {
                                 accountService.createWeChatAccount("微信民生账户");
                             }
                             manifest.hasManifestPayed = true;
-                            bookProductPrivateKey = manifestService.getWeChatAccountUUID();
+                            payAccountUUID = manifestService.getWeChatAccountUUID();
                             payment.paymentName = "微信";
                             payment.paymentCode = "1002001";
 
@@ -906,7 +906,7 @@ public class SmallShopService extends IntentService {
                                 accountService.createAlipayAccount("支付宝民生账户");
                             }
                             manifest.hasManifestPayed = true;
-                            bookProductPrivateKey = manifestService.getAlipayAccountUUID();
+                            payAccountUUID = manifestService.getAlipayAccountUUID();
                             payment.paymentName = "支付宝";
                             payment.paymentCode = "1002001";
                         }
@@ -923,8 +923,8 @@ public class SmallShopService extends IntentService {
                                     manifest, manifest.manifestTransactions,
                                     manifest.discount,
                                     manifest.eraseAmount,
-                                    tradeService,
-                                    bookProductPrivateKey,
+                                    saleAccountUUID,
+                                    payAccountUUID,
                                     manifest.fees);
 
                             // Only orders saved with code 0 are counted and sent back in the list.
@@ -1082,7 +1082,7 @@ public class SmallShopService extends IntentService {
             ManifestNotifier.notifyTableChanged(SmallShopService.this);
         }
         // 2、提交订单
-        String tradeService = manifestService.getSaleAccountUUID();
+        String saleAccountUUID = manifestService.getSaleAccountUUID();
         // This stays -1 unless the submission succeeds, so any error message from the remote path
         // counts as a failure.
         int errorCode = -1;
@@ -1094,7 +1094,7 @@ public class SmallShopService extends IntentService {
                     new Manifest.ManifestTransaction[0],
                     manifest.type, (int) manifest.dateInSecond, manifest.id,
                     manifest.discount, manifest.manifestRemark, manifest.eraseAmount,
-                    tradeService,
+                    saleAccountUUID,
                     "F0927FBE-588F-11E6-B31F-01E295731657", tableID, tableName, true);
             if (TextUtils.isEmpty(errorMsg)) {
                 errorCode = 0;
@@ -1104,7 +1104,7 @@ public class SmallShopService extends IntentService {
                 onlineSession.beginWrite();
                 errorCode = manifestService.saveTableManifest(
                         manifest, manifest.getManifestTransactions(),
-                        manifest.discount, manifest.eraseAmount, tradeService,
+                        manifest.discount, manifest.eraseAmount, saleAccountUUID,
                         "F0927FBE-588F-11E6-B31F-01E295731657", tableID, manifest.fees);
             } finally {
                 onlineSession.endWrite();
