@@ -156,14 +156,14 @@ public class DishService extends IntentService {
      * ID is added, so a platform with no IDs has no entry in the array.
      */
     private void addBindId(SparseArray<List<String>> array, Cuisine cuisine, int resource) {
-        String mai = cuisine.takeout.getBindID(resource);
-        if (!TextUtils.isEmpty(mai)) {
-            List<String> maiList = array.get(resource);
-            if (maiList == null) {
-                maiList = new ArrayList<>();
-                array.put(resource, maiList);
+        String bindId = cuisine.takeout.getBindID(resource);
+        if (!TextUtils.isEmpty(bindId)) {
+            List<String> bindIds = array.get(resource);
+            if (bindIds == null) {
+                bindIds = new ArrayList<>();
+                array.put(resource, bindIds);
             }
-            maiList.add(mai);
+            bindIds.add(bindId);
         }
     }
 
@@ -182,9 +182,9 @@ public class DishService extends IntentService {
                 String takeoutAppKey = onlineSession.getAppKey();
 
                 TakeoutApiClient apiClient = new TakeoutApiClient();
-                String js = DishJsonBuilder.build(this, resource, itemList, selectedSkuItemList);
-                Log.d("DishService", "dishesJsStr = " + js);
-                hasPutOn = apiClient.shelveDishes(authToken, takeoutAppKey, resource, js);
+                String dishesJson = DishJsonBuilder.build(this, resource, itemList, selectedSkuItemList);
+                Log.d("DishService", "dishesJsStr = " + dishesJson);
+                hasPutOn = apiClient.shelveDishes(authToken, takeoutAppKey, resource, dishesJson);
             }
         }
 
@@ -247,11 +247,11 @@ public class DishService extends IntentService {
             // Local status changes only after the remote put-off succeeds. When the network is
             // unavailable this whole block is skipped.
             if (hasPutOff) {
-                for (Cuisine epg : itemList) {
+                for (Cuisine item : itemList) {
                     // The cuisine is read again from the cuisine service by uuid, so the row
                     // written back holds the stored state plus the new status, not the parceled
                     // copy.
-                    Cuisine cuisine = manager.getProductService().getCuisine(epg.uuid);
+                    Cuisine cuisine = manager.getProductService().getCuisine(item.uuid);
                     cuisine.takeout.setStatus(resource, 1);
                     ProductItem[] productItems = cuisine.productItems;
                     if (productItems != null) {
