@@ -1002,11 +1002,11 @@ public class ManifestOperateService extends Service {
     /**
      * 设置并更新单据备注信息
      *
-     * @param ppTripRemark 备注信息
+     * @param remark 备注信息
      */
-    public void setRemark(String ppTripRemark) {
+    public void setRemark(String remark) {
         if (operation != null) {
-            operation.setRemark(ppTripRemark);
+            operation.setRemark(remark);
             // This sends action.counterPartyChanged, not action.manifestChanged, so listeners for
             // remark changes must watch that action.
             notifyCounterPartyChanged();
@@ -1237,11 +1237,11 @@ public class ManifestOperateService extends Service {
 
     /**
      * 设置已支付金额
-     * @param payment 已支付金额
+     * @param paidAmount 已支付金额
      */
-    public void setPaidAmount(double payment) {
+    public void setPaidAmount(double paidAmount) {
         // Call this only after a start method. The change broadcast follows the update.
-        operation.setPaidAmount(payment);
+        operation.setPaidAmount(paidAmount);
         notifyManifestChanged();
     }
 
@@ -1288,10 +1288,10 @@ public class ManifestOperateService extends Service {
     /**
      * 增加备注
      *
-     * @param ppTripRemark 备注信息
+     * @param remark 备注信息
      */
-    public void setContactsRemark(String ppTripRemark) {
-        operation.setContactsRemark(ppTripRemark);
+    public void setContactsRemark(String remark) {
+        operation.setContactsRemark(remark);
     }
 
     /**
