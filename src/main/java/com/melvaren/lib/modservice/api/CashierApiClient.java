@@ -72,7 +72,7 @@ public class CashierApiClient extends BaseApiClient {
     /**
      * 换台
      */
-    public String changeTable(String cashierId, String bid, long oldTableId, long newTableId, String operatorId,
+    public String changeTable(String cashierId, String bid, long oldTableId, long newTableId, String manifestId,
                               boolean printIt) {
 
         // Returns an empty string on success and the server's message otherwise. doPrint is sent
@@ -81,7 +81,7 @@ public class CashierApiClient extends BaseApiClient {
         connector.addParam("bid", bid);
         connector.addParam("tableID", newTableId);
         connector.addParam("oldTableID", oldTableId);
-        connector.addParam("manifestID", operatorId);
+        connector.addParam("manifestID", manifestId);
         if (printIt) {
             connector.addParam("doPrint", 1);
         } else {

@@ -46,8 +46,8 @@ public class CashierServiceBase {
         String message;
         try {
             context.beginWrite();
-            ServiceManager getServices = context.getServiceManager();
-            TableUsageService service = getServices.getTableUsageService();
+            ServiceManager serviceManager = context.getServiceManager();
+            TableUsageService service = serviceManager.getTableUsageService();
             // With an order ID, the order is first cancelled on the server. A non-empty code from
             // that call is returned as is, and the local table is then not released. This path
             // casts the context to OnlineSession.
