@@ -44,7 +44,6 @@ public class RechargeManifest extends CashierBase {
     @Nullable
     @Override
     public Object submit() {
-        Object object;
         Contacts contact = getContact();
         if (contact == null) {
             return "请提供会员信息";
@@ -95,8 +94,6 @@ public class RechargeManifest extends CashierBase {
         transaction.setProductPrice(rechargeAmount + rechargeFee);
         transactions.add(transaction);
         setTransactions(transactions);
-        object = manifest;
-
-        return object;
+        return manifest;
     }
 }
