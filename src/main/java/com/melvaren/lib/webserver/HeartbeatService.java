@@ -84,16 +84,16 @@ public class HeartbeatService extends Service {
                 // Failures are counted down and reset on any numeric reply. After three failures
                 // the count is 0, and the fourth failure in a row makes it -1, which ends the
                 // loop.
-                int maxRetry = 3;
+                int retriesLeft = 3;
                 do {
                     String result = apiClient.sendDeviceHeartbeat(mainCRAddress, appKey, lastUserId);
                     // 主收银机有应答则重置剩余重试次数
                     if (TextUtils.isDigitsOnly(result)) {
-                        maxRetry = 3;
+                        retriesLeft = 3;
                     } else {
-                        --maxRetry;
+                        --retriesLeft;
                     }
-                    if (maxRetry < 0) {
+                    if (retriesLeft < 0) {
                         ToastUtils.show(HeartbeatService.this, "无法连接至主收银机");
                         break;
                     }

@@ -148,12 +148,12 @@ public class MMRWebService extends IntentService {
 
         if (isMainCR) {
             for (BookMember member : memberList) {
-                String roleId = member.getUserId();
+                String userId = member.getUserId();
                 // A member is checked for the assistant cashier role before being matched to the
                 // local user, so an assistant is never taken as the main cashier.
                 if (AccessChecker.isAssistantCashier(member.roleUUID)) {
                     assistantCRs.add(member);
-                } else if (roleId.equals(localUserID)) {
+                } else if (userId.equals(localUserID)) {
                     mainCR = member;
                 }
             }
