@@ -30,6 +30,7 @@ import com.melvaren.useragent.OnlineSession;
 import com.melvaren.useragent.SessionManager;
 import com.melvaren.useragent.config.ShopConfig;
 import com.melvaren.useragent.api.SmallShopApi;
+import com.melvaren.useragent.bean.AddressBean;
 import com.melvaren.useragent.bean.OpenSmallShopParamBean;
 import com.melvaren.useragent.bean.smallshop.SmallShopOrder;
 import com.melvaren.useragent.bean.smallshop.SmallShopProductItem;
@@ -316,7 +317,7 @@ public class SmallShopService extends IntentService {
      */
     private void handleGetAreaInfo(Intent intent) {
 
-        ArrayList res = new ArrayList<>();
+        ArrayList<AddressBean> res = new ArrayList<>();
 
         String parentId = intent.getStringExtra(PARAM_PARENT_ID);
 
@@ -327,7 +328,7 @@ public class SmallShopService extends IntentService {
             OnlineSession onlineSession = (OnlineSession) appSession;
 
             String token = onlineSession.getUserInfo().getToken();
-            List areaList = new SmallShopApi().getAreaInfo(parentId, token);
+            List<AddressBean> areaList = new SmallShopApi().getAreaInfo(parentId, token);
             res.addAll(areaList);
         }
 
