@@ -62,17 +62,17 @@ public class SyncAgent {
         SyncConnection tempConn = new SyncConnection(ServiceManager.getCoreVersion());
         postData.put("dataType", ServiceManager.getDBType(version));
         if (isForceRemove) {
-            JSONArray jsArr = new JSONArray();
-            jsArr.add("t_transaction");
-            jsArr.add("t_pre_transaction");
-            postData.put("exclude", jsArr);
+            JSONArray excludedTables = new JSONArray();
+            excludedTables.add("t_transaction");
+            excludedTables.add("t_pre_transaction");
+            postData.put("exclude", excludedTables);
         }
         TraceLog.begin("/P/SyncAgent/connect", true);
         // useLastPieceInfo is set only on the copy, so the caller's params keep their own flag.
         // dataType and exclude were added before copying, so both carry them.
-        HttpParams postData2 = postData.copy();
-        postData2.setUseLastPieceInfo(true);
-        lastResult = tempConn.connect(connectUrl, oid, uid, token, postData2);
+        HttpParams connectData = postData.copy();
+        connectData.setUseLastPieceInfo(true);
+        lastResult = tempConn.connect(connectUrl, oid, uid, token, connectData);
         TraceLog.endWithThreshold("/P/SyncAgent/connect", 10000L);
         // The code is tested before the status, so 20102 gives -5 whatever the status says.
         if (lastResult.getCode() == 20102) {
@@ -132,7 +132,7 @@ public class SyncAgent {
      * are accepted. On failure both fields are reset to "" and false is returned.
      */
     private boolean initCacheDirs(String cacheDir) {
-        boolean isSuccessd = false;
+        boolean succeeded = false;
         if (!IpUtils.isEmpty(cacheDir)) {
             uploadDir = cacheDir + File.separatorChar + "upload";
             downloadDir = cacheDir + File.separatorChar + "download";
@@ -144,10 +144,10 @@ public class SyncAgent {
                 uploadDir = "";
                 downloadDir = "";
             } else {
-                isSuccessd = true;
+                succeeded = true;
             }
         }
-        return isSuccessd;
+        return succeeded;
     }
 
     /**
@@ -356,23 +356,23 @@ public class SyncAgent {
                 return -510;//push 校验异常，需要全量拉取更新
             }
 
-            String strClientTime = jsObj.getString("time");
+            String serverTimeText = jsObj.getString("time");
             try {
-                long pushLatency = 0;
-                long lClientTime;
+                long clockSkew = 0;
+                long serverTime;
 
                 // Re-acquired for the update step and released in the finally below.
                 SyncDataOpService syncDataOpService = this.session.getServiceManager().getSyncDataOpService();
-                lClientTime = Long.parseLong(strClientTime);
+                serverTime = Long.parseLong(serverTimeText);
                 long pushEnd = new Date().getTime();
-                // A server time of 0 leaves the stored offset untouched and the latency at 0.
-                // Example: server 1000000, local 1020000 gives latency 20000, which is over 15000,
-                // so the offset is recorded. A latency of 10000 resets it with (0, 0).
-                if (lClientTime != 0) {
-                    pushLatency = Math.abs(lClientTime - pushEnd);
-                    if (pushLatency > 15000L) {
+                // A server time of 0 leaves the stored offset untouched and the skew at 0.
+                // Example: server 1000000, local 1020000 gives a skew of 20000, which is over 15000,
+                // so the offset is recorded. A skew of 10000 resets it with (0, 0).
+                if (serverTime != 0) {
+                    clockSkew = Math.abs(serverTime - pushEnd);
+                    if (clockSkew > 15000L) {
 
-                        syncDataOpService.setTimeDiff(lClientTime, pushEnd);
+                        syncDataOpService.setTimeDiff(serverTime, pushEnd);
                     } else {
                         syncDataOpService.setTimeDiff(0L, 0L);
                     }
@@ -391,7 +391,7 @@ public class SyncAgent {
 
                 // Skew is reported only after updatePushData succeeded, so 3 still means the data
                 // was pushed and marked.
-                if (pushLatency > 15000L) {//时间差过大
+                if (clockSkew > 15000L) {//时间差过大
                     TraceLog.fail("/F/SyncAgent/push", "本地时间偏差太大", null);
                     return 3;
                 }
