@@ -52,8 +52,6 @@ public class SyncStrategy {
         int times = 0;
         int retValue;
         do {
-            retValue = 0;
-
             TraceLog.begin("/T/SyncAgentStrategy/syncData/push", true);
             retValue = syncAgent.pushData(postData.copy(), true);
             TraceLog.end("/T/SyncAgentStrategy/syncData/push");
@@ -117,8 +115,6 @@ public class SyncStrategy {
         boolean cont = true;
         int retValue;
         do {
-            retValue = 0;
-
             TraceLog.begin("/T/SyncAgentStrategy/syncData/push", true);
             retValue = syncAgent.pushData(postData.copy(), true);
             TraceLog.end("/T/SyncAgentStrategy/syncData/push");
@@ -157,8 +153,6 @@ public class SyncStrategy {
         int times = 0;
         int retValue;
         do {
-            retValue = 0;
-
             TraceLog.begin("/T/SyncAgentStrategy/syncData/pull", true);
             retValue = syncAgent.pullData(postData.copy(), 2);
             TraceLog.end("/T/SyncAgentStrategy/syncData/pull");
@@ -170,8 +164,6 @@ public class SyncStrategy {
 
             if (10 == retValue || -100 == retValue) {//校验不匹配，需要重新同步
                 do {
-                    retValue = 0;
-
                     TraceLog.begin("/T/SyncAgentStrategy/syncData/push", true);
                     retValue = syncAgent.pushData(postData.copy(), true);
                     TraceLog.end("/T/SyncAgentStrategy/syncData/push");
