@@ -29,11 +29,11 @@ public class BookInfoService {
     }
 
     public int setShopMode(int shopMode) {
-        android.content.ContentValues values = new android.content.ContentValues();
+        ContentValues values = new ContentValues();
         values.put("key", "book.shopMode");
         values.put("value", String.valueOf(shopMode));
         return databaseService.getWritableDatabase().insertWithOnConflict("t_profile", null, values,
-                android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE) == -1 ? -1 : 0;
+                SQLiteDatabase.CONFLICT_REPLACE) == -1 ? -1 : 0;
     }
 
     /**
