@@ -241,14 +241,14 @@ public class ShopManagerFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void updateDashboard(int updateTime, float sumCollectionToday) {
+    public void updateDashboard(int timeInSeconds, float sumCollectionToday) {
         dashBoardView.setTargetValue(sumCollectionToday);
 
-        // updateTime is in seconds since the epoch. The 1000L literal makes the multiply a
+        // timeInSeconds is in seconds since the epoch. The 1000L literal makes the multiply a
         // long, since an int times 1000 overflows beyond 2147483 seconds.
-        String infoDate = DateFormats.formatDate(new Date(updateTime * 1000L));
+        String infoDate = DateFormats.formatDate(new Date(timeInSeconds * 1000L));
         // Zero falls back to today's date instead of the 1970 epoch.
-        String dateText = (updateTime == 0) ? DateFormats.today() : infoDate;
+        String dateText = (timeInSeconds == 0) ? DateFormats.today() : infoDate;
         updateTimeTv.setText(dateText);
     }
 
