@@ -302,13 +302,13 @@ public class OpenTableActivity extends BaseActivity implements TableAdapter.OnTa
                     }
 
                     @Override
-                    public void onDigit(int progress) {
+                    public void onDigit(int digit) {
                         // Leading zeros are dropped: "0" plus 0 stays "0", "0" plus 5 gives "5",
                         // "5" plus 0 gives "50".
-                        if (numberInput.equals("0") && progress != 0) {
-                            numberInput = progress + "";
+                        if (numberInput.equals("0") && digit != 0) {
+                            numberInput = digit + "";
                         } else if (!numberInput.equals("0")) {
-                            numberInput = numberInput + progress;
+                            numberInput = numberInput + digit;
                         }
                         headerAmountTv.setText(numberInput);
                     }
