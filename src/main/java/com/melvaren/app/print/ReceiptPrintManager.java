@@ -1064,13 +1064,13 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                 int it = getGbkLength(categoryName) - 1;
                 double formatTotalAmount = Double.parseDouble(MoneyFormatter.formatDecimal(totalAmount, 2));
                 double formatTotalProfit = Double.parseDouble(MoneyFormatter.formatDecimal(totalProfit, 2));
-                String formatTotalAmount1 = "￥" + MoneyFormatter.formatNumber(formatTotalAmount);
-                String formatTotalProfit1 = "￥" + MoneyFormatter.formatNumber(formatTotalProfit);
+                String formatAmount = "￥" + MoneyFormatter.formatNumber(formatTotalAmount);
+                String formatProfit = "￥" + MoneyFormatter.formatNumber(formatTotalProfit);
                 // Appending a double uses Java's own text form, so a whole rate such as 12 prints
                 // as "12.0%".
                 String formatRate = Double.parseDouble(MoneyFormatter.formatDecimal(profitRate, 1)) + "%";
-                int itBlankNum = 14 - getGbkLength(formatTotalAmount1);
-                int itBlankMoney = 22 - getGbkLength(formatTotalProfit1);
+                int itBlankNum = 14 - getGbkLength(formatAmount);
+                int itBlankMoney = 22 - getGbkLength(formatProfit);
                 int itEnd = 30 - getGbkLength(formatRate);
 
                 stringBuilder.append(categoryName);
@@ -1081,7 +1081,7 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                     appendRepeated(stringBuilder, itBlankNum - it - 1, " ");
                 }
 
-                stringBuilder.append(formatTotalAmount1);
+                stringBuilder.append(formatAmount);
                 if (itBlankMoney < 15) {
                     appendNewLine(stringBuilder);
                     appendRepeated(stringBuilder, itBlankMoney, " ");
@@ -1089,7 +1089,7 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                     appendRepeated(stringBuilder, itBlankMoney - 13 - 1, " ");
                 }
 
-                stringBuilder.append(formatTotalProfit1);
+                stringBuilder.append(formatProfit);
                 if (itEnd < 23) {
                     appendNewLine(stringBuilder);
                     appendRepeated(stringBuilder, itEnd, " ");
@@ -1163,11 +1163,11 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                 int it = getGbkLength(productName) - 1;
                 double formatTotalAmount = Double.parseDouble(MoneyFormatter.formatDecimal(totalAmount, 2));
                 double formatTotalProfit = Double.parseDouble(MoneyFormatter.formatDecimal(totalProfit, 2));
-                String formatTotalAmount1 = "￥" + MoneyFormatter.formatNumber(formatTotalAmount);
-                String formatTotalProfit1 = "￥" + MoneyFormatter.formatNumber(formatTotalProfit);
+                String formatAmount = "￥" + MoneyFormatter.formatNumber(formatTotalAmount);
+                String formatProfit = "￥" + MoneyFormatter.formatNumber(formatTotalProfit);
                 String formatRate = Double.parseDouble(MoneyFormatter.formatDecimal(profitRate, 1)) + "%";
-                int itBlankNum = 14 - getGbkLength(formatTotalAmount1);
-                int itBlankMoney = 22 - getGbkLength(formatTotalProfit1);
+                int itBlankNum = 14 - getGbkLength(formatAmount);
+                int itBlankMoney = 22 - getGbkLength(formatProfit);
                 int itEnd = 30 - getGbkLength(formatRate);
 
                 stringBuilder.append(productName);
@@ -1178,7 +1178,7 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                     appendRepeated(stringBuilder, itBlankNum - it - 1, " ");
                 }
 
-                stringBuilder.append(formatTotalAmount1);
+                stringBuilder.append(formatAmount);
                 if (itBlankMoney < 15) {
                     appendNewLine(stringBuilder);
                     appendRepeated(stringBuilder, itBlankMoney, " ");
@@ -1186,7 +1186,7 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                     appendRepeated(stringBuilder, itBlankMoney - 13 - 1, " ");
                 }
 
-                stringBuilder.append(formatTotalProfit1);
+                stringBuilder.append(formatProfit);
                 if (itEnd < 23) {
                     appendNewLine(stringBuilder);
                     appendRepeated(stringBuilder, itEnd, " ");
@@ -1228,10 +1228,9 @@ public class ReceiptPrintManager implements BluetoothEventListener {
 
         if (amountReports != null && amountReports.length > 0) {
             double total = 0;
-            int lenth = amountReports.length;
 
             long startTime = amountReports[0].getTime() * DateUtils.SECOND_IN_MILLIS;
-            long lastTime = amountReports[lenth - 1].getTime() * DateUtils.SECOND_IN_MILLIS;
+            long lastTime = amountReports[amountReports.length - 1].getTime() * DateUtils.SECOND_IN_MILLIS;
             stringBuilder.append(accountTitle);
             appendNewLine(stringBuilder);
 
@@ -1263,13 +1262,13 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                 // The total adds raw amounts, so it can differ in the last cent from the sum of
                 // the rounded rows.
                 total += amountReport.getTotalAmount();
-                double v = Double.parseDouble(MoneyFormatter.formatDecimal(amountReport.getTotalAmount(), 2));
-                String s = "￥" + MoneyFormatter.formatNumber(v);
+                double formatTotalAmount = Double.parseDouble(MoneyFormatter.formatDecimal(amountReport.getTotalAmount(), 2));
+                String formatAmount = "￥" + MoneyFormatter.formatNumber(formatTotalAmount);
                 // Each row is a 10-character date plus padding, with the amount ending at column
                 // 30. For example, "￥120" is 5 bytes, which gives 15 spaces.
-                int i4 = 20 - getGbkLength(s);
-                appendRepeated(stringBuilder, i4, " ");
-                stringBuilder.append(s);
+                int itBlank = 20 - getGbkLength(formatAmount);
+                appendRepeated(stringBuilder, itBlank, " ");
+                stringBuilder.append(formatAmount);
                 appendNewLine(stringBuilder);
             }
 
@@ -1277,14 +1276,14 @@ public class ReceiptPrintManager implements BluetoothEventListener {
             appendNewLine(stringBuilder);
 
             stringBuilder.append("区间内合计");
-            String s = "￥" + MoneyFormatter.formatDecimal(total, 2);
+            String formatResult = "￥" + MoneyFormatter.formatDecimal(total, 2);
 
             // "区间内合计" is 10 GBK bytes, so with 16 minus the total's width the total ends at column
             // 26.
-            int i = 16 - getGbkLength(s);
-            appendRepeated(stringBuilder, i, " ");
+            int itResult = 16 - getGbkLength(formatResult);
+            appendRepeated(stringBuilder, itResult, " ");
 
-            stringBuilder.append(s);
+            stringBuilder.append(formatResult);
             appendNewLine(stringBuilder);
             appendNewLine(stringBuilder);
             appendNewLine(stringBuilder);
@@ -1326,23 +1325,23 @@ public class ReceiptPrintManager implements BluetoothEventListener {
             double result = 0;
 
             for (PurchaseShipmentReport.ProductReport productReport : productReports) {
-                String productName1 = productReport.getProductName();
+                String name = productReport.getProductName();
                 double totalCount = productReport.getTotalCount();
                 double totalAmount = productReport.getTotalAmount();
 
                 result += totalAmount;
-                double v1 = Double.parseDouble(MoneyFormatter.formatDecimal(totalAmount, 2));
+                double formatTotalAmount = Double.parseDouble(MoneyFormatter.formatDecimal(totalAmount, 2));
 
-                String s1 = MoneyFormatter.formatDecimal(totalCount, 0); // 数量不加单位
-                String s = "￥" + MoneyFormatter.formatNumber(v1);
-                int it = getGbkLength(productName1) - 1;
+                String formatCount = MoneyFormatter.formatDecimal(totalCount, 0); // 数量不加单位
+                String formatAmount = "￥" + MoneyFormatter.formatNumber(formatTotalAmount);
+                int it = getGbkLength(name) - 1;
                 // The count column ends at byte 16 and the amount at byte 30. For example, name
                 // "奶茶" (4), count "15" (2) and amount "￥30" (4) give 10 spaces, then 10 spaces,
                 // then the amount.
-                int itBlank = 16 - getGbkLength(s1);
-                int itAmount = 30 - getGbkLength(s);
+                int itBlank = 16 - getGbkLength(formatCount);
+                int itAmount = 30 - getGbkLength(formatAmount);
 
-                stringBuilder.append(productName1);
+                stringBuilder.append(name);
                 if (it + 1 < itBlank) {
                     appendRepeated(stringBuilder, itBlank - it - 1, " ");
                 } else {
@@ -1350,7 +1349,7 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                     appendRepeated(stringBuilder, itBlank, " ");
                 }
 
-                stringBuilder.append(s1);
+                stringBuilder.append(formatCount);
 
                 // 17 means the amount fits on the same line after a count ending at column 16.
                 // Otherwise it wraps and is right-aligned alone.
@@ -1360,18 +1359,18 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                     appendNewLine(stringBuilder);
                     appendRepeated(stringBuilder, itAmount, " ");
                 }
-                stringBuilder.append(s);
+                stringBuilder.append(formatAmount);
                 appendNewLine(stringBuilder);
             }
             appendRepeated(stringBuilder, 30, "-");
             appendNewLine(stringBuilder);
             stringBuilder.append("区间内合计");
-            String s = "￥" + MoneyFormatter.formatDecimal(result, 2);
+            String formatResult = "￥" + MoneyFormatter.formatDecimal(result, 2);
             // Same layout as the date report: a 10-byte label plus padding, with the total ending
             // at column 26.
-            int itResult = 16 - getGbkLength(s);
+            int itResult = 16 - getGbkLength(formatResult);
             appendRepeated(stringBuilder, itResult, " ");
-            stringBuilder.append(s);
+            stringBuilder.append(formatResult);
             appendNewLine(stringBuilder);
             appendNewLine(stringBuilder);
             appendNewLine(stringBuilder);
@@ -1409,22 +1408,22 @@ public class ReceiptPrintManager implements BluetoothEventListener {
             double result = 0;
 
             for (PurchaseShipmentReport.CategoryReport categoryReport : categoryReports) {
-                String categoryName1 = categoryReport.getCategoryName();
+                String name = categoryReport.getCategoryName();
 
                 double totalCount = categoryReport.getTotalCount();
                 double totalAmount = categoryReport.getTotalAmount();
                 result += totalAmount;
-                double v = Double.parseDouble(MoneyFormatter.formatDecimal(totalAmount, 2));
+                double formatTotalAmount = Double.parseDouble(MoneyFormatter.formatDecimal(totalAmount, 2));
 
-                String s1 = MoneyFormatter.formatDecimal(totalCount, 0); // 不加数量的单位
-                String s = "￥" + MoneyFormatter.formatNumber(v);
-                int it = getGbkLength(categoryName1) - 1;
+                String formatCount = MoneyFormatter.formatDecimal(totalCount, 0); // 不加数量的单位
+                String formatAmount = "￥" + MoneyFormatter.formatNumber(formatTotalAmount);
+                int it = getGbkLength(name) - 1;
                 // Here the count column ends at byte 18, two wider than the product report, and
                 // the amount check below uses 19 to match.
-                int itBlank = 18 - getGbkLength(s1);
-                int itAmount = 30 - getGbkLength(s);
+                int itBlank = 18 - getGbkLength(formatCount);
+                int itAmount = 30 - getGbkLength(formatAmount);
 
-                stringBuilder.append(categoryName1);
+                stringBuilder.append(name);
                 if (it + 1 < itBlank) {
                     appendRepeated(stringBuilder, itBlank - it - 1, " ");
                 } else {
@@ -1432,7 +1431,7 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                     appendRepeated(stringBuilder, itBlank, " ");
                 }
 
-                stringBuilder.append(s1);
+                stringBuilder.append(formatCount);
                 // The amount fits on the count's line only if it starts after column 18; otherwise
                 // it wraps and is right-aligned alone.
                 if (itAmount >= 19) {
@@ -1441,17 +1440,17 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                     appendNewLine(stringBuilder);
                     appendRepeated(stringBuilder, itAmount, " ");
                 }
-                stringBuilder.append(s);
+                stringBuilder.append(formatAmount);
                 appendNewLine(stringBuilder);
             }
 
             appendRepeated(stringBuilder, 30, "-");
             appendNewLine(stringBuilder);
             stringBuilder.append("区间内合计");
-            String s = "￥" + MoneyFormatter.formatDecimal(result, 2);
-            int itResult = 16 - getGbkLength(s);
+            String formatResult = "￥" + MoneyFormatter.formatDecimal(result, 2);
+            int itResult = 16 - getGbkLength(formatResult);
             appendRepeated(stringBuilder, itResult, " ");
-            stringBuilder.append(s);
+            stringBuilder.append(formatResult);
             appendNewLine(stringBuilder);
             appendNewLine(stringBuilder);
             appendNewLine(stringBuilder);
