@@ -1501,13 +1501,13 @@ public class ReceiptPrintManager implements BluetoothEventListener {
 
                 String formatAmount = "￥" + MoneyFormatter.formatNumber(Double.parseDouble(MoneyFormatter.formatDecimal(totalAmount, 2)));
                 String formatPercent = MoneyFormatter.formatNumber(Double.parseDouble(MoneyFormatter.formatDecimal(percent, 2)));
-                String formatPercent1 = formatPercent + "%";
+                String formatRate = formatPercent + "%";
                 int it = getGbkLength(productName) - 1;
                 // Count ends at column 14, amount at 22 and share at 30, with the same wrap rules
                 // as the profit reports.
                 int itBlankNum = 14 - getGbkLength(count);
                 int itBlankMoney = 22 - getGbkLength(formatAmount);
-                int itEnd = 30 - getGbkLength(formatPercent1);
+                int itEnd = 30 - getGbkLength(formatRate);
 
                 stringBuilder.append(productName);
                 if (it + 1 > itBlankNum) {
@@ -1532,7 +1532,7 @@ public class ReceiptPrintManager implements BluetoothEventListener {
                 } else {
                     appendRepeated(stringBuilder, itEnd - 21 - 1, " ");
                 }
-                stringBuilder.append(formatPercent1);
+                stringBuilder.append(formatRate);
                 appendNewLine(stringBuilder);
             }
 
