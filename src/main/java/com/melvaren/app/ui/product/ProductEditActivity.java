@@ -879,8 +879,8 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
     } else if (id == R.id.price_sku_ly) {
       if(!warnIfNoSpec()) {
         // The child screen gets a HashMap copy, so its changes cannot reach skuValueMap.
-        HashMap<String, List<SKUValue>> skuValueMap1 = new HashMap<String, List<SKUValue>>(skuValueMap);
-        SellPriceBarcodeActivity.startForSellPrice(this, REQUEST_SKU_SELL_PRICE_BARCODE, product, skuValueMap1);
+        HashMap<String, List<SKUValue>> skuValueMapCopy = new HashMap<String, List<SKUValue>>(skuValueMap);
+        SellPriceBarcodeActivity.startForSellPrice(this, REQUEST_SKU_SELL_PRICE_BARCODE, product, skuValueMapCopy);
       }
     } else if (id == R.id.price_main_assist_ly) {
       if(!warnIfNoMainUnit() && !warnIfNoAuxUnit()) {
@@ -892,35 +892,35 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
       }
     } else if (id == R.id.bar_code_sku_ly) {
         if(!warnIfNoSpec()){
-            HashMap<String, List<SKUValue>> skuValueMap1 = new HashMap<String, List<SKUValue>>(skuValueMap);
-          SellPriceBarcodeActivity.startForBarCode(this, REQUEST_SKU_BAR_CODE, product, skuValueMap1);
+            HashMap<String, List<SKUValue>> skuValueMapCopy = new HashMap<String, List<SKUValue>>(skuValueMap);
+          SellPriceBarcodeActivity.startForBarCode(this, REQUEST_SKU_BAR_CODE, product, skuValueMapCopy);
         }
     } else if (id == R.id.begin_inventory_sku_ly) {
         if(!warnIfNoSpec()){
-            HashMap<String, List<SKUValue>> skuValueMap1 = new HashMap<String, List<SKUValue>>(skuValueMap);
-            ArrayList<BeginningInventoryInfo> beginningInventoryInfos1 =
+            HashMap<String, List<SKUValue>> skuValueMapCopy = new HashMap<String, List<SKUValue>>(skuValueMap);
+            ArrayList<BeginningInventoryInfo> inventoryInfosCopy =
                     new ArrayList<BeginningInventoryInfo>(beginningInventoryInfos);
             if (isEditMode) {
-                BeginInventoryActivity.startForResult(this, REQUEST_SKU_BEGIN_INVENTORY, skuValueMap1, beginningInventoryInfos1, true);
+                BeginInventoryActivity.startForResult(this, REQUEST_SKU_BEGIN_INVENTORY, skuValueMapCopy, inventoryInfosCopy, true);
             } else {
-                BeginInventoryActivity.startForResult(this, REQUEST_SKU_BEGIN_INVENTORY, skuValueMap1, beginningInventoryInfos1, false);
+                BeginInventoryActivity.startForResult(this, REQUEST_SKU_BEGIN_INVENTORY, skuValueMapCopy, inventoryInfosCopy, false);
             }
         }
     } else if (id == R.id.begin_inventory_main_assist_ly) {
       if(!warnIfNoMainUnit() && !warnIfNoAuxUnit()) {
-        ArrayList<BeginningInventoryInfo> beginningInventoryInfos1 = new ArrayList<>(beginningInventoryInfos);
+        ArrayList<BeginningInventoryInfo> inventoryInfosCopy = new ArrayList<>(beginningInventoryInfos);
         if (isEditMode) {
-          BeginInventoryActivity.startForResult(this, REQUEST_MAIN_ASSIST_BEGIN_INVENTORY, product, beginningInventoryInfos1, true);
+          BeginInventoryActivity.startForResult(this, REQUEST_MAIN_ASSIST_BEGIN_INVENTORY, product, inventoryInfosCopy, true);
         } else {
-          BeginInventoryActivity.startForResult(this, REQUEST_MAIN_ASSIST_BEGIN_INVENTORY, product, beginningInventoryInfos1, false);
+          BeginInventoryActivity.startForResult(this, REQUEST_MAIN_ASSIST_BEGIN_INVENTORY, product, inventoryInfosCopy, false);
         }
       }
     } else if (id == R.id.begin_inventory_no_sku_ly) {
-        ArrayList<BeginningInventoryInfo> beginningInventoryInfos1 = new ArrayList<>(beginningInventoryInfos);
+        ArrayList<BeginningInventoryInfo> inventoryInfosCopy = new ArrayList<>(beginningInventoryInfos);
         if (isEditMode) {
-          BeginInventoryActivity.startForResult(this, REQUEST_NO_SKU_BEGIN_INVENTORY, beginningInventoryInfos1, true);
+          BeginInventoryActivity.startForResult(this, REQUEST_NO_SKU_BEGIN_INVENTORY, inventoryInfosCopy, true);
         } else {
-          BeginInventoryActivity.startForResult(this, REQUEST_NO_SKU_BEGIN_INVENTORY, beginningInventoryInfos1, false);
+          BeginInventoryActivity.startForResult(this, REQUEST_NO_SKU_BEGIN_INVENTORY, inventoryInfosCopy, false);
         }
     } else if (id == R.id.special_cuisine_ly) {
       CuisinePropertyActivity

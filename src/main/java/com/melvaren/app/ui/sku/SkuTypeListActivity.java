@@ -162,9 +162,9 @@ public class SkuTypeListActivity extends SkuBaseListActivity
         } else {
             // 修改规格项
             if (!oldName.equals(newName)) {
-                SkuItem2 item2 = findItemByName(oldName);
-                if (item2 != null) {
-                    values.put("skuTypeUUID", item2.getUuid());
+                SkuItem2 oldItem = findItemByName(oldName);
+                if (oldItem != null) {
+                    values.put("skuTypeUUID", oldItem.getUuid());
                     values.put("skuTypeName", newName);
                     cResolver.update(ManifestNotifier.SkuTypeTable.getContentUri(getPackageName()), values
                             , null, null);

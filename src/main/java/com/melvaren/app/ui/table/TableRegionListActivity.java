@@ -144,9 +144,9 @@ public class  TableRegionListActivity extends SkuBaseListActivity implements Tab
         if (middleSort == bottomSort || middleSort == topSort) {
             for (int i = toPosition; i < regions.size(); i++) {
                 bottomSort += CategoryService.SORT_STEP;
-                TableRegion region1 = regions.get(i);
-                region1.sortIndex = bottomSort;
-                updateRegions.add(region1);
+                TableRegion tableRegion = regions.get(i);
+                tableRegion.sortIndex = bottomSort;
+                updateRegions.add(tableRegion);
             }
         } else {
             region = regions.get(toPosition);

@@ -135,9 +135,9 @@ public class TableTypeListActivity extends SkuBaseListActivity implements TableQ
         if (middleSort == bottomSort || middleSort == topSort) {
             for (int i = toPosition; i < tableTypes.size(); i++) {
                 bottomSort += CategoryService.SORT_STEP;
-                TableType type1 = tableTypes.get(i);
-                type1.sortIndex = bottomSort;
-                updateTypes.add(type1);
+                TableType tableType = tableTypes.get(i);
+                tableType.sortIndex = bottomSort;
+                updateTypes.add(tableType);
             }
         } else {
             type = tableTypes.get(toPosition);
