@@ -1458,7 +1458,7 @@ public class ProductEditActivity extends BaseActivity implements View.OnClickLis
       product.setUnit(productUnit);
       product.setProductMerchantCode(merchantCode);
       product.setMemo(memo);
-      product.setIsGoodsHiden(goodsHidden);
+      product.setIsGoodsHidden(goodsHidden);
       product.setForSale(sellMaterialCb.isChecked());
 
       // Runs on the UI thread before doInBackground, so the view values are copied onto the

@@ -130,7 +130,7 @@ public class Product implements Parcelable {
         return isGoodsHidden;
     }
 
-    public void setIsGoodsHiden(boolean isGoodsHidden) {
+    public void setIsGoodsHidden(boolean isGoodsHidden) {
         this.isGoodsHidden = isGoodsHidden;
     }
 
